@@ -1,0 +1,342 @@
+package com.elmetia.addfriends;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.kryptanium.net.KTNetRequest;
+import com.kryptanium.net.KTNetRequestListener;
+import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.NotificationCenter;
+import com.elmetia.analytics.AnalyticsDelegate;
+import com.elmetia.chatview.TopicItem2;
+import com.elmetia.community.topic.TopicDetailPage;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.ListItem;
+import com.elmetia.core.panel.ActionListener;
+import com.elmetia.core.panel.PagedController;
+import com.elmetia.core.panel.PanelManager;
+import com.elmetia.u.pagination.FriendsActionPagination;
+import com.elmetia.friend.api.FriendApi;
+import com.elmetia.open.KTError;
+import com.elmetia.profile.UserProfileController;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.tools.ToastUtil;
+import com.elmetia.user.ActionItem;
+import com.elmetia.user.BaseEntry;
+import com.elmetia.user.TopicDetail;
+import com.elmetia.user.UserModel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Observable;
+
+/**
+ * 帖子列表的controller
+ * 
+ */
+public class TopicListController extends PagedController implements ActionListener
+{
+	/**
+	 * Holds the adapter's rows across pages; page 0 replaces it and later pages append to it, and
+	 * onDestroy clears it to null.
+	 */
+	private ArrayList<ListItem> topics;
+	private boolean needReload;
+	private ListView listView;
+	private TextView emptyView;
+	/**
+	 * Rows requested per fetch; the offset sent to the server is the page index times this, so
+	 * page 2 starts at row 60.
+	 */
+	private final int pageSize = 30;
+
+	public TopicListController(Context context, Intent intent, HashMap<String, Object> viewData)
+	{
+		super(context, intent, viewData);
+		NotificationCenter.register(this, "elmetia.notification.account.loginstatuschanged");
+		setNavigationContentManager(PanelManager.getTabHost());
+	}
+
+	/**
+	 * 将动态数据转换为列表项，并根据数量显示或隐藏空视图
+	 * 
+	 * @param topicItems 动态数据
+	 * @return 列表项
+	 */
+	private ArrayList<ListItem> toTopicItems(ArrayList<BaseEntry> topicItems)
+	{
+		// A null list is treated as empty, so the empty text is shown and no rows are built.
+		int length = topicItems == null ? 0 : topicItems.size();
+		if (length > 0)
+		{
+			emptyView.setVisibility(View.GONE);
+		}
+		else
+		{
+			emptyView.setVisibility(View.VISIBLE);
+		}
+		ArrayList<ListItem> listItems = new ArrayList<ListItem>();
+		for (int i = 0; i < length; i++)
+		{
+			// Every entry is cast to ActionItem, so an entry of any other BaseEntry type throws
+			// ClassCastException here.
+			ActionItem actionItem = (ActionItem) topicItems.get(i);
+			TopicItem2 topicItem = new TopicItem2(this, actionItem);
+			listItems.add(topicItem);
+		}
+		return listItems;
+	}
+
+	private void bindClickListeners(View view)
+	{
+		// 先挂上一个临时的头部视图再设置adapter，之后移除
+		Activity activity = (Activity) getContext();
+		// The adapter is created with a null item list and is replaced by showTopics once the
+		// first page arrives.
+		ItemAdapter adapter = new ItemAdapter(activity, listView, null);
+		View header = new View(AppContext.get());
+		// A header view is added before setAdapter and then removed through removeFooterView, so
+		// the blank header stays attached to the list.
+		listView.addHeaderView(header);
+		listView.setAdapter(adapter);
+		listView.removeFooterView(header);
+		listView.setAdapter(adapter);
+	}
+
+	private void showTopics(ArrayList<ListItem> newTopics, int page)
+	{
+		// Cleared on every successful page, so a later pull to refresh goes through reload()
+		// again.
+		this.needReload = false;
+		if (listView != null)
+		{
+			// The first page replaces the list and creates a new adapter; later pages are appended
+			// to the existing one.
+			if (isEmpty(page))
+			{
+				topics = newTopics;
+				ItemAdapter adapter = new ItemAdapter(getContext(), listView, topics);
+				listView.setAdapter(adapter);
+			}
+			else
+			{
+				ItemAdapter adapter = ItemAdapter.from(listView);
+				int len = newTopics == null ? 0 : newTopics.size();
+				for (int i = 0; i < len; i += 1)
+				{
+					ListItem item = newTopics.get(i);
+					item.attachAdapter(adapter);
+					// This appends to the list given to the first page's adapter; if no first page
+					// has been shown, topics is null and this throws.
+					topics.add(item);
+				}
+				adapter.notifyItemsChanged();
+			}
+		}
+	}
+
+	/**
+	 * 加载主帖信息
+	 */
+	private void loadTopics()
+	{
+		final Activity activity = (Activity) getContext();
+		// The page index is taken from the item count the pager keeps, and page 0 is the first
+		// page.
+		final int page = getItemCount();
+		int rpp = page * pageSize;
+		// The "more" analytics event is sent only when a later page is loaded on top of rows
+		// already shown.
+		if (page > 0 && topics != null && !topics.isEmpty())
+		{
+			AnalyticsDelegate.onEvent(activity, "elmetia_community_topic_more", null);
+		}
+		KTNetRequest request = FriendApi.fetchActions(rpp, pageSize, new KTNetRequestListener() {
+
+			@Override
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseModel, Object arg)
+			{
+				// The refresh spinner and loading view are dismissed on both success and failure.
+				getPullRefreshView().finishRefresh();
+				hideLoading();
+				FriendsActionPagination pagination = null;
+				if (success)
+				{
+					pagination = (FriendsActionPagination) responseModel;
+					if (pagination != null)
+					{
+						ArrayList<BaseEntry> actionList = pagination.getItems();
+						ArrayList<ListItem> actionItems = toTopicItems(actionList);
+						showTopics(actionItems, page);
+					}
+				}
+				else
+				{
+					// On failure the arg must be a KTError with a description to show in the
+					// toast.
+					KTError error = (KTError) arg;
+					ToastUtil.show(error.description);
+				}
+				boolean hasError = !success;
+				// Runs even on failure or a null pagination, so the pager can update its state; 30
+				// matches pageSize.
+				updatePage(pagination, hasError, 30);
+			}
+		});
+		addRequest(request);
+	}
+
+	@Override
+	protected int getLayoutId()
+	{
+		int topicPage = LayoutIds.friendActionList;
+		return topicPage;
+	}
+
+	@Override
+	protected void initView(Context context, View anchor)
+	{
+		super.initView(context, anchor);
+		int listViewId = ResourceIds.actionList;
+		listView = (ListView) anchor.findViewById(listViewId);
+		int emptyViewId = ResourceIds.emptyText;
+		emptyView = (TextView) anchor.findViewById(emptyViewId);
+		bindClickListeners(anchor);
+		bindAdapter(listView);
+		showLoading();
+		refreshContent();
+	}
+
+	@Override
+	public int[] adapterViewIds()
+	{
+		int listViewId = ResourceIds.actionList;
+		int[] ids = new int[] { listViewId };
+		return ids;
+	}
+
+	@Override
+	protected void refreshContent()
+	{
+		loadTopics();
+	}
+
+	@Override
+	protected boolean hasNextPage()
+	{
+		// Adds the load-more footer and always reports that another page exists.
+		listView.addFooterView(getHeaderView2());
+		return true;
+	}
+
+	@Override
+	protected boolean clearButtonListeners()
+	{
+		listView.removeFooterView(getHeaderView2());
+		return true;
+	}
+
+	// //////////////////////////////////////////////////////////////
+	// ActionListener
+	// //////////////////////////////////////////////////////////////
+
+	@Override
+	public void onAction(ListItem aItem, int acitonId, Object data)
+	{
+		switch (acitonId)
+		{
+		case 0:
+		{
+			UserModel userInfo = (UserModel) data;
+			HashMap<String, Object> controllerView = new HashMap<String, Object>();
+			controllerView.put("model", userInfo);
+			Context context = getContext();
+			UserProfileController userPage = new UserProfileController(context, null, controllerView);
+			pushControllerInHorizontal(context, userPage);
+		}
+			break;
+
+		case 1:
+		{
+
+			TopicDetail topic = (TopicDetail) data;
+			// The check is on data, not topic, so a null payload opens nothing; a payload that is
+			// not TopicDetail fails at the cast above.
+			if (data != null)
+			{
+				HashMap<String, Object> controllerView = new HashMap<String, Object>();
+				controllerView.put("model", topic);
+				Context context = AppContext.get();
+				TopicDetailPage topicPage = new TopicDetailPage(context, null, controllerView);
+				pushControllerInHorizontal(getContext(), topicPage);
+				AnalyticsDelegate.onEvent(AppContext.get(), "elmetia_community_topic_detail_click", null);
+			}
+		}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public int[] viewsHasClickEvent()
+	{
+		return null;
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+
+	}
+
+	@Override
+	public void update(Observable observer, Object arg)
+	{
+		if (arg != null && arg instanceof Notification2)
+		{
+			Notification2 notification = (Notification2) arg;
+			String name = notification.name;
+			if ("elmetia.notification.account.loginstatuschanged".equals(name))
+			{
+
+			}
+
+		}
+	}
+
+	@Override
+	public void onResume(Context context)
+	{
+		super.onResume(context);
+	}
+
+	@Override
+	public void onDestroy(Context context)
+	{
+		topics = null;
+		super.onDestroy(context);
+	}
+
+	@Override
+	public void onRefresh()
+	{
+		super.onRefresh();
+		// Reloads only when needReload is false; otherwise it just closes the refresh indicator.
+		if (!needReload)
+		{
+			reload();
+		}
+		else
+		{
+			getPullRefreshView().finishRefresh();
+		}
+	}
+
+}

@@ -1,0 +1,640 @@
+package com.elmetia.profile;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.kryptanium.net.KTNetRequest;
+import com.kryptanium.net.KTNetRequestListener;
+import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.NotificationCenter;
+import com.kryptanium.util.KTLog;
+import com.kryptanium.util.PrefsUtil;
+import com.kryptanium.util.bitmap.BitmapUtil;
+import com.elmetia.account.api.AccountApi;
+import com.elmetia.activity.GetPhotoActivity;
+import com.elmetia.activity.PhotoCallback;
+import com.elmetia.activity.PhotoCallbacks;
+import com.elmetia.chat.ui.KTChatBlockedUsersController;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.CoreConfig;
+import com.elmetia.core.Environment2;
+import com.elmetia.core.MainTabs;
+import com.elmetia.core.panel.PageUtils;
+import com.elmetia.core.panel.PageUtils.MenuCallback;
+import com.elmetia.core.panel.TabbarFactory;
+import com.elmetia.core.panel.TabbarFactory.NavConfig;
+import com.elmetia.controller.BaseController;
+import com.elmetia.addfriends.ContactFriendPage;
+import com.elmetia.login.LoginManager;
+import com.elmetia.open.KTError;
+import com.elmetia.open.KryptaniumFeatureManager;
+import com.elmetia.res.R;
+import com.elmetia.tools.SoundUtil;
+import com.elmetia.tools.ToastUtil;
+import com.elmetia.tools.Tools;
+import com.elmetia.user.UserModel;
+import com.elmetia.widget.ConfirmDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Account Settings
+ */
+
+public class AccountSettingsController extends BaseController implements OnCheckedChangeListener {
+	/**
+	 * Set while the gender popup is open so a second tap cannot open another one; both the
+	 * selection and the dismiss callbacks clear it.
+	 */
+	private boolean	genderDialogShowing;
+	private View	bindEmailRow, chatSettingsRow, blockedUsersRow;
+	private View	passwordRow;
+	private View	genderRow;
+	private View	phoneRow;
+	private View	rootView;
+
+	/**
+	 * These six names must match the strings tested in handleNotification exactly, or the matching
+	 * row is never refreshed.
+	 */
+	public AccountSettingsController(Context context, Intent intent) {
+		super(context, intent);
+		NotificationCenter.register(this, "elmetia.notification.account.email.bind");
+		NotificationCenter.register(this, "com.elmetia.notification.account.gender.changed");
+		NotificationCenter.register(this, "com.elmetia.notification.account.nickname.changed");
+		NotificationCenter.register(this, "elmetia.notification.account.useravatarchanged");
+		NotificationCenter.register(this, "com.elmetia.notification.account.password.set");
+		NotificationCenter.register(this, "elmetia.notification.account.phone.bind");
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.kt_account_settings;
+	}
+
+	@Override
+	protected View createHeaderView(Context context) {
+		NavConfig cfg = new NavConfig();
+		cfg.backHorizontal = true;
+		cfg.title = context.getString(R.string.kt_t_account);
+		return TabbarFactory.buildNavBar(context, this, cfg);
+	}
+
+	@Override
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
+		setupViews(view, true);
+	}
+
+	/**
+	 * firstTime is not read here. rootView keeps only the view from the first call.
+	 */
+	private void setupViews(View view, boolean firstTime) {
+
+		// save reference to root view
+		if (rootView == null) {
+			rootView = view;
+		}
+		View rlUsername = view.findViewById(R.id.rl_username);
+		phoneRow = (View) view.findViewById(R.id.setting_phone_row);
+		// With no email, phone or password the phone row starts hidden; refreshEmailRow and
+		// refreshPhoneRow make it visible again once an email or phone is bound.
+		if (!hasEmail() && !hasPhone() && !isPasswordSet()) {
+			phoneRow.setVisibility(View.GONE);
+		}
+		genderRow = (View) (view.findViewById(R.id.setting_account_row));
+		if (!CoreConfig.accountBindingEnabled && !hasEmail() && !hasPhone() && !isPasswordSet()) {
+			genderRow.setVisibility(View.GONE);
+		}
+		// clearButtonListeners fills the nickname label, getNavigationManager the gender label and
+		// dispatchPendingNotifications the password label, each only when logged in.
+		clearButtonListeners();
+		UserModel userModel = LoginManager.currentUser();
+		View include_username = view.findViewById(R.id.include_username);
+		if (include_username != null) {
+			// userModel is read without a null check, so this needs a logged-in user.
+			boolean hasUsername = !TextUtils.isEmpty(userModel.username);
+			include_username.setVisibility(hasUsername ? View.VISIBLE : View.GONE);
+			view.findViewById(R.id.username_divider).setVisibility(hasUsername ? View.VISIBLE : View.GONE);
+			if (hasUsername) {
+				TextView usernameView = (TextView) view.findViewById(R.id.kt_username_off);
+				if (usernameView != null) {
+					usernameView.setText(userModel.username);
+				}
+			}
+		}
+		getNavigationManager();
+		dispatchPendingNotifications();
+		refreshEmailRow();
+		refreshPhoneRow();
+		refreshAvatar();
+		CheckBox receiveNotify = (CheckBox) view.findViewById(R.id.cb_receive_new_status);
+		// The listener is attached before setChecked, so restoring the stored state calls
+		// onCheckedChanged and writes the same value back.
+		receiveNotify.setOnCheckedChangeListener(this);
+		// Both switches default to on when no preference has been stored yet.
+		boolean defaultValue = true;
+		boolean receiveEnabled = PrefsUtil.getPrefs(AppContext.get()).getBoolean("kt_receive_new_status", defaultValue);
+		receiveNotify.setChecked(receiveEnabled);
+		CheckBox enableSound = (CheckBox) view.findViewById(R.id.cb_sound);
+		enableSound.setOnCheckedChangeListener(this);
+		enableSound.setChecked(PrefsUtil.getPrefs(AppContext.get()).getBoolean("kt_sound", true));
+		// Third-party logins hide the username and logout rows, and show the phone row only when
+		// the user has a password.
+		if (LoginManager.isThirdPartyLogin()) {
+			include_username.setVisibility(View.GONE);
+			rlUsername.setVisibility(View.GONE);
+			phoneRow.setVisibility(LoginManager.currentUser().hasPassword() ? View.VISIBLE : View.GONE);
+		}
+		chatSettingsRow = view.findViewById(R.id.chat_settings_row);
+		blockedUsersRow = view.findViewById(R.id.blocked_users_row);
+		// The chat rows are only ever made visible here, so the layout decides their state when
+		// chat is off.
+		if (CoreConfig.chatEnabled) {
+			chatSettingsRow.setVisibility(View.VISIBLE);
+			blockedUsersRow.setVisibility(View.VISIBLE);
+		}
+		bindEmailRow = view.findViewById(R.id.bind_email_row);
+		passwordRow = view.findViewById(R.id.password_row);
+		if (!CoreConfig.accountBindingEnabled) {
+			bindEmailRow.setVisibility(View.GONE);
+			passwordRow.setVisibility(View.GONE);
+		}
+		View clear_cache_row = (View) view.findViewById(R.id.clear_cache_row);
+		// The clear-cache row and its separator are always toggled together.
+		boolean showClearCache = CoreConfig.chatEnabled || CoreConfig.cacheSettingEnabled;
+		clear_cache_row.setVisibility(showClearCache ? View.VISIBLE : View.GONE);
+		View separator = view.findViewById(R.id.clear_cache_separator);
+		separator.setVisibility(showClearCache ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	public void handleNotification(Notification2 notification) {
+
+		if (notification.matches("elmetia.notification.account.email.bind")) {
+			refreshEmailRow();
+		} else if (notification.matches("com.elmetia.notification.account.nickname.changed")) {
+			clearButtonListeners();
+		} else if (notification.matches("com.elmetia.notification.account.password.set")) {
+			dispatchPendingNotifications();
+		} else if (notification.matches("com.elmetia.notification.account.gender.changed")) {
+			getNavigationManager();
+		} else if (notification.matches("elmetia.notification.account.useravatarchanged")) {
+			refreshAvatar();
+		} else if (notification.matches("elmetia.notification.account.phone.bind")) {
+			refreshPhoneRow();
+		}
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+		int buttonId = buttonView.getId();
+
+		// Only the notification switch is stored here. The sound switch goes through SoundUtil,
+		// while setupViews reads it back from "kt_sound".
+		if (buttonId == R.id.cb_receive_new_status) {
+			PrefsUtil.setBoolean(AppContext.get(), "kt_receive_new_status", isChecked);
+		} else if (buttonId == R.id.cb_sound) {
+			SoundUtil.setEnabled(isChecked);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		int viewId = v.getId();
+		// getContext() must be an Activity, or this cast throws.
+		final Activity activity = (Activity) getContext();
+		final UserModel model = LoginManager.currentUser();
+
+		// avatar
+		if (viewId == R.id.setting_avatar_row) {
+			Intent intent = new Intent();
+			intent.setClass(activity, GetPhotoActivity.class);
+			intent.putExtra("need_crop", true);
+			// The callback lives in a static field, so only one pending photo callback exists at a
+			// time and a later assignment replaces it.
+			PhotoCallbacks.callback = new PhotoCallback() {
+				@Override
+				public void onPhotoPicked(Bitmap bm, Uri rawUri) {
+
+					if (bm != null) {
+						// A copy is sent so the current user stays unchanged until the server
+						// confirms. filePath stays null, so the image goes as JPEG bytes.
+						UserModel copy = model.copy();
+						String filePath = null;
+						byte[] avatarData = BitmapUtil.bitmapToJpeg(bm);
+						AccountApi.updateProfile(copy, filePath, avatarData, new KTNetRequestListener() {
+
+							@Override
+							public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseObject, Object error) {
+
+								// The page may close before the response arrives; UI work is then
+								// skipped.
+								if (isDestroyed()) {
+									return;
+								}
+
+								if (success) {
+									// Only the head URL is taken from the response, then
+									// persisted.
+									LoginManager.updateHeadUrl(((UserModel) responseObject).headUrl);
+									LoginManager.save(getContext());
+									ToastUtil.show(R.string.kt_update_succ);
+								} else {
+									PageUtils.showErrorToast(error);
+								}
+							}
+						});
+					}
+				}
+			};
+			activity.startActivity(intent);
+		} else if (viewId == R.id.setting_phone_row) {
+			Intent intent = new Intent();
+			boolean hasPassword = isPasswordSet();
+
+			// Without a password this row does nothing.
+			if (hasPassword) {
+				// The "type" extra selects the AccountEditPage mode: 0 here, 1 for username and 2
+				// for email.
+				int enumIdx = 0;
+				intent.putExtra("type", enumIdx);
+				AccountEditPage accountEditController = new AccountEditPage(AppContext.get(), intent);
+				pushControllerInHorizontal(AppContext.get(), accountEditController);
+			}
+		}
+
+		// bind email
+		else if (viewId == R.id.bind_email_row) {
+			boolean hasEmail = hasEmail();
+
+			if (!hasEmail) {
+				Intent intent = new Intent();
+				int enumIdx = 2;
+				intent.putExtra("type", enumIdx);
+				AccountEditPage accountEditController = new AccountEditPage(AppContext.get(), intent);
+				pushControllerInHorizontal(AppContext.get(), accountEditController);
+			}
+		}
+
+		// password
+		else if (viewId == R.id.password_row) {
+			PhoneBindPage page = new PhoneBindPage(getContext(), null, null);
+			pushControllerInHorizontal(getContext(), page);
+		}
+
+		// logout
+		else if (viewId == R.id.rl_username) {
+			// This flag decides which missing credential, email or phone, the user is asked to
+			// bind before logging out.
+			boolean isFromPhoneNumber = Environment2.isEnabled();
+			ArrayList<String> bindingSnsArray = LoginManager.currentUser().getSnsKeys();
+			// This is true only when there is at least one SNS key; null or empty counts as none.
+			boolean bindingOnly = bindingSnsArray != null && bindingSnsArray.size() > 0;
+
+			// A user lacking an email is offered binding first; the cancel button still logs out.
+			if (isFromPhoneNumber && !hasEmail() && CoreConfig.accountBindingEnabled) {
+
+				final ConfirmDialog dialog = new ConfirmDialog(activity, R.layout.kt_confirm_dialog);
+
+				if (bindingOnly) {
+					dialog.setMessage(activity.getString(R.string.kt_third_party_bind_first));
+					dialog.addConfirmButton(activity.getString(R.string.kt_bind_now), new OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							int enumIdx = 2;
+							Intent intent = new Intent();
+							intent.putExtra("type", enumIdx);
+							AccountEditPage accountEditController = new AccountEditPage(activity, intent);
+							pushControllerInHorizontal(activity, accountEditController);
+						}
+					});
+				} else {
+					dialog.setMessage(activity.getString(R.string.kt_change_email_confirm));
+					dialog.addConfirmButton(activity.getString(R.string.kt_change), new OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							int enumIdx = 2;
+							Intent intent = new Intent();
+							intent.putExtra("type", enumIdx);
+							AccountEditPage accountEditController = new AccountEditPage(activity, intent);
+							pushControllerInHorizontal(activity, accountEditController);
+						}
+					});// end click change button
+				}
+
+				// In these dialogs the cancel button is the logout path.
+				dialog.addCancelButton(activity.getString(R.string.kt_logout), new OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						logout();
+					}
+				});// end click logout button
+				dialog.show();
+			} else if (!isFromPhoneNumber && !hasPhone() && CoreConfig.accountBindingEnabled) {
+				final ConfirmDialog dialog = new ConfirmDialog(activity, R.layout.kt_confirm_dialog);
+
+				if (bindingOnly) {
+					dialog.setMessage(activity.getString(R.string.kt_third_party_bind_first));
+					dialog.addConfirmButton(activity.getString(R.string.kt_bind_now), new OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							PhoneBindPage phoneController = new PhoneBindPage(activity, null, null);
+							pushControllerInHorizontal(activity, phoneController);
+						}
+					});
+				} else {
+					dialog.setMessage(activity.getString(R.string.kt_change_phone_confirm));
+					dialog.addConfirmButton(activity.getString(R.string.kt_change), new OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							PhoneBindPage phoneController = new PhoneBindPage(activity, null, null);
+							pushControllerInHorizontal(activity, phoneController);
+						}
+					});// end click change button
+				}
+
+				dialog.addCancelButton(activity.getString(R.string.kt_logout), new OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						logout();
+					}
+				});// end click logout button
+				dialog.show();
+			} else {
+				logout();
+			}
+		}
+
+		else if (viewId == R.id.setting_gender_row) {
+			showGenderDialog();
+		} else if (viewId == R.id.more_settings_row) {
+			addRequestTag(PageUtils.loginThenOpen(getContext(), this));
+		}
+
+		// Bind uesr name after registered
+		else if (viewId == R.id.setting_username_register) {
+			Intent intent = new Intent();
+			int enumIdx = 1;
+			intent.putExtra("type", enumIdx);
+			AccountEditPage accountEditController = new AccountEditPage(AppContext.get(), intent);
+			pushControllerInHorizontal(AppContext.get(), accountEditController);
+		}
+		// blocked-list button
+		else if (viewId == R.id.blocked_users_row) {
+			KTChatBlockedUsersController blockedController = new KTChatBlockedUsersController(getContext(), null);
+			pushControllerInHorizontal(getContext(), blockedController);
+		}
+	}
+
+	@Override
+	public int[] viewsHasClickEvent() {
+		// The feature flag decides whether the username-register row is clickable; the other list
+		// leaves it out.
+		return KryptaniumFeatureManager.hasFeature(65536L) ? new int[] { R.id.setting_avatar_row, R.id.setting_phone_row,
+				R.id.bind_email_row, R.id.password_row, R.id.rl_username, R.id.setting_gender_row, R.id.more_settings_row,
+				R.id.blocked_users_row, R.id.setting_username_register }
+				: new int[] { R.id.setting_avatar_row, R.id.setting_phone_row, R.id.bind_email_row, R.id.password_row,
+						R.id.rl_username, R.id.setting_gender_row, R.id.blocked_users_row, R.id.more_settings_row };
+	}
+
+	@Override
+	public void onResume(Context context) {
+		super.onResume(context);
+		// The password label is refreshed on every resume, because the password can be set on a
+		// pushed page.
+		dispatchPendingNotifications();
+	}
+
+	@Override
+	public void onDestroy(Context context) {
+		super.onDestroy(context);
+	}
+
+	// Refresh the password label
+	private void dispatchPendingNotifications() {
+		// Does nothing when logged out; getView() must already exist.
+		if (LoginManager.isLoggedIn()) {
+			Context context = getContext();
+			TextView passwordIndicator = (TextView) getView().findViewById(R.id.setting_set_password);
+			String changePassword = null;
+			boolean hasPassword = isPasswordSet();
+
+			if (hasPassword) {
+				changePassword = context.getString(R.string.kt_setting_edit_password);
+			} else {
+				changePassword = context.getString(R.string.kt_setting_not_set);
+			}
+			passwordIndicator.setText(changePassword);
+		}
+	}
+
+	// Refresh the gender label
+	private void getNavigationManager() {
+		// Refresh ui if logged in.
+		if (LoginManager.isLoggedIn()) {
+			UserModel currentUser = LoginManager.currentUser();
+			View rootView = getView();
+			TextView genderView = (TextView) rootView.findViewById(R.id.kt_gender);
+			int genderNameResId;
+
+			// Gender codes are 1 for male and 2 for female; any other value shows the "set gender"
+			// prompt.
+			switch (currentUser.gender) {
+			case 1:
+				genderNameResId = R.string.kt_gender_male;
+				break;
+
+			case 2:
+				genderNameResId = R.string.kt_gender_female;
+				break;
+
+			default:
+				genderNameResId = R.string.kt_setting_set_gender;
+				break;
+			}
+			genderView.setText(genderNameResId);
+		}
+
+	}
+
+	private void refreshAvatar() {
+		// Refresh ui if logged in.
+		if (LoginManager.isLoggedIn()) {
+			UserModel userModel = LoginManager.currentUser();
+			View view = getView();
+			ImageView avatar = (ImageView) view.findViewById(R.id.setting_avatar_kt_setting_avatar_iv);
+			Bitmap bitmap = userModel.getAvatar();
+
+			// A cached bitmap wins. With a head URL but no bitmap, the image is left as it is;
+			// otherwise the placeholder is shown.
+			if (bitmap != null) {
+				avatar.setImageBitmap(bitmap);
+			} else if (!TextUtils.isEmpty(userModel.headUrl)) {
+			} else {
+				avatar.setImageResource(R.drawable.kt_lots_400x400_notloadpic);
+			}
+		}
+
+	}
+
+	private void refreshEmailRow() {
+		View view = getView();
+		Context context = getContext();
+		TextView emailIndicator = (TextView) view.findViewById(R.id.setting_bind_email);
+
+		if (hasEmail()) {
+			// Binding an email shows the phone row again if setupViews hid it.
+			phoneRow.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.kt_line_below_bind_email).setVisibility(View.GONE);
+			String email = LoginManager.currentUser().email;
+			emailIndicator.setText(email);
+			TextView bindBtn = (TextView) view.findViewById(R.id.bind_email_btn);
+			bindBtn.setText(context.getString(R.string.kt_setting_change_email));
+		} else {
+			view.findViewById(R.id.kt_line_below_bind_email).setVisibility(View.VISIBLE);
+			emailIndicator.setText(context.getString(R.string.kt_setting_not_set));
+			TextView bindBtn = (TextView) view.findViewById(R.id.bind_email_btn);
+			if (Tools.getForeground() != null) {
+				bindBtn.setText(context.getString(R.string.kt_setting_change_email));
+			} else {
+				bindBtn.setText(context.getString(R.string.kt_setting_change_email));
+			}
+		}
+	}
+
+	private void refreshPhoneRow() {
+		View view = getView();
+		Context context = getContext();
+		TextView phoneIndicator = (TextView) view.findViewById(R.id.setting_bind_phone);
+		UserModel userModel = LoginManager.currentUser();
+		// This local shadows the field: it is the password row, while this.phoneRow is the field.
+		View phoneRow = view.findViewById(R.id.password_row);
+
+		if (!TextUtils.isEmpty(userModel.phoneNumber)) {
+			this.phoneRow.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.kt_line_below_bind_phone).setVisibility(View.GONE);
+			phoneIndicator.setText(userModel.phoneNumber);
+			// Once a phone is bound, the listeners on the password row view are removed.
+			phoneRow.setOnClickListener(null);
+			phoneRow.setOnTouchListener(null);
+		} else {
+			view.findViewById(R.id.kt_line_below_bind_phone).setVisibility(View.VISIBLE);
+			phoneIndicator.setText(context.getString(R.string.kt_setting_not_set));
+		}
+
+		// refresh the password label
+		dispatchPendingNotifications();
+	}
+
+	private boolean hasEmail() {
+		return !TextUtils.isEmpty(LoginManager.currentUser().email);
+	}
+
+	private boolean hasPhone() {
+		return !TextUtils.isEmpty(LoginManager.currentUser().phoneNumber);
+	}
+
+	private boolean isPasswordSet() {
+		// A positive value means a password is set; zero or less means none.
+		return LoginManager.currentUser().password > 0;
+	}
+
+	// log out and leave the page
+	private void logout() {
+		ContactFriendPage.needsLoad = true;
+		LoginManager.logoutUser();
+		backInHorizontal(getContext());
+		MainTabs.instance().setEnabled(false);
+	}
+
+	private void showGenderDialog() {
+		if (genderDialogShowing) {
+			return;
+		}
+
+		// The menu opens only when requireLogin passes.
+		if (!PageUtils.requireLogin(this)) {
+			return;
+		}
+
+		final UserModel model = LoginManager.currentUser();
+		genderDialogShowing = true;
+		PageUtils.showDefaultPopupMenu(getContext(), model.gender, getView(), new MenuCallback() {
+
+			@Override
+			public String getItemLabel(Object item) {
+				return null;
+			}
+
+			@Override
+			public void onItemSelected(int position, Object item) {
+				genderDialogShowing = false;
+				// Position 0 maps to 1 and any other position maps to 2, matching
+				// getNavigationManager. A request is sent only when the value changes.
+				int gender = position == 0 ? 1 : 2;
+
+				if (model.gender != gender) {
+					changeGender(gender);
+				}
+			}
+
+			@Override
+			public void onDismiss() {
+				genderDialogShowing = false;
+			}
+		});
+	}
+
+	private void clearButtonListeners() {
+		if (LoginManager.isLoggedIn()) {
+			View view = getView();
+			TextView signatureView = (TextView) view.findViewById(R.id.kt_nickname_off);
+			signatureView.setText(LoginManager.currentUser().nickname);
+		}
+	}
+
+	private void changeGender(final int gender) {
+		showLoading();
+		final UserModel currentUser = LoginManager.currentUser();
+		UserModel copy = currentUser.copy();
+		// In the copy sent, headUrl is cleared and only the gender changes.
+		copy.headUrl = null;
+		copy.gender = gender;
+		AccountApi.updateProfile(copy, null, null, new KTNetRequestListener() {
+
+			@Override
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseObject, Object error) {
+				hideLoading();
+
+				if (success) {
+					// Both the captured user and the present current user get the new gender. The
+					// notification then refreshes the label through handleNotification.
+					currentUser.gender = gender;
+					LoginManager.currentUser().gender = gender;
+					LoginManager.save(getContext());
+					ToastUtil.show(R.string.kt_update_succ);
+					NotificationCenter.post("com.elmetia.notification.account.gender.changed");
+				} else {
+					// On failure the error is assumed to be a KTError.
+					KTError err = (KTError) error;
+					KTLog.d("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = " + err.code);
+					ToastUtil.show(err.description);
+				}
+			}
+		});
+	}
+}

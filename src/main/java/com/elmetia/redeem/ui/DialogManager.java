@@ -1,0 +1,167 @@
+package com.elmetia.redeem.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.NotificationCenter;
+import com.elmetia.core.AppContext;
+import com.elmetia.open.KTError;
+import com.elmetia.resources.ids.LayoutIds;
+import com.elmetia.resources.ids.ResourceIds;
+import com.elmetia.user.Config;
+import com.elmetia.widget.ControllerContainer;
+
+import java.util.HashMap;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Holds at most one modal redeem dialog together with the shared controller container shown inside
+ * it.
+ */
+public class DialogManager {
+
+	static ModalDialog currentDialog;
+	static Observer dismissObserver;
+
+	private static ControllerContainer sharedWidget;//generic widget
+
+	public interface CloseCallback {
+		public void onClose();
+	}
+	
+	public synchronized static ControllerContainer getSharedWidget() {
+		if (sharedWidget == null) {
+			sharedWidget = new ControllerContainer(AppContext.get());
+		}
+		return sharedWidget;
+	}
+	
+	public static void showLoading(int requestType) {
+
+		if (!Config.isEnabled()) {
+			return;
+		}
+
+		// A dialog that is already showing is reused, so repeat calls open no second one.
+		if (currentDialog != null && currentDialog.isShowing()) {
+			// already show loading dialog
+			return;
+		}
+
+		DialogOptions lp = new DialogOptions();
+		lp.closable = true;
+		lp.cancelable = false;
+		lp.requestType = requestType;
+
+		Handler handler = createHandler();
+		// Showing is posted to the main looper, so this method can be called from any thread.
+		handler.sendMessage(handler.obtainMessage(MSG_SHOW, lp));
+
+		//auto dimiss loading dialog
+		dismissObserver = new Observer() {
+
+			@Override
+			public void update(Observable observable, Object data) {
+
+				if (null != data && data instanceof Notification2) {
+					Notification2 notification = (Notification2) data;
+					if ("com.elmetia.notification.core.dismiss".equals(notification.name)) {
+						dismiss();
+					}
+				}
+			}
+		};
+
+		NotificationCenter.addObserver(dismissObserver, "com.elmetia.notification.core.dismiss");
+	}
+
+	public static void showDialog(final DialogOptions lp) {
+		
+		Context context = AppContext.get();
+		ControllerContainer widget = getSharedWidget();
+		
+		CloseCallback closeCallback = new CloseCallback() {
+
+			@Override
+			public void onClose() {
+				dismiss();
+			}
+		};
+		HashMap<String, Object> extras = new HashMap<String, Object>();
+		extras.put("closedialog", closeCallback);
+		// The redeem flow gets a close callback in its extras so its pages can close this dialog.
+		widget.setController(context, new RedeemCodeController(context, null, extras), null, null);
+		currentDialog = new ModalDialog(context, widget);
+		lp.dialog = currentDialog;
+		
+		ViewGroup decorView = (ViewGroup) ((Activity) context).getLayoutInflater().inflate(LayoutIds.modalDialog, null);
+		currentDialog.attachContent(decorView);
+		View closeButton = decorView.findViewById(ResourceIds.dialogCloseButton);
+		currentDialog.show();
+		ViewGroup containerView = (ViewGroup) decorView.findViewById(ResourceIds.dialogContainer);
+		// The container's view may still be inside an earlier dialog, and a view can have only one
+		// parent, so it is taken out first.
+		ViewGroup old = (ViewGroup) widget.getContentView().getParent();
+		if (old != null) {
+			if (old.indexOfChild(widget.getContentView()) != -1) {
+				old.removeView(widget.getContentView());
+			}
+		}
+		containerView.addView(widget.getContentView());
+		if (lp.closable) {
+			closeButton.setOnClickListener(new ViewGroup.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					dismiss();
+					if (lp.loginListener != null) {
+						KTError err = new KTError("Cancelled", "Cancelled", "Cancelled");
+						// Closing by hand tells any login listener that the login was cancelled,
+						// with no user info.
+						lp.loginListener.onLoginResult(false, null, err);//userInfo == null
+					}
+				}
+			});
+		} else {
+			closeButton.setVisibility(View.GONE);
+		}
+	}
+
+	public static void hideDialog() {
+		if (sharedWidget != null) {
+			sharedWidget.destroy(AppContext.get());
+		}
+
+		if (currentDialog != null) {
+			currentDialog.release(AppContext.get());
+		}
+		
+		// The container is dropped, so the next showDialog creates a new one.
+		sharedWidget = null;
+	}
+
+	public static void dismiss() {
+		NotificationCenter.removeObserver(dismissObserver);
+		hideDialog();
+	}
+
+	private static final int MSG_SHOW = 1;
+
+	private static Handler createHandler() {
+		return new Handler(Looper.getMainLooper(), new Handler.Callback() {
+
+			@Override
+			public boolean handleMessage(Message msg) {
+				showDialog((DialogOptions) msg.obj);
+				return false;
+			}
+		});
+	}
+}

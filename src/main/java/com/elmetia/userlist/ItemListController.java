@@ -1,0 +1,173 @@
+package com.elmetia.userlist;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.kryptanium.net.KTNetRequest;
+import com.kryptanium.net.KTNetRequestListener;
+import com.elmetia.chatview.ReplyItem;
+import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.ListItem;
+import com.elmetia.core.api.GameApi;
+import com.elmetia.core.panel.PageUtils;
+import com.elmetia.core.panel.PagedController;
+import com.elmetia.core.panel.TabbarFactory;
+import com.elmetia.core.panel.TabbarFactory.NavConfig;
+import com.elmetia.resources.ids.LayoutIds;
+import com.elmetia.resources.ids.ResourceIds;
+import com.elmetia.resources.ids.StringIds;
+import com.elmetia.user.BaseEntry;
+import com.elmetia.user.ContactsResponse;
+import com.elmetia.user.GameItem;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the store content in pages of 15 and builds one ReplyItem per entry.
+ */
+public class ItemListController extends PagedController {
+
+	private ArrayList<ListItem> items;
+
+	public ItemListController(Context context, Intent intent) {
+		super(context, intent);
+	}
+
+	private ArrayList<ListItem> buildItems(ArrayList<BaseEntry> models) {
+		int count = models == null ? 0 : models.size();
+		ArrayList<ListItem> items = new ArrayList<ListItem>();
+
+		for (int i = 0; i < count; i++) {
+			GameItem model = (GameItem) models.get(i);
+			// The index is passed along with each entry, so the counter starts at zero for every
+			// page that is built.
+			items.add(new ReplyItem(model, i));
+		}
+		return items;
+	}
+
+	private void showItems(ArrayList<ListItem> items, int offset) {
+		ListView listView = (ListView) getView().findViewById(ResourceIds.listView);
+
+		// On the first page the given list becomes the backing list; later pages are added to it
+		// item by item.
+		if (isEmpty(offset)) {
+			this.items = items;
+			ItemAdapter adapter = new ItemAdapter(getContext(), listView, this.items);
+			listView.setAdapter(adapter);
+		} else {
+			// append mode
+			ItemAdapter adapter = ItemAdapter.fromListView(listView);
+			int count = items == null ? 0 : items.size();
+			for (int i = 0; i < count; i++) {
+				ListItem item = items.get(i);
+				// Appended items are tied to the current adapter by hand, because they were not
+				// passed through the adapter's constructor.
+				item.setAdapter(adapter);
+				this.items.add(item);
+			}
+			adapter.refresh();
+		}
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return LayoutIds.itemList;
+	}
+
+	@Override
+	protected View createNavigationBar(Context context) {
+		NavConfig config = new NavConfig();
+		config.backVertical = true;
+		config.title = context.getString(StringIds.itemListTitle);
+		return TabbarFactory.buildNavBar(context, this, config);
+	}
+
+	@Override
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
+		ListView listView = (ListView) view.findViewById(ResourceIds.listView);
+		bindAdapter(listView);
+		showLoading();
+		loadData();
+	}
+
+	@Override
+	public int[] viewsHasClickEvent() {
+		return null;
+	}
+
+	@Override
+	public void onClick(View v) {
+	}
+
+	@Override
+	public void onBackPressed(Context context) {
+		backInVertical(context);
+	}
+
+	@Override
+	public void onDestroy(Context context) {
+		items = null;
+		super.onDestroy(context);
+	}
+
+	@Override
+	public void onRefresh() {
+		super.onRefresh();
+		dispatchPendingNotifications();
+	}
+
+	@Override
+	public int[] adapterViewIds() {
+		return new int[] { ResourceIds.listView };
+	}
+
+	@Override
+	protected void loadData() {
+		int requestId = GameApi.getStoreContent(new KTNetRequestListener() {
+
+			@Override
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
+				// Responses that arrive after the controller is destroyed are dropped so no views
+				// are touched.
+				if (isDestroyed()) {
+					return;
+				}
+				// The offset is read when the response arrives, so it tells whether the list is
+				// still empty.
+				final int offset = getItemCount();
+				hideLoading();
+				getRefreshView().onRefreshComplete();
+
+				ContactsResponse response = null;
+				if (success) {
+					response = (ContactsResponse) result;
+					if (response != null) {
+						ArrayList<BaseEntry> items = response.getItems();
+						showItems(buildItems(items), offset);
+					}
+				} else {
+					PageUtils.showErrorToast(error);
+				}
+
+				// Runs on failure too, with a null response, so the paging state always hears the
+				// result.
+				updatePage(response, !success, 15);
+			}
+		});
+		post(requestId);
+	}
+
+	@Override
+	protected boolean isRefreshEnabled() {
+		return true;
+	}
+
+	@Override
+	protected boolean isLoadMoreEnabled() {
+		return true;
+	}
+}
