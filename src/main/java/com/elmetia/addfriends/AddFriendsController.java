@@ -37,10 +37,10 @@ import com.elmetia.core.panel.PagedController;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
-import com.elmetia.resources.ids.DimensionIds;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ResourceIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.share.ShareParams;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
@@ -179,7 +179,7 @@ public class AddFriendsController extends PagedController implements ActionListe
                 if (result) {
                     ctt = (ContactsResponse) object;
                     if (ctt != null) {
-                        ArrayList<BaseEntry> myFriends = ctt.getEntries();
+                        ArrayList<BaseEntry> myFriends = ctt.getItems();
 
                         ArrayList<ListItem> items = toFriendItems(myFriends);
                         showFriendItems(items, 0);
@@ -221,13 +221,13 @@ public class AddFriendsController extends PagedController implements ActionListe
                 hideLoading();
                 if (result) {
                     getView().findViewById(ResourceIds.send_invite_button).setEnabled(false);
-                    ToastUtil.show(StringIds.invitation_sent);
+                    ToastUtil.showToast(StringIds.invitation_sent);
                     // Each invited cell is set to state 1, the same state used when an
                     // invitation-sent notification arrives. Only then is the selection cleared,
                     // because the loop needs the selected cells.
                     for (Iterator<FriendCell> iterator = selectedItems.iterator(); iterator.hasNext(); ) {
                         FriendCell item = iterator.next();
-                        item.setState(1, 0, null);
+                        item.update(1, 0, null);
                     }
 
                     selectedItems.clear();
@@ -324,13 +324,13 @@ public class AddFriendsController extends PagedController implements ActionListe
             @Override
             public void onClick(View v) {
                 String input = searchInput.getText().toString();
-                ObserverRegistry.hideKeyboard(getView());
+                ObserverRegistry.hideSoftInput(getView());
                 // Clearing the search text before going back fires the text watcher, which
                 // restores the headers and reloads contacts.
                 if(input!=null && !input.equals("")) {
                     searchInput.setText("");
                 }
-                goBack();
+                backInHorizontal(getContext());
             };
         };
         return TabbarFactory.buildNavBar(context, this, cfg);
@@ -395,12 +395,12 @@ public class AddFriendsController extends PagedController implements ActionListe
                             // The no-results toast and the disabled invite button apply only on
                             // the first page. A later page that comes back empty leaves both
                             // alone.
-                            if (isEmpty(offset) && ctt.getEntries().size() == 0) {
+                            if (isEmpty(offset) && ctt.getItems().size() == 0) {
                                 getView().findViewById(ResourceIds.send_invite_button).setEnabled(false);
-                                ToastUtil.show(StringIds.no_search_results);
+                                ToastUtil.showToast(StringIds.no_search_results);
                             }
 
-                            ArrayList<BaseEntry> myFriends = ctt.getEntries();
+                            ArrayList<BaseEntry> myFriends = ctt.getItems();
 
                             ArrayList<ListItem> items = toFriendItems(myFriends);
                             showFriendItems(items, offset);
@@ -450,7 +450,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             }
             ListItem cell = adapter.findItemById(s.userId);
             if (cell != null) {
-                cell.setState(1, 0, null);
+                cell.update(1, 0, null);
                 // The cell is removed from the selection as it is marked invited, so submitInvites
                 // will not send to it again.
                 removeSelection((FriendCell) cell);
@@ -484,15 +484,15 @@ public class AddFriendsController extends PagedController implements ActionListe
                         case 11005:
                             break;
                         case 11009:
-                            ToastUtil.show(StringIds.network_failed);
+                            ToastUtil.showToast(StringIds.network_failed);
                             break;
                         case 11008:
-                            ToastUtil.show(StringIds.sns_limited_friends);
+                            ToastUtil.showToast(StringIds.sns_limited_friends);
                             break;
                         case 11001:
                             final String plugin = (String) noti.data;
-                            String hint = String.format(ToastUtil.toFormat(getContext().getString(StringIds.sns_only_update_on_wifi)), KTSNS.localizedName(getContext(), plugin, null));
-                            ToastUtil.show(hint);
+                            String hint = String.format(ToastUtil.convertFormat(getContext().getString(StringIds.sns_only_update_on_wifi)), KTSNS.localizedName(getContext(), plugin, null));
+                            ToastUtil.showToast(hint);
                             break;
                         default: {
                             Intent intent = new Intent();
@@ -535,9 +535,9 @@ public class AddFriendsController extends PagedController implements ActionListe
             // A share tap does nothing when no plugin can post or request friends, or when it
             // comes too soon after the previous click.
             if (canShare && !Tools.isFastClick()) {
-                int width = getContext().getResources().getDimensionPixelSize(DimensionIds.share_popup_size);
-                int height = getContext().getResources().getDimensionPixelSize(DimensionIds.share_button_height);
-                Activity activity = (Activity) AppContext.getCurrent();
+                int width = getContext().getResources().getDimensionPixelSize(DimenIds.share_popup_size);
+                int height = getContext().getResources().getDimensionPixelSize(DimenIds.share_button_height);
+                Activity activity = (Activity) AppContext.getContext();
                 // In portrait the height offset is doubled. It is only applied to the popup in the
                 // landscape branch below.
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -546,8 +546,8 @@ public class AddFriendsController extends PagedController implements ActionListe
                 }
                 View v1 = this.getView();
                 ShareParams p = new ShareParams();
-                String name = Config.gameName;
-                p.text = String.format(ToastUtil.toFormat(AppContext.getCurrent().getString(StringIds.share_invite_text)), name, LoginManager.getInstance().nickname);
+                String name = Config.applicationName;
+                p.text = String.format(ToastUtil.convertFormat(AppContext.getContext().getString(StringIds.share_invite_text)), name, LoginManager.getCurrentUser().nickname);
                 p.clickEvent = "elmetia_sns_share_click";
                 p.successEvent = "elmetia_sns_share_from_addfriends_success";
                 p.reportEvents = true;
@@ -586,7 +586,7 @@ public class AddFriendsController extends PagedController implements ActionListe
 
     @Override
     public void onPause(Context context) {
-        ObserverRegistry.hideKeyboard(getView());
+        ObserverRegistry.hideSoftInput(getView());
         super.onPause(context);
         paused = true;
     }
@@ -662,7 +662,7 @@ public class AddFriendsController extends PagedController implements ActionListe
         emptyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObserverRegistry.hideKeyboard(getView());
+                ObserverRegistry.hideSoftInput(getView());
                 startSearch();
             }
         });
@@ -672,7 +672,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             @Override
             public void onClick(View v) {
                 searchInput.setText("");
-                ObserverRegistry.hideKeyboard(getView());
+                ObserverRegistry.hideSoftInput(getView());
             }
         });
 
@@ -705,7 +705,7 @@ public class AddFriendsController extends PagedController implements ActionListe
                     emptyText.setVisibility(View.GONE);
                     showContacts();
                     // Hide keyboard
-                    ObserverRegistry.hideKeyboard(getView());
+                    ObserverRegistry.hideSoftInput(getView());
                 } else {
                     // 是搜索状态
                     if (listView.getHeaderViewsCount() == 3) {

@@ -23,13 +23,13 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.KTNotification;
+import com.kryptanium.notification.Notification2;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.AddressBookItem;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.CountryCodes;
+import com.elmetia.core.CountryHelper;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -40,9 +40,9 @@ import com.elmetia.dialog.DialogHelper;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTError;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ResourceIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.AddressBookUser;
@@ -96,7 +96,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 	protected View createHeaderView(Context context) {
         TabbarFactory.NavConfig navBarConfig = new TabbarFactory.NavConfig();
         navBarConfig.title = context.getResources().getString(StringIds.contactFriendsTitle);
-        navBarConfig.showBack = true;
+        navBarConfig.backHorizontal = true;
         View navBarView = TabbarFactory.buildNavBar(context, this, navBarConfig);
         return navBarView;
 	}
@@ -108,7 +108,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 
 	@Override
 	public int[] adapterViewIds() {
-		int[] ids = { ResourceIds.adapterItem};
+		int[] ids = { ResourceIds.contentList};
 		return ids;
 	}
 
@@ -136,8 +136,8 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 	}
 
 	@Override
-	protected View createBodyView(Context context) {
-		View view = super.createBodyView(context);
+	protected View createRootView(Context context) {
+		View view = super.createRootView(context);
 		headerView3 = (ViewGroup) ((Activity)AppContext.getContext()).getLayoutInflater().inflate(LayoutIds.searchHeader, null);
 		
 		TextView findFriendTips = (TextView) headerView3.findViewById(ResourceIds.findFriendTip);
@@ -205,10 +205,10 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 		switch (what) {
 		case 0:
 			AddressBookUser user = (AddressBookUser)data;
-			String appName = Config.appName;
+			String appName = Config.applicationName;
 			String appLink = Config.appLink;
-			String msgContent = String.format(ToastUtil.convert(AppContext.getContext().getString(StringIds.inviteSms))
-					, appLink, appName, LoginManager.getInstance().nickname);
+			String msgContent = String.format(ToastUtil.convertFormat(AppContext.getContext().getString(StringIds.inviteSms))
+					, appLink, appName, LoginManager.getCurrentUser().nickname);
 			// The SMS goes to the stored number as it was read from the address book, with the
 			// invite text filled from appLink, appName and the nickname in that order.
 			Uri smsToUri = Uri.parse("smsto:" + user.phoneNumber);		        
@@ -260,7 +260,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 		SharedPreferences prefs = PrefsUtil.getPreferences(getContext());		
 		// The consent flag is stored per user id, so another account on the same device is asked
 		// again.
-		boolean isContactsEnable = prefs.getBoolean("kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getInstance().userId, false);
+		boolean isContactsEnable = prefs.getBoolean("kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, false);
 
 		if (!isContactsEnable) {
 			DialogHelper.showAuthorizeDialog(getContext(), this, LayoutIds.authorizeDialog,
@@ -295,14 +295,15 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 					// after requestSent is set to true.
 					itemFrom.update(2, 0, user);
 					//发通知
-					KTNotification added = new KTNotification("com.elmetia.notification.friend.recommend.complete");
+					Notification2 added = new Notification2("com.elmetia.notification.friend.invitation.sent");
+					added.data = user.account;
 					NotificationCenter.post(added);
 				} else {
 					PageUtils.showErrorToast(error);
 				}
 			}
 		});
-		addRequest(requestId);
+		addRequestTag(requestId);
 	}
 	
 	public void bindListView() {
@@ -320,7 +321,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 			// every number.
 			simCountryIso = Locale.getDefault().getCountry(); //当SIM卡未启用时
 		}
-	  	regionCode = CountryCodes.lookup(getContext(), simCountryIso).regionCode;
+	  	regionCode = CountryHelper.find(getContext(), simCountryIso).dialCode;
 	  	
 		ContentResolver cr = getContext().getContentResolver();
 
@@ -419,7 +420,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 						public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
 							if (success) {
 								ContactsResponse response = (ContactsResponse)result;					
-								ArrayList<BaseEntry> items = response.getEntries();
+								ArrayList<BaseEntry> items = response.getItems();
 								mergeContacts(items);
 								showList(toItems(items), 0);  
 								// needsLoad and contacts are static. Once an upload succeeds,
@@ -432,7 +433,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 							hideLoading();
 						}
 					});
-					addRequest(requestId);
+					addRequestTag(requestId);
 				}
 			}).start();	
 		} else {
@@ -588,9 +589,9 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 			return;
 		}
 		ItemAdapter adapter = ItemAdapter.from(listView);
-		adapter.clear();
+		adapter.clearItems();
 		adapter.addItems(items);
-		adapter.notifyChanged();
+		adapter.refresh();
 	}
 	
 	private void setupViews() {

@@ -35,14 +35,14 @@ public class EntryRouteController extends RouteController
 			Intent intent = new Intent();
 			// Style 1 selects the friend-actions prompt text in LoginPromptController.
 			intent.putExtra("style", 1);
-			BaseController promptController = new LoginPromptController(AppContext.get(), intent);
+			BaseController promptController = new LoginPromptController(AppContext.getContext(), intent);
 			setController(promptController, null, null, 1);
 			return;
 		}
 		// step 2: 检查好友数量
 		// 有好友则进入动态帖子列表， 无好友进入好友申请列表
 		PanelManager.notifyShown();
-		KTNetRequest request = FriendApi.fetchFriends(new KTNetRequestListener() {
+		int request = FriendApi.fetchFriends(new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object exception)
@@ -51,17 +51,17 @@ public class EntryRouteController extends RouteController
 				if (success)
 				{
 					ContactsResponse response = (ContactsResponse) result;
-					boolean hasFriend = response.getTotalCount() > 0;
+					boolean hasFriend = response.getTotal() > 0;
 					if (hasFriend)
 					{
 						// step 3: 有好友则进入动态帖子列表
-						TopicListController page = new TopicListController(AppContext.get(), null, null);
+						TopicListController page = new TopicListController(AppContext.getContext(), null, null);
 						setController(page, null, null, 1);
 					}
 					else
 					{
 						// step 3: 无好友进入好友申请列表
-						FriendRequestsPage page = new FriendRequestsPage(AppContext.get(), null);
+						FriendRequestsPage page = new FriendRequestsPage(AppContext.getContext(), null);
 						setController(page, null, null, 1);
 					}
 				}
@@ -69,13 +69,13 @@ public class EntryRouteController extends RouteController
 				{
 					// On a failed fetch this falls back to the action list rather than the
 					// requests page.
-					TopicListController page = new TopicListController(AppContext.get(), null, null);
+					TopicListController page = new TopicListController(AppContext.getContext(), null, null);
 					setController(page, null, null, 1);
 				}
 			}
 
 		});
-		addRequest(request);
+		addRequestTag(request);
 	}
 
 }

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification;
+import com.kryptanium.notification.Notification2;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.chatview.FriendCell;
 import com.elmetia.core.ItemAdapter;
@@ -20,9 +20,9 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.ContactsResponse;
 import com.elmetia.user.UserModel;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public class FriendRecommendPage extends PagedController implements ActionListen
             {
                 // Skip posts the same completion notification as a successful submit, so listeners
                 // cannot tell whether requests were sent.
-                NotificationCenter.post(new Notification("com.elmetia.notification.friend.recommend.complete"));
+                NotificationCenter.post(new Notification2("com.elmetia.notification.friend.recommend.complete"));
                 backInVertical(getContext());
             }
         };
@@ -70,9 +70,9 @@ public class FriendRecommendPage extends PagedController implements ActionListen
     }
 
     @Override
-    protected void onViewReady(Context context, View view)
+    protected void onViewCreated(Context context, View view)
     {
-        super.onViewReady(context, view);
+        super.onViewCreated(context, view);
         showLoading();
         initLayout();
     }
@@ -107,7 +107,7 @@ public class FriendRecommendPage extends PagedController implements ActionListen
                         // The selection is cleared only on success; after a failure it stays as it
                         // was so the user can retry.
                         selectedIds.clear();
-                        NotificationCenter.post(new Notification(
+                        NotificationCenter.post(new Notification2(
                                 "com.elmetia.notification.friend.recommend.complete"));
                         backInVertical(getContext());
                     } else {
@@ -176,7 +176,7 @@ public class FriendRecommendPage extends PagedController implements ActionListen
                     // A successful but null response leaves the list unbound.
                     if (resp != null)
                     {
-                        ArrayList<BaseEntry> entries = resp.getEntries();
+                        ArrayList<BaseEntry> entries = resp.getItems();
                         bindAdapter(buildItems(entries), 0);
                     }
                 }

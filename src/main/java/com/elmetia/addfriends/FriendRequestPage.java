@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification;
+import com.kryptanium.notification.Notification2;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
@@ -29,10 +29,10 @@ import com.elmetia.user.ContactsResponse;
 import com.elmetia.user.FriendEntry;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.open.KTError;
-import com.elmetia.resource.ids.DrawableIds;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.tools.ToastUtil;
 
@@ -54,7 +54,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
         super(context, arguments);
 
         // Experiment 4 is cleared when this page is built.
-        ExperimentUtil.setExperiment(4, false);
+        ExperimentUtil.setNewStatus(4, false);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
     {
         TabbarFactory.NavConfig config = new TabbarFactory.NavConfig();
         config.backHorizontal = true;
-        config.title = AppContext.get().getResources().getString(StringIds.friend_requests_title);
+        config.title = AppContext.getContext().getResources().getString(StringIds.friend_requests_title);
         config.iconRes = DrawableIds.deny_all_icon;
         config.clickListener = new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
                                             hideLoading();
                                             if (success)
                                             {
-                                                Context context = AppContext.get();
+                                                Context context = AppContext.getContext();
                                                 Tools.setBadgeCount(context, 0);
                                                 FriendRequestPage.this.close(context, null,
                                                         null);
@@ -101,7 +101,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
                                             {
                                                 // Assumes the error object is always a KTError.
                                                 KTError p = (KTError) error;
-                                                ToastUtil.show(p.description);
+                                                ToastUtil.showToast(p.description);
                                             }
                                         }
                                     });
@@ -116,9 +116,9 @@ public class FriendRequestPage extends PagedController implements ActionListener
     }
 
     @Override
-    protected void onViewReady(Context context, View view)
+    protected void onViewCreated(Context context, View view)
     {
-        super.onViewReady(context, view);
+        super.onViewCreated(context, view);
         findListView();
         refresh();
     }
@@ -140,7 +140,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
         }
         ItemAdapter adapter = ItemAdapter.from(listView);
         adapter.removeAt(adapter.indexOfId(entry.getId()));
-        adapter.notifyChanged();
+        adapter.refresh();
         if (adapter.getCount() <= 0)
         {
             backInHorizontal(getContext());
@@ -209,10 +209,10 @@ public class FriendRequestPage extends PagedController implements ActionListener
         case 3:
         {
             HashMap<String, Object> extras = new HashMap<String, Object>();
-            Analytics.track(AppContext.get(), "elmetia_cross_active_users_main", null);
+            Analytics.logEvent(AppContext.getContext(), "elmetia_cross_active_users_main", null);
             extras.put("model", tag);
-            UserProfileController next = new UserProfileController(AppContext.get(), null, extras);
-            pushControllerInHorizontal(AppContext.get(), next);
+            UserProfileController next = new UserProfileController(AppContext.getContext(), null, extras);
+            pushControllerInHorizontal(AppContext.getContext(), next);
         }
             break;
         default:
@@ -233,7 +233,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
                     hideLoading();
                     if (success)
                     {
-                        Context context = AppContext.get();
+                        Context context = AppContext.getContext();
                         // The badge is lowered by one per handled request. Nothing here stops it
                         // from going below zero.
                         Tools.setBadgeCount(context, Tools.getBadgeCount(context) - 1);
@@ -265,13 +265,13 @@ public class FriendRequestPage extends PagedController implements ActionListener
                         Tools.setBadgeCount(context, Tools.getBadgeCount(context) - 1);
 
                         removeRequest(entry);
-                        ToastUtil.show(StringIds.friend_request_accepted);
-                        Notification notification = new Notification("com.elmetia.notification.friend.request.accepted");
+                        ToastUtil.showToast(StringIds.friend_request_accepted);
+                        Notification2 notification = new Notification2("com.elmetia.notification.friend.request.accepted");
                         AcceptResult acceptResult = (AcceptResult) result;
                         // The accepted-request notification carries the server's AcceptResult with
                         // the requester's nickname added, so listeners can name the new friend.
                         acceptResult.nickname = entry.user.nickname;
-                        notification.payload = acceptResult;
+                        notification.data = acceptResult;
                         NotificationCenter.post(notification);
                     } else
                     {
@@ -308,7 +308,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
         {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
             adapter.setItems(items);
-            adapter.notifyChanged();
+            adapter.refresh();
         }
     }
 
@@ -340,12 +340,12 @@ public class FriendRequestPage extends PagedController implements ActionListener
                 if (success)
                 {
                     o = (ContactsResponse) responseObject;
-                    ArrayList<BaseEntry> entries = o.getEntries();
+                    ArrayList<BaseEntry> entries = o.getItems();
                     bindAdapter(buildItems(entries), page);
                 } else
                 {
                     KTError p = (KTError) attachment;
-                    ToastUtil.show(p.description);
+                    ToastUtil.showToast(p.description);
                 }
                 // Called on failure too, with a null response and an error flag, so paging state
                 // is updated either way.
@@ -362,7 +362,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
         // count is 1 when no requests were left unvisited (adapter missing or empty) and 0
         // otherwise. It is read before listView is set to null.
         boolean hasAllVisited = (adapter == null || adapter.getCount() == 0);
-        Notification clearRequests = new Notification("com.elmetia.notification.friend.ui.clear.newrequests");
+        Notification2 clearRequests = new Notification2("com.elmetia.notification.friend.ui.clear.newrequests");
         clearRequests.count = hasAllVisited ? 1 : 0;
         NotificationCenter.post(clearRequests);
         this.listView = null;

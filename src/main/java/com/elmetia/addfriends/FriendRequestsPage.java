@@ -10,9 +10,9 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.TabbarFactory;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 
 /**
  * Page with a button to add friends, optionally showing a title bar.
@@ -62,11 +62,11 @@ public class FriendRequestsPage extends BaseController {
 			// The add action, its analytics event and the navigation happen only when requireLogin
 			// passes.
 			if (PageUtils.requireLogin(this)) {
-				Analytics.sendEvent(getContext(), "elmetia_community_friend_click_add", null);
+				Analytics.logEvent(getContext(), "elmetia_community_friend_click_add", null);
 
-				AddFriendsController afPage = new AddFriendsController(AppContext.getActivity(),
+				AddFriendsController afPage = new AddFriendsController(AppContext.getContext(),
 						new Intent());
-				this.pushControllerInHorizontal(AppContext.getActivity(), afPage);
+				this.pushControllerInHorizontal(AppContext.getContext(), afPage);
 			}
 		}
 	}

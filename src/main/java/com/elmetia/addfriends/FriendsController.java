@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.kryptanium.notification.Notification2;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.ObserverRegistry;
-import com.elmetia.analytics.AnalyticsDelegate;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
@@ -54,20 +54,20 @@ public class FriendsController extends BaseController implements TabListener
 	public FriendsController(Context context, Intent intent, HashMap<String, Object> viewData)
 	{
 		super(context, intent, viewData);
-		NotificationCenter.register(this, "com.elmetia.notification.friend.recommend.complete");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.recommend.complete");
 		listManager = new ControllerContainer(context);
 		addManager(listManager);
 		routeController = new FriendsRouteController(PanelManager.getTabHost(), listManager);
 
-		NotificationCenter.register(this, "com.elmetia.notification.account.loginorregister.finish");
-		NotificationCenter.register(this, "elmetia.notification.account.logout");
-		NotificationCenter.register(this, "com.elmetia.notification.friend.delete");
-		NotificationCenter.register(this, "com.elmetia.newmsgstatus.changed");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.logout");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.delete");
+		NotificationCenter.addObserver(this, "com.elmetia.newmsgstatus.changed");
 	}
 
 	private LikedItemsPage createBodyView(Context context)
 	{
-		LikedItemsPage likedPage = new LikedItemsPage(AppContext.get(), new Intent());
+		LikedItemsPage likedPage = new LikedItemsPage(AppContext.getContext(), new Intent());
 		return likedPage;
 	}
 
@@ -108,7 +108,7 @@ public class FriendsController extends BaseController implements TabListener
 						return;
 					}
 					Context context = getContext();
-					AnalyticsDelegate.onEvent(getContext(), "elmetia_community_friend_click_add", null);
+					Analytics.logEvent(getContext(), "elmetia_community_friend_click_add", null);
 					AddFriendsController addFriendPage = new AddFriendsController(context, null);
 					pushControllerInHorizontal(context, addFriendPage);
 				}
@@ -123,9 +123,9 @@ public class FriendsController extends BaseController implements TabListener
 	}
 
 	@Override
-	protected void initView(Context context, View view)
+	protected void onViewCreated(Context context, View view)
 	{
-		super.initView(context, view);
+		super.onViewCreated(context, view);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class FriendsController extends BaseController implements TabListener
 		{
 		case 0:
 			LikedItemsPage bodyView = createBodyView(context);
-			listManager.replaceController(context, bodyView, null, null);
+			listManager.setController(context, bodyView, null, null);
 			break;
 		case 1:
 			// Tab 1 leaves the choice of page to the route controller, based on login state and
@@ -162,7 +162,7 @@ public class FriendsController extends BaseController implements TabListener
 	@Override
 	protected View createDefaultView(Context context)
 	{
-		return listManager.getContentView();
+		return listManager.getView();
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class FriendsController extends BaseController implements TabListener
 	@Override
 	protected Hashtable<String, Object> getMoreGameInfo()
 	{
-		if (CoreConfig.moreGamesEnabled && Config.isEnabled(2))
+		if (CoreConfig.moreGameEnabled && Config.isFeatureEnabled(2))
 		{
 			Hashtable<String, Object> table = new Hashtable<String, Object>();
 			table.put("analytics", "friends");
@@ -195,8 +195,8 @@ public class FriendsController extends BaseController implements TabListener
 		super.handleNotification(notification2);
 		if (notification2.matches("com.elmetia.notification.friend.recommend.complete"))
 		{
-			MyFriendsPage page = new MyFriendsPage(AppContext.get(), new Intent(), null);
-			listManager.replaceController(getContext(), page, null, null);
+			MyFriendsPage page = new MyFriendsPage(AppContext.getContext(), new Intent(), null);
+			listManager.setController(getContext(), page, null, null);
 		}
 		else if (notification2.matches("com.elmetia.notification.account.loginorregister.finish")
 		        || notification2.matches("elmetia.notification.account.logout")
@@ -211,10 +211,9 @@ public class FriendsController extends BaseController implements TabListener
 		}
 		else if (notification2.matches("com.elmetia.newmsgstatus.changed"))
 		{
-			if (notification2.type == 4)
+			// The add-friend badge exists only when showAddFriend is on.
+			if (notification2.type == 4 && CoreConfig.showAddFriend)
 			{
-				// Assumes the add-friend badge view exists; if showAddFriend is off it was never
-				// inflated, and this lookup returns null.
 				getView().findViewById(ResourceIds.addFriendBadge).setVisibility(notification2.count > 0 ? View.VISIBLE : View.GONE);
 			}
 		}

@@ -18,7 +18,7 @@ public class FriendsPanelPage extends RouteController {
 	 */
 	@Override
 	protected void onStart() {
-		FriendsController currentPage = new FriendsController(AppContext.getActivity(),
+		FriendsController currentPage = new FriendsController(AppContext.getContext(),
 				new Intent(), null);
 		this.setController(currentPage, null, null);
 	}

@@ -40,7 +40,7 @@ public class FriendsRouteController extends RouteController
 			Intent intent = new Intent();
 			// Style 0 selects the friends prompt text.
 			intent.putExtra("style", 0);
-			BaseController promptController = new LoginPromptController(AppContext.get(), intent);
+			BaseController promptController = new LoginPromptController(AppContext.getContext(), intent);
 			setController(promptController, null, null, 1);
 			return;
 		}
@@ -52,7 +52,7 @@ public class FriendsRouteController extends RouteController
 			// request fails.
 			FriendSettings.setShouldCheckFriends(false);
 			PanelManager.notifyShown();
-			KTNetRequest request = FriendApi.fetchFriends(new KTNetRequestListener() {
+			int request = FriendApi.fetchFriends(new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object exception)
@@ -64,11 +64,11 @@ public class FriendsRouteController extends RouteController
 					if (success)
 					{
 						response = (ContactsResponse) result;
-						hasFriend = response.getTotalCount() > 0;
+						hasFriend = response.getTotal() > 0;
 						if (!hasFriend)
 						{
 							// step 3:检查用户的手机通讯录
-							int totalCount = Tools.getContactCount(AppContext.get());
+							int totalCount = Tools.getContactCount(AppContext.getContext());
 							hasPhoneNum = (totalCount > 0);
 						}
 						if (hasFriend || hasPhoneNum || ExperimentUtil.hasNewMessage(4))
@@ -78,13 +78,13 @@ public class FriendsRouteController extends RouteController
 							// The response is passed as the first page so MyFriendsPage can show
 							// it without fetching again.
 							config.put("pagination", response);
-							MyFriendsPage page = new MyFriendsPage(AppContext.get(), new Intent(), config);
+							MyFriendsPage page = new MyFriendsPage(AppContext.getContext(), new Intent(), config);
 							setController(page, null, null, 1);
 						}
 						else
 						{
 							// step 5:否则推荐好友, 并压入到栈中
-							FriendRecommendPage page = new FriendRecommendPage(AppContext.get(), null);
+							FriendRecommendPage page = new FriendRecommendPage(AppContext.getContext(), null);
 							// This page is pushed onto the stack rather than set, unlike the other
 							// outcomes.
 							pushController(page, null, null);
@@ -93,17 +93,17 @@ public class FriendsRouteController extends RouteController
 					else
 					{
 						// On failure the friend list opens with no preloaded page.
-						MyFriendsPage page = new MyFriendsPage(AppContext.get(), new Intent(), null);
+						MyFriendsPage page = new MyFriendsPage(AppContext.getContext(), new Intent(), null);
 						setController(page, null, null, 1);
 					}
 
 				}
 			});
-			addRequest(request);
+			addRequestTag(request);
 		}
 		else
 		{
-			BaseController page = new MyFriendsPage(AppContext.get(), new Intent(), null);
+			BaseController page = new MyFriendsPage(AppContext.getContext(), new Intent(), null);
 			setController(page, null, null, 1);
 		}
 	}

@@ -23,8 +23,8 @@ import com.elmetia.core.panel.PagedController;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.profile.UserProfileController;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.ContactsResponse;
@@ -54,8 +54,8 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 		super(context, intent);
 		setNavigationContentManager(PanelManager.getTabHost());
 
-		NotificationCenter.register(this, "elmetia.notification.community.likedreply");
-		NotificationCenter.register(this, "elmetia.notification.community.likedtopic");
+		NotificationCenter.addObserver(this, "elmetia.notification.community.likedreply");
+		NotificationCenter.addObserver(this, "elmetia.notification.community.likedtopic");
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 	 */
 	private void loadLikedItems() {
 		if (likesGrid != null) {
-			ItemAdapter.clearChildFocus(likesGrid);
+			PageUtils.clearChildFocus(likesGrid);
 			if (likesGrid.getChildCount() > 0) {
 				return;
 			}
@@ -139,7 +139,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 				}
 			}
 		};
-		trackRequest(TopicApi.listPopularUsers(listener));
+		addRequestTag(TopicApi.listPopularUsers(listener));
 	}
 
 	@Override
@@ -148,13 +148,13 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected void onViewReady(Context context, View rootView) {
-		super.onViewReady(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 
 		mainGrid = (GridView) rootView.findViewById(ResourceIds.mainGrid);
 
 		// Landscape shows 7 columns and other orientations 5.
-		if (AppContext.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			columnCount = 7;
 		} else {
 			columnCount = 5;
@@ -214,7 +214,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 					return;
 				}
 
-				getPullRefreshView().finishRefresh();
+				getPullRefreshView().stopRefreshing();
 
 				ContactsResponse pagination = null;
 
@@ -235,7 +235,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 				updatePage(pagination, !result, offset);
 			}
 		};
-		trackRequest(TopicApi.listTopicsDefault(
+		addRequestTag(TopicApi.listTopicsDefault(
 				limit, offset, getPageKey(), listener));
 	}
 
@@ -257,8 +257,8 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 	@Override
 	protected void handleNotification(Notification2 notification) {
 		super.handleNotification(notification);
-		if (notification.matches("elmetia.notification.community.likedreply")
-				|| notification.matches("elmetia.notification.community.likedtopic")) {
+		if (CoreConfig.isWideLayout && (notification.matches("elmetia.notification.community.likedreply")
+				|| notification.matches("elmetia.notification.community.likedtopic"))) {
 			loadLikedItems();
 		}
 	}

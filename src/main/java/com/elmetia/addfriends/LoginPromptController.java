@@ -27,7 +27,7 @@ public class LoginPromptController extends BaseController
 	public LoginPromptController(Context context, Intent intent)
 	{
 		super(context, intent);
-		NotificationCenter.register(this, "elmetia.notification.account.login");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.login");
 		// The intent must not be null; when the extra is missing the style is 0, which selects the
 		// friends prompt text.
 		loginStyle = intent.getIntExtra("style", 0);
@@ -41,9 +41,9 @@ public class LoginPromptController extends BaseController
 	}
 
 	@Override
-	protected void initView(Context context, View view)
+	protected void onViewCreated(Context context, View view)
 	{
-		super.initView(context, view);
+		super.onViewCreated(context, view);
 		int textViewId = ResourceIds.promptText;
 		TextView promptView = (TextView) view.findViewById(textViewId);
 		switch (loginStyle)

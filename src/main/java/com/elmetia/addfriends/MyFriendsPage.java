@@ -39,9 +39,9 @@ import com.elmetia.core.panel.PanelManager;
 import com.elmetia.friend.FriendSettings;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
 import com.elmetia.user.BaseEntry;
@@ -99,10 +99,10 @@ public class MyFriendsPage extends BaseController
 	public MyFriendsPage(Context context, Intent intent,
 			HashMap<String, Object> pendingData) {
 		super(context, intent);
-		NotificationCenter.register(this,
+		NotificationCenter.addObserver(this,
 				"com.elmetia.notification.friend.ui.clear.newrequests");
-		NotificationCenter.register(this, "com.elmetia.notification.friend.delete");
-		NotificationCenter.register(this, "com.elmetia.newmsgstatus.changed");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.delete");
+		NotificationCenter.addObserver(this, "com.elmetia.newmsgstatus.changed");
 
 		// With a pending redirect, onResume pushes AddFriendsController instead, so preloaded data
 		// would go unused.
@@ -112,7 +112,7 @@ public class MyFriendsPage extends BaseController
 			}
 		}
 
-		final Activity activity = (Activity) AppContext.getActivity();
+		final Activity activity = (Activity) AppContext.getContext();
 		boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
 		// 是否是竖屏
@@ -279,7 +279,7 @@ public class MyFriendsPage extends BaseController
 				return;
 			}
 
-			FriendRequestsPage frPage = new FriendRequestsPage(AppContext.getActivity(),
+			FriendRequestsPage frPage = new FriendRequestsPage(AppContext.getContext(),
 					new Intent());
 			this.getManager().push(getContext(), frPage, null, null);
 			return;
@@ -348,9 +348,9 @@ public class MyFriendsPage extends BaseController
 
 							@Override
 							public void onClick(View v) {
-								FriendRequestPage frPage = new FriendRequestPage(AppContext.getActivity(),
+								FriendRequestPage frPage = new FriendRequestPage(AppContext.getContext(),
 										new Intent());
-								MyFriendsPage.this.pushControllerInHorizontal(AppContext.getActivity(), frPage);
+								MyFriendsPage.this.pushControllerInHorizontal(AppContext.getContext(), frPage);
 							}
 						});
 
@@ -408,7 +408,7 @@ public class MyFriendsPage extends BaseController
 	private boolean checkLoginAndRedirect() {
 		if (FriendSettings.hasPending()) {
 			FriendSettings.clearPending();
-			AddFriendsController afPage = new AddFriendsController(AppContext.getActivity(),
+			AddFriendsController afPage = new AddFriendsController(AppContext.getContext(),
 					new Intent());
 			this.pushController(afPage);
 			return true;
@@ -435,8 +435,8 @@ public class MyFriendsPage extends BaseController
 	 */
 	private void openRequestList() {
 		Tools.saveRequestCount(getContext(), requestCount);
-		FriendRequestPage requestPage = new FriendRequestPage(AppContext.getActivity(), new Intent());
-		this.pushControllerInHorizontal(AppContext.getActivity(), requestPage);
+		FriendRequestPage requestPage = new FriendRequestPage(AppContext.getContext(), new Intent());
+		this.pushControllerInHorizontal(AppContext.getContext(), requestPage);
 	}
 
 	private void reloadFriendList() {
@@ -473,7 +473,7 @@ public class MyFriendsPage extends BaseController
 		};
 
 		// Fetches the first page of up to 20 friend requests.
-		trackRequest(FriendApi.fetchFriendRequests(
+		addRequestTag(FriendApi.fetchFriendRequests(
 				0, 20, 0L, requestListener));
 	}
 
@@ -483,8 +483,8 @@ public class MyFriendsPage extends BaseController
 	}
 
 	@Override
-	protected void onViewReady(Context context, View rootView) {
-		super.onViewReady(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		setupViews();
 	}
 
@@ -619,7 +619,7 @@ public class MyFriendsPage extends BaseController
 			@Override
 			public void onClick(View v) {
 				searchInput.setText("");
-				ObserverRegistry.hideKeyboard(getView());
+				ObserverRegistry.hideSoftInput(getView());
 			}
 		});
 
@@ -646,7 +646,7 @@ public class MyFriendsPage extends BaseController
 
 		showLoading();
 
-		trackRequest(FriendApi.fetchFriends(
+		addRequestTag(FriendApi.fetchFriends(
 				new KTNetRequestListener() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
@@ -677,6 +677,7 @@ public class MyFriendsPage extends BaseController
 
 		switch (action) {
 			case 1:
+			case 2:
 				PageUtils.pushModelPage(this, obj);
 				break;
 		}
@@ -748,7 +749,7 @@ public class MyFriendsPage extends BaseController
 			clearButton.setVisibility(View.INVISIBLE);
 			emptyView.setVisibility(View.GONE);
 			reloadFriendList();
-			ObserverRegistry.hideKeyboard(getView());
+			ObserverRegistry.hideSoftInput(getView());
 		} else {
 			clearButton.setVisibility(View.VISIBLE);
 			setEmptyHintVisible(true);

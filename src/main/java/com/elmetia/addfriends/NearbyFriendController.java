@@ -32,9 +32,9 @@ import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.dialog.DialogHelper;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
-import com.elmetia.resources.ids.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.ContactsResponse;
@@ -85,12 +85,12 @@ public class NearbyFriendController extends PagedController implements Countdown
 			hideLoading();
 		} else {
 			selectedItems.clear();
-			getView().findViewById(ViewIds.addButton).setEnabled(false);
+			getView().findViewById(ResourceIds.addButton).setEnabled(false);
 
 			// The key is per user ("kt_comfirm_lbs_skip" + userId). Until it is true, a confirm
 			// dialog is shown instead of locating straight away.
 			boolean hasShow = PrefsUtil.getPreferences(getContext()).getBoolean("kt_comfirm_lbs_skip"
-					+ LoginManager.getInstance().userId, false);
+					+ LoginManager.getCurrentUser().userId, false);
 			if (!hasShow) {
 				DialogHelper.showConfirmDialog(((Activity) getContext()), this, LayoutIds.promptDialog, StringIds.lbsConfirmMessage,
 						StringIds.dialogNegative, StringIds.lbsDialogPositive);
@@ -121,12 +121,12 @@ public class NearbyFriendController extends PagedController implements Countdown
 						Object response2) {
 					hideLoading();
 					if (success) {
-						getView().findViewById(ViewIds.addButton).setEnabled(false);
-						ToastUtil.show(StringIds.friendRequestSent);
+						getView().findViewById(ResourceIds.addButton).setEnabled(false);
+						ToastUtil.showToast(StringIds.friendRequestSent);
 						// On success every selected candidate is moved to state 1 and the
 						// selection is emptied, so the same users cannot be sent again.
 						for (FriendCandidate item : selectedItems) {
-							item.updateState(1, 0, null);
+							item.update(1, 0, null);
 						}
 						selectedItems.clear();
 						adapter.refresh();
@@ -156,14 +156,14 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 	private void showItems(ArrayList<ListItem> allItems, int pageFrom) {
 		items = allItems;
-		ListView convertView = (ListView) getView().findViewById(ViewIds.listView);
+		ListView convertView = (ListView) getView().findViewById(ResourceIds.listView);
 		// The first page builds a new adapter on the field listView. Later pages reuse the adapter
 		// found on the list view and only swap its items.
 		if (isEmpty(pageFrom)) {
 			adapter = new ItemAdapter(getContext(), listView, allItems);
 			listView.setAdapter(adapter);
 		} else {
-			adapter = ItemAdapter.fromListView(convertView);
+			adapter = ItemAdapter.from(convertView);
 			adapter.setItems(allItems);
 			adapter.refresh();
 		}
@@ -234,7 +234,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.addButton) {
+		if (v.getId() == ResourceIds.addButton) {
 			addSelectedFriends();
 		}
 	}
@@ -257,7 +257,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 	@Override
 	public void onPause(Context context) {
-		ObserverRegistry.release(getView());
+		ObserverRegistry.hideSoftInput(getView());
 		super.onPause(context);
 		paused = true;
 	}
@@ -270,7 +270,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 	@Override
 	public int[] viewsHasClickEvent() {
-		return new int[] { ViewIds.addButton };
+		return new int[] { ResourceIds.addButton };
 	}
 
 	@Override
@@ -288,13 +288,13 @@ public class NearbyFriendController extends PagedController implements Countdown
 		if (lastLocation == null) {
 			hideLoading();
 			LocationHelper.removeUpdates(locationListener);
-			ToastUtil.show(StringIds.locationUnavailable);
+			ToastUtil.showToast(StringIds.locationUnavailable);
 		}
 	}
 
 	@Override
 	public int[] adapterViewIds() {
-		return new int[] { ViewIds.listView };
+		return new int[] { ResourceIds.listView };
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 	public void initViews() {
 		LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 
-		listView = (ListView) getView().findViewById(ViewIds.listView);
+		listView = (ListView) getView().findViewById(ResourceIds.listView);
 		footerView = (ViewGroup) inflater.inflate(
 				LayoutIds.listFooter,
 				null);
@@ -317,7 +317,6 @@ public class NearbyFriendController extends PagedController implements Countdown
 	 */
 	public void startLoading() {
 		showLoading();
-		prepareLoading();
 
 		checkLbsPermission();
 	}
@@ -413,7 +412,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 				refreshTimer.start();
 			} else {
 				hideLoading();
-				ToastUtil.show(StringIds.noLocationProvider);
+				ToastUtil.showToast(StringIds.noLocationProvider);
 			}
 		} else {
 			// With location services off, only a dialog is shown. Loading is not hidden on this
@@ -426,12 +425,12 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 	public void selectItem(FriendCandidate item) {
 		selectedItems.add(item);
-		getView().findViewById(ViewIds.addButton).setEnabled(!selectedItems.isEmpty());
+		getView().findViewById(ResourceIds.addButton).setEnabled(!selectedItems.isEmpty());
 	}
 
 	public void deselectItem(FriendCandidate item) {
 		selectedItems.remove(item);
-		getView().findViewById(ViewIds.addButton).setEnabled(!selectedItems.isEmpty());
+		getView().findViewById(ResourceIds.addButton).setEnabled(!selectedItems.isEmpty());
 	}
 
 	/* updata data */

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification;
+import com.kryptanium.notification.Notification2;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.plugin.sns.KTSNSUser;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.chatview.SnsFriendCell;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
@@ -30,9 +30,9 @@ import com.elmetia.user.BaseEntry;
 import com.elmetia.user.Config;
 import com.elmetia.user.ContactsResponse;
 import com.elmetia.user.UserModel;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.share.ShareParams;
 import com.elmetia.share.SnsUtils;
 import com.elmetia.tools.ToastUtil;
@@ -91,14 +91,14 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
     }
 
     @Override
-    protected void onViewReady(Context context, View view) {
-        super.onViewReady(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         initData();
     }
 
     @Override
     public int[] adapterViewIds() {
-        return new int[] { ResourceIds.friends_adapter_list };
+        return new int[] { ResourceIds.friends_list };
     }
 
     /**
@@ -149,7 +149,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
         // The header text is the localized format filled with this app's label from
         // createBodyView, shown as a list header above the rows.
         String localizedText = context.getString(StringIds.friends_header_format);
-        String keyValue = ToastUtil.localize(localizedText);
+        String keyValue = ToastUtil.convertFormat(localizedText);
         String emptyText = String.format(keyValue, createBodyView(context));
         View emptyView = PageUtils.createEmptyView(context, emptyText, null);
         // Footer and header are added before bindAdapter sets the adapter. Calling this method
@@ -240,7 +240,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
                 hideLoading();
                 if (success) {
                     ContactsResponse response = (ContactsResponse) responseObject;
-                    showFriends(response.getEntries());
+                    showFriends(response.getItems());
                 } else {
                     showEmptyState();
                 }
@@ -253,7 +253,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
     private void showEmptyState() {
         Context context = getContext();
         // The empty hint fills the localized format with the platform's display name.
-        String s = ToastUtil.localize(context.getString(StringIds.friends_empty_format));
+        String s = ToastUtil.convertFormat(context.getString(StringIds.friends_empty_format));
         String emptyHint = String.format(s, KTSNS.localizedName(context, snsType, null));
         View view = getView();
         String visibility = (String) KTSNS.getProperty(context, snsType,
@@ -275,7 +275,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
     }
 
     @Override
-    public void handleNotification(Notification notification) {
+    public void handleNotification(Notification2 notification) {
         super.handleNotification(notification);
     }
 
@@ -283,7 +283,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
     public void onAction(ListItem item, int action, Object tag) {
         switch (action) {
             // Action 1 sends a friend request to the user in tag. On success the cell is told to
-            // update through notifyAction(1, 0, null) and the adapter redraws.
+            // update through update(1, 0, null) and the adapter redraws.
             case 1:
                 UserModel model = (UserModel) tag;
                 showLoading();
@@ -293,9 +293,9 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
                             boolean success, Object result, Object error) {
                         hideLoading();
                         if (success) {
-                            ToastUtil.show(StringIds.friend_request_sent);
-                            item.notifyAction(1, 0, null);
-                            adapter.notifyChanged();
+                            ToastUtil.showToast(StringIds.friend_request_sent);
+                            item.update(1, 0, null);
+                            adapter.refresh();
                         } else {
                             PageUtils.showErrorToast(error);
                         }
@@ -316,8 +316,8 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
         int id = view.getId();
         if (id == ResourceIds.share_button || id == ResourceIds.share_bar) {
             ShareParams param = new ShareParams();
-            String format = ToastUtil.localize(AppContext.get().getString(StringIds.share_text_format));
-            String appName = Config.appName;
+            String format = ToastUtil.convertFormat(AppContext.getContext().getString(StringIds.share_text_format));
+            String appName = Config.applicationName;
             // Assumes a logged-in user; getCurrentUser() is dereferenced without a null check.
             String currentUserName = LoginManager.getCurrentUser().nickname;
             param.text = String.format(format, appName, currentUserName);
@@ -343,8 +343,8 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
 
     @Override
     public void onPause(Context context) {
-        // Views are unregistered before the base pause runs.
-        ViewUtils.unregister(getView());
+        // The keyboard is hidden before the base pause runs.
+        ObserverRegistry.hideSoftInput(getView());
         super.onPause(context);
     }
 

@@ -11,7 +11,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.Notification2;
 import com.kryptanium.notification.NotificationCenter;
-import com.elmetia.analytics.AnalyticsDelegate;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.chatview.TopicItem2;
 import com.elmetia.community.topic.TopicDetailPage;
 import com.elmetia.core.AppContext;
@@ -51,15 +51,14 @@ public class TopicListController extends PagedController implements ActionListen
 	private ListView listView;
 	private TextView emptyView;
 	/**
-	 * Rows requested per fetch; the offset sent to the server is the page index times this, so
-	 * page 2 starts at row 60.
+	 * Rows requested per fetch.
 	 */
 	private final int pageSize = 30;
 
 	public TopicListController(Context context, Intent intent, HashMap<String, Object> viewData)
 	{
 		super(context, intent, viewData);
-		NotificationCenter.register(this, "elmetia.notification.account.loginstatuschanged");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.loginstatuschanged");
 		setNavigationContentManager(PanelManager.getTabHost());
 	}
 
@@ -100,19 +99,17 @@ public class TopicListController extends PagedController implements ActionListen
 		// The adapter is created with a null item list and is replaced by showTopics once the
 		// first page arrives.
 		ItemAdapter adapter = new ItemAdapter(activity, listView, null);
-		View header = new View(AppContext.get());
-		// A header view is added before setAdapter and then removed through removeFooterView, so
-		// the blank header stays attached to the list.
+		View header = new View(AppContext.getContext());
 		listView.addHeaderView(header);
 		listView.setAdapter(adapter);
-		listView.removeFooterView(header);
+		listView.removeHeaderView(header);
 		listView.setAdapter(adapter);
 	}
 
 	private void showTopics(ArrayList<ListItem> newTopics, int page)
 	{
-		// Cleared on every successful page, so a later pull to refresh goes through reload()
-		// again.
+		// Cleared on every successful page, so a later pull to refresh reloads through
+		// dispatchPendingNotifications() again.
 		this.needReload = false;
 		if (listView != null)
 		{
@@ -136,7 +133,7 @@ public class TopicListController extends PagedController implements ActionListen
 					// has been shown, topics is null and this throws.
 					topics.add(item);
 				}
-				adapter.notifyItemsChanged();
+				adapter.refresh();
 			}
 		}
 	}
@@ -147,23 +144,23 @@ public class TopicListController extends PagedController implements ActionListen
 	private void loadTopics()
 	{
 		final Activity activity = (Activity) getContext();
-		// The page index is taken from the item count the pager keeps, and page 0 is the first
-		// page.
+		// No item counted by the pager means the first page; a later page starts after the rows
+		// shown.
 		final int page = getItemCount();
-		int rpp = page * pageSize;
+		int rpp = isEmpty(page) ? 0 : topics.size();
 		// The "more" analytics event is sent only when a later page is loaded on top of rows
 		// already shown.
 		if (page > 0 && topics != null && !topics.isEmpty())
 		{
-			AnalyticsDelegate.onEvent(activity, "elmetia_community_topic_more", null);
+			Analytics.logEvent(activity, "elmetia_community_topic_more", null);
 		}
-		KTNetRequest request = FriendApi.fetchActions(rpp, pageSize, new KTNetRequestListener() {
+		int request = FriendApi.fetchActions(rpp, pageSize, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseModel, Object arg)
 			{
 				// The refresh spinner and loading view are dismissed on both success and failure.
-				getPullRefreshView().finishRefresh();
+				getPullRefreshView().stopRefreshing();
 				hideLoading();
 				FriendsActionPagination pagination = null;
 				if (success)
@@ -181,7 +178,7 @@ public class TopicListController extends PagedController implements ActionListen
 					// On failure the arg must be a KTError with a description to show in the
 					// toast.
 					KTError error = (KTError) arg;
-					ToastUtil.show(error.description);
+					ToastUtil.showToast(error.description);
 				}
 				boolean hasError = !success;
 				// Runs even on failure or a null pagination, so the pager can update its state; 30
@@ -189,7 +186,7 @@ public class TopicListController extends PagedController implements ActionListen
 				updatePage(pagination, hasError, 30);
 			}
 		});
-		addRequest(request);
+		addRequestTag(request);
 	}
 
 	@Override
@@ -200,9 +197,9 @@ public class TopicListController extends PagedController implements ActionListen
 	}
 
 	@Override
-	protected void initView(Context context, View anchor)
+	protected void onViewCreated(Context context, View anchor)
 	{
-		super.initView(context, anchor);
+		super.onViewCreated(context, anchor);
 		int listViewId = ResourceIds.actionList;
 		listView = (ListView) anchor.findViewById(listViewId);
 		int emptyViewId = ResourceIds.emptyText;
@@ -272,10 +269,10 @@ public class TopicListController extends PagedController implements ActionListen
 			{
 				HashMap<String, Object> controllerView = new HashMap<String, Object>();
 				controllerView.put("model", topic);
-				Context context = AppContext.get();
+				Context context = AppContext.getContext();
 				TopicDetailPage topicPage = new TopicDetailPage(context, null, controllerView);
 				pushControllerInHorizontal(getContext(), topicPage);
-				AnalyticsDelegate.onEvent(AppContext.get(), "elmetia_community_topic_detail_click", null);
+				Analytics.logEvent(AppContext.getContext(), "elmetia_community_topic_detail_click", null);
 			}
 		}
 			break;
@@ -331,11 +328,11 @@ public class TopicListController extends PagedController implements ActionListen
 		// Reloads only when needReload is false; otherwise it just closes the refresh indicator.
 		if (!needReload)
 		{
-			reload();
+			dispatchPendingNotifications();
 		}
 		else
 		{
-			getPullRefreshView().finishRefresh();
+			getPullRefreshView().stopRefreshing();
 		}
 	}
 

@@ -27,7 +27,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.tools.Notify;
 import com.elmetia.tools.ToastUtil;
-import com.elmetia.res.strings.StringIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.open.KryptaniumFeatureManager;
 
 import java.io.File;
@@ -52,6 +52,8 @@ public class KTChatHelper
     
     private static boolean chatInitializing;
     
+    private static boolean observersRegistered;
+    
     public static final int MESSAGE_UPDATEPROFILE_SUCCESS = 1;
     
     public static final int MESSAGE_UPDATEPROFILE_FAILED = 2;
@@ -75,7 +77,7 @@ public class KTChatHelper
         else {
             if (LoginManager.isLoggedIn()) {
                 if (CoreConfig.chatEnabled) {
-                    KTChat.login(context, LoginManager.currentUser().userId, null);
+                    KTChat.login(context, LoginManager.getCurrentUser().userId, null);
                 }
             }
         }
@@ -96,12 +98,12 @@ public class KTChatHelper
             chatInitialized = true;
             chatInitializing = false;
             if (LoginManager.isLoggedIn() && CoreConfig.chatEnabled) {
-                KTChat.login(context, LoginManager.currentUser().userId, null);
+                KTChat.login(context, LoginManager.getCurrentUser().userId, null);
             }
         }
         else if (notification.matches("elmetia.notification.account.login")) {
             if (CoreConfig.chatEnabled) {
-                KTChat.login(context, LoginManager.currentUser().userId, null);
+                KTChat.login(context, LoginManager.getCurrentUser().userId, null);
             }
         }
         else if (notification.matches("elmetia.notification.account.logout")) {
@@ -113,7 +115,7 @@ public class KTChatHelper
             if (LoginManager.isLoggedIn()) {
                 updateNewStatus(context);
                 KTChatUser currentUser = KTChat.currentLoginUser(context);
-                KTChatHelper.copyProfileToChatUser(LoginManager.currentUser(), currentUser);
+                KTChatHelper.copyProfileToChatUser(LoginManager.getCurrentUser(), currentUser);
             }
             
             if (CoreConfig.chatEnabled) {
@@ -139,7 +141,7 @@ public class KTChatHelper
             if (LoginManager.isLoggedIn()) {
                 LoginManager.logout();
                 if (notification.code == 600) {
-                    ToastUtil.show(StringIds.chatLogoutNotice);
+                    ToastUtil.showToast(StringIds.chatLogoutNotice);
                 }
             }
         }
@@ -163,7 +165,7 @@ public class KTChatHelper
         else if (notification.matches("com.elmetia.notification.friend.request.accepted")){
             AcceptResult result = (AcceptResult) notification.data;
             if (result.accepted) {
-                KTChatHelper.notifyFriendshipCreated(context, LoginManager.currentUser().userId, result.friendId);
+                KTChatHelper.notifyFriendshipCreated(context, LoginManager.getCurrentUser().userId, result.friendId);
             }
         }
         else if(notification.matches("elmetia.notification.chat.messages.get.success")){
@@ -173,6 +175,11 @@ public class KTChatHelper
     
     private static void registerChatObservers(final Context context)
     {
+        // a retry after init.failed must not add the observers a second time
+        if (observersRegistered) {
+            return;
+        }
+        observersRegistered = true;
         Observer chatObserver = new Observer() {
             @Override
             public void update(Observable observable, Object arg) {
@@ -202,7 +209,7 @@ public class KTChatHelper
         if (source == null || dest == null){
             return;
         }
-        dest.avatar = source.avatarUrl;
+        dest.avatar = source.headUrl;
         dest.nickname = source.nickname;
         dest.userId = source.userId;
         dest.gender = source.gender;
@@ -248,7 +255,7 @@ public class KTChatHelper
         if (message == null || message.sender == null || !(message.sender instanceof KTChatUser)) {
             return false;
         }
-        return LoginManager.currentUser().userId.equals(((KTChatUser)message.sender).userId);
+        return LoginManager.getCurrentUser().userId.equals(((KTChatUser)message.sender).userId);
     }
     
     public static final void notifyFriendshipCreated(Context context, String receiverId, String senderId)
@@ -401,7 +408,7 @@ public class KTChatHelper
             {
                 if (success) {
                     ContactsResponse response = (ContactsResponse) result;
-                    ArrayList<BaseEntry> users = response.entries;
+                    ArrayList<BaseEntry> users = response.getItems();
                     if (users != null && !users.isEmpty()) {
                         for (BaseEntry userEntry : users) {
                             UserModel user = (UserModel) userEntry;
@@ -442,7 +449,7 @@ public class KTChatHelper
             {
                 if (success) {
                     ContactsResponse response = (ContactsResponse) result;
-                    ArrayList<BaseEntry> users = response.entries;
+                    ArrayList<BaseEntry> users = response.getItems();
                     if (users != null && !users.isEmpty()) {
                         UserModel user = (UserModel) users.get(0);
                         

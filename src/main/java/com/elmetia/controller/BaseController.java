@@ -18,8 +18,8 @@ import com.kryptanium.notification.Notification2;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.ObserverRegistry;
-import com.elmetia.analytics.AnalyticsEvents;
-import com.elmetia.callback.DialogCallback;
+import com.elmetia.analytics.Analytics;
+import com.elmetia.dialog.DialogCallback;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.CoreConfig;
 import com.elmetia.core.ItemAdapter;
@@ -318,7 +318,7 @@ public abstract class BaseController extends ViewController implements Handler.C
                 @Override
                 public void onClick(View v) {
                     Context c = getContext();
-                    AnalyticsEvents.logEvent(c, "elmetia_community_more_game_click", null);
+                    Analytics.logEvent(c, "elmetia_community_more_game_click", null);
                     ItemListController ctrl = new ItemListController(c, null);
                     pushControllerInVertical(c, ctrl);
                 }
@@ -558,7 +558,7 @@ public abstract class BaseController extends ViewController implements Handler.C
             synchronized (requestTags) {
                 for (Integer integer : requestTags) {
                     int tag = integer.intValue();
-                    HttpClient.cancel(tag);
+                    HttpClient.cancelRequest(tag);
 
                     if (KTLog.isLogOn()) {
                         KTLog.v(
@@ -591,7 +591,7 @@ public abstract class BaseController extends ViewController implements Handler.C
         // page is active again.
         ChannelConfig.setContextState(1);
 
-        NotificationCenter.postNotification("com.elmetia.user.action");
+        NotificationCenter.post("com.elmetia.user.action");
         dispatchPendingNotifications();
 
     }
@@ -602,7 +602,7 @@ public abstract class BaseController extends ViewController implements Handler.C
             int tag = requestTags.get(requestTags.size() - 1);
             requestTags.remove(requestTags.size() - 1);
 
-            HttpClient.cancel(tag);
+            HttpClient.cancelRequest(tag);
 
             if (KTLog.isLogOn()) {
                 KTLog.v(getClass().getSimpleName(),
@@ -641,10 +641,10 @@ public abstract class BaseController extends ViewController implements Handler.C
      * 显示可取消的等待界面，取消时撤销最近的请求
      */
     public void showCancelLoading() {
-        // Unlike showLoading, this does not call notifyShown; it only sets the cancel callback and
-        // the loading flag.
+        // The callback goes to the loading window, which shows the failed view with retry after
+        // its timeout.
         loading = true;
-        PanelManager.setListener(new DialogCallback() {
+        PanelManager.dispatchEvent(new DialogCallback() {
 
             @Override
             public void onCancel() {

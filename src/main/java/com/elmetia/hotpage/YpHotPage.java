@@ -108,7 +108,7 @@ public class YpHotPage extends BaseController implements ActionListener
         topicGallery.setScaleFactor(-1.f);
 
         showLoading();
-        createBodyView(AppContext.get());
+        createBodyView(AppContext.getContext());
     }
 
     /**
@@ -173,7 +173,7 @@ public class YpHotPage extends BaseController implements ActionListener
         if (imageAdapter == null)
         {
             imageAdapter = new ItemAdapter(mContext, imageGallery, list);
-            imageGallery.setItemAdapter(imageAdapter);
+            imageGallery.setAdapter(imageAdapter);
         }
         else
         {
@@ -244,7 +244,7 @@ public class YpHotPage extends BaseController implements ActionListener
         }
         HorizontalListView galleryView = (HorizontalListView) getView().findViewById(ResourceIds.bottomGallery);
         gameAdapter = new ItemAdapter(mContext, galleryView, list);
-        galleryView.setItemAdapter(gameAdapter);
+        galleryView.setAdapter(gameAdapter);
         galleryView.setSelection(0);
         titleView.setText(StringIds.gamesTitle);
 
@@ -314,7 +314,7 @@ public class YpHotPage extends BaseController implements ActionListener
         }
         HorizontalListView galleryView = (HorizontalListView) getView().findViewById(ResourceIds.bottomGallery);
         userAdapter = new ItemAdapter(mContext, galleryView, list);
-        galleryView.setItemAdapter(userAdapter);
+        galleryView.setAdapter(userAdapter);
         galleryView.setSelection(0);
         titleView.setText(StringIds.activeUsersTitle);
 
@@ -398,10 +398,10 @@ public class YpHotPage extends BaseController implements ActionListener
         // The new-message hint starts out driven by the experiment flag. After that,
         // message-status notifications update it.
         getView().findViewById(ResourceIds.newMessageHint).setVisibility(
-                ExperimentUtil.isEnabled(1) ? View.VISIBLE : View.GONE);
+                ExperimentUtil.hasNewMessage(1) ? View.VISIBLE : View.GONE);
 
-        Context context = AppContext.get();
-        if (ToastUtil.isLargeScreen(context))
+        Context context = AppContext.getContext();
+        if (ToastUtil.isTablet(context))
         {
             Resources res = context.getResources();
             View topContainer = view.findViewById(ResourceIds.topContainer);
@@ -512,7 +512,7 @@ public class YpHotPage extends BaseController implements ActionListener
         {
             return null;
         }
-        if (Config.hasFlag(0))
+        if (Config.isFeatureEnabled(0))
         {
             Hashtable<String, Object> hashInfo = new Hashtable<String, Object>();
             hashInfo.put("analytics", "mainpage");
@@ -522,14 +522,11 @@ public class YpHotPage extends BaseController implements ActionListener
     }
 
     /**
-     * Requests the hot page. The return value, possibly null, is shown at once, and the listener
-     * later replaces it with the server data.
+     * Requests the hot page; the listener fills the galleries with the server data.
      */
     private void createBodyView(Context c)
     {
-        loadId = -1;
-        ArrayList<TopicDetail> topTopicsList = GameApi.requestHotPage(createTopicsListener());
-        setTopicGallery(topTopicsList);
+        loadId = GameApi.getMainPageContent(createTopicsListener());
     }
 
     /**
@@ -571,7 +568,7 @@ public class YpHotPage extends BaseController implements ActionListener
                         }
                         if (imageList != null)
                             imageList.clear();
-                        List<TopicDetail> images = response.getImageTopics();
+                        List<TopicDetail> images = response.getTopicImages();
                         imageList.addAll(images);
                         if (gameList != null)
                             gameList.clear();
@@ -605,7 +602,7 @@ public class YpHotPage extends BaseController implements ActionListener
      */
     protected void clearButtonListeners()
     {
-        addTask(FriendApi.requestActiveUsers(10, new KTNetRequestListener()
+        addRequestTag(FriendApi.fetchLivelyUsers(10, new KTNetRequestListener()
         {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object error)
@@ -622,7 +619,7 @@ public class YpHotPage extends BaseController implements ActionListener
                     {
                         if (userList != null)
                             userList.clear();
-                        userList.addAll(response.getEntries());
+                        userList.addAll(response.getItems());
                     }
                 }
                 Handler handler = getHandler();
@@ -678,7 +675,7 @@ public class YpHotPage extends BaseController implements ActionListener
             case 2001:
             case 1001:
             {
-                PageUtils.handleAction(this, value);
+                PageUtils.pushModelPage(this, value);
                 break;
             }
         }

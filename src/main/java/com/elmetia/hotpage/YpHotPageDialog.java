@@ -18,6 +18,6 @@ public class YpHotPageDialog extends RouteController
 	@Override
 	protected void onStart()
     {
-        setController(new YpHotPage(AppContext.get()), null, null);
+        setController(new YpHotPage(AppContext.getContext()), null, null);
     }
 }

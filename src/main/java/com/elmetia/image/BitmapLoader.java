@@ -66,13 +66,13 @@ public abstract class BitmapLoader {
 			}
 
 			@Override
-			public void onLoadFinish(Bitmap bitmap) {
+			public void onLoaded(Bitmap bitmap) {
 				// prevent callback when this loader has been released
 				if (released)
 					return;
 
 				if (loadListener != null)
-					loadListener.onLoadFinish(bitmap);
+					loadListener.onLoaded(bitmap);
 				// reset whenever image have been loaded
 				cacheState.setLoading(false);
 				// Loading is cleared even for a null bitmap, so a later call can retry; only a

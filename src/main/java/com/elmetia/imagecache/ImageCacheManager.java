@@ -2,10 +2,10 @@ package com.elmetia.imagecache;
 
 import android.content.Context;
 
+import com.kryptanium.util.bitmap.BitmapCache;
 import com.kryptanium.util.bitmap.BitmapCacheParams;
 import com.elmetia.core.AppContext;
 import com.elmetia.res.R;
-import com.elmetia.tools.BitmapCache;
 
 /**
  * Holds lazily created, process-wide bitmap caches at three sizes. The creation checks are not

@@ -69,7 +69,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	public MsgBoxListPage(Context ctx, Intent intent) {
 		super(ctx, intent);
 		// Feature 1 is switched off when the page opens and again in onDestroy.
-		ExperimentUtil.setEnabled(1, false);
+		ExperimentUtil.setNewStatus(1, false);
 
 	}
 
@@ -224,7 +224,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 					// which replaces the adapter, from a later page, which appends.
 					int sizeBeforeUpdate = getItemCount();
 					hideLoading();
-					getPullRefreshView().onRefreshComplete();
+					getPullRefreshView().stopRefreshing();
 					GameInformPagination page = null;
 					if (success) {
 						page = (GameInformPagination) data;
@@ -283,7 +283,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 			int size = aList == null ? 0 : aList.size();
 			for (int i = 0; i < size; i++) {
 				ListItem item = aList.get(i);
-				item.attach(adapter);
+				item.attachAdapter(adapter);
 				// New items are appended to the shared listItems list that backs the existing
 				// adapter, and are then shown by refresh.
 				listItems.add(item);
@@ -366,7 +366,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 			break;
 		case 3:
 			addRequestTag(GameApi.requestPromotion(msg.id, null));
-			ToastUtil.showLink(msg.link);
+			ToastUtil.openUrl(msg.link);
 			break;
 		case 0:
 			PageUtils.showImageDataDialog(null, null, msg.image);
@@ -412,7 +412,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 						// Rewards are granted and the row state is updated only if the signature
 						// check against the message id passes. A failed check does nothing at all.
 						if(page.verifySignatureWithPrefix(msg.id)){
-							item.updateState(1, 0, null);
+							item.update(1, 0, null);
 							ArrayList<KTRewardItem> rewardList = new ArrayList<KTRewardItem>();
 							// This null check comes after page has already been dereferenced
 							// above, so it never guards anything.
@@ -422,7 +422,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 									rewardList.add(item);
 								}
 							}
-							ChannelConfig.getInstance().addRewards(rewardList);
+							ChannelConfig.getInstance().deliverRewards(rewardList);
 							Context ctx = MsgBoxListPage.this.getContext();
 							String title = ctx.getString(R.string.reward_received);
 							DialogHelper.showDialog(ctx, null, title, R.string.ok, R.string.cancel, null, false);
@@ -447,7 +447,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 							DeepLinkResult deeplinkResult = (DeepLinkResult) data;
 							// A successful deep link hands its payload to ChannelConfig and closes
 							// the ElmeTia UI.
-							ChannelConfig.getInstance().handleDeepLinkResult(deeplinkResult.payload);
+							ChannelConfig.getInstance().handleDeepLink(deeplinkResult.payload);
 							ElmeTia.dismiss();
 						} else {
 							KTError kr = (KTError) error;
@@ -481,7 +481,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 			this.cursor = 0;
 			dispatchPendingNotifications();
 		} else {
-			this.getPullRefreshView().onRefreshComplete();
+			this.getPullRefreshView().stopRefreshing();
 		}
 	}
 
@@ -493,7 +493,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	
 	@Override
 	public void onDestroy(Context context) {
-		ExperimentUtil.setEnabled(1, false);
+		ExperimentUtil.setNewStatus(1, false);
 		this.listItems = null;
 		// Clears the rewards and links still pending in ChannelConfig when the page closes.
 		ChannelConfig.pendingRewards.clear();

@@ -35,10 +35,10 @@ import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.open.KTUser;
-import com.elmetia.resource.ids.DimenIds;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
 import com.elmetia.user.BaseEntry;
@@ -147,7 +147,7 @@ public class NoticeView extends BaseController {
 												.get(i));
 									}
 								}
-								ChannelConfig.getInstance().presentRewards(rewardList);
+								ChannelConfig.getInstance().deliverRewards(rewardList);
 							}
 						} else {
 							String msg = ((KTError) data2).description;
@@ -211,10 +211,10 @@ public class NoticeView extends BaseController {
 		}
 
 		ItemAdapter adapter = new ItemAdapter(context, headList, list);
-		headList.setItemAdapter(adapter);
+		headList.setAdapter(adapter);
 		headList.setSelection(0);
 		adapter.notifyDataSetChanged();
-		adapter.refreshItems();
+		adapter.refresh();
 	}
 
 	private void loadNotice(MessageItem message_) {
@@ -250,8 +250,8 @@ public class NoticeView extends BaseController {
 	}
 
 	@Override
-	protected void bindView(Context context, View view) {
-		super.bindView(context, view);
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
 		String iconUrl;
 		String type;
 		String link;
@@ -279,7 +279,7 @@ public class NoticeView extends BaseController {
 				.findViewById(ResourceIds.noticeClaimedLayout);
 		iconLayout = (RelativeLayout) view.findViewById(ResourceIds.noticeIconLayout); 
 		
-		if(ToastUtil.isLargeScreen(AppContext.getContext())){
+		if(ToastUtil.isTablet(AppContext.getContext())){
 			Resources resources = AppContext.getContext().getResources();
 			LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams)imageView.getLayoutParams();
 			imageParams.width = resources.getDimensionPixelSize(DimenIds.noticeImageWidthLarge);
@@ -306,8 +306,8 @@ public class NoticeView extends BaseController {
 		if (iconUrl != null && !"".equals(iconUrl)) {
 			imageView.setVisibility(View.VISIBLE);
 			ImageCacheManager.getInstance();
-			ImageCacheManager.getLargeCache().loadBitmap(iconUrl,
-					new com.kryptanium.util.bitmap.BitmapCallback() {
+			ImageCacheManager.getLargeCache().load(iconUrl,
+					new com.kryptanium.util.bitmap.BitmapLoadListener() {
 
 						@Override
 						public void onLoadStart() {
@@ -315,7 +315,7 @@ public class NoticeView extends BaseController {
 						}
 
 						@Override
-						public void onBitmapLoaded(Bitmap bitmap) {
+						public void onLoaded(Bitmap bitmap) {
 							if (bitmap != null) {
 								imageView.setImageBitmap(bitmap);
 							}
@@ -336,7 +336,7 @@ public class NoticeView extends BaseController {
 
 					@Override
 					public void onClick(View v) {
-						if (Tools.isNetworkAvailable(AppContext.getContext())) {
+						if (SysUtils.isNetworkAvailable(AppContext.getContext())) {
 							GameApi.readMessages(notice.id,
 									new KTNetRequestListener() {
 
@@ -560,7 +560,7 @@ public class NoticeView extends BaseController {
 	@Override
 	protected View createRootView(Context context) {
 		// Disables experiment flag 32 before the root view is built.
-		ExperimentUtil.setEnabled(32, false);
+		ExperimentUtil.setNewStatus(32, false);
 		return super.createRootView(context);
 	}
 

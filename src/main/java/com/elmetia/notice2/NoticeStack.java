@@ -158,15 +158,15 @@ public class NoticeStack {
 		saveToPrefs();
 
 		if (isImportNotice) {
-			ExperimentUtil.setFlag(128, true);
+			ExperimentUtil.setNewStatus(128, true);
 		}
 
 		if (isPopupNotice) {
-			ExperimentUtil.setFlag(64, true);
+			ExperimentUtil.setNewStatus(64, true);
 		}
 
 		if (isInterceptNotice) {
-			ExperimentUtil.setFlag(32, true);
+			ExperimentUtil.setNewStatus(32, true);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class NoticeStack {
 	 */
 	public void load() {
 		if (CoreConfig.interstitialEnabled) {
-			SharedPreferences prefs = PrefsUtil.getPrefs(AppContext.getContext());
+			SharedPreferences prefs = PrefsUtil.getPreferences(AppContext.getContext());
 			String infoStr = prefs.getString("kt_strong_notice_info", null);
 			if (infoStr != null) {
 				try {

@@ -181,7 +181,7 @@ public class KryptaniumAdapter {
 						// The C++ dispatch is posted to the activity instead of being made on the
 						// SDK callback thread. The Unity route above sends synchronously on that
 						// callback thread.
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTAccountmanager(LoginViewLogin, success, user, null);
@@ -216,7 +216,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter LoginViewLogin, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTAccountmanager(LoginViewLogin, success, null, error);
@@ -280,7 +280,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter loginWithGameUser, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTAccountmanager(LoginWithGame, success, user, null);
@@ -316,7 +316,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter loginWithGameUser, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								// On failure the C++ side receives the gameUserId string as "_obj"
@@ -381,7 +381,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter userProfile, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTAccountmanager(UserProfile, success, user, null);
@@ -417,7 +417,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter userProfile, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								// On failure the C++ side receives the requested userId string as
@@ -479,7 +479,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter setNickName, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTAccountmanager(SetNickName, success, user, null);
@@ -515,7 +515,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter setNickName, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								// On failure the C++ side receives the nickname string as "_obj".
@@ -579,7 +579,7 @@ public class KryptaniumAdapter {
 					}
 				} else {
 					KTLog.d(TAG, "enter setLoginStatusChangedListerer, C++ Platform");
-					Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+					Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 						@Override
 						public void run() {
 							// C++ always gets success = true here. Whether the user is logged in
@@ -647,7 +647,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter friendList, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTFriendship(FriendList, success, users, null);
@@ -679,7 +679,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter friendList, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTFriendship(FriendList, success, null, error);
@@ -732,7 +732,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter sendFriendRequests, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								// C++ receives the count as a decimal string, for example 3
@@ -766,7 +766,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter sendFriendRequests, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								// On failure C++ still gets a count, always the string "0".
@@ -847,7 +847,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter onLeaderboardReqSuccess, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReqFriendsLeaderboard, success, paginator, 0, null);
@@ -883,7 +883,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter onLeaderboardReqFailure, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								// On failure the C++ side gets the leaderboardId string as "_obj",
@@ -963,7 +963,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter OnLeaderboardReq, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReqGlobalLeaderboard, success, paginator, 0, null);
@@ -999,7 +999,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter OnLeaderboardReq, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReqGlobalLeaderboard, success, leaderboardId, 0, error);
@@ -1075,7 +1075,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter onGetLeaderboardResult, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReqGlobalLeaderboard, success, paginator, 0, null);
@@ -1111,7 +1111,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter onGetLeaderboardResult, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReqGlobalLeaderboard, success, leaderboardId, 0, error);
@@ -1158,7 +1158,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter reportScore, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								// Only this code passes a real value in "_myScore". All other
@@ -1199,7 +1199,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter reportScore, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReportScore, success, leaderboardId, score, error);
@@ -1275,7 +1275,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter onLeaderboardReqSuccess, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReqLastFriendsLeaderboard, success, paginator, 0, null);
@@ -1309,7 +1309,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter onLeaderboardReqFailure, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReqLastFriendsLeaderboard, success, leaderboardId, 0, error);
@@ -1384,7 +1384,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter onGetLeaderboardResult, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReqLastGlobalLeaderboard, success, paginator, 0, null);
@@ -1420,7 +1420,7 @@ public class KryptaniumAdapter {
 						}
 					} else {
 						KTLog.d(TAG, "enter onGetLeaderboardResult, C++ Platform");
-						Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+						Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 							@Override
 							public void run() {
 								dispatchEvent2C4KTLeaderboard(ReqLastGlobalLeaderboard, success, leaderboardId, 0, error);
@@ -1539,7 +1539,7 @@ public class KryptaniumAdapter {
 					}
 				} else {
 					KTLog.d(TAG, "enter onAppear, C++ Platform");
-					Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+					Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 						@Override
 						public void run() {
 							// The flag and object are unused for DidAppear, so false and null are
@@ -1568,7 +1568,7 @@ public class KryptaniumAdapter {
 					}
 				} else {
 					KTLog.d(TAG, "enter onDisappear, C++ Platform");
-					Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+					Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 						@Override
 						public void run() {
 							dispatchEvent2C4ElmeTia(DidDisappear, false, null);
@@ -1605,7 +1605,7 @@ public class KryptaniumAdapter {
 					}
 				} else {
 					KTLog.d(TAG, "enter onAvailabilityChanged, C++ Platform");
-					Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+					Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 						@Override
 						public void run() {
 							dispatchEvent2C4ElmeTia(AvailabilityChanged, isEnabled, null);
@@ -1646,7 +1646,7 @@ public class KryptaniumAdapter {
 					}
 				} else {
 					KTLog.d(TAG, "enter onActivityChanged, C++ Platform");
-					Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+					Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 						@Override
 						public void run() {
 							dispatchEvent2C4ElmeTia(ShouldShowTip, isHasNew, null);
@@ -1688,7 +1688,7 @@ public class KryptaniumAdapter {
 					}
 				} else {
 					KTLog.d(TAG, "enter onDeepLink, C++ Platform");
-					Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+					Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 						@Override
 						public void run() {
 							dispatchEvent2C4ElmeTia(DeepLink, false, linkScheme);
@@ -1736,7 +1736,7 @@ public class KryptaniumAdapter {
 					}
 				} else {
 					KTLog.d(TAG, "enter onDispatchRewards, C++ Platform");
-					Tools.postToActivity((Activity) AppContext.getActivity(), new Runnable() {
+					Tools.postToActivity((Activity) AppContext.getContext(), new Runnable() {
 						@Override
 						public void run() {
 							dispatchEvent2C4ElmeTia(DidDispatchReward, false, rewards);

@@ -65,9 +65,9 @@ public class AccountEditPage extends BaseController {
         }
         switch (mode) {
             case 0:
-                PageUtils.showValidationError(inputValidator);
-                PageUtils.showValidationError(confirmValidator);
-                binder.bind(confirmValidator);
+                PageUtils.configureSettings(inputValidator);
+                PageUtils.configureSettings(confirmValidator);
+                binder.addValidator(confirmValidator);
                 break;
             case 1:
                 inputValidator.addRule(new LengthRule(1, 128));
@@ -75,19 +75,19 @@ public class AccountEditPage extends BaseController {
             case 2:
                 inputValidator.addRule(ValidatorFactory.createEmailRule());
                 if (confirmValidator != null) {
-                    PageUtils.showValidationError(confirmValidator);
-                    binder.bind(confirmValidator);
+                    PageUtils.configureSettings(confirmValidator);
+                    binder.addValidator(confirmValidator);
                     // This break and the one after it end the same case. Either way, the input
                     // validator is still bound below.
                     break;
                 }
                 break;
             case 3:
-                PageUtils.showValidationError(inputValidator);
+                PageUtils.configureSettings(inputValidator);
                 break;
         }
-        binder.bind(inputValidator);
-        binder.refreshState();
+        binder.addValidator(inputValidator);
+        binder.refresh();
     }
 
     /**
@@ -114,9 +114,9 @@ public class AccountEditPage extends BaseController {
         // confirm field. Otherwise an empty string fails the length check below with the same
         // message.
         if ((this.confirmField == null || this.confirmField.getVisibility() == 8) && (text == null || text.length() < 1)) {
-            ToastUtil.showToastText(String.format(ToastUtil.convertFormat(context.getString(StringIds.password_length)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
+            ToastUtil.showToast(String.format(ToastUtil.convertFormat(context.getString(StringIds.password_length)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
         } else if (Tools.getTextLength(text) > 18 || Tools.getTextLength(text) < 6) {
-            ToastUtil.showToastText(String.format(ToastUtil.convertFormat(context.getString(StringIds.password_length)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
+            ToastUtil.showToast(String.format(ToastUtil.convertFormat(context.getString(StringIds.password_length)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
         } else if (text.matches("^[a-zA-Z0-9_]+$")) {
             isValid = true;
         } else {
@@ -160,7 +160,7 @@ public class AccountEditPage extends BaseController {
         } else if (this.mode == 3) {
             navConfig.title = context.getString(StringIds.password_title);
         }
-        return TabbarFactory.createHeader(context, this, navConfig);
+        return TabbarFactory.buildNavBar(context, this, navConfig);
     }
 
     @Override
@@ -187,13 +187,8 @@ public class AccountEditPage extends BaseController {
 
     @Override
     public void close(Context context, Animation inAni, Animation outAni) {
-        ObserverRegistry.hideKeyboard(this.inputField);
+        ObserverRegistry.hideSoftInput(this.inputField);
         super.close(context, inAni, outAni);
-    }
-
-    @Override
-    protected void onReset(Context context) {
-        super.onReset(context);
     }
 
     public void clearButtonListeners() {
@@ -210,14 +205,14 @@ public class AccountEditPage extends BaseController {
             @Override
             public void onClick(View v) {
                 Context ctx = AccountEditPage.this.getContext();
-                ObserverRegistry.hideKeyboard(AccountEditPage.this.inputField);
+                ObserverRegistry.hideSoftInput(AccountEditPage.this.inputField);
                 if (AccountEditPage.this.isNotEmpty(AccountEditPage.this.inputField.getText().toString())) {
                     // Edits go into a copy, so the shared userModel changes only after the server
                     // confirms.
                     UserModel model = AccountEditPage.this.userModel.copy();
                     model.nickname = AccountEditPage.this.inputField.getText().toString();
                     AccountEditPage.this.showLoading();
-                    AccountEditPage.this.addRequestTag(AccountApi.updateProfile(model, new KTNetRequestListener() {
+                    AccountEditPage.this.addRequestTag(AccountApi.updateProfile(model, null, new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                             AccountEditPage.this.hideLoading();
@@ -230,7 +225,7 @@ public class AccountEditPage extends BaseController {
                                 if (cur != null) {
                                     cur.nickname = result2.nickname;
                                     LoginManager.saveCurrentUser(AccountEditPage.this.getContext());
-                                    NotificationCenter.postNotificationName("com.elmetia.notification.account.nickname.changed");
+                                    NotificationCenter.post("com.elmetia.notification.account.nickname.changed");
                                 }
                                 ToastUtil.showToast(StringIds.save_success);
                                 AccountEditPage.this.close(AppContext.getContext(), null, null);
@@ -260,7 +255,7 @@ public class AccountEditPage extends BaseController {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObserverRegistry.hideKeyboard(AccountEditPage.this.getView());
+                ObserverRegistry.hideSoftInput(AccountEditPage.this.getView());
                 String text = AccountEditPage.this.inputField.getText().toString();
                 String confirm = AccountEditPage.this.confirmField.getText().toString();
                 // inputField holds the old password and confirmField the new one, and both must
@@ -310,7 +305,7 @@ public class AccountEditPage extends BaseController {
             @Override
             public void onClick(View v) {
                 if (context.getCurrentFocus() != null) {
-                    ObserverRegistry.hideKeyboard(AccountEditPage.this.inputField);
+                    ObserverRegistry.hideSoftInput(AccountEditPage.this.inputField);
                 }
                 String email = AccountEditPage.this.inputField.getText().toString();
                 if (AccountEditPage.this.isValidEmail(email)) {
@@ -325,7 +320,7 @@ public class AccountEditPage extends BaseController {
                     }
                     UserModel model = AccountEditPage.this.userModel.copy();
                     model.email = AccountEditPage.this.inputField.getText().toString();
-                    AccountApi.updateAccount(model, password, null, new KTNetRequestListener() {
+                    AccountApi.updateAccount(model, password, new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                             if (success) {
@@ -337,7 +332,7 @@ public class AccountEditPage extends BaseController {
                                 cur.password = userResult.password;
                                 LoginManager.saveCurrentUser(context);
                                 ToastUtil.showToast(StringIds.save_success);
-                                NotificationCenter.postNotification(new Notification2("elmetia.notification.account.email.bind"));
+                                NotificationCenter.post(new Notification2("elmetia.notification.account.email.bind"));
                                 AccountEditPage.this.close(AppContext.getContext(), null, null);
                             } else if (error instanceof KTError) {
                                 PageUtils.showErrorToast(error);
@@ -361,11 +356,11 @@ public class AccountEditPage extends BaseController {
             @Override
             public void onClick(View v) {
                 if (context.getCurrentFocus() != null) {
-                    ObserverRegistry.hideKeyboard(AccountEditPage.this.inputField);
+                    ObserverRegistry.hideSoftInput(AccountEditPage.this.inputField);
                 }
                 String text = AccountEditPage.this.inputField.getText().toString();
                 if (AccountEditPage.this.isValidPassword(text)) {
-                    AccountApi.updateAccount(AccountEditPage.this.userModel.copy(), AccountEditPage.this.inputField.getText().toString(), null, new KTNetRequestListener() {
+                    AccountApi.updateAccount(AccountEditPage.this.userModel.copy(), AccountEditPage.this.inputField.getText().toString(), new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                             if (success) {
@@ -375,7 +370,7 @@ public class AccountEditPage extends BaseController {
                                 if (cur != null) {
                                     cur.password = res.password;
                                     LoginManager.saveCurrentUser(AccountEditPage.this.getContext());
-                                    NotificationCenter.postNotificationName("com.elmetia.notification.account.password.set");
+                                    NotificationCenter.post("com.elmetia.notification.account.password.set");
                                 }
                                 ToastUtil.showToast(StringIds.save_success);
                                 AccountEditPage.this.close(AppContext.getContext(), null, null);

@@ -45,7 +45,7 @@ import com.elmetia.tools.SoundUtil;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
 import com.elmetia.user.UserModel;
-import com.elmetia.widget.ConfirmDialog;
+import com.elmetia.widget.AlertDialogBuilder;
 
 import java.util.ArrayList;
 
@@ -71,12 +71,12 @@ public class AccountSettingsController extends BaseController implements OnCheck
 	 */
 	public AccountSettingsController(Context context, Intent intent) {
 		super(context, intent);
-		NotificationCenter.register(this, "elmetia.notification.account.email.bind");
-		NotificationCenter.register(this, "com.elmetia.notification.account.gender.changed");
-		NotificationCenter.register(this, "com.elmetia.notification.account.nickname.changed");
-		NotificationCenter.register(this, "elmetia.notification.account.useravatarchanged");
-		NotificationCenter.register(this, "com.elmetia.notification.account.password.set");
-		NotificationCenter.register(this, "elmetia.notification.account.phone.bind");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.email.bind");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.account.gender.changed");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.account.nickname.changed");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.useravatarchanged");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.account.password.set");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.phone.bind");
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		// clearButtonListeners fills the nickname label, getNavigationManager the gender label and
 		// dispatchPendingNotifications the password label, each only when logged in.
 		clearButtonListeners();
-		UserModel userModel = LoginManager.currentUser();
+		UserModel userModel = LoginManager.getCurrentUser();
 		View include_username = view.findViewById(R.id.include_username);
 		if (include_username != null) {
 			// userModel is read without a null check, so this needs a logged-in user.
@@ -146,17 +146,17 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		receiveNotify.setOnCheckedChangeListener(this);
 		// Both switches default to on when no preference has been stored yet.
 		boolean defaultValue = true;
-		boolean receiveEnabled = PrefsUtil.getPrefs(AppContext.get()).getBoolean("kt_receive_new_status", defaultValue);
+		boolean receiveEnabled = PrefsUtil.getPreferences(AppContext.getContext()).getBoolean("kt_receive_new_status", defaultValue);
 		receiveNotify.setChecked(receiveEnabled);
 		CheckBox enableSound = (CheckBox) view.findViewById(R.id.cb_sound);
 		enableSound.setOnCheckedChangeListener(this);
-		enableSound.setChecked(PrefsUtil.getPrefs(AppContext.get()).getBoolean("kt_sound", true));
+		enableSound.setChecked(PrefsUtil.getPreferences(AppContext.getContext()).getBoolean("kt_sound", true));
 		// Third-party logins hide the username and logout rows, and show the phone row only when
 		// the user has a password.
 		if (LoginManager.isThirdPartyLogin()) {
 			include_username.setVisibility(View.GONE);
 			rlUsername.setVisibility(View.GONE);
-			phoneRow.setVisibility(LoginManager.currentUser().hasPassword() ? View.VISIBLE : View.GONE);
+			phoneRow.setVisibility(LoginManager.getCurrentUser().hasPassword() ? View.VISIBLE : View.GONE);
 		}
 		chatSettingsRow = view.findViewById(R.id.chat_settings_row);
 		blockedUsersRow = view.findViewById(R.id.blocked_users_row);
@@ -206,7 +206,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		// Only the notification switch is stored here. The sound switch goes through SoundUtil,
 		// while setupViews reads it back from "kt_sound".
 		if (buttonId == R.id.cb_receive_new_status) {
-			PrefsUtil.setBoolean(AppContext.get(), "kt_receive_new_status", isChecked);
+			PrefsUtil.setBoolean(AppContext.getContext(), "kt_receive_new_status", isChecked);
 		} else if (buttonId == R.id.cb_sound) {
 			SoundUtil.setEnabled(isChecked);
 		}
@@ -217,7 +217,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		int viewId = v.getId();
 		// getContext() must be an Activity, or this cast throws.
 		final Activity activity = (Activity) getContext();
-		final UserModel model = LoginManager.currentUser();
+		final UserModel model = LoginManager.getCurrentUser();
 
 		// avatar
 		if (viewId == R.id.setting_avatar_row) {
@@ -232,11 +232,10 @@ public class AccountSettingsController extends BaseController implements OnCheck
 
 					if (bm != null) {
 						// A copy is sent so the current user stays unchanged until the server
-						// confirms. filePath stays null, so the image goes as JPEG bytes.
+						// confirms. The image goes as JPEG bytes.
 						UserModel copy = model.copy();
-						String filePath = null;
 						byte[] avatarData = BitmapUtil.bitmapToJpeg(bm);
-						AccountApi.updateProfile(copy, filePath, avatarData, new KTNetRequestListener() {
+						AccountApi.updateProfile(copy, avatarData, new KTNetRequestListener() {
 
 							@Override
 							public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseObject, Object error) {
@@ -251,8 +250,8 @@ public class AccountSettingsController extends BaseController implements OnCheck
 									// Only the head URL is taken from the response, then
 									// persisted.
 									LoginManager.updateHeadUrl(((UserModel) responseObject).headUrl);
-									LoginManager.save(getContext());
-									ToastUtil.show(R.string.kt_update_succ);
+									LoginManager.saveCurrentUser(getContext());
+									ToastUtil.showToast(R.string.kt_update_succ);
 								} else {
 									PageUtils.showErrorToast(error);
 								}
@@ -272,8 +271,8 @@ public class AccountSettingsController extends BaseController implements OnCheck
 				// for email.
 				int enumIdx = 0;
 				intent.putExtra("type", enumIdx);
-				AccountEditPage accountEditController = new AccountEditPage(AppContext.get(), intent);
-				pushControllerInHorizontal(AppContext.get(), accountEditController);
+				AccountEditPage accountEditController = new AccountEditPage(AppContext.getContext(), intent);
+				pushControllerInHorizontal(AppContext.getContext(), accountEditController);
 			}
 		}
 
@@ -285,8 +284,8 @@ public class AccountSettingsController extends BaseController implements OnCheck
 				Intent intent = new Intent();
 				int enumIdx = 2;
 				intent.putExtra("type", enumIdx);
-				AccountEditPage accountEditController = new AccountEditPage(AppContext.get(), intent);
-				pushControllerInHorizontal(AppContext.get(), accountEditController);
+				AccountEditPage accountEditController = new AccountEditPage(AppContext.getContext(), intent);
+				pushControllerInHorizontal(AppContext.getContext(), accountEditController);
 			}
 		}
 
@@ -301,18 +300,18 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			// This flag decides which missing credential, email or phone, the user is asked to
 			// bind before logging out.
 			boolean isFromPhoneNumber = Environment2.isEnabled();
-			ArrayList<String> bindingSnsArray = LoginManager.currentUser().getSnsKeys();
+			ArrayList<String> bindingSnsArray = LoginManager.getCurrentUser().getSnsKeys();
 			// This is true only when there is at least one SNS key; null or empty counts as none.
 			boolean bindingOnly = bindingSnsArray != null && bindingSnsArray.size() > 0;
 
 			// A user lacking an email is offered binding first; the cancel button still logs out.
 			if (isFromPhoneNumber && !hasEmail() && CoreConfig.accountBindingEnabled) {
 
-				final ConfirmDialog dialog = new ConfirmDialog(activity, R.layout.kt_confirm_dialog);
+				final AlertDialogBuilder dialog = new AlertDialogBuilder(activity, R.layout.kt_confirm_dialog);
 
 				if (bindingOnly) {
 					dialog.setMessage(activity.getString(R.string.kt_third_party_bind_first));
-					dialog.addConfirmButton(activity.getString(R.string.kt_bind_now), new OnClickListener() {
+					dialog.setPositiveButton(activity.getString(R.string.kt_bind_now), new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							int enumIdx = 2;
@@ -324,7 +323,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 					});
 				} else {
 					dialog.setMessage(activity.getString(R.string.kt_change_email_confirm));
-					dialog.addConfirmButton(activity.getString(R.string.kt_change), new OnClickListener() {
+					dialog.setPositiveButton(activity.getString(R.string.kt_change), new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							int enumIdx = 2;
@@ -337,7 +336,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 				}
 
 				// In these dialogs the cancel button is the logout path.
-				dialog.addCancelButton(activity.getString(R.string.kt_logout), new OnClickListener() {
+				dialog.setNegativeButton(activity.getString(R.string.kt_logout), new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						logout();
@@ -345,11 +344,11 @@ public class AccountSettingsController extends BaseController implements OnCheck
 				});// end click logout button
 				dialog.show();
 			} else if (!isFromPhoneNumber && !hasPhone() && CoreConfig.accountBindingEnabled) {
-				final ConfirmDialog dialog = new ConfirmDialog(activity, R.layout.kt_confirm_dialog);
+				final AlertDialogBuilder dialog = new AlertDialogBuilder(activity, R.layout.kt_confirm_dialog);
 
 				if (bindingOnly) {
 					dialog.setMessage(activity.getString(R.string.kt_third_party_bind_first));
-					dialog.addConfirmButton(activity.getString(R.string.kt_bind_now), new OnClickListener() {
+					dialog.setPositiveButton(activity.getString(R.string.kt_bind_now), new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							PhoneBindPage phoneController = new PhoneBindPage(activity, null, null);
@@ -358,7 +357,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 					});
 				} else {
 					dialog.setMessage(activity.getString(R.string.kt_change_phone_confirm));
-					dialog.addConfirmButton(activity.getString(R.string.kt_change), new OnClickListener() {
+					dialog.setPositiveButton(activity.getString(R.string.kt_change), new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							PhoneBindPage phoneController = new PhoneBindPage(activity, null, null);
@@ -367,7 +366,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 					});// end click change button
 				}
 
-				dialog.addCancelButton(activity.getString(R.string.kt_logout), new OnClickListener() {
+				dialog.setNegativeButton(activity.getString(R.string.kt_logout), new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						logout();
@@ -390,8 +389,8 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			Intent intent = new Intent();
 			int enumIdx = 1;
 			intent.putExtra("type", enumIdx);
-			AccountEditPage accountEditController = new AccountEditPage(AppContext.get(), intent);
-			pushControllerInHorizontal(AppContext.get(), accountEditController);
+			AccountEditPage accountEditController = new AccountEditPage(AppContext.getContext(), intent);
+			pushControllerInHorizontal(AppContext.getContext(), accountEditController);
 		}
 		// blocked-list button
 		else if (viewId == R.id.blocked_users_row) {
@@ -446,7 +445,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 	private void getNavigationManager() {
 		// Refresh ui if logged in.
 		if (LoginManager.isLoggedIn()) {
-			UserModel currentUser = LoginManager.currentUser();
+			UserModel currentUser = LoginManager.getCurrentUser();
 			View rootView = getView();
 			TextView genderView = (TextView) rootView.findViewById(R.id.kt_gender);
 			int genderNameResId;
@@ -474,7 +473,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 	private void refreshAvatar() {
 		// Refresh ui if logged in.
 		if (LoginManager.isLoggedIn()) {
-			UserModel userModel = LoginManager.currentUser();
+			UserModel userModel = LoginManager.getCurrentUser();
 			View view = getView();
 			ImageView avatar = (ImageView) view.findViewById(R.id.setting_avatar_kt_setting_avatar_iv);
 			Bitmap bitmap = userModel.getAvatar();
@@ -500,7 +499,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			// Binding an email shows the phone row again if setupViews hid it.
 			phoneRow.setVisibility(View.VISIBLE);
 			view.findViewById(R.id.kt_line_below_bind_email).setVisibility(View.GONE);
-			String email = LoginManager.currentUser().email;
+			String email = LoginManager.getCurrentUser().email;
 			emailIndicator.setText(email);
 			TextView bindBtn = (TextView) view.findViewById(R.id.bind_email_btn);
 			bindBtn.setText(context.getString(R.string.kt_setting_change_email));
@@ -520,7 +519,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		View view = getView();
 		Context context = getContext();
 		TextView phoneIndicator = (TextView) view.findViewById(R.id.setting_bind_phone);
-		UserModel userModel = LoginManager.currentUser();
+		UserModel userModel = LoginManager.getCurrentUser();
 		// This local shadows the field: it is the password row, while this.phoneRow is the field.
 		View phoneRow = view.findViewById(R.id.password_row);
 
@@ -541,22 +540,22 @@ public class AccountSettingsController extends BaseController implements OnCheck
 	}
 
 	private boolean hasEmail() {
-		return !TextUtils.isEmpty(LoginManager.currentUser().email);
+		return !TextUtils.isEmpty(LoginManager.getCurrentUser().email);
 	}
 
 	private boolean hasPhone() {
-		return !TextUtils.isEmpty(LoginManager.currentUser().phoneNumber);
+		return !TextUtils.isEmpty(LoginManager.getCurrentUser().phoneNumber);
 	}
 
 	private boolean isPasswordSet() {
 		// A positive value means a password is set; zero or less means none.
-		return LoginManager.currentUser().password > 0;
+		return LoginManager.getCurrentUser().password > 0;
 	}
 
 	// log out and leave the page
 	private void logout() {
 		ContactFriendPage.needsLoad = true;
-		LoginManager.logoutUser();
+		LoginManager.logout();
 		backInHorizontal(getContext());
 		MainTabs.instance().setEnabled(false);
 	}
@@ -571,12 +570,12 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			return;
 		}
 
-		final UserModel model = LoginManager.currentUser();
+		final UserModel model = LoginManager.getCurrentUser();
 		genderDialogShowing = true;
 		PageUtils.showDefaultPopupMenu(getContext(), model.gender, getView(), new MenuCallback() {
 
 			@Override
-			public String getItemLabel(Object item) {
+			public String getItemTitle(Object item) {
 				return null;
 			}
 
@@ -593,7 +592,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			}
 
 			@Override
-			public void onDismiss() {
+			public void onDismissed() {
 				genderDialogShowing = false;
 			}
 		});
@@ -603,18 +602,18 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		if (LoginManager.isLoggedIn()) {
 			View view = getView();
 			TextView signatureView = (TextView) view.findViewById(R.id.kt_nickname_off);
-			signatureView.setText(LoginManager.currentUser().nickname);
+			signatureView.setText(LoginManager.getCurrentUser().nickname);
 		}
 	}
 
 	private void changeGender(final int gender) {
 		showLoading();
-		final UserModel currentUser = LoginManager.currentUser();
+		final UserModel currentUser = LoginManager.getCurrentUser();
 		UserModel copy = currentUser.copy();
 		// In the copy sent, headUrl is cleared and only the gender changes.
 		copy.headUrl = null;
 		copy.gender = gender;
-		AccountApi.updateProfile(copy, null, null, new KTNetRequestListener() {
+		AccountApi.updateProfile(copy, null, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseObject, Object error) {
@@ -624,15 +623,15 @@ public class AccountSettingsController extends BaseController implements OnCheck
 					// Both the captured user and the present current user get the new gender. The
 					// notification then refreshes the label through handleNotification.
 					currentUser.gender = gender;
-					LoginManager.currentUser().gender = gender;
-					LoginManager.save(getContext());
-					ToastUtil.show(R.string.kt_update_succ);
+					LoginManager.getCurrentUser().gender = gender;
+					LoginManager.saveCurrentUser(getContext());
+					ToastUtil.showToast(R.string.kt_update_succ);
 					NotificationCenter.post("com.elmetia.notification.account.gender.changed");
 				} else {
 					// On failure the error is assumed to be a KTError.
 					KTError err = (KTError) error;
 					KTLog.d("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = " + err.code);
-					ToastUtil.show(err.description);
+					ToastUtil.showToast(err.description);
 				}
 			}
 		});

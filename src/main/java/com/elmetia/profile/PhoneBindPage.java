@@ -34,7 +34,7 @@ public class PhoneBindPage extends BasePhoneController {
         TabbarFactory.NavConfig navConfig = new TabbarFactory.NavConfig();
         navConfig.backHorizontal = true;
         navConfig.title = context.getString(StringIds.bind_phone);
-        return TabbarFactory.createHeader(context, this, navConfig);
+        return TabbarFactory.buildNavBar(context, this, navConfig);
     }
 
     @Override
@@ -62,12 +62,12 @@ public class PhoneBindPage extends BasePhoneController {
     }
 
     @Override
-    protected int getRegionFieldId() {
+    protected int getNicknameFieldId() {
         return ResourceIds.region_field;
     }
 
     @Override
-    protected int getCountryViewId() {
+    protected int getCountryPickerId() {
         return ResourceIds.country_view;
     }
 
@@ -100,7 +100,7 @@ public class PhoneBindPage extends BasePhoneController {
         super.onClick(v);
         if (v.getId() == ResourceIds.bind_button) {
             final String phoneNumber = ((TextView) getView().findViewById(getPhoneFieldId())).getText().toString();
-            final String regionCode = ((TextView) getView().findViewById(getRegionFieldId())).getText().toString();
+            final String regionCode = ((TextView) getView().findViewById(getNicknameFieldId())).getText().toString();
             UserModel model = LoginManager.getCurrentUser();
             String code = null;
             if (!model.hasPassword()) {
@@ -108,16 +108,16 @@ public class PhoneBindPage extends BasePhoneController {
             }
             boolean canSubmit = false;
             if (!model.hasPassword()) {
-                // A new password must pass Tools.isValidPassword before submitting. Users who
+                // A new password must pass Tools.checkPassword before submitting. Users who
                 // already have one can always submit.
-                if (Tools.isValidPassword(getContext(), code)) {
+                if (Tools.checkPassword(getContext(), code)) {
                     canSubmit = true;
                 }
             } else {
                 canSubmit = true;
             }
             if (canSubmit) {
-                AccountApi.bindPhone(country.code, phoneNumber, code, regionCode, new KTNetRequestListener() {
+                AccountApi.bindPhone(country.dialCode, phoneNumber, code, regionCode, new KTNetRequestListener() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                         if (success) {
@@ -130,7 +130,7 @@ public class PhoneBindPage extends BasePhoneController {
                             cur.phoneRegionCode = model.phoneRegionCode;
                             LoginManager.saveCurrentUser(PhoneBindPage.this.getContext());
                             ToastUtil.showToast(StringIds.save_success);
-                            NotificationCenter.postNotification(new Notification2("elmetia.notification.account.phone.bind"));
+                            NotificationCenter.post(new Notification2("elmetia.notification.account.phone.bind"));
                             PhoneBindPage.this.backInHorizontal(PhoneBindPage.this.getContext());
                             return;
                         }

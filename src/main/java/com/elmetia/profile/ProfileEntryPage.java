@@ -48,8 +48,8 @@ public class ProfileEntryPage extends RouteController implements Observer {
         // Notifications with other names are ignored.
         if (arg1 != null && arg1 instanceof Notification2) {
             Notification2 notification = (Notification2) arg1;
-            if (notification.nameEquals("com.elmetia.notification.account.loginorregister.finish")
-                    || notification.nameEquals("elmetia.notification.account.logout")) {
+            if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
+                    || notification.matches("elmetia.notification.account.logout")) {
                 startRoute();
             }
         }

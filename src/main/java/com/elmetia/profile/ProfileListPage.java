@@ -57,7 +57,7 @@ public class ProfileListPage extends PagedController implements ActionListener {
         } else {
             adapter = (ItemAdapter) this.listView.getAdapter();
             adapter.addItems(items);
-            adapter.notifyItemsChanged();
+            adapter.refresh();
         }
         bindAdapter(this.listView);
     }
@@ -70,17 +70,17 @@ public class ProfileListPage extends PagedController implements ActionListener {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                 ProfileListPage.this.hideLoading();
-                ProfileListPage.this.getRefreshLayout().finishRefresh();
+                ProfileListPage.this.getPullRefreshView().stopRefreshing();
                 if (success) {
                     ContactsResponse response = (ContactsResponse) result;
-                    ArrayList<BaseEntry> model = response.getList();
+                    ArrayList<BaseEntry> model = response.getItems();
                     ProfileListPage.this.showItems(ProfileListPage.this.toItems(model), pageIndex);
                     // The empty view is updated only for the first page, using the server's total
                     // count rather than the size of this page.
                     if (!ProfileListPage.this.isEmpty(pageIndex)) {
                         return;
                     }
-                    if (response.getTotalCount() <= 0) {
+                    if (response.getTotal() <= 0) {
                         ProfileListPage.this.getView().findViewById(ResourceIds.empty_view).setVisibility(0);
                         return;
                     } else {
@@ -107,7 +107,7 @@ public class ProfileListPage extends PagedController implements ActionListener {
         } else {
             navConfig.title = context.getString(StringIds.friends);
         }
-        return TabbarFactory.createHeader(context, this, navConfig);
+        return TabbarFactory.buildNavBar(context, this, navConfig);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ProfileListPage extends PagedController implements ActionListener {
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean clearButtonListeners() {
         return true;
     }
 
@@ -166,7 +166,7 @@ public class ProfileListPage extends PagedController implements ActionListener {
     @Override
     public void onRefresh() {
         super.onRefresh();
-        getRefreshLayout().finishRefresh();
+        getPullRefreshView().stopRefreshing();
     }
 
     @Override

@@ -25,9 +25,9 @@ import com.elmetia.core.panel.PagedController;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.core.panel.TabbarFactory.NavConfig;
 import com.elmetia.login.LoginManager;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ResourceIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.ContactsResponse;
 import com.elmetia.user.UserLastReply;
@@ -79,7 +79,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 					// On the viewer's own profile the server's query time is saved per user id,
 					// and buildTopicItems reads it back on later loads.
 					if (isMyProfile) {
-						SharedPreferences.Editor editor = PrefsUtil.edit(getContext());
+						SharedPreferences.Editor editor = PrefsUtil.getEditor(getContext());
 						editor.putLong("kt_query_user_topics" + model.userId, response.queryTime);
 						PrefsUtil.commit(editor);
 					}
@@ -92,11 +92,11 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 				// Runs on failure as well, with a null response and the failure flag set, so
 				// paging state and the refresh spinner are always settled.
 				updatePage(response,!success,10);
-				getRefreshView().onRefreshComplete();
+				getPullRefreshView().stopRefreshing();
 			}
 		});
 
-		post(requestId);
+		addRequestTag(requestId);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 				emptyView.setVisibility(View.VISIBLE);
 				emptyView.setText(emptyStrId);
 
-				ItemAdapter adapter = ItemAdapter.fromListView(listView);
+				ItemAdapter adapter = ItemAdapter.from(listView);
 				if (adapter != null) {
 					adapter.clearItems();
 					adapter.refresh();
@@ -147,7 +147,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 			ItemAdapter adapter = new ItemAdapter(getContext(), listView, items);
 			listView.setAdapter(adapter);
 		} else {
-			ItemAdapter adapter = ItemAdapter.fromListView(listView);
+			ItemAdapter adapter = ItemAdapter.from(listView);
 			// Assumes a first page has already bound an adapter; setEmptyAdapter during setup
 			// keeps one in place.
 			adapter.addItems(items);
@@ -161,15 +161,15 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 	}
 
 	@Override
-	protected View createNavigationBar(Context context) {
+	protected View createHeaderView(Context context) {
 		NavConfig config = new NavConfig();
 		config.backHorizontal = true;
 		if (isMyProfile) {
-			config.title = AppContext.get().getString(StringIds.topicsTitle);
+			config.title = AppContext.getContext().getString(StringIds.topicsTitle);
 		} else {
-			config.title = AppContext.get().getString(StringIds.topicsTitle);
+			config.title = AppContext.getContext().getString(StringIds.topicsTitle);
 		}
-		return TabbarFactory.buildNavBar(AppContext.get(), this, config);
+		return TabbarFactory.buildNavBar(AppContext.getContext(), this, config);
 	}
 	
 	@Override
@@ -220,8 +220,8 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 		// Leaving the viewer's own topic list clears experiment flag 8 and asks
 		// UserProfileController to reload.
 		if (isMyProfile) {
-			ExperimentUtil.setFlag(8, false);
-			UserProfileController.refreshNeeded = true;
+			ExperimentUtil.setNewStatus(8, false);
+			UserProfileController.needsRefresh = true;
 		}
 		super.onDestroy(context);
 	}
@@ -238,8 +238,8 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 			// push detail
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("model", actionData);
-			TopicDetailPage controller = new TopicDetailPage(AppContext.get(), new Intent(), params);
-			pushControllerInHorizontal(AppContext.get(), controller);
+			TopicDetailPage controller = new TopicDetailPage(AppContext.getContext(), new Intent(), params);
+			pushControllerInHorizontal(AppContext.getContext(), controller);
 		}
 			break;
 
@@ -254,12 +254,12 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 	}
 
 	@Override
-	protected void loadData() {
+	protected void refreshContent() {
 		loadTopics();
 	}
 
 	@Override
-	protected boolean isRefreshEnabled() {
+	protected boolean clearButtonListeners() {
 		return true;
 	}
 
@@ -273,7 +273,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 	}
 
 	@Override
-	protected boolean isLoadMoreEnabled() {
+	protected boolean hasNextPage() {
 		return true;
 	}
 

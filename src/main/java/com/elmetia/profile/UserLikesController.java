@@ -52,9 +52,9 @@ public class UserLikesController extends PagedController implements ActionListen
 		NavConfig cfg = new NavConfig();
 		cfg.backHorizontal = true;
 		if(isMyProfile){
-			cfg.title = AppContext.get().getString(R.string.kt_my_likes);
+			cfg.title = AppContext.getContext().getString(R.string.kt_my_likes);
 		}else{
-			cfg.title = AppContext.get().getString(R.string.kt_my_likes);
+			cfg.title = AppContext.getContext().getString(R.string.kt_my_likes);
 		}
 		return TabbarFactory.buildNavBar(context, this, cfg);
 	}
@@ -88,7 +88,7 @@ public class UserLikesController extends PagedController implements ActionListen
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		reloadPage();
+		dispatchPendingNotifications();
 	}
 	
 	@Override
@@ -121,7 +121,7 @@ public class UserLikesController extends PagedController implements ActionListen
 		// Only the own-profile view reads the timestamp saved by the last load; otherwise 0 is
 		// passed to every item.
 		if (isMyProfile) {
-			currentTime = PrefsUtil.getPrefs(getContext()).getLong("kt_query_user_likes" + LoginManager.currentUser().userId, 0L);
+			currentTime = PrefsUtil.getPreferences(getContext()).getLong("kt_query_user_likes" + LoginManager.getCurrentUser().userId, 0L);
 		}
 		for (int i = 0; i < num; ++i) {
 			BaseEntry baseEntry = profiles.get(i);
@@ -140,7 +140,7 @@ public class UserLikesController extends PagedController implements ActionListen
 	private void showItems(ArrayList<ListItem> items, int pos) {
 		// set default text
 		TextView defaultTxt = (TextView)getView().findViewById(R.id.kt_default_tip);
-		if(LoginManager.currentUser() != null && userModel.userId.equals(LoginManager.currentUser().userId)){
+		if(LoginManager.getCurrentUser() != null && userModel.userId.equals(LoginManager.getCurrentUser().userId)){
 			defaultTxt.setText(R.string.kt_my_likes_nullarray);
 		}else{
 			defaultTxt.setText(R.string.kt_likes_nullarray);
@@ -148,14 +148,14 @@ public class UserLikesController extends PagedController implements ActionListen
 		
 		
 		ListView listView = (ListView) getView().findViewById(R.id.content_list);
-		// On the first page the adapter is replaced with the new items; later pages go through
-		// setItems and refresh.
+		// On the first page the adapter is replaced with the new items; later pages are appended
+		// and refreshed.
 		if (isEmpty(pos)) {
 			likeItems = items;
 			listView.setAdapter(new ItemAdapter(getContext(), listView, likeItems));
 		}else{
 			ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
-			adapter.setItems(items);
+			adapter.addItems(items);
 			adapter.refresh();
 		}
 		
@@ -181,19 +181,19 @@ public class UserLikesController extends PagedController implements ActionListen
 				ContactsResponse response = null;
 					if (success) {
 						response = (ContactsResponse) responseObject;
-						ArrayList<BaseEntry> baseEntries = response.getEntries();
+						ArrayList<BaseEntry> baseEntries = response.getItems();
 						ArrayList<ListItem> items = buildItems(baseEntries);
 						showItems(items, pos);
 						if (isMyProfile) {
-							SharedPreferences.Editor editor = PrefsUtil.edit(getContext());
+							SharedPreferences.Editor editor = PrefsUtil.getEditor(getContext());
 							// The server timestamp is stored under the profile's user id; the next
 							// load of the own likes passes it to each item.
-							editor.putLong("kt_query_user_likes" + userModel.userId, response.timestamp);
+							editor.putLong("kt_query_user_likes" + userModel.userId, response.queryTime);
 							PrefsUtil.commit(editor);
 						}
 						// on the first page, show the default text when the list is empty
 						if (isEmpty(pos)) {
-							if(response.getCount() <= 0){
+							if(response.getTotal() <= 0){
 								UserLikesController.this.getView().findViewById(R.id.kt_default_tip).setVisibility(View.VISIBLE);
 								
 								
@@ -210,7 +210,7 @@ public class UserLikesController extends PagedController implements ActionListen
 		});
 
 		// keep track of the request
-		addRequestTag(request);
+		addRequestTag(request.getId());
 	}
 	
 	@Override
@@ -222,7 +222,7 @@ public class UserLikesController extends PagedController implements ActionListen
 	public void onDestroy(Context context) {
 		if (isMyProfile) {
 			// Flag 16 is cleared only when leaving the own-profile likes.
-			ExperimentUtil.set(16, false);
+			ExperimentUtil.setNewStatus(16, false);
 		}
 		userModel = null;
 		likeItems = null;

@@ -13,13 +13,13 @@ import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.SysUtils;
 import com.kryptanium.util.bitmap.BitmapLoadListener;
-import com.elmetia.analytics.EventTracker;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.RewardManager;
 import com.elmetia.core.api.GameApi;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ImageUtils;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.Config;
@@ -48,7 +48,7 @@ public class SnsUtils {
 		if (imageData instanceof byte[]) {
 			imageDataBytes = (byte[]) imageData;
 		}
-		EventTracker.trackEvent(AppContext.getContext(), params.shareEvent, infoHashMap);
+		Analytics.logEvent(AppContext.getContext(), params.clickEvent, infoHashMap);
 		// Requires the app context to be an Activity, or this cast throws ClassCastException.
 		final Activity activity = (Activity) AppContext.getContext();
 
@@ -59,9 +59,9 @@ public class SnsUtils {
 			public void onExecutionSuccess(Object rst) {
 				HashMap<String, String> eventMap = new HashMap<String, String>();
 				eventMap.put("sns", imageType);
-				EventTracker.trackEvent(AppContext.getContext(), params.shareSuccessEvent, eventMap);
+				Analytics.logEvent(AppContext.getContext(), params.successEvent, eventMap);
 
-				ToastUtil.show(StringIds.shareSucceeded);
+				ToastUtil.showToast(StringIds.shareSucceeded);
 				if (params.requestReward) {
 					// request the reward!
 					GameApi.reportShared(new KTNetRequestListener() {
@@ -83,26 +83,26 @@ public class SnsUtils {
 			public void onExecutionFailure(KTPluginError error) {
 				switch (error.code) {
 				case 11001:
-					ToastUtil.show(String.format(ToastUtil.normalizeFormat(activity.getString(StringIds.appNotInstalled)),
+					ToastUtil.showToast(String.format(ToastUtil.convertFormat(activity.getString(StringIds.appNotInstalled)),
 							KTSNS.localizedName(activity, snsName, null)));
 					break;
 				case 11005:
-					ToastUtil.show(StringIds.shareFailed);
+					ToastUtil.showToast(StringIds.shareFailed);
 					break;
 				case 11008:
-					ToastUtil.show(StringIds.shareCanceled);
+					ToastUtil.showToast(StringIds.shareCanceled);
 					break;
 				case 11009:
-					ToastUtil.show(StringIds.authFailed);
+					ToastUtil.showToast(StringIds.authFailed);
 					break;
 				default:
-					ToastUtil.show(StringIds.shareFailed);
+					ToastUtil.showToast(StringIds.shareFailed);
 					break;
 				}
 			}
 		};
 
-		final String appKey = Config.appKey;
+		final String appKey = AppContext.getAppKey();
 		// appSecret holds the application name, not a secret; it is passed through as the plugin's
 		// last text argument.
 		final String appSecret = Config.applicationName;

@@ -90,9 +90,9 @@ public class UserModel implements Identifiable, BaseEntry, Cloneable {
 	private synchronized void loadAvatar() {
 		if (!avatarLoading && !TextUtils.isEmpty(headUrl)) {
 			avatarLoading = true;
-			ImageCacheManager.getThumbnailCache().loadBitmap(
+			ImageCacheManager.getThumbnailCache().load(
 					ImageUtils.getResizedUrl(headUrl, 120, 120),
-					new com.kryptanium.util.bitmap.BitmapCallback() {
+					new com.kryptanium.util.bitmap.BitmapLoadListener() {
 
 						@Override
 						public void onLoadStart() {
@@ -100,7 +100,7 @@ public class UserModel implements Identifiable, BaseEntry, Cloneable {
 						}
 
 						@Override
-						public void onBitmapLoaded(Bitmap bitmap) {
+						public void onLoaded(Bitmap bitmap) {
 							// A null bitmap leaves the cached avatar unchanged and posts nothing,
 							// but still clears the loading flag so a later call can retry.
 							if (bitmap != null) {
@@ -188,9 +188,8 @@ public class UserModel implements Identifiable, BaseEntry, Cloneable {
 			// 1500000000000 ms becomes 1500000000.
 			jo.put("last_like_date", (int) (lastLikeTime / 1000L));
 			jo.put("login_user_id", loginUserId);
-			// Written under "count", the key fromJSON reads from the nested "friends" object, not
-			// from the top level.
-			jo.put("count", friendCount);
+			// Nested under "friends", where fromJSON reads it.
+			jo.put("friends", new JSONObject().put("count", friendCount));
 			jo.put("require_nickname", requireNickname ? 1 : 0);
 			jo.put("phone_number", phoneNumber);
 			jo.put("phone_regioncode", phoneRegionCode);

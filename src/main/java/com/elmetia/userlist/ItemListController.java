@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.elmetia.chatview.ReplyItem;
+import com.elmetia.chatview.GameListItem;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.api.GameApi;
@@ -15,9 +15,9 @@ import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PagedController;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.core.panel.TabbarFactory.NavConfig;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ResourceIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.ContactsResponse;
 import com.elmetia.user.GameItem;
@@ -25,7 +25,7 @@ import com.elmetia.user.GameItem;
 import java.util.ArrayList;
 
 /**
- * Shows the store content in pages of 15 and builds one ReplyItem per entry.
+ * Shows the store content in pages of 15 and builds one GameListItem per entry.
  */
 public class ItemListController extends PagedController {
 
@@ -41,9 +41,7 @@ public class ItemListController extends PagedController {
 
 		for (int i = 0; i < count; i++) {
 			GameItem model = (GameItem) models.get(i);
-			// The index is passed along with each entry, so the counter starts at zero for every
-			// page that is built.
-			items.add(new ReplyItem(model, i));
+			items.add(new GameListItem(model));
 		}
 		return items;
 	}
@@ -59,13 +57,13 @@ public class ItemListController extends PagedController {
 			listView.setAdapter(adapter);
 		} else {
 			// append mode
-			ItemAdapter adapter = ItemAdapter.fromListView(listView);
+			ItemAdapter adapter = ItemAdapter.from(listView);
 			int count = items == null ? 0 : items.size();
 			for (int i = 0; i < count; i++) {
 				ListItem item = items.get(i);
 				// Appended items are tied to the current adapter by hand, because they were not
 				// passed through the adapter's constructor.
-				item.setAdapter(adapter);
+				item.attachAdapter(adapter);
 				this.items.add(item);
 			}
 			adapter.refresh();
@@ -78,7 +76,7 @@ public class ItemListController extends PagedController {
 	}
 
 	@Override
-	protected View createNavigationBar(Context context) {
+	protected View createHeaderView(Context context) {
 		NavConfig config = new NavConfig();
 		config.backVertical = true;
 		config.title = context.getString(StringIds.itemListTitle);
@@ -91,7 +89,7 @@ public class ItemListController extends PagedController {
 		ListView listView = (ListView) view.findViewById(ResourceIds.listView);
 		bindAdapter(listView);
 		showLoading();
-		loadData();
+		refreshContent();
 	}
 
 	@Override
@@ -126,7 +124,7 @@ public class ItemListController extends PagedController {
 	}
 
 	@Override
-	protected void loadData() {
+	protected void refreshContent() {
 		int requestId = GameApi.getStoreContent(new KTNetRequestListener() {
 
 			@Override
@@ -140,7 +138,7 @@ public class ItemListController extends PagedController {
 				// still empty.
 				final int offset = getItemCount();
 				hideLoading();
-				getRefreshView().onRefreshComplete();
+				getPullRefreshView().stopRefreshing();
 
 				ContactsResponse response = null;
 				if (success) {
@@ -158,16 +156,16 @@ public class ItemListController extends PagedController {
 				updatePage(response, !success, 15);
 			}
 		});
-		post(requestId);
+		addRequestTag(requestId);
 	}
 
 	@Override
-	protected boolean isRefreshEnabled() {
+	protected boolean clearButtonListeners() {
 		return true;
 	}
 
 	@Override
-	protected boolean isLoadMoreEnabled() {
+	protected boolean hasNextPage() {
 		return true;
 	}
 }

@@ -26,14 +26,14 @@ import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.login.LoginRequest;
 import com.elmetia.login.UserModelLoader;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.resource.ids.DrawableIds;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
-import com.elmetia.tools.BitmapCache;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
+import com.kryptanium.util.bitmap.BitmapCache;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.ImageUtils;
-import com.elmetia.user.UserRecord;
+import com.elmetia.user.LoginUserModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,10 +52,10 @@ public class AccountListController extends BaseController implements ActionListe
 	private static ImageUtils avatarLoader;
 	
 	HashMap<String, Object> arguments;
-	private ArrayList<UserRecord> userModels;
+	private ArrayList<LoginUserModel> userModels;
 	private ListView accountList;
 	private ItemAdapter accountAdapter;
-	private UserRecord selectedUser;
+	private LoginUserModel selectedUser;
 	
 	
 	private LoginRequest loginSettings;
@@ -87,11 +87,11 @@ public class AccountListController extends BaseController implements ActionListe
 		// A caller-provided "userModels" list takes precedence over the stored accounts.
 		if(this.arguments.containsKey("userModels"))
 		{
-			userModels = (ArrayList<UserRecord>) this.arguments.get("userModels");	
+			userModels = (ArrayList<LoginUserModel>) this.arguments.get("userModels");	
 		}
 		else
 		{
-			userModels = UserModelLoader.loadUsers(AppContext.get(),true	);
+			userModels = UserModelLoader.load(AppContext.getContext(),true	);
 		}
 		
 		this.arguments.put("login_settings", loginSettings);
@@ -108,7 +108,7 @@ public class AccountListController extends BaseController implements ActionListe
 	 * Switches to the single-account layout and renders the avatar with a 2 dp green circular
 	 * border.
 	 */
-	private void showSelectedUser(UserRecord user)
+	private void showSelectedUser(LoginUserModel user)
 	{
 
 		selectedUser = user;
@@ -134,22 +134,22 @@ public class AccountListController extends BaseController implements ActionListe
 		avatarLoader = new ImageUtils(profileImageView, bitmapCache)
 		{
 			@Override
-			protected void setImage(View view, Bitmap bitmap)
+			protected void showBitmap(View view, Bitmap bitmap)
 			{
-				super.setImage(view, bitmap != null ? BitmapUtil.createCircleBitmapWithBorder(bitmap, ObserverRegistry.dpToPx(AccountListController.this.getContext(), 2.0F), 0xFF16AE2B) : bitmap);
+				super.showBitmap(view, bitmap != null ? BitmapUtil.createCircleBitmapWithBorder(bitmap, ObserverRegistry.dpToPx(AccountListController.this.getContext(), 2.0F), 0xFF16AE2B) : bitmap);
 			}
 		};
-		avatarLoader.setPlaceholder(DrawableIds.avatarPlaceholder);
+		avatarLoader.setPlaceholderResId(DrawableIds.avatarPlaceholder);
 		
 		if(!TextUtils.isEmpty( user.user.avatarUrl))
 		{
 			// Requests a 120 x 120 thumbnail of the avatar URL.
-			String url = ImageUtils.buildThumbnailUrl(user.user.avatarUrl, 120, 120);
+			String url = ImageUtils.getResizedUrl(user.user.avatarUrl, 120, 120);
 			avatarLoader.load(url,profileImageView);
 		}
 		else
 		{
-			Bitmap bitmap = BitmapFactory.decodeResource(AppContext.get().getResources(), DrawableIds.defaultAvatar);
+			Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), DrawableIds.defaultAvatar);
 			profileImageView.setImageBitmap(BitmapUtil.createCircleBitmapWithBorder(bitmap, ObserverRegistry.dpToPx(getContext(), 2.0F), 0xFF16AE2B));
 		}
 		
@@ -169,7 +169,7 @@ public class AccountListController extends BaseController implements ActionListe
 		//如果没有账号,跳到sns登录界面
 		if (items == null)
 		{
-			SnsLoginController controller = new SnsLoginController(AppContext.get(), null, arguments);
+			SnsLoginController controller = new SnsLoginController(AppContext.getContext(), null, arguments);
 			pushControllerInHorizontal(getContext(), controller);
 			backInVertical(getContext());
 		}
@@ -215,14 +215,14 @@ public class AccountListController extends BaseController implements ActionListe
 	{
 		TabbarFactory.NavConfig config = new TabbarFactory.NavConfig();
 		config.title = context.getString(StringIds.accountListTitle);
-		config.backVertical = loginSettings.backVertical;
+		config.backVertical = loginSettings.showCloseButton;
 		return TabbarFactory.buildNavBar(context, this, config);
 	}
 	
 	@Override
-	protected void initView(Context context, View contentView) 
+	protected void onViewCreated(Context context, View contentView) 
 	{
-		super.initView(context, contentView);
+		super.onViewCreated(context, contentView);
 	
 		clearButtonListeners();
 		
@@ -230,7 +230,8 @@ public class AccountListController extends BaseController implements ActionListe
 
 	/**
 	 * Returns null (not an empty list) when there are no accounts, which showAccountList treats as
-	 * "go to SNS login". Only the first item is created with true.
+	 * "go to SNS login". Only the first item is created with true, and it is the
+	 * starting selection.
 	 */
 	private ArrayList<ListItem> getNavigationManager()
 	{
@@ -246,6 +247,7 @@ public class AccountListController extends BaseController implements ActionListe
 			if (i == 0)
 			{
 				rt.add(new AccountItem(this, userModels.get(i),true));
+				selectedUser = userModels.get(i);
 			}
 			else
 			{
@@ -266,7 +268,7 @@ public class AccountListController extends BaseController implements ActionListe
         {
         	// A deleted or disabled account reloads the stored users and rebuilds the screen,
         	// which can move to the single view or to SNS login.
-        	userModels = UserModelLoader.loadUsers(AppContext.get(),true	);
+        	userModels = UserModelLoader.load(AppContext.getContext(),true	);
             clearButtonListeners();
         }
     }
@@ -280,7 +282,7 @@ public class AccountListController extends BaseController implements ActionListe
 			// disables it.
 			case 0:
 				
-				selectedUser = (UserRecord) data;
+				selectedUser = (LoginUserModel) data;
 				
 				getView().findViewById(ResourceIds.loginButton).setEnabled(true);
 				
@@ -303,7 +305,7 @@ public class AccountListController extends BaseController implements ActionListe
 	public void onBackPressed(Context context) 
 	{
 		// Back only works when the login action is 0; for any other action the key is ignored.
-		if (loginSettings.action == 0)
+		if (loginSettings.flowType == 0)
 		{
 			backInVertical(context);
 		}
@@ -316,13 +318,12 @@ public class AccountListController extends BaseController implements ActionListe
 
 		if (vId == ResourceIds.loginButton)
 		{
-			if (!SysUtils.isNetworkAvailable(AppContext.get()))
+			if (!SysUtils.isNetworkAvailable(AppContext.getContext()))
 			{
 				ToastUtil.showToast(StringIds.networkUnavailable);
 				return;
 			}
-			// In the multi-account case selectedUser is set only after a list item reports action
-			// 0.
+			// In the multi-account case selectedUser starts as the preselected first account.
 			arguments.put("login_usermodel", selectedUser);
 			
 			arguments.put("login_settings", loginSettings);
@@ -331,7 +332,7 @@ public class AccountListController extends BaseController implements ActionListe
 		}
 		else if(vId == ResourceIds.otherAccountButton)
 			{
-			SnsLoginController controller = new SnsLoginController(AppContext.get(), null, arguments);
+			SnsLoginController controller = new SnsLoginController(AppContext.getContext(), null, arguments);
 			pushControllerInHorizontal(getContext(), controller);
 			}
 	}

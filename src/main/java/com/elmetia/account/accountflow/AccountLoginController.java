@@ -16,11 +16,11 @@ import com.elmetia.login.LoginRequest;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.resource.values.LayoutIds;
-import com.elmetia.resource.values.ResourceIds;
-import com.elmetia.resource.values.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
-import com.elmetia.widget.DialogBuilder;
+import com.elmetia.widget.AlertDialogBuilder;
 
 import java.util.HashMap;
 
@@ -46,7 +46,7 @@ public class AccountLoginController extends BasePhoneController {
 
     private void showRetryDialog() {
         Context context = getContext();
-        DialogBuilder builder = new DialogBuilder(context, LayoutIds.dialogAlert);
+        AlertDialogBuilder builder = new AlertDialogBuilder(context, LayoutIds.dialogAlert);
         builder.setMessage(context.getString(StringIds.loginFailedPrompt));
         builder.setNegativeButton(context.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -89,10 +89,10 @@ public class AccountLoginController extends BasePhoneController {
     }
 
     @Override
-    protected void setupViews(Context context, View contentView) {
-        super.setupViews(context, contentView);
+    protected void onViewCreated(Context context, View contentView) {
+        super.onViewCreated(context, contentView);
 
-        // The last used country and phone number are restored after super.setupViews. The restored
+        // The last used country and phone number are restored after super.onViewCreated. The restored
         // country replaces the locale one, and updateCountry clears the fields before the phone
         // number is filled back in.
         String countryCode = LoginManager.getLastCountry();
@@ -121,17 +121,17 @@ public class AccountLoginController extends BasePhoneController {
     }
 
     @Override
-    protected int clearButtonListeners() {
+    protected int getSendCodeButtonId() {
         return 0;
     }
 
     @Override
-    protected int dispatchPendingNotifications() {
+    protected int getNicknameFieldId() {
         return 0;
     }
 
     @Override
-    protected int getNavigationManager() {
+    protected int getCountryPickerId() {
         return ResourceIds.countryCodeButton;
     }
 

@@ -31,10 +31,10 @@ import com.elmetia.login.UserModelLoader;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.resources.R.LayoutIds;
-import com.elmetia.resources.R.ResourceIds;
-import com.elmetia.resources.R.StringIds;
-import com.elmetia.tools.BitmapCache;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
+import com.kryptanium.util.bitmap.BitmapCache;
 import com.elmetia.tools.ImageUtils;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.AccountList;
@@ -84,15 +84,15 @@ public class AccountPickerController extends BaseController {
     }
 
     @Override
-    protected View createNavigationBar(Context context) {
+    protected View createHeaderView(Context context) {
         TabbarFactory.NavConfig navConfig = new TabbarFactory.NavConfig();
         navConfig.title = this.getContext().getResources().getString(StringIds.account_verify_title);
         return TabbarFactory.buildNavBar(context, this, navConfig);
     }
 
     @Override
-    protected void setupViews(Context context, View rootView) {
-        super.setupViews(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         this.avatarGrid = (GridView) rootView.findViewById(ResourceIds.account_picker_grid);
         this.avatarGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         this.confirmButton = (TextView) rootView.findViewById(ResourceIds.account_picker_confirm);
@@ -148,7 +148,7 @@ public class AccountPickerController extends BaseController {
                     AccountPickerController.this.getHandler().sendMessage(msg);
                 } else {
                     KTError err = (KTError) error;
-                    ToastUtil.showMessage(err.description);
+                    ToastUtil.showToast(err.description);
                     // Error 150109 removes the saved user model and returns to the login page.
                     // Every failure shows the toast first.
                     if (err.code == 150109) {
@@ -159,7 +159,7 @@ public class AccountPickerController extends BaseController {
                 AccountPickerController.this.hideLoading();
             }
         });
-        trackRequest(request);
+        addRequestTag(request.getId());
 
     }
 
@@ -175,8 +175,8 @@ public class AccountPickerController extends BaseController {
     @Override
     protected void handleNotification(Notification2 notification) {
         super.handleNotification(notification);
-        if (notification.hasName("com.elmetia.notification.account.loginorregister.finish")
-                || notification.hasName("com.elmetia.notification.login.sso.failure")) {
+        if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
+                || notification.matches("com.elmetia.notification.login.sso.failure")) {
             backInHorizontal(getContext());
         }
     }
@@ -218,7 +218,7 @@ public class AccountPickerController extends BaseController {
                                         pushControllerInHorizontal(getContext(), retryController);
                                         break;
                                     default:
-                                        ToastUtil.showMessage(error.description);
+                                        ToastUtil.showToast(error.description);
                                         break;
                                 }
 
@@ -320,7 +320,7 @@ public class AccountPickerController extends BaseController {
             GameItem item = this.items.get(position);
             // Avatars are requested as 60x60 thumbnails.
             int size = 60;
-            loader.loadInto(ImageUtils.buildSizedUrl(item.getAvatarUrl(), size, size), holder.avatar);
+            loader.load(ImageUtils.getResizedUrl(item.getAvatarUrl(), size, size), holder.avatar);
 
             if (this.checkedState.get(position)) {
                 holder.checkMark.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.core.panel.TabbarFactory.NavConfig;
 import com.elmetia.validation.ButtonBinder;
 import com.elmetia.validation.InputValidator;
-import com.elmetia.validation.LengthValidator;
+import com.elmetia.validation.LengthRule;
 import com.elmetia.validation.ValidatorFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginRequest;
@@ -69,8 +69,8 @@ public class AccountSignInController extends BaseController {
 	}
 
 	@Override
-	protected void initViews(Context context, View view) {
-		super.initViews(context, view);
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
 		// context must be an Activity.
 		final Activity activity = (Activity) context;
 
@@ -80,10 +80,10 @@ public class AccountSignInController extends BaseController {
 		// user
 		InputValidator inputValidator = new InputValidator(
 				(TextView) view.findViewById(ResourceIds.accountInput));
-		inputValidator.addRule(ValidatorFactory.createDefault());
+		inputValidator.addRule(ValidatorFactory.defaultRule());
 
 		// add length validator
-		inputValidator.addRule(new LengthValidator(2, 30));
+		inputValidator.addRule(new LengthRule(2, 30));
 		inputForm.addValidator(inputValidator);
 
 		// password
@@ -112,8 +112,8 @@ public class AccountSignInController extends BaseController {
 				// ignored.
 				if (linkMsg.equals(msg)) {
 					// The page root is passed here, not the tapped link view.
-					ObserverRegistry.prepare(clickTarget);
-					canPushController(PageUtils.loginThenOpen(getContext(),
+					ObserverRegistry.hideSoftInput(clickTarget);
+					addRequestTag(PageUtils.loginThenOpen(getContext(),
 							AccountSignInController.this));
 					linkView.invalidate();
 				}
@@ -161,7 +161,7 @@ public class AccountSignInController extends BaseController {
 			if (Tools.checkPassword(getContext(), psw)) {
 				// do log in
 				showLoading();
-				canPushController(LoginManager.accountLogin(userName, psw,
+				addRequestTag(LoginManager.login(userName, psw,
 						new KTAccountManager.KTLoginListener() {
 
 							@Override
@@ -197,7 +197,7 @@ public class AccountSignInController extends BaseController {
 
 	@Override
 	public void onDestroy(Context context) {
-		// inputForm is created in initViews and released before the base teardown.
+		// inputForm is created in onViewCreated and released before the base teardown.
 		inputForm.release();
 		super.onDestroy(context);
 	}

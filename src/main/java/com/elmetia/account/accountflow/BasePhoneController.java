@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.util.Countdown;
+import com.kryptanium.util.CountdownTimer;
 import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.CountryHelper;
 import com.elmetia.core.panel.PageUtils;
-import com.elmetia.resource.values.StringIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.Country;
 import com.elmetia.validation.ButtonBinder;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * Shared base for phone screens: country selection, the verification-code button with its
  * countdown, and validation of input fields. Subclasses return view ids; 0 turns a feature off.
  */
-public abstract class BasePhoneController extends BaseController implements Countdown.Listener {
+public abstract class BasePhoneController extends BaseController implements CountdownTimer.Listener {
     protected Country country;
     private Gate enabledGuard;
     private Gate.Rule countryLengthFilter;
@@ -47,45 +47,45 @@ public abstract class BasePhoneController extends BaseController implements Coun
     }
 
     @Override
-    public void onCountdownStart(Countdown source) {
+    public void onTimerStart(CountdownTimer source) {
         // The gate blocks the code button while the countdown runs, so it is re-checked whenever
         // the countdown starts or ends.
         enabledGuard.refresh();
     }
 
     @Override
-    public void onCountdownTick(Countdown source, int remains) {
-        // The button id comes from clearButtonListeners(). A subclass that returns 0 has no button
+    public void onTimerTick(CountdownTimer source, int remains) {
+        // The button id comes from getSendCodeButtonId(). A subclass that returns 0 has no button
         // and must not start the shared countdown.
-        TextView vcodeBtn = (TextView) getView().findViewById(clearButtonListeners());
-        final String tmpl = ToastUtil.formatTemplate(getContext().getString(StringIds.resendCountdownFormat));
+        TextView vcodeBtn = (TextView) getView().findViewById(getSendCodeButtonId());
+        final String tmpl = ToastUtil.convertFormat(getContext().getString(StringIds.resendCountdownFormat));
         String text = String.format(tmpl, remains);
         vcodeBtn.setText(text);
     }
 
     @Override
-    public void onCountdownEnd(Countdown source) {
+    public void onTimerFinish(CountdownTimer source) {
         enabledGuard.refresh();
-        TextView vcodeBtn = (TextView) getView().findViewById(clearButtonListeners());
+        TextView vcodeBtn = (TextView) getView().findViewById(getSendCodeButtonId());
         vcodeBtn.setText(getContext().getString(StringIds.getVerifyCode));
     }
 
     @Override
-    protected void setupViews(Context context, View contentView) {
-        super.setupViews(context, contentView);
+    protected void onViewCreated(Context context, View contentView) {
+        super.onViewCreated(context, contentView);
         int inputGroupId = getInputGroupViewId();
         //设置输入框监听
         if (inputGroupId != 0) {
             inputGroup = new ButtonBinder(contentView.findViewById(inputGroupId));
         }
-        int actionId = clearButtonListeners();
+        int actionId = getSendCodeButtonId();
         //验证码
         if (actionId != 0) {
             actionGroup = new ButtonBinder(contentView.findViewById(actionId));
             // The countdown is shared through ToastUtil, so a countdown started on another page
             // still blocks this button. onDestroy clears the listener so ticks stop reaching a
             // dead page.
-            final Countdown countdown = ToastUtil.getCountdown();
+            final CountdownTimer countdown = ToastUtil.getCountdown();
             countdown.setListener(BasePhoneController.this);
             enabledGuard = new Gate() {
                 @Override
@@ -102,9 +102,9 @@ public abstract class BasePhoneController extends BaseController implements Coun
             phoneField.setFormat(ValidatorFactory.defaultFormat());
             phoneField.addRule(new MaxLengthFilter(2));
             //同时绑定到inputGroup和vcodeGroup
-            inputGroup.bindValidator(phoneField);
+            inputGroup.addValidator(phoneField);
             if (actionGroup != null) {
-                actionGroup.bindValidator(phoneField);
+                actionGroup.addValidator(phoneField);
             }
         }
         int ccodeId = getCodeFieldId();
@@ -114,19 +114,19 @@ public abstract class BasePhoneController extends BaseController implements Coun
             codeTextView.setVisibility(View.VISIBLE);
             codeField = new InputValidator(codeTextView);
             PageUtils.configureSettings(codeField);
-            inputGroup.bindValidator(codeField);
+            inputGroup.addValidator(codeField);
         }
-        int ackId = dispatchPendingNotifications();
+        int ackId = getNicknameFieldId();
         if (ackId != 0) {
             extraField = new InputValidator(((TextView) contentView.findViewById(ackId)));
             extraField.setFormat(ValidatorFactory.defaultFormat());
             extraField.addRule(new MaxLengthFilter(2));
-            inputGroup.bindValidator(extraField);
+            inputGroup.addValidator(extraField);
         }
 
         // The locale country is only a starting value. Subclasses may set country again after
-        // super.setupViews.
-        if (getNavigationManager() != 0) {
+        // super.onViewCreated.
+        if (getCountryPickerId() != 0) {
             Locale cl = context.getResources().getConfiguration().locale;
             String code = cl.getCountry();
             if (code != null) {
@@ -136,16 +136,16 @@ public abstract class BasePhoneController extends BaseController implements Coun
         }
 
         if (actionGroup != null) {
-            actionGroup.apply();
+            actionGroup.refresh();
         }
-        inputGroup.apply();
+        inputGroup.refresh();
     }
 
     protected void updateCountry() {
         // Changing country clears every input, because a number typed for the previous dial code
         // is not kept.
         if (country != null) {
-            TextView btn = (TextView) getView().findViewById(getNavigationManager());
+            TextView btn = (TextView) getView().findViewById(getCountryPickerId());
             btn.setText(country.isoCode + "+" + country.dialCode);
             //针对中国，手机号码用户只允许11位
             if ("CN".equalsIgnoreCase(country.isoCode)) {
@@ -168,7 +168,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
                 ((EditText) getView().findViewById(ccid)).setText("");
             }
 
-            int ackid = dispatchPendingNotifications();
+            int ackid = getNicknameFieldId();
             if (ackid != 0) {
                 EditText ack = ((EditText) getView().findViewById(ackid));
                 ack.setText("");
@@ -180,9 +180,9 @@ public abstract class BasePhoneController extends BaseController implements Coun
         return inputGroup;
     }
 
-    protected abstract int clearButtonListeners();
-    protected abstract int dispatchPendingNotifications();
-    protected abstract int getNavigationManager();
+    protected abstract int getSendCodeButtonId();
+    protected abstract int getNicknameFieldId();
+    protected abstract int getCountryPickerId();
     protected abstract int getInputGroupViewId();
 
     protected abstract int getPhoneFieldId();
@@ -193,7 +193,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == clearButtonListeners()) {
+        if (id == getSendCodeButtonId()) {
             // The request sends the dial code, not the ISO code. country must already be set
             // before this button is used.
             String isoCode = country.dialCode;
@@ -207,7 +207,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
                 @Override
                 public void onNetRequestComplete(KTNetRequest source, boolean success, Object responseData, Object userData) {
                     if (success) {
-                        Countdown countdown = ToastUtil.getCountdown();
+                        CountdownTimer countdown = ToastUtil.getCountdown();
                         if (!countdown.isRunning()) {
                             countdown.start();
                         }
@@ -218,11 +218,11 @@ public abstract class BasePhoneController extends BaseController implements Coun
                     }
                 }
             });
-            sendRequest(request);
-        } else if (id == getNavigationManager()) {
+            addRequestTag(request.getId());
+        } else if (id == getCountryPickerId()) {
             //弹出菜单
             final Context context = getContext();
-            ObserverRegistry.hideKeyboard(getView());
+            ObserverRegistry.hideSoftInput(getView());
 
             Country cr = null;
             if (country != null) {
@@ -236,12 +236,12 @@ public abstract class BasePhoneController extends BaseController implements Coun
             int current = countries.indexOf(cr);
             PageUtils.showPopupMenu(context, context.getString(StringIds.selectCountry), countries, current, getView(), new PageUtils.MenuCallback() {
                 @Override
-                public void onDismiss() {
+                public void onDismissed() {
 
                 }
 
                 @Override
-                public void onSelected(int selectedIndex, Object item) {
+                public void onItemSelected(int selectedIndex, Object item) {
                     Country cr = (Country) item;
                     // Countries are compared by name. Choosing the current country again keeps the
                     // typed input.
@@ -252,7 +252,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
                 }
 
                 @Override
-                public String getLabel(Object o) {
+                public String getItemTitle(Object o) {
                     Country c = (Country) o;
                     final String template = c.name + "( +" + c.dialCode + " )";
                     return template;

@@ -16,14 +16,14 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.login.LoginRequest;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.validation.ButtonBinder;
 import com.elmetia.validation.InputValidator;
 import com.elmetia.validation.ValidatorFactory;
-import com.elmetia.widget.MessageDialog;
+import com.elmetia.widget.AlertDialogBuilder;
 
 import java.util.HashMap;
 
@@ -84,16 +84,16 @@ public class EmailInputController extends BaseController
 	}
 	
 	@Override
-	protected void initView(Context context, View contentView) 
+	protected void onViewCreated(Context context, View contentView) 
 	{
-		super.initView(context, contentView);
+		super.onViewCreated(context, contentView);
 
 		emailForm = new ButtonBinder(contentView.findViewById(ResourceIds.emailSubmit));
 		InputValidator emailValidator = new InputValidator((TextView) contentView.findViewById(ResourceIds.emailEdit));
 		emailValidator.addRule(ValidatorFactory.defaultRule());
 		emailForm.addValidator(emailValidator);
 
-		emailForm.bind();
+		emailForm.refresh();
 	}
 	
 	@Override
@@ -106,7 +106,7 @@ public class EmailInputController extends BaseController
 	protected int getExtraStyle()
 	{
 		// Throws if the controller was built without "login_settings".
-		return loginSettings.style;
+		return loginSettings.extraStyle;
 	}
 	
 	@Override
@@ -120,13 +120,13 @@ public class EmailInputController extends BaseController
 		{
 			// Hides the keyboard before validation so error toasts and the result dialog are not
 			// covered.
-			ObserverRegistry.hideKeyboard(view);
+			ObserverRegistry.hideSoftInput(view);
 			
 			final String email = ((EditText) getView().findViewById(ResourceIds.emailEdit)).getEditableText().toString();
 			if (isValidEmail(activity, email))
 			{
 				showLoading();
-				addRequest(AccountApi.submitEmail(email, new KTNetRequestListener()
+				addRequestTag(AccountApi.submitEmail(email, new KTNetRequestListener()
 				{
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean isOk, Object data, Object error)
@@ -134,11 +134,11 @@ public class EmailInputController extends BaseController
 						hideLoading();
 						if (isOk)
 						{
-							MessageDialog dialog = new MessageDialog(activity, LayoutIds.alertDialog);
+							AlertDialogBuilder dialog = new AlertDialogBuilder(activity, LayoutIds.alertDialog);
 							
-							dialog.setMessage(String.format(ToastUtil.toFormatString(activity.getString(StringIds.emailSentMessage)), email));
+							dialog.setMessage(String.format(ToastUtil.convertFormat(activity.getString(StringIds.emailSentMessage)), email));
 							
-							dialog.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener()
+							dialog.setPositiveButton(activity.getString(StringIds.ok), new DialogInterface.OnClickListener()
 							{
 								
 								@Override

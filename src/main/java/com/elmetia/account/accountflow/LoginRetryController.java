@@ -12,9 +12,9 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginRequest;
-import com.elmetia.resources.R.LayoutIds;
-import com.elmetia.resources.R.ResourceIds;
-import com.elmetia.resources.R.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.LoginUserModel;
 
@@ -35,13 +35,12 @@ public class LoginRetryController extends BaseController {
         if (intent != null) {
             // Defaults to false, the failure layout, when no intent is given.
             secureResult = intent.getBooleanExtra("secure_result", false);
+            // The failures before this attempt, as AccountPickerController passes them.
+            failedCount = intent.getIntExtra("faile_numbers", 0);
         }
 
         if (data != null) {
             userModel = (LoginUserModel) data.get("login_usermodel");
-            // Uses the count already stored on the model. AccountPickerController calls markFailed
-            // after reading the count it passes, so this value may include the latest failure.
-            failedCount = userModel.getFailCount();
             loginSettings = (LoginRequest) data.get("login_settings");
         }
         NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
@@ -54,21 +53,21 @@ public class LoginRetryController extends BaseController {
     }
 
     @Override
-    protected View createNavigationBar(Context context) {
+    protected View createHeaderView(Context context) {
         TabbarFactory.NavConfig navConfig = new TabbarFactory.NavConfig();
         navConfig.title = this.getContext().getResources().getString(StringIds.account_verify_title);
         return TabbarFactory.buildNavBar(context, this, navConfig);
     }
 
     @Override
-    protected void setupViews(Context context, View rootView) {
-        super.setupViews(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         TextView textView = (TextView) rootView.findViewById(ResourceIds.login_verify_message);
         TextView retryLogin = (TextView) rootView.findViewById(ResourceIds.login_verify_retry);
         LinearLayout bottom = (LinearLayout) rootView.findViewById(ResourceIds.login_verify_bottom);
         if (!secureResult) {
             // remaining attempts out of 2
-            String format = ToastUtil.toFormat(textView.getText().toString());
+            String format = ToastUtil.convertFormat(textView.getText().toString());
             // Example: failedCount 1 shows 1 of 2 left. The retry link appears only when 2 -
             // failedCount is 2, meaning failedCount is 0; otherwise the bottom bar with its other
             // choices shows.
@@ -86,8 +85,8 @@ public class LoginRetryController extends BaseController {
     @Override
     protected void handleNotification(Notification2 notification) {
         super.handleNotification(notification);
-        if (notification.hasName("com.elmetia.notification.account.loginorregister.finish")
-                || notification.hasName("com.elmetia.notification.login.sso.failure")) {
+        if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
+                || notification.matches("com.elmetia.notification.login.sso.failure")) {
             backInHorizontal(getContext());
         }
 
@@ -97,7 +96,7 @@ public class LoginRetryController extends BaseController {
     public void onBackPressed(Context context) {
         // Back goes straight to the controller that started login, not the previous page. It then
         // posts the SSO failure so the other observing pages close too.
-        this.backToController(loginSettings.originController);
+        this.backToController(loginSettings.controller);
         NotificationCenter.post(new Notification2("com.elmetia.notification.login.sso.failure"));
     }
 
@@ -105,16 +104,17 @@ public class LoginRetryController extends BaseController {
     public void onClick(View caller) {
         int id = caller.getId();
         if (id == ResourceIds.login_verify_relogin) {
-            // Starts a new login with the same settings, then closes this page.
+            // Ends the login with the session of the passed check (or starts a new one with the
+            // same settings), then closes this page.
             LoginManager.startLogin(this.getContext(), loginSettings, this);
-            ToastUtil.showMessageById(StringIds.login_again_hint);
+            ToastUtil.showToast(StringIds.login_again_hint);
             close(getContext(), null, null);
         } else if (id == ResourceIds.login_verify_back) {
             backInHorizontal(getContext());
         } else if (id == ResourceIds.login_verify_cancel || id == ResourceIds.login_verify_retry) {
             // Cancel and retry act the same as the back key: return to the origin controller and
             // signal SSO failure.
-            this.backToController(loginSettings.originController);
+            this.backToController(loginSettings.controller);
             NotificationCenter.post(new Notification2("com.elmetia.notification.login.sso.failure"));
         }
     }

@@ -15,7 +15,7 @@ import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.core.panel.TabbarFactory.NavConfig;
 import com.elmetia.validation.ButtonBinder;
 import com.elmetia.validation.InputValidator;
-import com.elmetia.validation.LengthValidator;
+import com.elmetia.validation.LengthRule;
 import com.elmetia.validation.ValidatorFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginRequest;
@@ -61,11 +61,11 @@ public class PasswordLoginController extends BaseController {
 		boolean validated = true;
 
 		// psw
-		if (Tools.getLength(password) > 18 || Tools.getLength(password) < 6) {
+		if (Tools.getTextLength(password) > 18 || Tools.getTextLength(password) < 6) {
 			String msg = activity
 					.getString(StringIds.passwordLengthError);
-			msg = String.format(ToastUtil.toFormatPattern(msg), 6, 18);
-			ToastUtil.show(msg);
+			msg = String.format(ToastUtil.convertFormat(msg), 6, 18);
+			ToastUtil.showToast(msg);
 			validated = false;
 		}
 
@@ -119,9 +119,9 @@ public class PasswordLoginController extends BaseController {
 	protected View createHeaderView(Context context) {
 		View view = null;
 
-		// The nav bar is built unless SNS login is enabled and loginMode is not 1; in that case
+		// The nav bar is built unless SNS login is enabled and flowType is not 1; in that case
 		// the header is null.
-		boolean disabledSNSLogin = (LoginManager.isSnsLoginEnabled() && loginSettings.loginMode != 1);
+		boolean disabledSNSLogin = (LoginManager.isSnsLoginEnabled() && loginSettings.flowType != 1);
 		if (!disabledSNSLogin) {
 			NavConfig navConfig = new NavConfig();
 			navConfig.backHorizontal = true;
@@ -139,8 +139,8 @@ public class PasswordLoginController extends BaseController {
 	}
 
 	@Override
-	protected void initViews(Context context, View view) {
-		super.initViews(context, view);
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
 
 		// create button binder
 		inputForm = new ButtonBinder(
@@ -149,10 +149,10 @@ public class PasswordLoginController extends BaseController {
 		// user-name
 		InputValidator inputValidator = new InputValidator(
 				(TextView) view.findViewById(ResourceIds.usernameInput));
-		inputValidator.addRule(ValidatorFactory.createDefault());
+		inputValidator.addRule(ValidatorFactory.defaultRule());
 
 		// add length validator
-		inputValidator.addRule(new LengthValidator(2, 30));
+		inputValidator.addRule(new LengthRule(2, 30));
 
 		// add to binder
 		inputForm.addValidator(inputValidator);
@@ -205,7 +205,7 @@ public class PasswordLoginController extends BaseController {
 			if (validateInput(activity, username, password)) {
 				// do log in
 				showLoading();
-				canPushController(LoginManager.login(username, password,
+				addRequestTag(LoginManager.login(username, password,
 						new KTAccountManager.KTLoginListener() {
 
 							@Override
@@ -219,7 +219,7 @@ public class PasswordLoginController extends BaseController {
 									ToastUtil
 											.showRes(StringIds.loginSucceeded);
 									LoginManager
-											.onLoginSuccess(getContext(),
+											.completeLogin(getContext(),
 													loginSettings,
 													PasswordLoginController.this);
 								} else {

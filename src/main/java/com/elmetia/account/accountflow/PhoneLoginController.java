@@ -24,12 +24,12 @@ import com.elmetia.login.LoginRequest;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.resources.R.LayoutIds;
-import com.elmetia.resources.R.ResourceIds;
-import com.elmetia.resources.R.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.tools.ToastUtil;
-import com.elmetia.user.CountryInfo;
+import com.elmetia.user.Country;
 import com.elmetia.widget.KTLinkableTextView;
 
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class PhoneLoginController extends BasePhoneController {
         NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
 
         if (data != null) {
-            // loginSettings stays null when data is null. setupViews and getExtraStyle read it
+            // loginSettings stays null when data is null. onViewCreated and getExtraStyle read it
             // without a null check, so callers must always pass "login_settings".
             loginSettings = (LoginRequest) data.get("login_settings");
         }
@@ -69,7 +69,7 @@ public class PhoneLoginController extends BasePhoneController {
     }
 
     @Override
-    protected View createNavigationBar(Context context) {
+    protected View createHeaderView(Context context) {
         TabbarFactory.NavConfig navConfig = new TabbarFactory.NavConfig();
         navConfig.backHorizontal = true;
         navConfig.title = context.getString(StringIds.phone_login_title);
@@ -77,8 +77,8 @@ public class PhoneLoginController extends BasePhoneController {
     }
 
     @Override
-    protected void setupViews(Context context, final View rootView) {
-        super.setupViews(context, rootView);
+    protected void onViewCreated(Context context, final View rootView) {
+        super.onViewCreated(context, rootView);
         final Activity rootActivity = (Activity) context;
 
         // layout type 1 centers the back link below a top margin
@@ -87,7 +87,7 @@ public class PhoneLoginController extends BasePhoneController {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             // 8dp top margin. The register screen uses 20dp for the same case.
-            params.setMargins(0, ObserverRegistry.dipToPx(getContext(), 8.0F), 0, 0);
+            params.setMargins(0, ObserverRegistry.dpToPx(getContext(), 8.0F), 0, 0);
             params.gravity = Gravity.CENTER_HORIZONTAL;
             View backView = rootView.findViewById(ResourceIds.phone_login_back);
             backView.setLayoutParams(params);
@@ -96,7 +96,7 @@ public class PhoneLoginController extends BasePhoneController {
         // is known and the number is non-empty; otherwise the field keeps its layout default.
         String phoneNumber = SysUtils.getPhoneNumber(context);
         String iso = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
-        CountryInfo simCountry = CountryHelper.findByIso(context, iso);
+        Country simCountry = CountryHelper.find(context, iso);
         if (simCountry != null && !TextUtils.isEmpty(phoneNumber)) {
             String cc = "+" + simCountry.dialCode;
 
@@ -128,15 +128,15 @@ public class PhoneLoginController extends BasePhoneController {
                 if (linkTarget.equals(url)) {
                     // The keyboard is hidden before the next page opens so it does not stay over
                     // that page.
-                    ObserverRegistry.hideKeyboard(rootView);
-                    trackRequest(PageUtils.loginThenOpen(getContext(), PhoneLoginController.this));
+                    ObserverRegistry.hideSoftInput(rootView);
+                    addRequestTag(PageUtils.loginThenOpen(getContext(), PhoneLoginController.this));
                     linkView.invalidate();
                 }
             }
         });
 
         // Set after addLink and the listener so the link is registered when the text is laid out.
-        linkView.setLinkableText(tip);
+        linkView.setLinkText(tip);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class PhoneLoginController extends BasePhoneController {
     @Override
     protected void handleNotification(Notification2 notification) {
         super.handleNotification(notification);
-        if (notification.hasName("com.elmetia.notification.account.loginorregister.finish")) {
+        if (notification.matches("com.elmetia.notification.account.loginorregister.finish")) {
             backInHorizontal(this.getContext());
         }
     }
@@ -228,11 +228,11 @@ public class PhoneLoginController extends BasePhoneController {
                                     pushControllerInHorizontal(getContext(), profileEditController);
 
                                 } else {
-                                    ToastUtil.showMessage(error.description);
+                                    ToastUtil.showToast(error.description);
                                 }
                             }
                         });
-                trackRequest(request);
+                addRequestTag(request.getId());
             }
         } else if (id == ResourceIds.phone_login_back) {
             backInHorizontal(this.getContext());

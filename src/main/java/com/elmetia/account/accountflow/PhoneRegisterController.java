@@ -15,9 +15,9 @@ import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.login.LoginRequest;
-import com.elmetia.resources.R.LayoutIds;
-import com.elmetia.resources.R.ResourceIds;
-import com.elmetia.resources.R.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
 
@@ -33,7 +33,7 @@ public class PhoneRegisterController extends BasePhoneController {
     public PhoneRegisterController(Context context, Intent intent, HashMap<String, Object> data) {
         super(context, intent, data);
         if (data != null) {
-            // As on the login screen, a null data map leaves loginSettings null, and setupViews
+            // As on the login screen, a null data map leaves loginSettings null, and onViewCreated
             // and getExtraStyle then fail.
             loginSettings = (LoginRequest) data.get("login_settings");
         }
@@ -46,7 +46,7 @@ public class PhoneRegisterController extends BasePhoneController {
     }
 
     @Override
-    protected View createNavigationBar(Context context) {
+    protected View createHeaderView(Context context) {
         TabbarFactory.NavConfig navConfig = new TabbarFactory.NavConfig();
         navConfig.backHorizontal = true;
         navConfig.title = context.getString(StringIds.phone_register_title);
@@ -54,13 +54,13 @@ public class PhoneRegisterController extends BasePhoneController {
     }
 
     @Override
-    protected void setupViews(Context context, View rootView) {
-        super.setupViews(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         if (loginSettings.layoutType == 1) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             // 20dp top margin when layoutType is 1, with the back link centred horizontally.
-            params.setMargins(0, ObserverRegistry.dipToPx(getContext(), 20.0F), 0, 0);
+            params.setMargins(0, ObserverRegistry.dpToPx(getContext(), 20.0F), 0, 0);
             params.gravity = Gravity.CENTER_HORIZONTAL;
             View backView = rootView.findViewById(ResourceIds.phone_register_back);
             backView.setLayoutParams(params);
@@ -138,7 +138,7 @@ public class PhoneRegisterController extends BasePhoneController {
                             // previous screen.
                             backInHorizontal(getContext());
                             String ok = getContext().getResources().getString(StringIds.phone_register_success);
-                            ToastUtil.showMessage(ok);
+                            ToastUtil.showToast(ok);
                         } else {
                             PageUtils.showErrorToast(error);
                         }

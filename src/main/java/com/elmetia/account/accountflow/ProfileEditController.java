@@ -19,17 +19,17 @@ import com.kryptanium.util.bitmap.BitmapUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.activity.PhotoCallback;
-import com.elmetia.activity.PhotoPickerState;
+import com.elmetia.activity.PhotoCallbacks;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginRequest;
 import com.elmetia.open.KTError;
-import com.elmetia.resource.ids.DrawableIds;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.UserModel;
 import com.elmetia.validation.ButtonBinder;
@@ -146,9 +146,9 @@ public class ProfileEditController extends BaseController
 	}
 	
 	@Override
-	protected void initView(Context context, View contentView) 
+	protected void onViewCreated(Context context, View contentView) 
 	{
-		super.initView(context, contentView);
+		super.onViewCreated(context, contentView);
 		
 		showAvatar(null, DrawableIds.defaultAvatar);
 		
@@ -159,14 +159,14 @@ public class ProfileEditController extends BaseController
 		nickValidator.addRule(new LengthRule(1, 128));
 		nameForm.addValidator(nickValidator);
 		
-		nameForm.bind();
+		nameForm.refresh();
 	}
 	
 	@Override
 	protected int getExtraStyle()
 	{
 		// Throws if the controller was built without "login_settings".
-		return loginSettings.style;
+		return loginSettings.extraStyle;
 	}
 	
 	/**
@@ -199,7 +199,7 @@ public class ProfileEditController extends BaseController
 			}
 			
 			showLoading();
-			addRequest(AccountApi.updateProfile(model, null, byteBuf, new KTNetRequestListener()
+			addRequestTag(AccountApi.updateProfile(model, byteBuf, new KTNetRequestListener()
 			{
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean isOk, Object data, Object error)
@@ -208,6 +208,9 @@ public class ProfileEditController extends BaseController
 					
 					if (isOk)
 					{
+						// The logged-in user takes the saved profile before the login completes.
+						LoginManager.getCurrentUser().merge((UserModel) data);
+						LoginManager.saveCurrentUser(getContext());
 						dispatchPendingNotifications();
 					}
 					else
@@ -225,7 +228,7 @@ public class ProfileEditController extends BaseController
 			if (!genderDialogOpen)
 			{
 				genderDialogOpen = true;
-				ObserverRegistry.hideKeyboard(getView());
+				ObserverRegistry.hideSoftInput(getView());
 				
 				PageUtils.showDefaultPopupMenu(getContext(), gender, getView(), new PageUtils.MenuCallback()
 				{
@@ -240,12 +243,12 @@ public class ProfileEditController extends BaseController
 					}
 					
 					@Override
-					public void onDismiss()
+					public void onDismissed()
 					{
 						genderDialogOpen = false;
 					}
 					@Override
-					public String getItemText(Object data)
+					public String getItemTitle(Object data)
 					{
 						return null;
 					}
@@ -262,7 +265,7 @@ public class ProfileEditController extends BaseController
 			intent.putExtra("need_crop",true);
 			// The result comes back through a static callback rather than an activity result, so a
 			// later picker launch overwrites this one.
-			PhotoPickerState.callback = new PhotoCallback() 
+			PhotoCallbacks.callback = new PhotoCallback() 
 			{
 				@Override
 				public void onPhotoPicked(Bitmap bitmap,Uri imgPath) 

@@ -34,10 +34,10 @@ import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.profile.ProfileEntryPage;
-import com.elmetia.resource.values.DimenIds;
-import com.elmetia.resource.values.LayoutIds;
-import com.elmetia.resource.values.ResourceIds;
-import com.elmetia.resource.values.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.widget.TouchListener;
@@ -90,8 +90,8 @@ public class SnsLoginController extends BaseController {
                     // back to the server's description text.
                     switch (error.code) {
                         case 11001:
-                            final String tmpl = ToastUtil.formatTemplate(AppContext.get().getString(StringIds.alreadyLoggedInFormat));
-                            String text = String.format(tmpl, KTSNS.localizedName(AppContext.get(), platform, null));
+                            final String tmpl = ToastUtil.convertFormat(AppContext.getContext().getString(StringIds.alreadyLoggedInFormat));
+                            String text = String.format(tmpl, KTSNS.localizedName(AppContext.getContext(), platform, null));
                             ToastUtil.showToast(text);
                             break;
 
@@ -120,7 +120,7 @@ public class SnsLoginController extends BaseController {
     @Override
     protected int getLayoutId() {
         if (LoginManager.isLoggedIn()) {
-            PendingLogin pending = PendingLogin.find(AppContext.get());
+            PendingLogin pending = PendingLogin.find(AppContext.getContext());
             if (pending != null) {
                 return LayoutIds.loginPending;
             } else {
@@ -148,7 +148,7 @@ public class SnsLoginController extends BaseController {
         // horizontal back. In every other case back depends on whether a stored user model exists.
         if (LoginManager.isLoggedIn() && loginSettings.flowType == 1) {
             navConfig.backHorizontal = false;
-        } else if (LoginManager.isLoggedIn() && loginSettings.flowType != 1 && loginSettings.entry != null && loginSettings.entry instanceof ProfileEntryPage) {
+        } else if (LoginManager.isLoggedIn() && loginSettings.flowType != 1 && loginSettings.router != null && loginSettings.router instanceof ProfileEntryPage) {
             navConfig.backHorizontal = false;
         } else {
             boolean hasUser = UserModelLoader.load(context, true) != null;
@@ -160,7 +160,7 @@ public class SnsLoginController extends BaseController {
                 if (hasUser) {
                     navConfig.backHorizontal = true;
                 } else {
-                    navConfig.backVertical = loginSettings.backVertical;
+                    navConfig.backVertical = loginSettings.showCloseButton;
                 }
             }
         }
@@ -170,8 +170,8 @@ public class SnsLoginController extends BaseController {
     }
 
     @Override
-    protected void setupViews(Context context, View contentView) {
-        super.setupViews(context, contentView);
+    protected void onViewCreated(Context context, View contentView) {
+        super.onViewCreated(context, contentView);
 
         Activity activity = (Activity) context;
         if (LoginManager.isLoggedIn()) {
@@ -198,7 +198,7 @@ public class SnsLoginController extends BaseController {
                 Drawable icon = KTSNS.localizedIcon(activity, Tools.currentPlatform(), "size_login", null);
                 String name = KTSNS.localizedName(activity, Tools.currentPlatform(), null);
                 iconView.setImageDrawable(icon);
-                String template = ToastUtil.formatTemplate(getContext().getString(StringIds.snsLoginFormat));
+                String template = ToastUtil.convertFormat(getContext().getString(StringIds.snsLoginFormat));
                 nameView.setText(String.format(template, name));
 
             } else {
@@ -250,7 +250,7 @@ public class SnsLoginController extends BaseController {
     }
 
     /**
-     * Must use the same region-to-set mapping as setupViews. Otherwise getLayoutId could pick the
+     * Must use the same region-to-set mapping as onViewCreated. Otherwise getLayoutId could pick the
      * grid layout for a region that has no plugins to fill it.
      */
     private boolean hasAuthorizePlugins() {
@@ -279,9 +279,9 @@ public class SnsLoginController extends BaseController {
     @Override
     public void handleNotification(Notification2 nt) {
         // The payload is the platform name posted by PluginAdapter.
-        if (nt.isNamed("elmetia.notification.login.sns.request")) {
-            performSnsLogin(getContext(), (String) nt.payload);
-        } else if (nt.isNamed("com.elmetia.notification.account.loginorregister.finish")) {
+        if (nt.matches("elmetia.notification.login.sns.request")) {
+            performSnsLogin(getContext(), (String) nt.data);
+        } else if (nt.matches("com.elmetia.notification.account.loginorregister.finish")) {
             // The login-or-register flow finished elsewhere, so this page closes itself.
             backInVertical(getContext());
         }
@@ -313,12 +313,12 @@ public class SnsLoginController extends BaseController {
         } else if (id == ResourceIds.phoneLoginEntry) {//显示手机登录
             HashMap<String, Object> extra = new HashMap<String, Object>();
             extra.put("login_settings", loginSettings);
-            PhoneVerifyController controller = new PhoneVerifyController(context, null, extra);
+            AccountSignInController controller = new AccountSignInController(context, null, extra);
             pushControllerInHorizontal(context, controller);
         } else if (id == ResourceIds.accountSettingsEntry) {
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put("settings", loginSettings);
-            AccountSettingsController controller = new AccountSettingsController(getContext(), null, data);
+            PasswordLoginController controller = new PasswordLoginController(getContext(), null, data);
             pushControllerInHorizontal(getContext(), controller);
         } else if (id == ResourceIds.resumeLoginButton) {
             PendingLogin pending = PendingLogin.find(context);
@@ -353,7 +353,7 @@ public class SnsLoginController extends BaseController {
         // The cancel notification is posted only when no login is in progress. Leaving mid-login
         // does not report a cancel.
         if (!LoginManager.isLoggingIn()) {
-            NotificationCenter.postNotification("com.elmetia.notification.account.login.cancel");
+            NotificationCenter.post("com.elmetia.notification.account.login.cancel");
         }
         final View rootView = getView();
         // Detaching the adapter drops the grid's hold on the cells and their click listeners. The
@@ -412,8 +412,8 @@ public class SnsLoginController extends BaseController {
                 @Override
                 public void onClick(View v) {
                     Notification2 nt = new Notification2("elmetia.notification.login.sns.request");
-                    nt.payload = name;
-                    NotificationCenter.postNotification(nt);
+                    nt.data = name;
+                    NotificationCenter.post(nt);
                 }
             });
 

@@ -25,12 +25,13 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
+import com.elmetia.core.panel.TabbarFactory.NavConfig;
 import com.elmetia.dialog.DialogHelper;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfileController;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.UserModel;
@@ -137,7 +138,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
   
   private void showUnblockDialog(final Object object)
   {
-    final String fmt = ToastUtil.toFormatString(AppContext.getContext().getString(StringIds.unblockUserConfirmFormat));
+    final String fmt = ToastUtil.convertFormat(AppContext.getContext().getString(StringIds.unblockUserConfirmFormat));
     String content = String.format(fmt, ((KTChatTarget) object).displayName());
     // The final true is passed through to DialogHelper unchanged; unblocking happens only in the
     // confirm callback.
@@ -164,7 +165,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
   {
     return new int[]
     {
-        ResourceIds.blockedUserAction
+        ResourceIds.blockedUsersList
     };
   }
   
@@ -291,7 +292,8 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
       });
       
       // Items are bound immediately, then replaced when the handler receives what 3.
-      final ArrayList<ListItem> items = KTChatHelper.updateUserProfile(list, msgHandler);
+      addRequestTag(KTChatHelper.updateUserProfile(list, msgHandler));
+      final ArrayList<ListItem> items = buildItems(list);
       bindAdapter(items);
     } 
     else if (noti.matches("elmetia.notification.chat.blocklist.get.failed"))
@@ -308,7 +310,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
     }
     else if (noti.matches("elmetia.notification.chat.user.unblock.failed"))
     {
-      ToastUtil.showToastById(StringIds.operationFailed);
+      ToastUtil.showToast(StringIds.operationFailed);
     }
   }
   

@@ -27,10 +27,10 @@ import com.kryptanium.notification.Notification2;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.ObserverRegistry;
-import com.kryptanium.util.bitmap.BitmapCallback;
+import com.kryptanium.util.bitmap.BitmapLoadListener;
 import com.elmetia.activity.GetPhotoActivity;
-import com.elmetia.activity.PhotoResult;
-import com.elmetia.activity.PhotoResultListener;
+import com.elmetia.activity.PhotoCallback;
+import com.elmetia.activity.PhotoCallbacks;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.KTChatHelper;
 import com.elmetia.chat.KTChatMedia;
@@ -53,10 +53,13 @@ import com.elmetia.user.UserModel;
 import com.elmetia.open.KryptaniumFeatureManager;
 import com.elmetia.avatar.AvatarLoader;
 import com.elmetia.profile.UserProfileController;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.MenuIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.CameraCapture;
 import com.elmetia.tools.ImageUtils;
-import com.elmetia.tools.NavMenuUtils;
 import com.elmetia.tools.PhotoSelection;
 import com.elmetia.tools.PopupMenuUtils;
 import com.elmetia.tools.ToastUtil;
@@ -111,11 +114,11 @@ public class KTChatController extends PagedController implements ActionListener 
 		// Opening the chat counts as reading it: unread messages are marked read and
 		// contentChanged makes onDestroy post a session-changed notification.
 		if (KTChat.unreadMessageCount(context, target) > 0) {
-			KTChat.markMessagesAsRead(getHostContext(), target);
+			KTChat.markMessagesAsRead(getContext(), target);
 			contentChanged = true;
 		}
 
-		currentUser = KTChat.currentLoginUser(getHostContext());
+		currentUser = KTChat.currentLoginUser(getContext());
 		// Fills the chat user with the current login profile so outgoing message items show the
 		// right name and avatar.
 		KTChatHelper.copyProfileToChatUser(LoginManager.getCurrentUser(), currentUser);
@@ -155,23 +158,23 @@ public class KTChatController extends PagedController implements ActionListener 
 
 	@Override
 	protected int getLayoutId() {
-		return R.LayoutIds.chatView;
+		return LayoutIds.chatView;
 	}
 
 	@Override
 	protected View createHeaderView(Context context) {
 		TabbarFactory.NavConfig config = new TabbarFactory.NavConfig();
 		// The title switches to the "blocked" format string while the target is blocked;
-		// reloadHeader rebuilds it after block state changes.
+		// replaceHeaderView rebuilds it after block state changes.
 		if (((KTChatUser) target).isBlocked) {
-			String blocked = AppContext.getContext().getString(R.StringIds.blockedTitle);
+			String blocked = AppContext.getContext().getString(StringIds.blockedTitle);
 			config.title = String.format(ToastUtil.convertFormat(blocked), target.displayName());
 		} else {
 			config.title = target.displayName();
 		}
 
-		config.iconRes = R.Drawables.chatMenuIcon;
-		config.showBack = true;
+		config.iconRes = DrawableIds.chatMenuIcon;
+		config.backHorizontal = true;
 		config.clickListener = new View.OnClickListener() {
 
 			@Override
@@ -181,15 +184,15 @@ public class KTChatController extends PagedController implements ActionListener 
 				Activity rootActivity = (Activity) AppContext.getContext();
 				MenuInflater menuInflater = rootActivity.getMenuInflater();
 				Menu menu = new PopupMenuAdapter(rootActivity);
-				menuInflater.inflate(R.Menus.chatTargetMenu, menu);
+				menuInflater.inflate(MenuIds.chatTargetMenu, menu);
 
 				// An already blocked target gets no Block entry, so block cannot be requested
 				// twice from this menu.
 				if (((KTChatUser) target).isBlocked) {
-					menu.removeItem(R.ResourceIds.menuBlock);
+					menu.removeItem(ResourceIds.menuBlock);
 				}
 
-				NavMenuUtils.showMenu((Activity) AppContext.getContext(), getView(), menu, new ListPopup.ItemClickListener() {
+				PopupMenuUtils.showMenu((Activity) AppContext.getContext(), getView(), menu, new ListPopup.ItemClickListener() {
 					@Override
 					public void onDismissed(ListPopup listPopup) {
 					}
@@ -197,7 +200,7 @@ public class KTChatController extends PagedController implements ActionListener 
 					@Override
 					public void onItemSelected(ListPopup listPopup, MenuItem menuItem) {
 						int itemId = menuItem.getItemId();
-						if (itemId == R.ResourceIds.menuProfile) {
+						if (itemId == ResourceIds.menuProfile) {
 						    Context context = AppContext.getContext();
 				            UserModel theUser = new UserModel();
 				            theUser.userId = target.getId();
@@ -205,7 +208,7 @@ public class KTChatController extends PagedController implements ActionListener 
 				            params.put("model", theUser);
 				            UserProfileController controller = new UserProfileController(context, null, params);
 				            pushControllerInHorizontal(context, controller);
-						} else if (itemId == R.ResourceIds.menuBlock) {
+						} else if (itemId == ResourceIds.menuBlock) {
 							confirmBlockUser(target);
 						}
 					}
@@ -225,7 +228,7 @@ public class KTChatController extends PagedController implements ActionListener 
 
 		// The user-info reply updates isBlocked and the header; loadAvatars shows a loading
 		// indicator that the first userinfo or avatar reply hides.
-		KTChat.requestUserInfo(getHostContext(), (KTChatUser) target);
+		KTChat.requestUserInfo(getContext(), (KTChatUser) target);
 		loadAvatars();
 	}
 
@@ -256,7 +259,7 @@ public class KTChatController extends PagedController implements ActionListener 
 				recievedMessage.receiver = currentUser;
 
 				addMessageItem(createMessageItem((KTChatMessage) notification.data), false);
-				KTChat.markMessageAsRead(getHostContext(), recievedMessage);
+				KTChat.markMessageAsRead(getContext(), recievedMessage);
 			}
 		} else if (notification.matches("elmetia.notification.chat.message.send.success")) {
 			KTLog.d("KTChatController", "KTChatController.sendMessageSuccess");
@@ -266,25 +269,25 @@ public class KTChatController extends PagedController implements ActionListener 
 			String recordId = sendedMessage.recordId;
 			ListItem item = messageAdapter.findItemById(recordId);
 			if (item != null) {
-				item.handleEvent(0, 0, notification.data);
+				item.update(0, 0, notification.data);
 				int position = messageAdapter.indexOfId(sendedMessage.recordId);
-				// Position 0 is skipped as well as -1 (not found), so the first two rows never get
-				// a time label recomputed here. With the last message at 10:00:00 and this one at
-				// 10:05:01, the gap is 301000 ms > 300000 and event 4 shows the time.
-				if (position > 1) {
+				// The first row (0) has no predecessor, and -1 is not found. With the last message
+				// at 10:00:00 and this one at 10:05:01, the gap is 301000 ms > 300000 and event 4
+				// shows the time.
+				if (position > 0) {
 					ItemData data = (ItemData) ((ListItem) messageAdapter.getItem(position - 1)).getData();
 					KTChatMessage lastMessage = (KTChatMessage) data.getObject();
 					if (lastMessage != null) {
 						boolean showTime = (sendedMessage.time - lastMessage.time > 1000 * 60 * 5);
 						if (showTime)
-							item.handleEvent(4, notification.code, notification.data);
+							item.update(4, notification.code, notification.data);
 					}
 				}
 
 				KTLog.d("KTChatController", "KTChatController.refreshItem");
 				// Event 6 redraws the row with its current child view; findChildForItem is used
 				// because only visible rows have a view.
-				item.handleEvent(6, 0, PageUtils.findChildForItem(messageListView, item));
+				item.update(6, 0, PageUtils.findChildForItem(messageListView, item));
 			}
 		} else if (notification.matches("elmetia.notification.chat.message.send.failed")) {
 			contentChanged = true;
@@ -292,11 +295,11 @@ public class KTChatController extends PagedController implements ActionListener 
 			String recordId = sendedMessage.recordId;
 			ListItem item = messageAdapter.findItemById(recordId);
 			if (item != null) {
-				item.handleEvent(1, notification.code, notification.data);
-				item.handleEvent(6, notification.code, PageUtils.findChildForItem(messageListView, item));
+				item.update(1, notification.code, notification.data);
+				item.update(6, notification.code, PageUtils.findChildForItem(messageListView, item));
 			}
 		} else if (notification.matches("elmetia.notification.chat.messages.load.success")) {
-			getRefreshLayout().stopRefreshing();
+			getPullRefreshView().stopRefreshing();
 
 			ArrayList<KTChatMessage> messages = (ArrayList<KTChatMessage>) notification.data;
 			// An empty or null result leaves the current list untouched, so a failed pull keeps
@@ -312,25 +315,25 @@ public class KTChatController extends PagedController implements ActionListener 
 						message.sender = target;
 
 						if (message.status == 1)
-							KTChat.markMessageAsRead(getHostContext(), message);
+							KTChat.markMessageAsRead(getContext(), message);
 					}
 				}
 
 				// The loaded batch replaces the whole list instead of merging, so pending rows
 				// already shown disappear until the next load.
 				if (messageAdapter != null && messageAdapter.getCount() > 0) {
-					messageAdapter.removeAllItems();
+					messageAdapter.clearItems();
 					setSendingState(false);
 				}
 
 				addMessageItems(createMessageItems(messages), true);
 			}
 		} else if (notification.matches("elmetia.notification.chat.messages.load.failed")) {
-			getRefreshLayout().stopRefreshing();
+			getPullRefreshView().stopRefreshing();
 		} else if (notification.matches("elmetia.notification.chat.messages.get.success")) {
 			// A "get" success only triggers a local reload; the rows are built when the load
 			// notification arrives.
-			KTChat.requestMessages(getHostContext(), target, false);
+			KTChat.requestMessages(getContext(), target, false);
 		} else if (notification.matches("elmetia.notification.chat.messages.download.success")) {
 			hideLoading();
 			// false stops a second download if the file is still missing, which would otherwise
@@ -341,10 +344,10 @@ public class KTChatController extends PagedController implements ActionListener 
 		} else if (notification.matches("elmetia.notification.chat.user.block.success")) {
 			hideLoading();
 			((KTChatUser) target).isBlocked = true;
-			reloadHeader();
+			replaceHeaderView();
 		} else if (notification.matches("elmetia.notification.chat.user.block.failed")) {
 			hideLoading();
-			ToastUtil.showToast(R.StringIds.blockFailed);
+			ToastUtil.showToast(StringIds.blockFailed);
 		} else if (notification.matches("elmetia.notification.chat.userinfo.get.success")) {
 			hideLoading();
 			KTChatUser infoUser = (KTChatUser) notification.data;
@@ -352,13 +355,13 @@ public class KTChatController extends PagedController implements ActionListener 
 			// notification is shared by all screens.
 			if (infoUser.userId.equals(((KTChatUser) target).userId)) {
 				((KTChatUser) target).isBlocked = infoUser.isBlocked;
-				reloadHeader();
+				replaceHeaderView();
 			}
 		} else if (notification.matches("elmetia.notification.chat.userinfo.get.failed")) {
 			hideLoading();
 		} else if (notification.matches("elmetia.notification.chat.user.logout.success")) {
-			KTChatLoginController controller = new KTChatLoginController(getHostContext());
-			pushControllerInHorizontal(getHostContext(), controller);
+			KTChatLoginController controller = new KTChatLoginController(getContext());
+			pushControllerInHorizontal(getContext(), controller);
 		}
 	}
 
@@ -377,7 +380,7 @@ public class KTChatController extends PagedController implements ActionListener 
 			showMessageMenu(data, item);
 			break;
 		case 7:
-			PopupMenuUtils.showMenuRes((Activity) AppContext.getContext(), getView(), R.Menus.resendMenu,
+			PopupMenuUtils.showMenuRes((Activity) AppContext.getContext(), getView(), MenuIds.resendMenu,
 					new ListPopup.ItemClickListener() {
 						@Override
 						public void onDismissed(ListPopup listPopup) {
@@ -386,20 +389,20 @@ public class KTChatController extends PagedController implements ActionListener 
 						@Override
 						public void onItemSelected(ListPopup listPopup, MenuItem menuItem) {
 							int itemId = menuItem.getItemId();
-							if (itemId == R.ResourceIds.menuFailedDelete) {
-								KTChat.deleteMessage(getHostContext(), message);
+							if (itemId == ResourceIds.menuFailedDelete) {
+								KTChat.deleteMessage(getContext(), message);
 								messageAdapter.removeItem(item);
 								contentChanged = true;
-							} else if (itemId == R.ResourceIds.menuResend) {
+							} else if (itemId == ResourceIds.menuResend) {
 								// Resend deletes the stored copy and clears both ids so
 								// sendMessage treats it as new and the row is found by its new
 								// recordId.
-								KTChat.deleteMessage(getHostContext(), message);
+								KTChat.deleteMessage(getContext(), message);
 								messageAdapter.removeItemById(message.recordId);
 								message.messageId = null;
 								message.recordId = null;
 								addMessageItem(createMessageItem(message), true);
-								KTChat.sendMessage(getHostContext(), message);
+								KTChat.sendMessage(getContext(), message);
 							}
 
 							// The check is on the list view, not the adapter, mirroring the delete
@@ -420,44 +423,44 @@ public class KTChatController extends PagedController implements ActionListener 
 		int viewId = sender.getId();
 		final Activity rootActivity = (Activity) AppContext.getContext();
 
-		if (viewId == R.ResourceIds.addButton) {
+		if (viewId == ResourceIds.addButton) {
 			// Showing the panel detaches the input bar from the bottom and pins it above the
 			// panel; hideAddButtonView undoes this.
 			if (addButtonPanel.getVisibility() == View.GONE) {
 				ObserverRegistry.hideSoftInput(getView());
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-				layoutParams.addRule(RelativeLayout.ABOVE, R.ResourceIds.addButtonPanel);
+				layoutParams.addRule(RelativeLayout.ABOVE, ResourceIds.addButtonPanel);
 				bottomLayout.setLayoutParams(layoutParams);
 				addButtonPanel.setVisibility(View.VISIBLE);
 			} else {
 				hideAddButtonView();
 			}
-		} else if (viewId == R.ResourceIds.sendButton) {
+		} else if (viewId == ResourceIds.sendButton) {
 			hideAddButtonView();
 			sendTextMessage();
-		} else if (viewId == R.ResourceIds.galleryButton) {
+		} else if (viewId == ResourceIds.galleryButton) {
 			Intent intent = new Intent();
 			intent.setClass(rootActivity, GetPhotoActivity.class);
 			intent.putExtra("path_only", true);
-			// PhotoResult.listener is a single static slot, so a later picker request replaces
+			// PhotoCallbacks.callback is a single static slot, so a later picker request replaces
 			// this callback.
-			PhotoResult.listener = new PhotoResultListener() {
+			PhotoCallbacks.callback = new PhotoCallback() {
 				@Override
-				public void onResult(Bitmap bitmap, Uri path) {
+				public void onPhotoPicked(Bitmap bitmap, Uri path) {
 					if (path != null)
 						processImage(path);
 				}
 			};
 
 			rootActivity.startActivity(intent);
-		} else if (viewId == R.ResourceIds.cameraButton) {
+		} else if (viewId == ResourceIds.cameraButton) {
 			// The camera path limits selection to one photo before capture.
 			PhotoSelection.setMaxCount(1);
-			CameraCapture.capture((Activity) getHostContext(), false, new CameraCapture.Callback() {
+			CameraCapture.capture((Activity) getContext(), false, new CameraCapture.Callback() {
 				@Override
 				public void onCaptured(byte mediaResult, Bitmap bitmap, Uri uri) {
-					PageUtils.showImageDialog(getHostContext().getContentResolver(), uri);
+					PageUtils.showImageDialog(getContext().getContentResolver(), uri);
 					processImage(uri);
 				}
 			});
@@ -481,11 +484,11 @@ public class KTChatController extends PagedController implements ActionListener 
 		// Needs a non-null sdPath; getSDPath can return null, which would give the literal
 		// "null/elmetia/..." path.
 		intent.putExtra("path", Uri.fromFile(new File(sdPath + "/elmetia/tmp/photo/chatPic.png")));
-		PhotoResult.listener = new PhotoResultListener() {
+		PhotoCallbacks.callback = new PhotoCallback() {
 			@Override
-			public void onResult(Bitmap bitmap, Uri path) {
+			public void onPhotoPicked(Bitmap bitmap, Uri path) {
 				if (path != null) {
-					PageUtils.showImageDialog(getHostContext().getContentResolver(), path);
+					PageUtils.showImageDialog(getContext().getContentResolver(), path);
 					processImage(path);
 				}
 			}
@@ -500,7 +503,7 @@ public class KTChatController extends PagedController implements ActionListener 
 
 		// A session is active only while this screen is resumed; onPause and onDestroy both
 		// deactivate it.
-		KTChat.activateSession(getHostContext(), target);
+		KTChat.activateSession(getContext(), target);
 	}
 
 	@Override
@@ -515,7 +518,7 @@ public class KTChatController extends PagedController implements ActionListener 
 		super.onRefresh();
 		ObserverRegistry.hideSoftInput(getView());
 
-		KTChat.requestMessages(getHostContext(), target, true);
+		KTChat.requestMessages(getContext(), target, true);
 	}
 
 	@Override
@@ -560,7 +563,7 @@ public class KTChatController extends PagedController implements ActionListener 
 
 	@Override
 	protected int[] viewsHasClickEvent() {
-		int ids[] = { R.ResourceIds.addButton, R.ResourceIds.sendButton, R.ResourceIds.galleryButton, R.ResourceIds.cameraButton };
+		int ids[] = { ResourceIds.addButton, ResourceIds.sendButton, ResourceIds.galleryButton, ResourceIds.cameraButton };
 		return ids;
 	}
 
@@ -591,10 +594,10 @@ public class KTChatController extends PagedController implements ActionListener 
 		final Activity rootActivity = (Activity) AppContext.getContext();
 		MenuInflater menuInflater = rootActivity.getMenuInflater();
 		Menu menu = new PopupMenuAdapter(rootActivity);
-		menuInflater.inflate(R.Menus.messageMenu, menu);
+		menuInflater.inflate(MenuIds.messageMenu, menu);
 		// only text messages can be copied
 		if (message.type != 3)
-			menu.removeItem(R.ResourceIds.menuCopy);
+			menu.removeItem(ResourceIds.menuCopy);
 		
 		PopupMenuUtils.showMenu(rootActivity, getView(), menu, new ListPopup.ItemClickListener() {
 			@Override
@@ -604,11 +607,11 @@ public class KTChatController extends PagedController implements ActionListener 
 			@Override
 			public void onItemSelected(ListPopup listPopup, MenuItem menuItem) {
 				int itemId = menuItem.getItemId();
-				if(itemId == R.ResourceIds.menuCopy){
+				if(itemId == ResourceIds.menuCopy){
 					copyToClipboard(message.text);
 				}
-				else if (itemId == R.ResourceIds.menuDelete) {
-					KTChat.deleteMessage(getHostContext(), message);
+				else if (itemId == ResourceIds.menuDelete) {
+					KTChat.deleteMessage(getContext(), message);
 					if (messageListView != null) {
 						messageAdapter.removeItem(item);
 						messageAdapter.refresh();
@@ -619,13 +622,13 @@ public class KTChatController extends PagedController implements ActionListener 
 	}
 
 	private void confirmBlockUser(final KTChatTarget user) {
-		String blockString = AppContext.getContext().getString(R.StringIds.blockUserConfirm);
+		String blockString = AppContext.getContext().getString(StringIds.blockUserConfirm);
 		String messageString = String.format(ToastUtil.convertFormat(blockString), user.displayName());
-		DialogHelper.showConfirmDialog(getHostContext(), AppContext.getContext().getString(R.StringIds.alertTitle), messageString, R.StringIds.confirm,
-				R.StringIds.cancel, new DialogInterface.OnClickListener() {
+		DialogHelper.showConfirmDialog(getContext(), AppContext.getContext().getString(StringIds.alertTitle), messageString, StringIds.confirm,
+				StringIds.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						KTChat.blockUser(getHostContext(), (KTChatUser) user);
+						KTChat.blockUser(getContext(), (KTChatUser) user);
 					}
 				}, true);
 	}
@@ -636,22 +639,22 @@ public class KTChatController extends PagedController implements ActionListener 
 		String selfAvatarUrl = null;
 		if (!TextUtils.isEmpty(currentUser.avatar())) {
 			// Avatars are fetched as 60x60 thumbnails; an empty avatar passes null to the loader.
-			selfAvatarUrl = ImageUtils.thumbnailUrl(currentUser.avatar(), 60, 60);
+			selfAvatarUrl = ImageUtils.getResizedUrl(currentUser.avatar(), 60, 60);
 		}
-		AvatarLoader.loadCircleAvatar(getHostContext(), selfAvatarUrl, new BitmapCallback() {
+		AvatarLoader.loadCircleAvatar(getContext(), selfAvatarUrl, new BitmapLoadListener() {
 
 			@Override
-			public void onFailed() {
+			public void onLoadFailed() {
+				onLoaded(null);
 			}
 
 			@Override
 			public void onLoaded(Bitmap bitmap) {
 				selfAvatarLoaded = true;
-				// Messages are requested only after both avatars load; each callback checks the
-				// other flag, so exactly the second one to finish requests. If either load fails,
-				// no messages are requested and loading stays shown until another reply hides it.
+				// Messages are requested only after both avatars load or fail; each callback checks
+				// the other flag, so exactly the second one to finish requests.
 				if (targetAvatarLoaded) {
-					KTChat.requestMessages(getHostContext(), target, false);
+					KTChat.requestMessages(getContext(), target, false);
 					hideLoading();
 				}
 			}
@@ -660,19 +663,20 @@ public class KTChatController extends PagedController implements ActionListener 
 		/* Target avatar */
 		String targetAvatarUrl = null;
 		if (!TextUtils.isEmpty(target.avatar())) {
-			targetAvatarUrl = ImageUtils.thumbnailUrl(target.avatar(), 60, 60);
+			targetAvatarUrl = ImageUtils.getResizedUrl(target.avatar(), 60, 60);
 		}
-		AvatarLoader.loadCircleAvatar(getHostContext(), targetAvatarUrl, new BitmapCallback() {
+		AvatarLoader.loadCircleAvatar(getContext(), targetAvatarUrl, new BitmapLoadListener() {
 
 			@Override
-			public void onFailed() {
+			public void onLoadFailed() {
+				onLoaded(null);
 			}
 
 			@Override
 			public void onLoaded(Bitmap bitmap) {
 				targetAvatarLoaded = true;
 				if (selfAvatarLoaded) {
-					KTChat.requestMessages(getHostContext(), target, false);
+					KTChat.requestMessages(getContext(), target, false);
 					hideLoading();
 				}
 			}
@@ -680,17 +684,17 @@ public class KTChatController extends PagedController implements ActionListener 
 	}
 
 	private void bindClickListeners(View view) {
-		messageListView = (ListView) view.findViewById(R.ResourceIds.messageList);
+		messageListView = (ListView) view.findViewById(ResourceIds.messageList);
 
-		sendButton = (TextView) view.findViewById(R.ResourceIds.sendButton);
+		sendButton = (TextView) view.findViewById(ResourceIds.sendButton);
 		sendButton.setOnTouchListener(new TouchListener());
-		addButton = (ImageView) view.findViewById(R.ResourceIds.addButton);
+		addButton = (ImageView) view.findViewById(ResourceIds.addButton);
 
-		inputEditText = (EditText) view.findViewById(R.ResourceIds.inputText);
-		bottomLayout = (RelativeLayout) view.findViewById(R.ResourceIds.bottomLayout);
-		addButtonPanel = (LinearLayout) view.findViewById(R.ResourceIds.addButtonPanel);
-		galleryButton = (ImageView) view.findViewById(R.ResourceIds.galleryButton);
-		cameraButton = (ImageView) view.findViewById(R.ResourceIds.cameraButton);
+		inputEditText = (EditText) view.findViewById(ResourceIds.inputText);
+		bottomLayout = (RelativeLayout) view.findViewById(ResourceIds.bottomLayout);
+		addButtonPanel = (LinearLayout) view.findViewById(ResourceIds.addButtonPanel);
+		galleryButton = (ImageView) view.findViewById(ResourceIds.galleryButton);
+		cameraButton = (ImageView) view.findViewById(ResourceIds.cameraButton);
 
 		// Feature flags 2048 and 4096 control the camera and gallery buttons respectively.
 		if (!KryptaniumFeatureManager.hasFeature(2048L)) {
@@ -756,7 +760,7 @@ public class KTChatController extends PagedController implements ActionListener 
 			if (messageAdapter == null) {
 				ArrayList<ListItem> dataList = new ArrayList<ListItem>();
 				dataList.add(item);
-				messageAdapter = new ItemAdapter(getHostContext(), messageListView, dataList);
+				messageAdapter = new ItemAdapter(getContext(), messageListView, dataList);
 				messageListView.setAdapter(messageAdapter);
 				messageAdapter.refresh();
 			} else {
@@ -779,7 +783,7 @@ public class KTChatController extends PagedController implements ActionListener 
 			boolean bottomMessageVisible = (lastVisiblePosition == lastDataPositon);
 
 			if (messageAdapter == null) {
-				messageAdapter = new ItemAdapter(getHostContext(), messageListView, items);
+				messageAdapter = new ItemAdapter(getContext(), messageListView, items);
 				messageListView.setAdapter(messageAdapter);
 				messageAdapter.refresh();
 				messageListView.setSelection(messageAdapter.getCount() - 1);
@@ -805,7 +809,7 @@ public class KTChatController extends PagedController implements ActionListener 
 			new Thread() {
 				@Override
 				public void run() {
-					String imagePath = KTChatHelper.preprocessImagePath(getHostContext().getContentResolver(), imageSource);
+					String imagePath = KTChatHelper.preprocessImagePath(getContext().getContentResolver(), imageSource);
 					if (imagePath != null) {
 						getHandler().obtainMessage(1, imagePath).sendToTarget();
 					}
@@ -832,7 +836,7 @@ public class KTChatController extends PagedController implements ActionListener 
 		// Status 3 marks a new outgoing message; the row is added after sendMessage so it reflects
 		// that state.
 		message.status = 3;
-		KTChat.sendMessage(getHostContext(), message);
+		KTChat.sendMessage(getContext(), message);
 
 		inputEditText.setText("");
 
@@ -858,7 +862,7 @@ public class KTChatController extends PagedController implements ActionListener 
 		media.largeImagePath = imagePath;
 
 		message.media = media;
-		KTChat.sendMessage(getHostContext(), message);
+		KTChat.sendMessage(getContext(), message);
 
 		inputEditText.setText("");
 
@@ -942,7 +946,7 @@ public class KTChatController extends PagedController implements ActionListener 
 			else {
 				if (needLoadFromNet) {
 					showLoading();
-					KTChat.downloadMessage(getHostContext(), message);
+					KTChat.downloadMessage(getContext(), message);
 				}
 			}
 		}

@@ -10,8 +10,9 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.TabbarFactory;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.core.panel.TabbarFactory.NavConfig;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 
 /**
@@ -23,9 +24,8 @@ public class KTChatIssueController extends BaseController
   public KTChatIssueController(final Context context, final Intent intent)
   {
     super(context, intent);
-    // Only login success is observed here, so the login.failed branch below runs only if that
-    // notification reaches this controller some other way.
     NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.success");
+    NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.failed");
   }
   
   @Override
@@ -85,11 +85,11 @@ public class KTChatIssueController extends BaseController
     {
       KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getContext(), null);
       // Switching the tab host replaces this controller rather than pushing on top of it.
-      PanelManager.getTabHost().switchController(AppContext.getContext(), controller, null, null);
+      PanelManager.getTabHost().setController(AppContext.getContext(), controller, null, null);
     }
     else if (noti.matches("elmetia.notification.chat.user.login.failed"))
     {
-      ToastUtil.showToastById(StringIds.operationFailed);
+      ToastUtil.showToast(StringIds.operationFailed);
     }
   }
 }

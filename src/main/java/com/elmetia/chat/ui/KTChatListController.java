@@ -25,12 +25,13 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
+import com.elmetia.core.panel.TabbarFactory.NavConfig;
 import com.elmetia.open.KTError;
-import com.elmetia.resource.ids.DrawableIds;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.MenuIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.MenuIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.PopupMenuUtils;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.widget.popup.ListPopup;
@@ -147,16 +148,15 @@ public class KTChatListController extends BaseController implements ActionListen
     {
       return;
     }
-    // Assumes an ItemAdapter is already bound; before the first session list arrives getAdapter
-    // returns null.
+    // Before the first session list arrives no adapter is bound, and the reload lists the session.
     final ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
-    final ListItem item = adapter.findItem(sessionId);
+    final ListItem item = adapter == null ? null : adapter.findItemById(sessionId);
     if (item != null)
     {
       final View view = PageUtils.findChildForItem(listView, item);
       // An existing row is refreshed in place through action 2; only an unknown session forces a
       // full reload.
-      item.performAction(2, 0, view);
+      item.update(2, 0, view);
     }
     else
     {
@@ -167,7 +167,7 @@ public class KTChatListController extends BaseController implements ActionListen
   private void showSessionMenu(final Object data)
   {
     final int menuRes = MenuIds.chatSessionMenu;
-    PopupMenuUtils.showPopupMenu((Activity) AppContext.getContext(), this.getView(), menuRes, new ListPopup.ItemClickListener()
+    PopupMenuUtils.showMenuRes((Activity) AppContext.getContext(), this.getView(), menuRes, new ListPopup.ItemClickListener()
     {
       @Override
       public void onItemSelected(final ListPopup listPopup, final MenuItem item)
@@ -242,7 +242,8 @@ public class KTChatListController extends BaseController implements ActionListen
         }
       });
       
-      final ArrayList<ListItem> items = KTChatHelper.updateUserProfile(list, msgHandler);
+      addRequestTag(KTChatHelper.updateUserProfile(list, msgHandler));
+      final ArrayList<ListItem> items = buildItems(list);
       // The first binding shows items right away; the handler replaces them when profiles finish
       // updating.
       bindAdapter(items);
@@ -251,7 +252,7 @@ public class KTChatListController extends BaseController implements ActionListen
     {
       // A failed session list request sends the tab back to the splash screen.
       final KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getContext(), null);
-      getManager().switchController(getContext(), controller, null, null);
+      getManager().setController(getContext(), controller, null, null);
     }
     else if (noti.matches("elmetia.notification.chat.message.receive_success"))
     {

@@ -10,9 +10,10 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.TabbarFactory;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.core.panel.TabbarFactory.NavConfig;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 
 /**
  * Shown when no user is logged in; after login or registration it switches the tab to the chat
@@ -60,7 +61,7 @@ public class KTChatLoginController extends BaseController
         // switchController replaces this login screen rather than stacking the splash screen on
         // it.
         KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getContext(), null);
-        PanelManager.getTabHost().switchController(AppContext.getContext(), controller, null, null);
+        PanelManager.getTabHost().setController(AppContext.getContext(), controller, null, null);
     }
 }
 

@@ -1,6 +1,7 @@
 package com.elmetia.chat.ui;
 
 import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.RouteController;
@@ -18,6 +19,8 @@ public class KTChatRouter extends RouteController implements Observer
 {
 	public KTChatRouter(ControllerContainer routable) {
             super(routable);
+            NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.success");
+            NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.failed");
         }
 
   @Override

@@ -123,7 +123,7 @@ public class KTChatSelectFriendController extends BaseController implements
         KTLog.v("KTChatSelectFriendController", "updateView4FriendList");
 
         // get friend list
-        ArrayList<BaseEntry> entries = response.getEntries();
+        ArrayList<BaseEntry> entries = response.getItems();
         if (entries == null || entries.isEmpty()) {
             return;
         }
@@ -162,7 +162,7 @@ public class KTChatSelectFriendController extends BaseController implements
             clearButton.setVisibility(View.INVISIBLE);
             emptyTextView.setVisibility(View.GONE);
             dispatchPendingNotifications();
-            ObserverRegistry.update(getView());
+            ObserverRegistry.hideSoftInput(getView());
         } else {
             clearButton.setVisibility(View.VISIBLE);
             showEmptyTip(true);
@@ -206,7 +206,7 @@ public class KTChatSelectFriendController extends BaseController implements
             public void onClick(View view) {
                 // Setting empty text fires afterTextChanged, which already rebuilds the full list.
                 searchInput.setText("");
-                ObserverRegistry.update(getView());
+                ObserverRegistry.hideSoftInput(getView());
             }
         });
         searchInput.addTextChangedListener(this);
@@ -251,7 +251,7 @@ public class KTChatSelectFriendController extends BaseController implements
         }
         if (searchEntries.size() == 0) {
             //show no match tip 
-            ToastUtil.show(StringIds.noMatchedFriend);
+            ToastUtil.showToast(StringIds.noMatchedFriend);
         }
         datas.put(searchListKey, searchEntries);
         refreshAdapter(datas, true);
@@ -355,7 +355,7 @@ public class KTChatSelectFriendController extends BaseController implements
         if (PageUtils.requireLogin(this)) {
             KTLog.v("KTChatSelectFriendController", "getListData");
             showLoading();
-            addRequest(FriendApi.fetchFriends(new KTNetRequestListener() {
+            addRequestTag(FriendApi.fetchFriends(new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object arg1, Object arg2) {
                     // The callback may arrive after the controller is destroyed, when views and
@@ -476,7 +476,7 @@ public class KTChatSelectFriendController extends BaseController implements
     @Override
     protected void handleNotification(Notification2 notice) {
         // Logout sends the user to the chat login page, since this list needs a logged-in user.
-        if (notice.hasName("elmetia.notification.chat.user.logout.success")) {
+        if (notice.matches("elmetia.notification.chat.user.logout.success")) {
             KTChatLoginController loginController = new KTChatLoginController(getContext());
             this.pushControllerInHorizontal(getContext(), loginController);
         }

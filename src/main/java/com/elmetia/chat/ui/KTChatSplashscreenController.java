@@ -94,7 +94,7 @@ public class KTChatSplashscreenController extends BaseController {
         // requesting sessions.
         if (KTChat.loginStatus(context) != 1) {
             KTChatIssueController issueController = new KTChatIssueController(context, null);
-            PanelManager.getTabHost().replaceController(context, issueController, null, null);
+            PanelManager.getTabHost().setController(context, issueController, null, null);
         } else {
 
             requestSessions();
@@ -103,23 +103,23 @@ public class KTChatSplashscreenController extends BaseController {
 
     @Override
     public void handleNotification(Notification2 notice) {
-        if (notice.hasName("elmetia.notification.chat.sessionlist.get.success")) {
+        if (notice.matches("elmetia.notification.chat.sessionlist.get.success")) {
             List<?> juSubcribleList = (List<?>) notice.data;
             // Null and empty lists are treated the same and keep this page with the tip shown.
             if (juSubcribleList == null || (juSubcribleList != null && juSubcribleList.isEmpty())) {
                 emptyTip.setVisibility(View.VISIBLE);
             } else {
                 KTChatListController chatListController = new KTChatListController(AppContext.getContext(), null);
-                PanelManager.getTabHost().replaceController(AppContext.getContext(), chatListController, null, null);
+                PanelManager.getTabHost().setController(AppContext.getContext(), chatListController, null, null);
             }
-        } else if (notice.hasName("elmetia.notification.chat.sessionlist.get.failed")) {
+        } else if (notice.matches("elmetia.notification.chat.sessionlist.get.failed")) {
             emptyTip.setVisibility(View.VISIBLE);
-        } else if (notice.hasName("elmetia.notification.chat.message.receive_success")
-                || notice.hasName("elmetia.notification.chat.messages.get.success")) {
+        } else if (notice.matches("elmetia.notification.chat.message.receive_success")
+                || notice.matches("elmetia.notification.chat.messages.get.success")) {
             // Any received or fetched message means there is something to list, so the chat list
             // replaces this page without checking the session list.
             KTChatListController chatListController = new KTChatListController(AppContext.getContext(), null);
-            PanelManager.getTabHost().replaceController(AppContext.getContext(), chatListController, null, null);
+            PanelManager.getTabHost().setController(AppContext.getContext(), chatListController, null, null);
         }
     }
 

@@ -15,7 +15,7 @@ public class PublishHostPage extends RouteController {
 	
 	@Override
     protected void onStart() {
-		TopicMainController topicMain = new TopicMainController(AppContext.getCurrentContext(), null, null);
+		TopicMainController topicMain = new TopicMainController(AppContext.getContext(), null, null);
 		setController(topicMain, null, null);
 	}
 	

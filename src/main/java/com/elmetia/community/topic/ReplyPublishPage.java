@@ -29,11 +29,11 @@ import com.elmetia.open.KTError;
 import com.elmetia.text.TextLimitHelper;
 import com.elmetia.tools.ImagePicker;
 import com.elmetia.tools.ToastUtil;
-import com.elmetia.ui.res.DimenIds;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.LayoutIds;
-import com.elmetia.ui.res.ResourceIds;
-import com.elmetia.ui.res.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.user.TopicDetail;
 import com.elmetia.validation.ButtonBinder;
 import com.elmetia.validation.InputValidator;
@@ -130,7 +130,7 @@ public class ReplyPublishPage extends BaseController {
         Activity c = (Activity) getContext();
         // Empty or null content shows the hint as a toast and blocks submission.
         if (content == null || content.length() < 1 || TextUtils.isEmpty(content)) {
-            ToastUtil.show(StringIds.contentHint);
+            ToastUtil.showToast(StringIds.contentHint);
             res = false;
         }
         return res;
@@ -174,7 +174,7 @@ public class ReplyPublishPage extends BaseController {
     public void onClick(View v) {
         int id = v.getId();
         if (id == ResourceIds.replyAddImage) {
-            ObserverRegistry.hideKeyboard(v);
+            ObserverRegistry.hideSoftInput(v);
             // A 200 ms delay lets the keyboard close before the picker opens.
             getHandler().sendEmptyMessageDelayed(0, 200);
         }
@@ -206,8 +206,8 @@ public class ReplyPublishPage extends BaseController {
 
 
     @Override
-    protected void initView(Context context, View v) {
-        super.initView(context, v);
+    protected void onViewCreated(Context context, View v) {
+        super.onViewCreated(context, v);
         EditText editText = (EditText) v.findViewById(ResourceIds.replyContent);
         editText.setMaxLines(1000);
 
@@ -223,9 +223,9 @@ public class ReplyPublishPage extends BaseController {
 
         textHelper = new ButtonBinder(v.findViewById(ResourceIds.publishButton));
         InputValidator validator = new InputValidator(editText);
-        validator.addRule(ValidatorFactory.create());
+        validator.addRule(ValidatorFactory.defaultRule());
         textHelper.addValidator(validator);
-        textHelper.bind();
+        textHelper.refresh();
 
         Activity activity = (Activity) getContext();
         TextLimitHelper limitHelper = new TextLimitHelper(activity);
@@ -249,14 +249,14 @@ public class ReplyPublishPage extends BaseController {
             final Activity activity = (Activity) getContext();
             content = editText.getEditableText().toString();
             showLoading();
-            ObserverRegistry.hideKeyboard(getView());
+            ObserverRegistry.hideSoftInput(getView());
             List<byte[]> images = new ArrayList<byte[]>();
             // Only bytes that are already compressed are sent; an image still being encoded is
             // left out.
             for (byte[] value : dispatchPendingNotifications().values()) {
                 images.add(value);
             }
-            this.addRequestTag(TopicApi.createReply(content, images, model.topicId, new KTNetRequestListener() {
+            this.addRequestTag(TopicApi.createReply(content, images, model.id, new KTNetRequestListener() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object userData) {
@@ -265,13 +265,13 @@ public class ReplyPublishPage extends BaseController {
                         // The local reply count on the shared model is incremented, so views
                         // holding the same TopicDetail reflect the new reply.
                         model.replyCount++;
-                        LoginManager.getInstance().publishCount++;
-                        ToastUtil.show(StringIds.replyPublished);
+                        LoginManager.getCurrentUser().publishCount++;
+                        ToastUtil.showToast(StringIds.replyPublished);
                         NotificationCenter.post(new Notification2("elmetia.notification.community.createdreply"));
                         backInHorizontal(getContext());
                     } else {
                         KTError error = (KTError) userData;
-                        ToastUtil.show(error.description);
+                        ToastUtil.showToast(error.description);
                     }
                 }
             }));
@@ -288,9 +288,9 @@ public class ReplyPublishPage extends BaseController {
     public void onDestroy(Context context) {
         imageMap = null;
         model = null;
-        // textHelper is set in initView. Destroying the page before initView runs would throw
+        // textHelper is set in onViewCreated. Destroying the page before onViewCreated runs would throw
         // here.
-        textHelper.unbind();
+        textHelper.release();
         super.onDestroy(context);
     }
 

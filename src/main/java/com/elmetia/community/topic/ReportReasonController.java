@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.elmetia.community.api.ReportApi;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.TabbarFactory;
+import com.elmetia.forum.api.TopicApi;
 import com.elmetia.open.KTError;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.ResourceIds;
@@ -227,10 +227,10 @@ public class ReportReasonController extends BaseController {
     protected View createHeaderView(final Context context) {
         TabbarFactory.NavConfig navConfig = new TabbarFactory.NavConfig();
         navConfig.title = context.getString(StringIds.reportReasonTitle);
-        navConfig.leftIconVisible = false;
-        navConfig.rightIconVisible = false;
-        navConfig.leftText = getContext().getResources().getString(StringIds.reportReasonBack);
-        navConfig.leftClickListener = new View.OnClickListener() {
+        navConfig.hideLeading = true;
+        navConfig.iconRes = 0;
+        navConfig.text = getContext().getResources().getString(StringIds.reportReasonBack);
+        navConfig.clickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -267,7 +267,7 @@ public class ReportReasonController extends BaseController {
                 // onDestroy cannot cancel it.
                 if (this.reportType.equals("reportTopicReply")) {
                     showLoading();
-                    ReportApi.reportUser(reportId, selectedReasonId, new KTNetRequestListener() {
+                    TopicApi.reportUser(reportId, selectedReasonId, new KTNetRequestListener() {
 
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success,
@@ -285,13 +285,13 @@ public class ReportReasonController extends BaseController {
                                 // On failure the attachment is read as a KTError, and its
                                 // description is shown as a toast.
                                 KTError error = (KTError) attachment;
-                                ToastUtil.show(error.description);
+                                ToastUtil.showToast(error.description);
                             }
                         }
                     });
                 } else if (this.reportType.equals("reportTopic")) {
                     showLoading();
-                    int tag = ReportApi.reportTopic(reportId, selectedReasonId,
+                    int tag = TopicApi.reportTopic(reportId, selectedReasonId,
                             new KTNetRequestListener() {
                                 @Override
                                 public void onNetRequestComplete(KTNetRequest request,
@@ -304,7 +304,7 @@ public class ReportReasonController extends BaseController {
                                         close(AppContext.getContext(), null, null);
                                     } else {
                                         KTError error = (KTError) attachment;
-                                        ToastUtil.show(error.description);
+                                        ToastUtil.showToast(error.description);
                                     }
                                 }
                             });

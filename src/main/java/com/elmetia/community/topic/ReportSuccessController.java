@@ -23,11 +23,6 @@ public class ReportSuccessController extends BaseController {
     }
 
     @Override
-    protected void onStop(Context context) {
-        super.onStop(context);
-    }
-
-    @Override
     protected int getLayoutId() {
         return LayoutIds.reportSuccess;
     }
@@ -37,9 +32,9 @@ public class ReportSuccessController extends BaseController {
         TabbarFactory.NavConfig navConfig = new TabbarFactory.NavConfig();
         navConfig.title = context.getString(StringIds.reportSuccessTitle);
         // The style value is passed to TabbarFactory as it is.
-        navConfig.style = 2;
-        navConfig.leftText = getContext().getString(StringIds.reportSuccessBack);
-        navConfig.leftClickListener = new View.OnClickListener() {
+        navConfig.iconStyle = 2;
+        navConfig.text = getContext().getString(StringIds.reportSuccessBack);
+        navConfig.clickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -32,11 +32,11 @@ import com.elmetia.open.KTError;
 import com.elmetia.ui.DialogHelper;
 import com.elmetia.ui.TopicHeaderView;
 import com.elmetia.share.ShareParams;
-import com.elmetia.res.values.DimenIds;
-import com.elmetia.res.values.DrawableIds;
-import com.elmetia.res.values.LayoutIds;
-import com.elmetia.res.values.ResourceIds;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
 import com.elmetia.u.pagination.TopicReplyPagination;
@@ -101,6 +101,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 						// leaves the shown number unchanged.
 						model.likeCount++;
 						item.update(1, 0, null);
+						NotificationCenter.post(new Notification2("elmetia.notification.community.likedtopic"));
 						ToastUtil.showToast(StringIds.like_success);
 					} else {
 						KTError err = (KTError) error;
@@ -121,8 +122,8 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	 */
 	private void likeReply(final ListItem item, final ReplyInfo model) { 
 		// Liking one's own reply is refused locally, before any login prompt or request.
-		if (model.author.isSelf()) {
-			ToastUtil.showToast(AppContext.getInstance().getResources().getString(StringIds.cannot_like_own));
+		if (model.author.isCurrentUser()) {
+			ToastUtil.showToast(AppContext.getContext().getResources().getString(StringIds.cannot_like_own));
 		} else if (PageUtils.requireLogin(this)) {
 			showLoading();
 			int tag = TopicApi.likeReply(model.id, model.topicId,
@@ -133,6 +134,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 							if (success) {
 								model.likeCount++;
 								ToastUtil.showToast(StringIds.like_success);
+								NotificationCenter.post(new Notification2("elmetia.notification.community.likedreply"));
 								item.update(1, 0, null);
 								
 							} else {
@@ -152,8 +154,8 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	 * @param topic
 	 */
 	private void reportTopic(TopicDetail topic) {
-		if (topic.author.isSelf()) {
-			ToastUtil.showToast(AppContext.getInstance().getResources().getString(StringIds.cannot_report_own));
+		if (topic.author.isCurrentUser()) {
+			ToastUtil.showToast(AppContext.getContext().getResources().getString(StringIds.cannot_report_own));
 		} else {
 			if (PageUtils.requireLogin(this)) {
 				HashMap<String, Object> extras = new HashMap<String, Object>();
@@ -171,8 +173,8 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 		getContext();
 		// Own replies are detected by comparing user ids, which needs a logged-in user; with
 		// nobody logged in the check falls through to the login prompt.
-		if (LoginManager.getCurrentUser() != null && model.author.getUserId().equals(LoginManager.getCurrentUser().getUserId())) {
-			ToastUtil.showToast(AppContext.getInstance().getResources().getString(StringIds.cannot_report_own));
+		if (LoginManager.getCurrentUser() != null && model.author.getId().equals(LoginManager.getCurrentUser().getId())) {
+			ToastUtil.showToast(AppContext.getContext().getResources().getString(StringIds.cannot_report_own));
 		} else {
 			if (PageUtils.requireLogin(this)) {
 				HashMap<String, Object> extras = new HashMap<String, Object>();
@@ -205,13 +207,13 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 		}
 		ListView listView = (ListView) getView().findViewById(ResourceIds.reply_list);
 		// A non-empty page index means replies are already listed, so the existing adapter is
-		// reused and its items replaced; the list has a header and footer, which is why the
+		// reused and the page appended; the list has a header and footer, which is why the
 		// adapter must be unwrapped from the HeaderViewListAdapter first.
 		if (!isEmpty(pageIndex)) { // 下一页或刷新
 			HeaderViewListAdapter hvl = (HeaderViewListAdapter) listView.getAdapter();
 			ItemAdapter adatpter = (ItemAdapter)hvl.getWrappedAdapter();
-			adatpter.replaceItems(items);
-			adatpter.notifyDataChanged();
+			adatpter.addItems(items);
+			adatpter.refresh();
 		} else {
 			// For the first page a fresh adapter is installed instead, dropping any items left
 			// from an earlier load.
@@ -239,6 +241,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 											hideLoading();
 											if (success) {
 												removeReply(item);
+												NotificationCenter.post(new Notification2("elmetia.notification.community.deletedreply"));
 												ToastUtil.showToast(StringIds.delete_success);
 											} else {
 												ToastUtil.showToast(((KTError) error).description);
@@ -263,7 +266,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 									if (success) {
 										// Other pages are told the topic is gone before this page
 										// closes, since the page cannot show a deleted topic.
-										NotificationCenter.postNotification(new Notification2("elmetia.notification.community.deletedtopic"));
+										NotificationCenter.post(new Notification2("elmetia.notification.community.deletedtopic"));
 										ToastUtil.showToast(StringIds.delete_success);
 										backInHorizontal(getContext());
 									} else {
@@ -304,7 +307,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 					}
 					int marginTop = activity.getResources().getDimensionPixelSize(DimenIds.share_popup_margin_top);
 					int pictureWidthAndHeight = activity.getResources().getDimensionPixelSize(DimenIds.picture_size);
-					if (((Activity)AppContext.getInstance()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+					if (((Activity)AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						int doubledPictureSize = 2*pictureWidthAndHeight ;
 					}
 					View view = getView();
@@ -322,7 +325,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 					}
 					SharePopup pop = SharePopup.create(activity, view.getWidth(), marginTop, params);
 					view = view == null ? activity.getWindow().getDecorView() : view;
-					if (((Activity)AppContext.getInstance()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+					if (((Activity)AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						pop.showAsDropDown(view, 0,-pop.getHeight());
 					} else {
 						pop.showAsDropDown(view, 0,-pop.getHeight());
@@ -333,8 +336,8 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 		return TabbarFactory.buildNavBar(context, this, config);
 	}
 	@Override
-	protected void initViews(Context context, View view) {
-		super.initViews(context, view);
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
 		ListView listView = (ListView) view.findViewById(ResourceIds.reply_list);
 		View replyClosedView = view.findViewById(ResourceIds.reply_closed);
 		View replyView = view.findViewById(ResourceIds.reply_button);
@@ -350,9 +353,9 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 			replyClosedView.setVisibility(View.VISIBLE);
 		}
 		bindClickListeners(view);
-		bindClickListeners(listView);
+		bindAdapter(listView);
 		// The first page of replies loads as soon as the views are built.
-		getPageLoader().startLoading();
+		refreshContent();
 	}
 	 
 
@@ -397,11 +400,11 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 								.findViewById(ResourceIds.pull_refresh);
 						// The pull-to-refresh spinner is stopped before the result is checked, so
 						// it never stays spinning after a failed request.
-						plv.finishRefresh();
+						plv.stopRefreshing();
 						TopicReplyPagination pagination = null;
 						if (success) {
 							pagination = (TopicReplyPagination) data;
-							ArrayList<BaseEntry> items = pagination.getReplies();
+							ArrayList<BaseEntry> items = pagination.getItems();
 							showReplies(items, pageIndex);
 						} else {
 							KTError err = (KTError) error;
@@ -468,7 +471,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 		ListView listView = (ListView) getView().findViewById(ResourceIds.reply_list);
 		ItemAdapter adapter = ItemAdapter.from(listView);
 		adapter.removeItem(item);
-		adapter.notifyDataChanged();
+		adapter.refresh();
 
 		// Opened from the topic list, the list is always told about the change; otherwise it is
 		// told only when the last reply is gone and the topic belongs to someone else.

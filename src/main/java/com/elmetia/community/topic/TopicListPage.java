@@ -33,10 +33,10 @@ import com.elmetia.core.panel.PagedController;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PageUtils.MenuCallback;
 import com.elmetia.core.panel.PanelManager;
-import com.elmetia.pagination.model.PageInfo;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ResourceIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.paging.Pager.PageInfo;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.Config;
@@ -179,7 +179,7 @@ public class TopicListPage extends PagedController implements
 				ItemAdapter adp = new ItemAdapter(getContext(), contentListView, items);
 				contentListView.setAdapter(adp);
 			} else {
-				ItemAdapter adp = ItemAdapter.attach(contentListView);
+				ItemAdapter adp = ItemAdapter.from(contentListView);
 				int cnt = chatItems == null ? 0 : chatItems.size();
 				for (int i = 0; i < cnt; ++i) {
 					ListItem item = chatItems.get(i);
@@ -222,7 +222,7 @@ public class TopicListPage extends PagedController implements
 					searchResults);
 			contentListView.setAdapter(adp);
 		} else {
-			ItemAdapter adp = ItemAdapter.attach(contentListView);
+			ItemAdapter adp = ItemAdapter.from(contentListView);
 			adp.setItems(searchResults);
 			adp.refresh();
 		}
@@ -268,7 +268,7 @@ public class TopicListPage extends PagedController implements
 									ArrayList<BaseEntry> table = response
 											.getItems();
 									if (table.size() == 0) {
-										ToastUtil.show(StringIds.noSearchResults);
+										ToastUtil.showToast(StringIds.noSearchResults);
 									}
 
 									ArrayList<ListItem> searchResults = convertToItems(table);
@@ -279,7 +279,7 @@ public class TopicListPage extends PagedController implements
 								KTLog.d("YpTopicListPage",
 										"postSearch failed, errorCode = "
 												+ error.code);
-								ToastUtil.show(error.description);
+								ToastUtil.showToast(error.description);
 							}
 						}
 
@@ -329,7 +329,7 @@ public class TopicListPage extends PagedController implements
 		View view = super.createRootView(context);
 		// Inflated from the current activity, not the context passed in. The header starts hidden
 		// until topics load.
-		headerView2 = (ViewGroup) ((Activity)AppContext.getCurrentActivity()).getLayoutInflater().inflate(LayoutIds.topicListHeader, null);
+		headerView2 = (ViewGroup) ((Activity)AppContext.getContext()).getLayoutInflater().inflate(LayoutIds.topicListHeader, null);
 		((TextView) headerView2.findViewById(ResourceIds.searchButton))
 		.setVisibility(View.GONE);
 		bindSearchWatcher(headerView2);
@@ -382,7 +382,7 @@ public class TopicListPage extends PagedController implements
 		ListView maiListView = (ListView) view.findViewById(ResourceIds.topicList);
 
 		bindClickListeners(view);
-		bindClickListeners(maiListView);
+		bindAdapter(maiListView);
 
 		searchHelper = getPageInfo();
 
@@ -494,7 +494,7 @@ public class TopicListPage extends PagedController implements
 							KTLog.d("YpTopicListPage",
 									"postRequestTopicData failed, errorCode = "
 											+ error.code);
-							ToastUtil.show(error.description);
+							ToastUtil.showToast(error.description);
 						}
 
 						updatePage(response, !success, 15);
@@ -519,14 +519,14 @@ public class TopicListPage extends PagedController implements
 				context.getString(StringIds.chooseCategoryTitle), categories, 0,
 				getView(), new MenuCallback() {
 					@Override
-					public String getLabel(Object object) {
+					public String getItemTitle(Object object) {
 						Category category = (Category) object;
 						return category.name;
 					}
 
 					@Override
-					public void onDismiss() {
-						RouteController.onResume();
+					public void onDismissed() {
+						PublishSource.reset();
 					}
 
 					@Override
@@ -549,20 +549,20 @@ public class TopicListPage extends PagedController implements
 		// dispatchPendingNotifications.
 		if ("com.elmetia.notification.account.loginorregister.finish".equals(notification.name)) {
 			// nothing to reload after login
-		} else if ((notification.is("elmetia.notification.community.deletedtopic"))
-				|| (notification.is("elmetia.notification.community.createdtopic"))
-				|| (notification.is("elmetia.notification.community.deletedreply"))
-				|| (notification.is("elmetia.notification.community.createdreply"))) {
+		} else if ((notification.matches("elmetia.notification.community.deletedtopic"))
+				|| (notification.matches("elmetia.notification.community.createdtopic"))
+				|| (notification.matches("elmetia.notification.community.deletedreply"))
+				|| (notification.matches("elmetia.notification.community.createdreply"))) {
 			dispatchPendingNotifications();
-		} else if (notification.is("com.elmetia.notification.account.login.cancel")) {
-			if (RouteController.onStart() || RouteController.onCanceled()) {
-				RouteController.onResume();
+		} else if (notification.matches("com.elmetia.notification.account.login.cancel")) {
+			if (PublishSource.isPickerSource() || PublishSource.isPathSource()) {
+				PublishSource.reset();
 			}
 		}
 	}
 
 	private void showPickerIfAllowed() {
-		if (!this.isDestroyed() && (RouteController.onStart() || RouteController.onCanceled())) {
+		if (!this.isDestroyed() && (PublishSource.isPickerSource() || PublishSource.isPathSource())) {
 			showCategoryPicker();
 		}
 	}
@@ -589,7 +589,7 @@ public class TopicListPage extends PagedController implements
 			TopicDetailPage topic = new TopicDetailPage(getContext(), intent, params);
 			pushControllerInHorizontal(getContext(), topic);
 
-			Analytics.logEvent(AppContext.getCurrentActivity(),
+			Analytics.logEvent(AppContext.getContext(),
 					"elmetia_community_topic_detail_click", null);
 			break;
 		}
@@ -667,7 +667,7 @@ public class TopicListPage extends PagedController implements
 		setEmptyHint(false);
 
 		if (getPager() != null) {
-			getPager().reset();
+			getPager().getPageInfo().reset();
 		}
 
 		dispatchPendingNotifications();
@@ -688,7 +688,7 @@ public class TopicListPage extends PagedController implements
 		setEmptyHint(false);
 
 		if (getPager() != null) {
-			getPager().reset();
+			getPager().getPageInfo().reset();
 		}
 
 		reloadCachedPage();

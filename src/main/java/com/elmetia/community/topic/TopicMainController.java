@@ -18,10 +18,10 @@ import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.core.panel.TabbarFactory.TabListener;
 import com.elmetia.addfriends.EntryRouteController;
-import com.elmetia.resources.ids.DrawableIds;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ResourceIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.PickerHelper;
 import com.elmetia.tools.PickerHelper.Callback;
 import com.elmetia.user.Config;
@@ -112,7 +112,7 @@ public class TopicMainController extends BaseController implements TabListener {
 					.findViewById(ResourceIds.tabIcon);
 			topic_tab_bg.setImageResource(DrawableIds.tabIconSelected);
 			TopicListPage topicListPage = createBodyView(context);
-			containerField.show(context, topicListPage, null, null);
+			containerField.setController(context, topicListPage, null, null);
 			break;
 		}
 		case 1: {
@@ -153,7 +153,7 @@ public class TopicMainController extends BaseController implements TabListener {
 							// This relies on the container's current page being a TopicListPage,
 							// as the tab 0 path sets it up; otherwise the cast throws.
 							TopicMainController.this.categoryId = categoryId;
-							((TopicListPage) containerField.current())
+							((TopicListPage) containerField.getTopController())
 									.onCategorySelected(categoryId,
 											categoryName);
 							((TextView) view.findViewById(ResourceIds.tabTitle))
@@ -219,10 +219,10 @@ public class TopicMainController extends BaseController implements TabListener {
 	protected void handleNotification(Notification2 notification) {
 		super.handleNotification(notification);
 
-		if (notification.is("com.elmetia.notification.account.loginorregister.finish")
+		if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
 				|| notification
-						.is("com.elmetia.notification.friend.delete")
-				|| notification.is("elmetia.notification.account.logout")) {
+						.matches("com.elmetia.notification.friend.delete")
+				|| notification.matches("elmetia.notification.account.logout")) {
 			// Login, logout and friend removal restart the friend route only while the friends tab
 			// is showing.
 			if (currentTab == 1) {

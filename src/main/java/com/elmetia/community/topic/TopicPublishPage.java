@@ -32,11 +32,11 @@ import com.elmetia.open.KTError;
 import com.elmetia.text.TextLimitHelper;
 import com.elmetia.tools.ImagePicker;
 import com.elmetia.tools.ToastUtil;
-import com.elmetia.ui.res.DimenIds;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.LayoutIds;
-import com.elmetia.ui.res.ResourceIds;
-import com.elmetia.ui.res.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.validation.ButtonBinder;
 import com.elmetia.validation.InputValidator;
 import com.elmetia.validation.ValidatorFactory;
@@ -58,7 +58,7 @@ public class TopicPublishPage extends BaseController {
      */
     ViewGroup imageContainer;
     /**
-     * The single image item view is inflated once in initView and reused, so only one preview can
+     * The single image item view is inflated once in onViewCreated and reused, so only one preview can
      * be on screen at a time.
      */
     View imageItem;
@@ -119,7 +119,7 @@ public class TopicPublishPage extends BaseController {
     }
 
     private boolean checkContent(String content) {
-        boolean res = true;
+        boolean res = !TextUtils.isEmpty(content);
         return res;
     }
 
@@ -199,9 +199,8 @@ public class TopicPublishPage extends BaseController {
                         if (map != null) {
                             Handler handler = getHandler();
                             HashMap<String, Object> msgMap = new HashMap<String, Object>();
-                            // The path is stored under "path", while handleMessage reads "uri", so
-                            // for this source showPickedImage receives a null URI.
-                            msgMap.put("path", path);
+                            // Stored under "uri" as a file URI, which handleMessage reads.
+                            msgMap.put("uri", Uri.fromFile(new java.io.File(path)));
                             msgMap.put("image", map);
                             handler.sendMessage(handler.obtainMessage(1, msgMap));
                         }
@@ -263,7 +262,7 @@ public class TopicPublishPage extends BaseController {
         int id = v.getId();
         Activity activity = (Activity) getContext();
         if (id == ResourceIds.topicAddImage) {
-            ObserverRegistry.hideKeyboard(v);
+            ObserverRegistry.hideSoftInput(v);
             // The delay gives the keyboard time to close before the picker covers the page.
             getHandler().sendEmptyMessageDelayed(2, 300);
         }
@@ -293,8 +292,8 @@ public class TopicPublishPage extends BaseController {
     }
 
     @Override
-    protected void initView(Context context, View v) {
-        super.initView(context, v);
+    protected void onViewCreated(Context context, View v) {
+        super.onViewCreated(context, v);
         EditText editText = (EditText) v.findViewById(ResourceIds.topicContent);
         editText.setHint(context.getString(StringIds.contentHint));
         editText.setMaxLines(1000);
@@ -309,15 +308,15 @@ public class TopicPublishPage extends BaseController {
         // the content field.
         textHelper = new ButtonBinder(v.findViewById(ResourceIds.publishButton));
         InputValidator validator = new InputValidator(editText);
-        validator.addRule(ValidatorFactory.create());
+        validator.addRule(ValidatorFactory.defaultRule());
         textHelper.addValidator(validator);
-        textHelper.bind();
+        textHelper.refresh();
 
         TextView countView = (TextView) v.findViewById(ResourceIds.textCount);
 
 
         imageContainer = (ViewGroup) getView().findViewById(ResourceIds.topicImageContainer);
-        LayoutInflater layoutInflater = ((Activity) AppContext.getCurrentContext()).getLayoutInflater();
+        LayoutInflater layoutInflater = ((Activity) AppContext.getContext()).getLayoutInflater();
         imageItem = layoutInflater.inflate(LayoutIds.imageItem, imageContainer, false);
         imagePreview = (ImageView) imageItem.findViewById(ResourceIds.imagePreview);
         removeButton = (ImageView) imageItem.findViewById(ResourceIds.imageRemove);
@@ -346,7 +345,7 @@ public class TopicPublishPage extends BaseController {
         if (checkContent(content)) {
             final Context context = getContext();
             content = editText.getEditableText().toString();
-            ObserverRegistry.hideKeyboard(getView());
+            ObserverRegistry.hideSoftInput(getView());
             showLoading();
 
             List<byte[]> images = new ArrayList<byte[]>();
@@ -372,8 +371,8 @@ public class TopicPublishPage extends BaseController {
                         // On success, the user's publish counter increments, other screens are
                         // notified through the createdtopic notification, and the page navigates
                         // back.
-                        LoginManager.getInstance().publishCount++;
-                        ToastUtil.show(StringIds.topicPublished);
+                        LoginManager.getCurrentUser().publishCount++;
+                        ToastUtil.showToast(StringIds.topicPublished);
                         NotificationCenter.post("elmetia.notification.community.createdtopic");
                         backInHorizontal(context);
 
@@ -382,7 +381,7 @@ public class TopicPublishPage extends BaseController {
                         // the user.
                         KTError error = (KTError) userData;
                         KTLog.d("YpPublishTopicPage", "denny all friend request, errorCode = " + error.code);
-                        ToastUtil.show(error.description);
+                        ToastUtil.showToast(error.description);
 
                     }
                 }

@@ -6,7 +6,7 @@ import com.elmetia.core.ApiUrls;
 import com.elmetia.u.pagination.GameInformPagination;
 import com.elmetia.u.pagination.GameRewardsPagination;
 import com.elmetia.u.pagination.TopicAndGameList;
-import com.elmetia.net.http.HttpClient;
+import com.elmetia.network.http.HttpClient;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.user.ContactsResponse;
 import com.elmetia.user.DeepLinkResult;

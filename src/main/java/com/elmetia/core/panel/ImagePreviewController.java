@@ -67,8 +67,8 @@ public class ImagePreviewController extends BaseController {
 	}
 
 	@Override
-	protected void onViewReady(final Context context, View bodyView) {
-		super.onViewReady(context, bodyView);
+	protected void onViewCreated(final Context context, View bodyView) {
+		super.onViewCreated(context, bodyView);
 		bodyView.setBackgroundColor(Color.argb(245, 0, 0, 0));
 		final YoMoveImage image = (YoMoveImage) bodyView.findViewById(ResourceIds.preview_image);
 		// Clears any earlier bitmap before the loading spinner shows.
@@ -142,7 +142,7 @@ public class ImagePreviewController extends BaseController {
 				}
 
 				@Override
-				public void onLoadFinished(Bitmap bitmap) {
+				public void onLoaded(Bitmap bitmap) {
 					// Late loads after destroy are dropped. A failed load shows a toast and closes
 					// the viewer.
 					if (!isDestroyed()) {
@@ -154,7 +154,7 @@ public class ImagePreviewController extends BaseController {
 							image.setGestureEnabled(true);
 
 						} else {
-							ToastUtil.show(StringIds.image_load_failed);
+							ToastUtil.showToast(StringIds.image_load_failed);
 							getManager().close(context);
 						}
 					}

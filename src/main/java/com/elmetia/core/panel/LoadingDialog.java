@@ -14,7 +14,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 
 import com.kryptanium.util.CountdownTimer;
-import com.elmetia.callback.DialogCallback;
+import com.elmetia.dialog.DialogCallback;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.ResourceIds;
 
@@ -126,15 +126,15 @@ public abstract class LoadingDialog extends Dialog implements PanelListener {
 	@Override
 	public void showWithCallback(final DialogCallback callback) {
 		showSpinner();
-		// The listener is attached only when the timer is first made, so later calls keep the
-		// first dialog's callback.
+		// The timer is shared, so its listener is bound again to this dialog and callback.
 		if (ticker == null) {
-			// After 5 s with 1 s ticks, onFinish shows the failed view if the spinner is still up.
+			// After 5 s with 1 s ticks, onTimerFinish shows the failed view if the spinner is still up.
 			ticker = new CountdownTimer(5, 1);
+		}
 			ticker.setListener(new CountdownTimer.Listener() {
 
 				@Override
-				public void onFinish(CountdownTimer ticker) {
+				public void onTimerFinish(CountdownTimer ticker) {
 					// 如果加载未完成则弹出失败界面
 					if (isLoadingVisible()) {
 						findViewById(ResourceIds.retryButton).setOnClickListener(new View.OnClickListener() {
@@ -152,14 +152,13 @@ public abstract class LoadingDialog extends Dialog implements PanelListener {
 				}
 
 				@Override
-				public void onStart(CountdownTimer ticker) {
+				public void onTimerStart(CountdownTimer ticker) {
 				}
 
 				@Override
-				public void onTick(CountdownTimer ticker, int seconds) {
+				public void onTimerTick(CountdownTimer ticker, int seconds) {
 				}
 			});
-		}
 		ticker.start();
 	}
 
@@ -186,7 +185,7 @@ public abstract class LoadingDialog extends Dialog implements PanelListener {
 		findViewById(ResourceIds.loadingContainer).setVisibility(View.GONE);
 		// Stops a pending timeout so it cannot show the failed view after a reset.
 		if (ticker != null && ticker.isRunning())
-			ticker.cancel();
+			ticker.stop();
 	}
 
 	public boolean isLoadingVisible() {

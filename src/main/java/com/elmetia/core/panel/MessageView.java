@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elmetia.controller.BaseController;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
 
 public class MessageView extends BaseController {
 
@@ -38,8 +38,8 @@ public class MessageView extends BaseController {
     }
 
     @Override
-    protected void bindView(Context context, View contentView) {
-        super.bindView(context, contentView);
+    protected void onViewCreated(Context context, View contentView) {
+        super.onViewCreated(context, contentView);
         TextView messageView = (TextView) contentView.findViewById(ResourceIds.messageText);
         messageView.setText(message);
     }

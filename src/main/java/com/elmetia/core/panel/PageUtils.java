@@ -30,9 +30,9 @@ import com.elmetia.account.accountflow.SnsLoginController;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.validator.InputValidator;
-import com.elmetia.validator.LengthValidator;
-import com.elmetia.validator.ValidatorFactory;
+import com.elmetia.validation.InputValidator;
+import com.elmetia.validation.LengthRule;
+import com.elmetia.validation.ValidatorFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginRequest;
 import com.elmetia.login.UserModelLoader;
@@ -44,7 +44,7 @@ import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
-import com.elmetia.user.LocalUserModel;
+import com.elmetia.user.LoginUserModel;
 import com.elmetia.user.LoginResult;
 import com.elmetia.user.UserModel;
 import com.elmetia.widget.ControllerContainer;
@@ -131,7 +131,7 @@ public class PageUtils {
 		if (setting == null) {
 			setting = new LoginRequest();
 		}
-		ArrayList<LocalUserModel> users = UserModelLoader.load(AppContext.getContext(), true);
+		ArrayList<LoginUserModel> users = UserModelLoader.load(AppContext.getContext(), true);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("login_settings", setting);
 		BaseController controller = null;
@@ -163,7 +163,7 @@ public class PageUtils {
 			// is shown in its default state.
 			PanelManager.postShow(data);
 		} else {
-			PanelManager.show();
+			PanelManager.show2();
 		}
 	}
 
@@ -195,13 +195,12 @@ public class PageUtils {
 				ControllerContainer content = new ControllerContainer(context) {
 					@Override
 					public void onDismiss(Context context) {
-						// Unregistering the dialog from ObserverRegistry when the container is
-						// dismissed releases the registry's reference to the dialog.
-						ObserverRegistry.unregister(dialog);
+						// When the container is dismissed, ObserverRegistry closes the dialog.
+						ObserverRegistry.remove(dialog);
 					};
 				};
 				dialog.setContentView(content.getView());
-				content.attach(context, previewController, null, null);
+				content.setController(context, previewController, null, null);
 				dialog.show();
 				return false;
 			}
@@ -245,14 +244,14 @@ public class PageUtils {
 			adapter.add(menuItem);
 			++i;
 		}
-		config.backgroundRes = LayoutIds.popupMenuBackground;
+		config.layoutId = LayoutIds.popupMenuBackground;
 		config.itemStyle.layoutRes = LayoutIds.popupMenuItem;
 		config.cancelText = context.getString(StringIds.cancel);
 		config.title = title;
-		config.selectedIndex = checkedIndex;
+		config.selection = checkedIndex;
 		config.checkable = false;
 		config.itemStyle.iconDrawable = res.getDrawable(DrawableIds.popupMenuItemIcon);
-		config.adapter = adapter;
+		config.items = adapter;
 
 		final int navTop = 0;
 		final ListPopup popup = ListPopup.create(context, config, titleBar.getWidth() - 0, titleHeight, new ListPopup.ItemClickListener() {
@@ -309,7 +308,7 @@ public class PageUtils {
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					// Focus is cleared only when a touch drag starts. Fling and idle states leave
 					// focus in place.
-					if (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 						clearChildFocus((ViewGroup) view);
 					}
 				}
@@ -323,9 +322,9 @@ public class PageUtils {
 	}
 
 	public static final void configureSettings(InputValidator validator) {
-		validator.setValidatorFactory(ValidatorFactory.create());
-		// Accepts inputs of 6 to 18 characters, as enforced by LengthValidator.
-		validator.addValidator(new LengthValidator(6, 18));
+		validator.setFormat(ValidatorFactory.defaultFormat());
+		// Accepts inputs of 6 to 18 characters, as enforced by LengthRule.
+		validator.addRule(new LengthRule(6, 18));
 	}
 
 	public static boolean requireLogin(BaseController controller) {
@@ -345,15 +344,15 @@ public class PageUtils {
 		// action: 1 re-login through the manager, 2 forced login page, 3 login page
 		switch (action) {
 		case 1:
-			ToastUtil.show(StringIds.tokenExpired);
+			ToastUtil.showToast(StringIds.tokenExpired);
 			controller.getManager().showLogin(context, null, null);
 			break;
 
 		case 2:
-			ToastUtil.show(StringIds.tokenExpired);
+			ToastUtil.showToast(StringIds.tokenExpired);
 			LoginRequest request = new LoginRequest();
-			request.forceRelogin = true;
-			// forceRelogin is set before the login page is created, so the page receives it.
+			request.flowType = 1;
+			// The forced flow type is set before the login page is created, so the page receives it.
 			pushLoginController(controller, request);
 			break;
 
@@ -450,7 +449,7 @@ public class PageUtils {
 	public static final void showErrorToast(Object tag) {
 		if (tag instanceof KTError) {
 			KTError ypError = (KTError) tag;
-			ToastUtil.show(ypError.description);
+			ToastUtil.showToast(ypError.description);
 		}
 	}
 
@@ -486,14 +485,13 @@ public class PageUtils {
 				ControllerContainer content = new ControllerContainer(context) {
 					@Override
 					public void onDismiss(Context context) {
-						// Calls the base dismiss handling before unregistering the dialog from the
-						// registry.
+						// Calls the base dismiss handling before closing the dialog.
 						super.onDismiss(context);
-						ObserverRegistry.unregister(dialog);
+						ObserverRegistry.remove(dialog);
 					};
 				};
 				dialog.setContentView(content.getView());
-				content.attach(context, previewController, null, null);
+				content.setController(context, previewController, null, null);
 				dialog.show();
 				return false;
 			}

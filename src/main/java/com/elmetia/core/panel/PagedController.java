@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.elmetia.controller.BaseController;
 import com.elmetia.paging.Pager;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.user.ContactsResponse;
 
 import java.util.HashMap;
@@ -116,7 +116,7 @@ abstract public class PagedController extends BaseController {
      */
     protected void dispatchPendingNotifications() {
         if (pager != null) {
-            pager.getPaging().reset();
+            pager.getPageInfo().reset();
         }
         refreshContent();
     }
@@ -135,16 +135,16 @@ abstract public class PagedController extends BaseController {
 
     protected int getItemCount() {
         // Returns 0 when no pager is bound, which isEmpty counts as empty.
-        return pager != null ? pager.getPaging().getItemCount() : 0;
+        return pager != null ? pager.getPageInfo().getItemCount() : 0;
     }
 
     protected long getPageKey() {
-        return pager != null ? pager.getPaging().getPageKey() : 0;
+        return pager != null ? pager.getPageInfo().getPageKey() : 0;
     }
 
     protected void resetPage() {
         if (pager != null) {
-            pager.getPaging().reset();
+            pager.getPageInfo().reset();
         }
     }
 

@@ -9,9 +9,11 @@ import android.os.Message;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.SysUtils;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.AppState;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.CoreConfig;
 import com.elmetia.dialog.DialogCallback;
+import com.elmetia.login.LoginManager;
 import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.Config;
@@ -43,7 +45,7 @@ public class PanelManager {
 
 	public static void dispatchEvent(DialogCallback callback) {
 		if (listener != null) {
-			listener.onEvent(callback);
+			listener.showWithCallback(callback);
 		}
 	}
 
@@ -68,12 +70,12 @@ public class PanelManager {
 		}
 		if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {
 			// The network is not available,do not show plugin
-			ToastUtil.show(StringIds.network_unavailable);
+			ToastUtil.showToast(StringIds.network_unavailable);
 			return;
 		}
 
-		// A logged-in user is refused when canShowWithoutLogin is false.
-		if (Config.isLoggedIn() && !Config.canShowWithoutLogin()) {
+		// A user who is not logged in is refused when canShowWithoutLogin is false.
+		if (!LoginManager.isLoggedIn() && !Config.canShowWithoutLogin()) {
 			return;
 		}
 
@@ -86,14 +88,13 @@ public class PanelManager {
 		if (panel != null) {
 			panel.dismiss(context);
 		}
-		ChannelConfig.getStatus().setActive(true);
+		AppState.getInstance().setActive(true);
 		panel = new TabPanel(context);
 		WindowDialog dialog = new WindowDialog(context, panel);
 		dialog.show();
 
 		// Default tab: hot when the home tab is on, otherwise friends or home. An explicit extra
-		// overrides this, falling back to 1000 when "target-module" is missing, even if that tab
-		// was not built.
+		// overrides this with its "target-module", if it has one.
 		int targetMdoule = 1000;
 		if (!CoreConfig.homeTabEnabled) {
 			if (CoreConfig.friendTabEnabled) {
@@ -104,7 +105,7 @@ public class PanelManager {
 			}
 		}
 		if (extra != null) {
-			targetMdoule = extra.getIntExtra("target-module", 1000);
+			targetMdoule = extra.getIntExtra("target-module", targetMdoule);
 		}
 		panel.selectTab(targetMdoule);
 		ChannelConfig.panelShowing=true;
@@ -125,14 +126,14 @@ public class PanelManager {
 
 	public static void notifyShown() {
 		if (listener != null) {
-			listener.onShown();
+			listener.showLoading();
 		}
 
 	}
 
 	public static void notifyHidden() {
 		if (listener != null) {
-			listener.onHidden();
+			listener.resetView();
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.elmetia.core.AppContext;
-import com.elmetia.net.http.HttpClient;
+import com.elmetia.network.http.HttpClient;
 import com.elmetia.widget.ControllerContainer;
 import com.elmetia.widget.ViewController;
 
@@ -124,7 +124,7 @@ public abstract class RouteController {
 		if (!canceled && !paused && mainManager != null) {
 			final ControllerContainer manager = (whichManager == CONTROLLER_MANAGER_MAIN) ? mainManager
 					: secondaryManager;
-			manager.pushController(AppContext.getContext(), controller, inAnim, outAnim);
+			manager.push(AppContext.getContext(), controller, inAnim, outAnim);
 			// Showing a controller clears started, so the next startRoute runs onStart again.
 			started = false;
 		}

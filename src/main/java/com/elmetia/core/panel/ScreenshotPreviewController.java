@@ -58,8 +58,8 @@ public class ScreenshotPreviewController extends BaseController {
 	}
 
 	@Override
-	protected void onViewReady(final Context context, View bodyView) {
-		super.onViewReady(context, bodyView);
+	protected void onViewCreated(final Context context, View bodyView) {
+		super.onViewCreated(context, bodyView);
 		bodyView.setBackgroundColor(Color.argb(245, 0, 0, 0));
 		final ImageView previewView = (ImageView) bodyView.findViewById(ResourceIds.preview_image);
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.elmetia.core.AppContext;
-import com.elmetia.resource.ids.DimenIds;
+import com.elmetia.res.ids.DimenIds;
 
 import java.util.ArrayList;
 

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elmetia.core.AppContext;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
 
 /**
  * One tab in a TabBar; its view is inflated in the constructor, and a click asks the owning bar to

@@ -28,6 +28,7 @@ import com.elmetia.chat.ui.KTChatRouter;
 import com.elmetia.community.topic.PublishHostPage;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.AppState;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.CoreConfig;
 import com.elmetia.core.ExperimentUtil;
@@ -145,9 +146,7 @@ public class TabPanel implements Handler.Callback, Observer
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) avatarView.getLayoutParams();
 		if (params == null)
 		{
-			// This fresh-params branch uses the full height as the width, so it is not square like
-			// the else branch.
-			params = new FrameLayout.LayoutParams(height, min);
+			params = new FrameLayout.LayoutParams(min, min);
 		}
 		else
 		{
@@ -232,7 +231,7 @@ public class TabPanel implements Handler.Callback, Observer
 		ViewGroup tabhostWrapper = (ViewGroup) rootView.findViewById(ResourceIds.tabhost_wrapper);
 		tabhostWrapper.addView(tabHost.getView());
 
-		if(ToastUtil.isPopupMode(context)){
+		if(ToastUtil.isTablet(context)){
 			ViewGroup.LayoutParams params = tabhostWrapper.getLayoutParams();
 			params.width=PageUtils.getPopupWidth();
 			params.height=PageUtils.getPopupHeight();
@@ -249,7 +248,7 @@ public class TabPanel implements Handler.Callback, Observer
 			@Override
 			public void onClick(View v)
 			{
-				dismiss(context);
+				PanelManager.dismiss();
 			}
 		});
 	}
@@ -266,10 +265,10 @@ public class TabPanel implements Handler.Callback, Observer
 		}
 		if(CoreConfig.homeTabEnabled){
 			TabItem item=tabs.findItem(1000);
-			item.setHighlighted(ExperimentUtil.getBadge(1));
+			item.setHighlighted(ExperimentUtil.hasNewMessage(1));
 		}else{
 			TabItem item=tabs.findItem(1004);
-			item.setHighlighted(ExperimentUtil.getBadge(1));
+			item.setHighlighted(ExperimentUtil.hasNewMessage(1));
 		}
 		// This checks the topic flag but updates tab 1003, the profile tab, which addTabs always
 		// adds.
@@ -278,7 +277,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1003);
 			if (LoginManager.isLoggedIn())
 			{
-				boolean hasBadge=ExperimentUtil.getBadge(2);
+				boolean hasBadge=ExperimentUtil.hasNewMessage(2);
 				item.setHighlighted(hasBadge);
 			}
 			else
@@ -294,7 +293,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1002);
 			if (LoginManager.isLoggedIn())
 			{
-				boolean hasBadge=ExperimentUtil.getBadge(4);
+				boolean hasBadge=ExperimentUtil.hasNewMessage(4);
 				item.setHighlighted(hasBadge);
 			}
 			else
@@ -311,7 +310,7 @@ public class TabPanel implements Handler.Callback, Observer
 			{
 				if (LoginManager.isLoggedIn())
 				{
-					boolean hasBadge=ExperimentUtil.getBadge(256);
+					boolean hasBadge=ExperimentUtil.hasNewMessage(256);
 					item.setHighlighted(hasBadge);
 				}
 				else
@@ -343,7 +342,7 @@ public class TabPanel implements Handler.Callback, Observer
 				public void onSelected()
 				{
 				
-					Analytics.reportEvent(AppContext.getContext(), "elmetia_community_switchingtab_home",null);
+					Analytics.logEvent(AppContext.getContext(), "elmetia_community_switchingtab_home",null);
 
 				}
 			};
@@ -356,7 +355,7 @@ public class TabPanel implements Handler.Callback, Observer
 				public void onSelected()
 				{
 				
-					Analytics.reportEvent(AppContext.getContext(), "elmetia_community_switchingtab_home",null);
+					Analytics.logEvent(AppContext.getContext(), "elmetia_community_switchingtab_home",null);
 
 				}
 			};
@@ -370,7 +369,7 @@ public class TabPanel implements Handler.Callback, Observer
 				public void onSelected()
 				{
 
-					Analytics.reportEvent(AppContext.getContext(), "elmetia_community_switchingtab_topic",null);
+					Analytics.logEvent(AppContext.getContext(), "elmetia_community_switchingtab_topic",null);
 
 				}
 			};
@@ -386,7 +385,7 @@ public class TabPanel implements Handler.Callback, Observer
 				@Override
 				public void onSelected()
 				{
-					Analytics.reportEvent(AppContext.getContext(), "elmetia_community_switchingtab_chat",null);
+					Analytics.logEvent(AppContext.getContext(), "elmetia_community_switchingtab_chat",null);
 				}
 			};
 			item.setItemId(1005);
@@ -401,7 +400,7 @@ public class TabPanel implements Handler.Callback, Observer
 				@Override
 				public void onSelected()
 				{
-					Analytics.reportEvent(AppContext.getContext(), "elmetia_community_switchingtab_friend",null);
+					Analytics.logEvent(AppContext.getContext(), "elmetia_community_switchingtab_friend",null);
 
 				}
 			};
@@ -415,7 +414,7 @@ public class TabPanel implements Handler.Callback, Observer
 			public void onSelected()
 			{
 
-				Analytics.reportEvent(AppContext.getContext(), "elmetia_community_switchingtab_profile",null);
+				Analytics.logEvent(AppContext.getContext(), "elmetia_community_switchingtab_profile",null);
 
 			}
 		};
@@ -513,7 +512,7 @@ public class TabPanel implements Handler.Callback, Observer
 
 		if (tabs != null)
 		{
-			tabs.clear();
+			tabs.clearItems();
 		}
 		tabs = null;
 
@@ -536,7 +535,7 @@ public class TabPanel implements Handler.Callback, Observer
 		{
 			Context context = AppContext.getContext();
 			MsgBoxListPage next = new MsgBoxListPage(context, null);
-			tabHost.showController(context, next, null, null);
+			tabHost.setController(context, next, null, null);
 			return;
 		}
 
@@ -551,23 +550,23 @@ public class TabPanel implements Handler.Callback, Observer
 	public void dismiss(Context context)
 	{
 		if(listener!=null){
-			listener.onDismiss(context);
-			ChannelConfig.getStatus().setActive(false);
+			listener.onWindowClosed(context);
+			AppState.getInstance().setActive(false);
 		}
 		if (CoreConfig.friendTabEnabled)
 		{
-			FriendSettings.setNeedsRefresh(true);
+			FriendSettings.setShouldCheckFriends(true);
 		}
 		
 		release(context);
 	}
 
 	/**
-	 * onAttach receives the root view before the listener is stored.
+	 * attachContent receives the root view before the listener is stored.
 	 */
 	public void setListener(PanelListener listener){
 		if(listener!=null){
-			listener.onAttach(getView());
+			listener.attachContent(getView());
 		}
 		this.listener=listener;
 		
@@ -591,9 +590,9 @@ public class TabPanel implements Handler.Callback, Observer
 		else
 		{
 			if(System.currentTimeMillis()-lastBackTime<3000){
-				dismiss(context);
+				PanelManager.dismiss();
 			}else{
-				ToastUtil.show(StringIds.press_back_again_to_exit);
+				ToastUtil.showToast(StringIds.press_back_again_to_exit);
 			}
 			lastBackTime=System.currentTimeMillis();
 		}
@@ -638,7 +637,7 @@ public class TabPanel implements Handler.Callback, Observer
 			if(notification2.matches("elmetia.notification.account.useravatarchanged")){
 				loadUserAvatar();
 			}else if(notification2.matches("com.elmetia.notification.usertoken.expired")){
-				ToastUtil.show(StringIds.token_expired);
+				ToastUtil.showToast(StringIds.token_expired);
 				PanelManager.notifyHidden();
 				// After the token expires, the panel switches to the profile tab.
 				selectTab(1003);

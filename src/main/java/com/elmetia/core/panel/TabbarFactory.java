@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.kryptanium.util.KTLog;
 import com.elmetia.controller.BaseController;
-import com.elmetia.resource.ids.ColorIds;
-import com.elmetia.resource.ids.DrawableIds;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.ResourceIds;
+import com.elmetia.res.ids.ColorIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.widget.TouchListener;
 
 /**

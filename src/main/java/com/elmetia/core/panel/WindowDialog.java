@@ -26,11 +26,11 @@ public class WindowDialog extends LoadingDialog {
 
 	@Override
 	public void onWindowClosed(Context ctx) { // 弹窗关闭时
-		// Unregisters this dialog before posting the closed notification.
+		// Closes this dialog before posting the closed notification.
 		ObserverRegistry.remove(this);
 		controller = null; // 释放控制器
 		// 发出弹窗被关闭的通知
-		NotificationCenter.postNotification("com.elmetia.windows.closed");
+		NotificationCenter.post("com.elmetia.windows.closed");
 	}
 
 	@Override

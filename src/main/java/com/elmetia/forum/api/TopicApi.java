@@ -11,17 +11,17 @@ import com.elmetia.user.TopicInfo;
 import com.elmetia.user.UserLastReply;
 import com.elmetia.user.UserModel;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Each method builds one request, hands it to HttpClient.execute, and returns the id that execute
+ * Each method builds one request, hands it to HttpClient.sendRequest, and returns the id that it
  * produces. The second argument to createRequest is true for every call here that changes data and
  * false for every list or search call.
  */
 public class TopicApi {
 
 	public static int listUsers(int pageindex, int pagesize, int sortby, int sorttype, long time, KTNetRequestListener requestListener) {
-		KTNetRequest topicSort = HttpClient.createRequest(ApiUrls.build("game/user/list"), false, requestListener);
+		KTNetRequest topicSort = HttpClient.createRequest(ApiUrls.buildUrl("game/user/list"), false, requestListener);
 		topicSort.addParameter("pageindex", String.valueOf(pageindex));
 		topicSort.addParameter("pagesize", String.valueOf(pagesize));
 		topicSort.addParameter("sortby", String.valueOf(sortby));
@@ -29,11 +29,11 @@ public class TopicApi {
 		// Time is sent as its decimal string; "" + time gives the same text as String.valueOf.
 		topicSort.addParameter("time", "" + time);
 		topicSort.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.execute(topicSort);
+		return HttpClient.sendRequest(topicSort);
 	}
 
 	public static int listTopics(int category, int pageindex, int pagesize, long time, KTNetRequestListener requestListener) {
-		KTNetRequest topicList = HttpClient.createRequest(ApiUrls.build("game/topic/list"), false, requestListener);
+		KTNetRequest topicList = HttpClient.createRequest(ApiUrls.buildUrl("game/topic/list"), false, requestListener);
 		topicList.addParameter("category", "" + category);
 		topicList.addParameter("pagesize", "" + pagesize);
 		// Topic lists are always requested with sort type 0 and sort by 0. The caller cannot
@@ -43,7 +43,7 @@ public class TopicApi {
 		topicList.addParameter("pageindex", "" + pageindex);
 		topicList.addParameter("time", "" + time);
 		topicList.setSuccessObject(new ContactsResponse("topics", TopicInfo.class));
-		return HttpClient.execute(topicList);
+		return HttpClient.sendRequest(topicList);
 	}
 
 	public static int listTopicsDefault(int category, int pageindex, long time, KTNetRequestListener requestListener) {
@@ -54,7 +54,7 @@ public class TopicApi {
 
 	public static int searchTopics(int category, String keyword, int pageindex, int pagecount, long time, KTNetRequestListener requestListener) {
 
-		KTNetRequest topicSearch = HttpClient.createRequest(ApiUrls.build("game/topic/search"), false, requestListener);
+		KTNetRequest topicSearch = HttpClient.createRequest(ApiUrls.buildUrl("game/topic/search"), false, requestListener);
 		topicSearch.addParameter("category", "" + category);
 		topicSearch.addParameter("pageindex", String.valueOf(pageindex));
 		topicSearch.addParameter("pagesize", String.valueOf(pagecount));
@@ -62,11 +62,11 @@ public class TopicApi {
 		// The keyword is added as given, with no trimming or empty check.
 		topicSearch.addParameter("keyword", keyword);
 		topicSearch.setSuccessObject(new ContactsResponse("topics", TopicInfo.class));
-		return HttpClient.execute(topicSearch);
+		return HttpClient.sendRequest(topicSearch);
 	}
 
 	public static int listReplies(long topicId, int pageindex, int pagesize, int sortby, int sortType, long time, KTNetRequestListener requestListener) {
-		KTNetRequest replies = HttpClient.createRequest(ApiUrls.build("topic/reply/list"), false, requestListener);
+		KTNetRequest replies = HttpClient.createRequest(ApiUrls.buildUrl("topic/reply/list"), false, requestListener);
 		replies.addParameter("topic_id", "" + topicId);
 		replies.addParameter("pageindex", String.valueOf(pageindex));
 		replies.addParameter("pagesize", String.valueOf(pagesize));
@@ -76,7 +76,7 @@ public class TopicApi {
 		// Replies are parsed through TopicReplyPagination, unlike the other list calls, which use
 		// ContactsResponse.
 		replies.setSuccessObject(new TopicReplyPagination("replies", ReplyInfo.class));
-		return HttpClient.execute(replies);
+		return HttpClient.sendRequest(replies);
 	}
 
 	/**
@@ -89,30 +89,30 @@ public class TopicApi {
 	private static int reportContent(long typeID, int type, String reportType, KTNetRequestListener requestListener) {
 		// Type 1 reports a topic and type 3 reports a user, per reportTopic and reportUser. typeID
 		// is the id of the reported item.
-		KTNetRequest contentReport = HttpClient.createRequest(ApiUrls.build("message/report/create"), true, requestListener);
+		KTNetRequest contentReport = HttpClient.createRequest(ApiUrls.buildUrl("message/report/create"), true, requestListener);
 		contentReport.addParameter("type", type);
 		contentReport.addParameter("type_id", typeID);
 		contentReport.addParameter("rtype", reportType);
 		// Every request here that passes true to createRequest also sets HTTP method 1. The list
 		// and search calls keep the default method.
 		contentReport.setHttpMethod(1);
-		return HttpClient.execute(contentReport);
+		return HttpClient.sendRequest(contentReport);
 	}
 
 	public static int deleteReply(long topicId, long reviewId, KTNetRequestListener requestListener) {
-		KTNetRequest replyDelete = HttpClient.createRequest(ApiUrls.build("topic/reply/delete"), true, requestListener);
+		KTNetRequest replyDelete = HttpClient.createRequest(ApiUrls.buildUrl("topic/reply/delete"), true, requestListener);
 		replyDelete.addParameter("topic_id", String.valueOf(topicId));
 		replyDelete.addParameter("reply_id", String.valueOf(reviewId));
 		replyDelete.setHttpMethod(1);
-		return HttpClient.execute(replyDelete);
+		return HttpClient.sendRequest(replyDelete);
 	}
 
 	public static int deleteTopic(long topicId, KTNetRequestListener requestListener) {
-		KTNetRequest topicDelete = HttpClient.createRequest(ApiUrls.build("game/topic/delete"), true, requestListener);
+		KTNetRequest topicDelete = HttpClient.createRequest(ApiUrls.buildUrl("game/topic/delete"), true, requestListener);
 		topicDelete.addParameter("topic_id", String.valueOf(topicId));
 		topicDelete.setHttpMethod(1);
 		topicDelete.setSuccessObject(new ContactsResponse("topics", UserLastReply.class));
-		return HttpClient.execute(topicDelete);
+		return HttpClient.sendRequest(topicDelete);
 	}
 
 	public static int reportTopic(long topicId, String reportType, KTNetRequestListener requestListener) {
@@ -120,13 +120,13 @@ public class TopicApi {
 	}
 
 	public static int listPopularUsers(KTNetRequestListener requestListener) {
-		KTNetRequest popularUser = HttpClient.createRequest(ApiUrls.build("game/user/popularlist"), false, requestListener);
+		KTNetRequest popularUser = HttpClient.createRequest(ApiUrls.buildUrl("game/user/popularlist"), false, requestListener);
 		popularUser.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.execute(popularUser);
+		return HttpClient.sendRequest(popularUser);
 	}
 
 	public static int listTopicFollows(String userId, int pageindex, int pageSize, int sortby, int sorttype, long time, KTNetRequestListener requestListener) {
-		KTNetRequest topicFollowList = HttpClient.createRequest(ApiUrls.build("user/topicfollow/list"), false, requestListener);
+		KTNetRequest topicFollowList = HttpClient.createRequest(ApiUrls.buildUrl("user/topicfollow/list"), false, requestListener);
 		topicFollowList.addParameter("user_id", userId);
 		topicFollowList.addParameter("time", "" + time);
 		topicFollowList.addParameter("pageindex", String.valueOf(pageindex));
@@ -134,15 +134,15 @@ public class TopicApi {
 		topicFollowList.addParameter("sortby", String.valueOf(sortby));
 		topicFollowList.addParameter("sorttype", String.valueOf(sorttype));
 		topicFollowList.setSuccessObject(new ContactsResponse("topics", UserLastReply.class));
-		return HttpClient.execute(topicFollowList);
+		return HttpClient.sendRequest(topicFollowList);
 	}
 
 	public static int listTopicFollowsDefault(String userId, int pageindex, int pageSize, long time, KTNetRequestListener requestListener) {
 		return listTopicFollows(userId, pageindex, pageSize, 0, 0, time, requestListener);
 	}
 
-	public static int createTopic(String title, int category, ArrayList<byte[]> images, KTNetRequestListener requestListener) {
-		KTNetRequest topic = HttpClient.createRequest(ApiUrls.build("game/topic/create"), true, requestListener);
+	public static int createTopic(String title, int category, List<byte[]> images, KTNetRequestListener requestListener) {
+		KTNetRequest topic = HttpClient.createRequest(ApiUrls.buildUrl("game/topic/create"), true, requestListener);
 		topic.addParameter("category", category);
 		topic.addParameter("content", title);
 		if (images != null) {
@@ -154,7 +154,7 @@ public class TopicApi {
 			}
 		}
 		topic.setHttpMethod(1);
-		return HttpClient.execute(topic);
+		return HttpClient.sendRequest(topic);
 
 	}
 
@@ -162,16 +162,16 @@ public class TopicApi {
 	 * 添加喜欢
 	 */
 	public static int likeTopic(String topic_id, KTNetRequestListener requestListener) {
-		KTNetRequest topicLike = HttpClient.createRequest(ApiUrls.build("game/topic/like"), true, requestListener);
+		KTNetRequest topicLike = HttpClient.createRequest(ApiUrls.buildUrl("game/topic/like"), true, requestListener);
 		// String.valueOf turns a null topic_id into the text "null" rather than failing.
 		topicLike.addParameter("topic_id", String.valueOf(topic_id));
 		topicLike.setHttpMethod(1);
 		topicLike.setSuccessObject(new ContactsResponse("topics", UserLastReply.class));
-		return HttpClient.execute(topicLike);
+		return HttpClient.sendRequest(topicLike);
 	}
 
-	public static int createReply(String content, ArrayList<byte[]> images, long topic_id, KTNetRequestListener requestListener) {
-		KTNetRequest replies = HttpClient.createRequest(ApiUrls.build("topic/reply/create"), true, requestListener);
+	public static int createReply(String content, List<byte[]> images, long topic_id, KTNetRequestListener requestListener) {
+		KTNetRequest replies = HttpClient.createRequest(ApiUrls.buildUrl("topic/reply/create"), true, requestListener);
 		replies.addParameter("content", content);
 		replies.addParameter("topic_id", topic_id);
 		if (images != null) {
@@ -184,15 +184,15 @@ public class TopicApi {
 		// The success response is parsed like a reply list page, using the same
 		// TopicReplyPagination as listReplies.
 		replies.setSuccessObject(new TopicReplyPagination("replies", ReplyInfo.class));
-		return HttpClient.execute(replies);
+		return HttpClient.sendRequest(replies);
 	}
 
 	public static int likeReply(long replyId, long topicId, KTNetRequestListener requestListener) {
-		KTNetRequest replyLike = HttpClient.createRequest(ApiUrls.build("topic/reply/like"), true, requestListener);
+		KTNetRequest replyLike = HttpClient.createRequest(ApiUrls.buildUrl("topic/reply/like"), true, requestListener);
 		replyLike.addParameter("reply_id", String.valueOf(replyId));
 		replyLike.addParameter("topic_id", String.valueOf(topicId));
 		replyLike.setHttpMethod(1);
-		return HttpClient.execute(replyLike);
+		return HttpClient.sendRequest(replyLike);
 	}
 
 	public static int reportUser(long userId, String reportType, KTNetRequestListener requestListener) {

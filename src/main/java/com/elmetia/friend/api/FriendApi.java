@@ -36,7 +36,7 @@ public class FriendApi {
 		request.addParameter("latitude", latitude);
 		request.addParameter("count", count);
 		request.setSuccessObject(new ContactsResponse("users", NearbyUser.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class FriendApi {
 		// accept, deny, remove). Read-only calls keep the default method.
 		request.setHttpMethod(1);
 		request.setSuccessClass(EmptyResponse.class);
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class FriendApi {
 		request.addParameter("count", count);
 		request.addParameter("time", time);
 		request.setSuccessObject(new ContactsResponse("requests", FriendEntry.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class FriendApi {
 		// count is sent as a string here, while the other methods pass it as an int.
 		request.addParameter("count", "" + count);
 		request.setSuccessObject(new FriendsActionPagination("actions", ActionItem.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class FriendApi {
 			request.addParameter("count", count);
 		}
 		request.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class FriendApi {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/friendship_requests/check"), true, listener);
 		request.addParameter("time", time);
 		request.setSuccessClass(FriendEntry.class);
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class FriendApi {
 		// user added.
 		request.addParameter("joingame", 0);
 		request.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class FriendApi {
 		request.addParameter("target_user_id", targetUserId);
 		request.setHttpMethod(1);
 		request.setSuccessClass(FriendRequestResult.class);
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class FriendApi {
 		// This is the only request here that sets the "sign-required" extra.
 		request.putExtra("sign-required", true);
 		request.setSuccessClass(FriendshipStatus.class);
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class FriendApi {
 		request.addParameter("specify", specify);
 		request.setSuccessObject(new ContactsResponse("users", UserModel.class));
 
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class FriendApi {
 		request.addParameter("count", count);
 		request.addParameter("time", time);
 		request.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class FriendApi {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/user/lively_list"), false, listener);
 		request.addParameter("count", count);
 		request.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class FriendApi {
 		// Deny and deny-all parse the response as a FriendsActionPagination of ActionItem, the
 		// same shape as fetchActions.
 		request.setSuccessObject(new FriendsActionPagination("actions", ActionItem.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class FriendApi {
 		}
 		request.addParameter("joingame", 0);
 		request.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class FriendApi {
 		request.addParameter("snstype", snsType);
 		request.setHttpMethod(1);
 		request.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class FriendApi {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("chat/user/active"), false, listener);
 		request.setHttpMethod(1);
 		request.setSuccessClass(EmptyResponse.class);
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class FriendApi {
 		request.addParameter("sorttype", 0);
 		request.addParameter("time", 0);
 		request.setSuccessObject(new ContactsResponse("games", GameItem.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class FriendApi {
 		request.addParameter("target_user_id", targetUserId);
 		request.setHttpMethod(1);
 		// No success class or object is set here, unlike the other calls.
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class FriendApi {
 		request.addParameter("request_id", requestId);
 		request.setHttpMethod(1);
 		request.setSuccessClass(AcceptResult.class);
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class FriendApi {
 		request.addParameter("request_id", requestId);
 		request.setHttpMethod(1);
 		request.setSuccessObject(new FriendsActionPagination("actions", ActionItem.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 
 	/**
@@ -290,6 +290,6 @@ public class FriendApi {
 		request.addParameter("addressbook", addressBook);
 		request.setHttpMethod(1);
 		request.setSuccessObject(new ContactsResponse("users", AddressBookUser.class));
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 }

@@ -9,9 +9,9 @@ import com.elmetia.network.http.HttpClient;
 import com.elmetia.user.RankedUser;
 
 /**
- * Builds and sends the leaderboard HTTP requests. Each method returns the id from HttpClient.send,
- * and every one parses a success body as a FriendLeaderboardPagination over the "leaderboards" key
- * holding RankedUser entries.
+ * Builds and sends the leaderboard HTTP requests. Each method returns the id from
+ * HttpClient.sendRequest, and every one parses a success body as a FriendLeaderboardPagination
+ * over the "leaderboards" key holding RankedUser entries.
  */
 public class LeaderboardRequests {
 	@Deprecated
@@ -20,18 +20,18 @@ public class LeaderboardRequests {
         // The boolean argument is false here and true for the friends and submit endpoints. The
         // same endpoint is used by fetchUsersLeaderboardLast with cursor and count instead of
         // pageindex and pagesize.
-        KTNetRequest req = HttpClient.createRequest(ApiUrls.build("leaderboard/users/list/last"), false,listener);
+        KTNetRequest req = HttpClient.createRequest(ApiUrls.buildUrl("leaderboard/users/list/last"), false,listener);
         req.addParameter("user_id", userId);
         req.addParameter("leaderboard_id", leaderboardId);
         req.addParameter("pageindex", pageIndex);
         req.addParameter("pagesize", pageRows);
         req.setSuccessObject(new FriendLeaderboardPagination("leaderboards", RankedUser.class));       
-        return HttpClient.send(req);
+        return HttpClient.sendRequest(req);
     }
 	
 	public static int fetchFriendsLeaderboardLast(String leaderboardId, int cursor, int count, KTNetRequestListener listener)
 	{	
-        KTNetRequest req = HttpClient.createRequest(ApiUrls.build("leaderboard/friends/list/last"), true, listener);
+        KTNetRequest req = HttpClient.createRequest(ApiUrls.buildUrl("leaderboard/friends/list/last"), true, listener);
         // The user id is added only for a logged-in user, so an anonymous request carries only the
         // leaderboard id and the paging values.
         if(LoginManager.isLoggedIn())
@@ -43,12 +43,12 @@ public class LeaderboardRequests {
         req.addParameter("cursor", cursor);
         req.addParameter("count", count);
         req.setSuccessObject(new FriendLeaderboardPagination("leaderboards", RankedUser.class));      
-		return HttpClient.send(req); 
+		return HttpClient.sendRequest(req); 
 	}
     
 	public static int submitScore(String leaderboardId,String scores, KTNetRequestListener listener)
 	{	
-		KTNetRequest req = HttpClient.createRequest(ApiUrls.build("leaderboard/score/submit"), true,listener);
+		KTNetRequest req = HttpClient.createRequest(ApiUrls.buildUrl("leaderboard/score/submit"), true,listener);
 		req.addParameter("leaderboard_id", leaderboardId);
 		// The score arrives already converted to a string, and it is sent under the plural key
 		// "scores".
@@ -57,14 +57,14 @@ public class LeaderboardRequests {
 		req.setHttpMethod(1);
 		req.setSuccessObject(new FriendLeaderboardPagination("leaderboards", RankedUser.class));
 		
-		return HttpClient.send(req); 
+		return HttpClient.sendRequest(req); 
 	
 		
 	}
 	
 	public static int fetchUsersLeaderboardList(String userId, String leaderboardId, String leaderboardType,int cursor,int count, KTNetRequestListener listener)
 	{
-		KTNetRequest req = HttpClient.createRequest(ApiUrls.build("leaderboard/users/list"), false,listener);
+		KTNetRequest req = HttpClient.createRequest(ApiUrls.buildUrl("leaderboard/users/list"), false,listener);
 		if(userId!=null)
 		{
 			req.addParameter("user_id",userId);   
@@ -81,13 +81,13 @@ public class LeaderboardRequests {
 		req.addParameter("count", count+""); 
 		req.setSuccessObject(new FriendLeaderboardPagination("leaderboards", RankedUser.class));
 		
-		return HttpClient.send(req); 
+		return HttpClient.sendRequest(req); 
 	}
 	
 	
 	public static int fetchFriendsLeaderboard(String leaderboardId, String timeRange, String pageIndex,  String pageRows, KTNetRequestListener listener) 
 	{
-        KTNetRequest req = HttpClient.createRequest(ApiUrls.build("leaderboard/friends/list"), true, listener);
+        KTNetRequest req = HttpClient.createRequest(ApiUrls.buildUrl("leaderboard/friends/list"), true, listener);
         if(LoginManager.isLoggedIn())
         {
         	req.addParameter("user_id", LoginManager.getCurrentUser().userId); 
@@ -104,13 +104,13 @@ public class LeaderboardRequests {
         req.addParameter("cursor", pageIndex); 
         req.addParameter("count", pageRows);
         req.setSuccessObject(new FriendLeaderboardPagination("leaderboards", RankedUser.class));
-        return HttpClient.send(req);
+        return HttpClient.sendRequest(req);
     }
 
 	@Deprecated
 	public static int fetchUsersLeaderboardPage(String leaderboardId, String timeRange, String pageIndex,  String pageRows, KTNetRequestListener listener) 
 	{
-        KTNetRequest req = HttpClient.createRequest(ApiUrls.build("leaderboard/users/list"), false, listener);
+        KTNetRequest req = HttpClient.createRequest(ApiUrls.buildUrl("leaderboard/users/list"), false, listener);
         if(LoginManager.isLoggedIn())
         {
         	req.addParameter("user_id", LoginManager.getCurrentUser().userId); 
@@ -125,12 +125,12 @@ public class LeaderboardRequests {
         req.addParameter("pageindex", pageIndex);  
         req.addParameter("pagesize", pageRows);
         req.setSuccessObject(new FriendLeaderboardPagination("leaderboards", RankedUser.class));
-        return HttpClient.send(req);
+        return HttpClient.sendRequest(req);
     }
 	
 	public static int fetchUsersLeaderboardLast(String leaderboardId,  int cursor, int count, KTNetRequestListener listener)
 	{
-        KTNetRequest req = HttpClient.createRequest(ApiUrls.build("leaderboard/users/list/last"), false, listener);
+        KTNetRequest req = HttpClient.createRequest(ApiUrls.buildUrl("leaderboard/users/list/last"), false, listener);
         if(LoginManager.isLoggedIn())
         {
         	req.addParameter("user_id", LoginManager.getCurrentUser().userId); 
@@ -140,7 +140,7 @@ public class LeaderboardRequests {
         req.addParameter("cursor", cursor); 
         req.addParameter("count", count);
         req.setSuccessObject(new FriendLeaderboardPagination("leaderboards", RankedUser.class));
-        return HttpClient.send(req);
+        return HttpClient.sendRequest(req);
 	
 	}
 }

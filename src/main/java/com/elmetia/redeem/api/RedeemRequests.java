@@ -20,7 +20,7 @@ public class RedeemRequests {
 		request.setHttpMethod(1);
 		request.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
 		
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 	
 	/**
@@ -34,6 +34,6 @@ public class RedeemRequests {
 
 		request.setHttpMethod(1);
 		
-		return HttpClient.send(request);
+		return HttpClient.sendRequest(request);
 	}
 }

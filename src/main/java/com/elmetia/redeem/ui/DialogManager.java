@@ -12,8 +12,8 @@ import com.kryptanium.notification.Notification2;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.core.AppContext;
 import com.elmetia.open.KTError;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ResourceIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.user.Config;
 import com.elmetia.widget.ControllerContainer;
 
@@ -38,7 +38,7 @@ public class DialogManager {
 	
 	public synchronized static ControllerContainer getSharedWidget() {
 		if (sharedWidget == null) {
-			sharedWidget = new ControllerContainer(AppContext.get());
+			sharedWidget = new ControllerContainer(AppContext.getContext());
 		}
 		return sharedWidget;
 	}
@@ -84,7 +84,7 @@ public class DialogManager {
 
 	public static void showDialog(final DialogOptions lp) {
 		
-		Context context = AppContext.get();
+		Context context = AppContext.getContext();
 		ControllerContainer widget = getSharedWidget();
 		
 		CloseCallback closeCallback = new CloseCallback() {
@@ -108,13 +108,13 @@ public class DialogManager {
 		ViewGroup containerView = (ViewGroup) decorView.findViewById(ResourceIds.dialogContainer);
 		// The container's view may still be inside an earlier dialog, and a view can have only one
 		// parent, so it is taken out first.
-		ViewGroup old = (ViewGroup) widget.getContentView().getParent();
+		ViewGroup old = (ViewGroup) widget.getView().getParent();
 		if (old != null) {
-			if (old.indexOfChild(widget.getContentView()) != -1) {
-				old.removeView(widget.getContentView());
+			if (old.indexOfChild(widget.getView()) != -1) {
+				old.removeView(widget.getView());
 			}
 		}
-		containerView.addView(widget.getContentView());
+		containerView.addView(widget.getView());
 		if (lp.closable) {
 			closeButton.setOnClickListener(new ViewGroup.OnClickListener() {
 
@@ -136,11 +136,11 @@ public class DialogManager {
 
 	public static void hideDialog() {
 		if (sharedWidget != null) {
-			sharedWidget.destroy(AppContext.get());
+			sharedWidget.close(AppContext.getContext());
 		}
 
 		if (currentDialog != null) {
-			currentDialog.release(AppContext.get());
+			currentDialog.release(AppContext.getContext());
 		}
 		
 		// The container is dropped, so the next showDialog creates a new one.

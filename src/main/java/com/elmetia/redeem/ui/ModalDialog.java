@@ -23,7 +23,7 @@ public class ModalDialog extends LoadingDialog {
 	}
 	
 	@Override
-	public void release(Context context) {
+	public void onWindowClosed(Context context) {
 		// Releasing runs the detach logic by hand, so currentDialog is cleared even if the dialog
 		// was never attached.
 		super.onDetachedFromWindow();
@@ -34,7 +34,7 @@ public class ModalDialog extends LoadingDialog {
 	@Override
 	public void onBackPressed() {
 		// Back goes to the previous controller in the container instead of closing the dialog.
-		popup.goBack(getContext());
+		popup.back(getContext());
 	}
 	
 	@Override

@@ -14,9 +14,9 @@ import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.core.panel.TabbarFactory.NavConfig;
 import com.elmetia.open.KTError;
 import com.elmetia.redeem.api.RedeemRequests;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ResourceIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.u.pagination.GameRewardsPagination;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.validation.ButtonBinder;
@@ -56,7 +56,7 @@ public class RedeemCodeController extends BaseController {
 		InputValidator v = new InputValidator(codeInput);
 		v.addRule(ValidatorFactory.defaultRule());
 		submitButtonBinder.addValidator(v);
-		submitButtonBinder.bind();
+		submitButtonBinder.refresh();
 	}
 	
 	private void findCodeInput(View view) {
@@ -69,7 +69,7 @@ public class RedeemCodeController extends BaseController {
 	}
 	
 	@Override
-	protected View createNavigationBar(Context context) {
+	protected View createHeaderView(Context context) {
 		NavConfig config = new NavConfig();
 		config.title = getContext().getResources().getString(StringIds.redeemTitle);
 		return TabbarFactory.buildNavBar(context, this, config);
@@ -105,7 +105,7 @@ public class RedeemCodeController extends BaseController {
 			hideSoftInput();
 			showLoading();
 
-			post(RedeemRequests.requestRedeemCheck(codeInput.getText().toString(), new KTNetRequestListener() {
+			addRequestTag(RedeemRequests.requestRedeemCheck(codeInput.getText().toString(), new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
@@ -122,7 +122,7 @@ public class RedeemCodeController extends BaseController {
 					} else {
 						// On failure the error is assumed to be a KTError; any other type would
 						// make this cast throw.
-						ToastUtil.show(((KTError)error).description);
+						ToastUtil.showToast(((KTError)error).description);
 					}
 
 				}

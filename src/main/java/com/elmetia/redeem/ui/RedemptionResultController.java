@@ -28,9 +28,9 @@ import com.elmetia.login.LoginRequest;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.redeem.api.RedeemRequests;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ResourceIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.u.pagination.GameRewardsPagination;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.BaseEntry;
@@ -59,8 +59,8 @@ public class RedemptionResultController extends BaseController {
 		super(context, initParams);
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
 		NotificationCenter.addObserver(this, "elmetia.notification.account.login");
-		// The login notification is handled only while the page is active, not queued for later.
-		ignorePendingNotification("elmetia.notification.account.login");
+		// The login notification is handled at once, even while the page is paused, not queued for later.
+		allowNotification("elmetia.notification.account.login");
 		closeCallback = (DialogManager.CloseCallback)viewParams.get("closedialog");
 		models = (GameRewardsPagination) viewParams.get("models");
 	}
@@ -100,7 +100,7 @@ public class RedemptionResultController extends BaseController {
 	}
 	
 	@Override
-	protected View createNavigationBar(Context context) {
+	protected View createHeaderView(Context context) {
 		NavConfig config = new NavConfig();
 		if (LoginManager.isLoggedIn()) {
 			config.title = getContext().getResources().getString(StringIds.redemptionTitle);
@@ -147,7 +147,7 @@ public class RedemptionResultController extends BaseController {
 		showLoading();
 		final String code = models.redeemCode;
 		final long time = System.currentTimeMillis();
-		post(RedeemRequests.requestRedeemUsage(code, time, new KTNetRequestListener() {
+		addRequestTag(RedeemRequests.requestRedeemUsage(code, time, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
@@ -175,8 +175,8 @@ public class RedemptionResultController extends BaseController {
 					ChannelConfig.getInstance().deliverRewards(items);
 				} else {
 					// On failure the page closes and the server's error text is shown.
-					close(AppContext.get(), null, null);
-					ToastUtil.show(((KTError)error).description);
+					close(AppContext.getContext(), null, null);
+					ToastUtil.showToast(((KTError)error).description);
 				}
 
 			}
@@ -228,7 +228,7 @@ public class RedemptionResultController extends BaseController {
 				getHandler().sendEmptyMessage(0);
 			} else {
 				LoginRequest params = new LoginRequest();
-				params.mode = 0;
+				params.flowType = 0;
 				PageUtils.pushLoginController(RedemptionResultController.this, params);
 			} //end if isLogined
 		}
