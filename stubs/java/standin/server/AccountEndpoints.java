@@ -338,7 +338,7 @@ public class AccountEndpoints {
 				return null;
 			}
 		});
-		// Binds the e-mail; sets the password when one is sent.
+		// Binds the e-mail and sets the password, each when sent.
 		server.route("account/update", new SdkServer.Handler() {
 			public JSONObject handle(SdkServer.Request request) throws Exception {
 				JSONObject me = a.me(request);
@@ -346,7 +346,9 @@ public class AccountEndpoints {
 				if (owner != null && owner != me) {
 					throw new SdkServer.Failure(TAKEN, "e-mail already registered");
 				}
-				me.put("email", request.param("email"));
+				if (request.param("email") != null) {
+					me.put("email", request.param("email"));
+				}
 				if (request.param("password") != null) {
 					a.setPassword(me, request.param("password"));
 				}

@@ -14,8 +14,8 @@ import java.util.UUID;
  * Stand-in for the chat service (outside this project) that com.elmetia.chat.KTChat talks to over
  * the SDK's server: chat logins (one chat session per user; an older one gets code 600), the
  * messages users send each other (text, user data, images uploaded as files and served back by
- * URL), read marks, each user's own deletions, block lists, and the chat-active mark. It holds
- * only what clients posted.
+ * URL), read marks, each user's own deletions and block lists. It holds only what clients
+ * posted. (The chat-active mark, chat/user/active, is FriendEndpoints'.)
  */
 public class ChatEndpoints {
 
@@ -114,12 +114,6 @@ public class ChatEndpoints {
 				String session = UUID.randomUUID().toString();
 				chatSessions.put(me, session);
 				return new JSONObject().put("user", server.users.get(me)).put("chat_session", session);
-			}
-		});
-		route("chat/user/active", new Route() {
-			public JSONObject handle(String me, SdkServer.Request request) throws Exception {
-				server.users.get(me).put("chat_active", 1);
-				return null;
 			}
 		});
 		// after_id 0 (the first poll of a chat login) fetches every unread message; later polls

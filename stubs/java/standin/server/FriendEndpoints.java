@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the friendship endpoints of the SDK's server (a game's server, outside this
@@ -34,6 +35,8 @@ public class FriendEndpoints {
 			"game/user/nearby_list", "game/location/upload", "account/addressbook/upload", "game/user/popularlist",
 			"game/user/list", "game/user/lively_list", "chat/user/active" };
 
+	private static final WeakHashMap<SdkServer, FriendEndpoints> byServer = new WeakHashMap<SdkServer, FriendEndpoints>();
+
 	private final SdkServer server;
 
 	private long nextId = 1;
@@ -57,8 +60,13 @@ public class FriendEndpoints {
 		this.server = server;
 	}
 
+	public static FriendEndpoints of(SdkServer server) {
+		return byServer.get(server);
+	}
+
 	public static void register(SdkServer server) {
 		final FriendEndpoints f = new FriendEndpoints(server);
+		byServer.put(server, f);
 		SdkServer.Handler handler = new SdkServer.Handler() {
 			public JSONObject handle(SdkServer.Request request) throws Exception {
 				return f.handle(request);
@@ -315,12 +323,13 @@ public class FriendEndpoints {
 		return list;
 	}
 
-	/** Users whose topics and replies were liked, most liked first. */
+	/** Users whose topics and replies were liked, most liked first, with be_liked_count. */
 	private ArrayList<JSONObject> liked() throws Exception {
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject user : server.users.values()) {
-			if (user.optInt("be_liked_count") > 0) {
-				list.add(userOut(user));
+			int likes = TopicEndpoints.of(server).likersOf(id(user)).size();
+			if (likes > 0) {
+				list.add(userOut(user).put("be_liked_count", likes));
 			}
 		}
 		Collections.sort(list, new Comparator<JSONObject>() {
@@ -341,7 +350,8 @@ public class FriendEndpoints {
 		return new JSONObject().put(key, page).put("total", items.size());
 	}
 
-	private LinkedHashSet<String> friendsOf(String userId) {
+	/** The user's friends' ids; a live set, to be read under the server's lock. */
+	public LinkedHashSet<String> friendsOf(String userId) {
 		if (!friends.containsKey(userId)) {
 			friends.put(userId, new LinkedHashSet<String>());
 		}

@@ -101,6 +101,8 @@ public class SdkServer {
 		TopicEndpoints.register(this);
 		ChatEndpoints.register(this);
 		AccountEndpoints.register(this);
+		LeaderboardEndpoints.register(this);
+		MessageEndpoints.register(this);
 	}
 
 	public void route(String path, Handler handler) {

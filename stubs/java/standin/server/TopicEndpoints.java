@@ -7,7 +7,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -41,8 +42,8 @@ public class TopicEndpoints {
 	/** Replies, oldest first. */
 	private final ArrayList<JSONObject> replies = new ArrayList<JSONObject>();
 
-	/** Likes as "t<topic_id>:<user_id>" and "r<reply_id>:<user_id>". */
-	private final HashSet<String> likes = new HashSet<String>();
+	/** Likes as "t<topic_id>:<user_id>" and "r<reply_id>:<user_id>", with their time in seconds. */
+	private final HashMap<String, Long> likes = new HashMap<String, Long>();
 
 	/** Reports received, one {type, type_id, rtype, user_id} each. */
 	public final ArrayList<JSONObject> reports = new ArrayList<JSONObject>();
@@ -78,6 +79,37 @@ public class TopicEndpoints {
 		}
 	}
 
+	/**
+	 * The users who liked the user's topics and replies, each once as {user_id, liked_at
+	 * (seconds)}, latest like first.
+	 */
+	public ArrayList<JSONObject> likersOf(String userId) throws JSONException {
+		synchronized (server) {
+			HashMap<String, Long> latest = new HashMap<String, Long>();
+			for (Map.Entry<String, Long> like : likes.entrySet()) {
+				String key = like.getKey();
+				int colon = key.indexOf(':');
+				long id = Long.parseLong(key.substring(1, colon));
+				JSONObject target = key.charAt(0) == 't' ? lookup(topics, "topic_id", id) : lookup(replies, "reply_id", id);
+				String liker = key.substring(colon + 1);
+				if (target != null && target.optString("user_id").equals(userId)
+						&& (!latest.containsKey(liker) || latest.get(liker) < like.getValue())) {
+					latest.put(liker, like.getValue());
+				}
+			}
+			ArrayList<JSONObject> list = new ArrayList<JSONObject>();
+			for (Map.Entry<String, Long> liker : latest.entrySet()) {
+				list.add(new JSONObject().put("user_id", liker.getKey()).put("liked_at", (long) liker.getValue()));
+			}
+			Collections.sort(list, new Comparator<JSONObject>() {
+				public int compare(JSONObject a, JSONObject b) {
+					return Long.compare(b.optLong("liked_at"), a.optLong("liked_at"));
+				}
+			});
+			return list;
+		}
+	}
+
 	private JSONObject me(SdkServer.Request request) throws SdkServer.Failure {
 		JSONObject user = server.userFor(request);
 		if (user == null) {
@@ -95,18 +127,33 @@ public class TopicEndpoints {
 		return value == null || value.isEmpty() ? 0 : Long.parseLong(value);
 	}
 
-	private JSONObject find(ArrayList<JSONObject> list, String key, long id) throws SdkServer.Failure {
+	private static JSONObject lookup(ArrayList<JSONObject> list, String key, long id) {
 		for (JSONObject item : list) {
 			if (item.optLong(key) == id) {
 				return item;
 			}
 		}
-		throw new SdkServer.Failure(NOT_FOUND, "not found");
+		return null;
+	}
+
+	private JSONObject find(ArrayList<JSONObject> list, String key, long id) throws SdkServer.Failure {
+		JSONObject item = lookup(list, key, id);
+		if (item == null) {
+			throw new SdkServer.Failure(NOT_FOUND, "not found");
+		}
+		return item;
+	}
+
+	private void like(String key) throws SdkServer.Failure {
+		if (likes.containsKey(key)) {
+			throw new SdkServer.Failure(ALREADY_DONE, "already liked");
+		}
+		likes.put(key, now());
 	}
 
 	private int count(String prefix) {
 		int n = 0;
-		for (String like : likes) {
+		for (String like : likes.keySet()) {
 			if (like.startsWith(prefix)) {
 				n++;
 			}
@@ -225,9 +272,7 @@ public class TopicEndpoints {
 			public JSONObject handle(SdkServer.Request request) throws Exception {
 				JSONObject me = t.me(request);
 				long id = t.find(t.topics, "topic_id", longParam(request, "topic_id")).optLong("topic_id");
-				if (!t.likes.add("t" + id + ":" + me.optString("user_id"))) {
-					throw new SdkServer.Failure(ALREADY_DONE, "already liked");
-				}
+				t.like("t" + id + ":" + me.optString("user_id"));
 				return null;
 			}
 		});
@@ -282,9 +327,7 @@ public class TopicEndpoints {
 				if (reply.optString("user_id").equals(me.optString("user_id"))) {
 					throw new SdkServer.Failure(NOT_ALLOWED, "own reply");
 				}
-				if (!t.likes.add("r" + reply.optLong("reply_id") + ":" + me.optString("user_id"))) {
-					throw new SdkServer.Failure(ALREADY_DONE, "already liked");
-				}
+				t.like("r" + reply.optLong("reply_id") + ":" + me.optString("user_id"));
 				return null;
 			}
 		});

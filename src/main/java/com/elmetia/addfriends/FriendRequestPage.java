@@ -75,7 +75,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
             public void onClick(View unused)
             {
                 Context context = getContext();
-                DialogHelper.show(context, null, context.getString(StringIds.deny_all_confirm),
+                DialogHelper.showConfirmDialog(context, null, context.getString(StringIds.deny_all_confirm),
                         StringIds.dialog_ok, StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)

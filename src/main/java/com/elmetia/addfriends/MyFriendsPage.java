@@ -170,7 +170,7 @@ public class MyFriendsPage extends BaseController
 
 			// The header title is a template filled with the host application's label.
 			String title = String.format(ToastUtil
-					.resolveTemplate(getContext().getResources().getString(
+					.convertFormat(getContext().getResources().getString(
 							StringIds.friendListTitle)), createBodyView(getContext()));
 
 			list.add(new SectionHeaderItem(title));

@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,6 +56,8 @@ public class KTChat {
 	private static String chatSession;
 	/** Sessions by target id; each holds the target and its messages, oldest first. */
 	private static final LinkedHashMap<String, Session> sessions = new LinkedHashMap<String, Session>();
+	/** For each session deleted here, its latest message id: older messages stay away. */
+	private static final HashMap<String, Long> deletedUpTo = new HashMap<String, Long>();
 	private static String activeTargetId;
 	private static String lastMessageId = "0";
 	private static int recordCount;
@@ -127,6 +130,7 @@ public class KTChat {
 		loginUser = new KTChatUser();
 		chatSession = null;
 		sessions.clear();
+		deletedUpTo.clear();
 		activeTargetId = null;
 		lastMessageId = "0";
 	}
@@ -198,8 +202,13 @@ public class KTChat {
 
 	/** Drops the session here; with deleteMessages the chat service drops its messages too. */
 	public static void deleteSession(Context context, KTChatTarget target, boolean deleteMessages) {
-		sessions.remove(target.getId());
+		Session session = sessions.remove(target.getId());
 		if (deleteMessages) {
+			long latest = 0;
+			for (KTChatMessage message : session == null ? new ArrayList<KTChatMessage>() : session.messages) {
+				latest = message.messageId == null ? latest : Math.max(latest, Long.parseLong(message.messageId));
+			}
+			deletedUpTo.put(target.getId(), latest);
 			KTNetRequest request = request("chat/session/delete", true, null);
 			request.addParameter("target_id", target.getId());
 			HttpClient.sendRequest(request);
@@ -307,9 +316,6 @@ public class KTChat {
 				JSONObject sent = ((JSONObject) result).optJSONObject("message");
 				message.messageId = sent.optString("message_id");
 				message.time = sent.optLong("time");
-				if (message.media != null) {
-					message.media.url = sent.optString("media_url", null);
-				}
 				message.status = 4;
 				post("message.send.success", message, 0);
 			}
@@ -342,11 +348,7 @@ public class KTChat {
 
 	/** Fetches the message's image from the chat service into a local file (largeImagePath). */
 	public static void downloadMessage(Context context, final KTChatMessage message) {
-		if (message.media == null || TextUtils.isEmpty(message.media.url)) {
-			post("messages.download.failed", message, 0);
-			return;
-		}
-		new BitmapLoader().load(message.media.url, new BitmapLoadListener() {
+		new BitmapLoader().load(message.media.path, new BitmapLoadListener() {
 			@Override
 			public void onLoadFailed() {
 				post("messages.download.failed", message, 0);
@@ -354,7 +356,7 @@ public class KTChat {
 
 			@Override
 			public void onLoaded(Bitmap bitmap) {
-				message.media.largeImagePath = FileCache.getCachedPath(message.media.url);
+				message.media.largeImagePath = FileCache.getCachedPath(message.media.path);
 				post("messages.download.success", message, 0);
 			}
 		});
@@ -468,8 +470,12 @@ public class KTChat {
 		for (int i = 0; array != null && i < array.length(); i++) {
 			JSONObject json = array.optJSONObject(i);
 			boolean mine = loginUser.userId != null && loginUser.userId.equals(json.optString("sender_id"));
-			Session session = sessionOf(json.optString(mine ? "receiver_id" : "sender_id"), null);
+			String peerId = json.optString(mine ? "receiver_id" : "sender_id");
 			String messageId = json.optString("message_id");
+			if (deletedUpTo.containsKey(peerId) && Long.parseLong(messageId) <= deletedUpTo.get(peerId)) {
+				continue;
+			}
+			Session session = sessionOf(peerId, null);
 			boolean known = false;
 			for (KTChatMessage kept : session.messages) {
 				known |= messageId.equals(kept.messageId);
@@ -497,7 +503,7 @@ public class KTChat {
 			}
 			if (json.has("media_url")) {
 				message.media = new KTChatMedia();
-				message.media.url = json.optString("media_url");
+				message.media.path = json.optString("media_url");
 			}
 			if (!mine && !read && session.target.userId.equals(activeTargetId)) {
 				markMessageAsRead(null, message);

@@ -110,7 +110,7 @@ public class MediaMessageItem extends ListItem implements View.OnClickListener, 
 	 */
 	private void showImage(KTChatMessage message, ImageView image) {
 		String path = message.media.path;
-		if (!TextUtils.isEmpty(path) && new File(path).exists()) {
+		if (new File(path).exists()) {
 			image.setImageBitmap(BitmapUtil.optimizeBitmap(path, 240, 240));
 			return;
 		}
@@ -136,7 +136,7 @@ public class MediaMessageItem extends ListItem implements View.OnClickListener, 
 				}
 			};
 		}
-		imageLoader.display(message.media.url, image);
+		imageLoader.display(path, image);
 	}
 
 	/**

@@ -79,6 +79,10 @@ public class ChannelConfig {
 		loginPlatform = platform;
 	}
 
+	public String getLoginPlatform() {
+		return loginPlatform;
+	}
+
 	public void deliverRewards(ArrayList<KTRewardItem> rewards) {
 		pendingRewards.addAll(rewards);
 		if (rewardsListener != null) {

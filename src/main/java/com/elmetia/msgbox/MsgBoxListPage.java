@@ -95,7 +95,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 					// The confirm dialog is shown only when the list has at least one item, so an
 					// empty list ignores the clear button.
 					if (list != null && ItemAdapter.from(list) != null && ItemAdapter.from(list).getCount() > 0) {
-						DialogHelper.showDialog(context, null, msg, R.string.confirm, R.string.cancel, new DialogInterface.OnClickListener() {
+						DialogHelper.showConfirmDialog(context, null, msg, R.string.confirm, R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (PageUtils.requireLogin(MsgBoxListPage.this)) {
@@ -230,7 +230,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 						page = (GameInformPagination) data;
 						if (page != null) {
 							ArrayList<BaseEntry> msgList = page.getItems();
-							if (msgList == null || msgList.size() == 0) {
+							if ((msgList == null || msgList.size() == 0) && isEmpty(sizeBeforeUpdate)) {
 								TextView tv = (TextView) getView().findViewById(R.id.msgbox_empty_text);
 								tv.setVisibility(View.VISIBLE);
 								tv.setText(R.string.msgbox_empty);
@@ -238,9 +238,11 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 								TextView tv = (TextView) getView().findViewById(R.id.msgbox_empty_text);
 								tv.setVisibility(View.GONE);
 							}
-							// The next cursor is the server's last message id, which must parse as
-							// an int or this throws NumberFormatException.
-							MsgBoxListPage.this.cursor = Integer.parseInt(page.lastMsgId);
+							// The next cursor is the server's last message id; an empty page has none
+							// and keeps the cursor.
+							if (!TextUtils.isEmpty(page.lastMsgId)) {
+								MsgBoxListPage.this.cursor = Integer.parseInt(page.lastMsgId);
+							}
 							ArrayList<ListItem> list = buildItemList(msgList);
 							MsgBoxListPage.this.updateList(list, sizeBeforeUpdate);
 							MsgBoxListPage.this.markMessagesRead(msgList);
@@ -425,7 +427,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 							ChannelConfig.getInstance().deliverRewards(rewardList);
 							Context ctx = MsgBoxListPage.this.getContext();
 							String title = ctx.getString(R.string.reward_received);
-							DialogHelper.showDialog(ctx, null, title, R.string.ok, R.string.cancel, null, false);
+							DialogHelper.showConfirmDialog(ctx, null, title, R.string.ok, R.string.cancel, null, false);
 						}
 					} else {
 						PageUtils.showErrorToast(error);
@@ -447,7 +449,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 							DeepLinkResult deeplinkResult = (DeepLinkResult) data;
 							// A successful deep link hands its payload to ChannelConfig and closes
 							// the ElmeTia UI.
-							ChannelConfig.getInstance().handleDeepLink(deeplinkResult.payload);
+							ChannelConfig.getInstance().handleDeepLink(deeplinkResult.deepLink);
 							ElmeTia.dismiss();
 						} else {
 							KTError kr = (KTError) error;

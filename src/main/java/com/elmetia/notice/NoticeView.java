@@ -121,7 +121,7 @@ public class NoticeView extends BaseController {
 						AppContext.getContext();
 						if (isSuccess) {
 							ChannelConfig.messages.remove(message_);
-							message_.state = "2";
+							message_.status = "2";
 							ChannelConfig.messages.add(message_);
 							// The view may already be gone when the response arrives, so the
 							// claimed-state layout is only switched while it exists.
@@ -337,7 +337,7 @@ public class NoticeView extends BaseController {
 					@Override
 					public void onClick(View v) {
 						if (SysUtils.isNetworkAvailable(AppContext.getContext())) {
-							GameApi.readMessages(notice.id,
+							GameApi.requestPromotion(notice.id,
 									new KTNetRequestListener() {
 
 										@Override
@@ -356,7 +356,7 @@ public class NoticeView extends BaseController {
 											}
 										}
 									});
-							// The click runs only when the network is available. The read request
+							// The click runs only when the network is available. The promotion report
 							// is not awaited: the notice is closed and the link opened right away,
 							// and any failure only shows a toast.
 							NoticeStack.getInstance().remove(notice);
@@ -416,7 +416,7 @@ public class NoticeView extends BaseController {
 				}
 			});
 
-			if (notice.state.equals("2")) {
+			if (notice.status.equals("2")) {
 				buttonLayout.setVisibility(RelativeLayout.GONE);
 				alreadyClaimedLayout.setVisibility(RelativeLayout.VISIBLE);
 			}

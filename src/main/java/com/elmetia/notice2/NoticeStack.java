@@ -68,7 +68,7 @@ public class NoticeStack {
 
 	/**
 	 * Removes the id and the entry from the list matching its notifyType. Pending entries are left
-	 * alone. Persisted interstitials are then wiped even if others remain in memory.
+	 * alone. The persisted interstitials are then rewritten from the list.
 	 */
 	public void remove(MessageItem notice) {
 		if (notice == null) {
@@ -85,7 +85,7 @@ public class NoticeStack {
 		default:
 			break;
 		}
-		clearPrefs();
+		saveToPrefs();
 		if(!changed)
 			changed = false;
 	}

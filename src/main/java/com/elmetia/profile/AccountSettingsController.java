@@ -32,6 +32,7 @@ import com.elmetia.core.CoreConfig;
 import com.elmetia.core.Environment2;
 import com.elmetia.core.MainTabs;
 import com.elmetia.core.panel.PageUtils;
+import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.core.panel.PageUtils.MenuCallback;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.core.panel.TabbarFactory.NavConfig;
@@ -265,15 +266,12 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			Intent intent = new Intent();
 			boolean hasPassword = isPasswordSet();
 
-			// Without a password this row does nothing.
-			if (hasPassword) {
-				// The "type" extra selects the AccountEditPage mode: 0 here, 1 for username and 2
-				// for email.
-				int enumIdx = 0;
-				intent.putExtra("type", enumIdx);
-				AccountEditPage accountEditController = new AccountEditPage(AppContext.getContext(), intent);
-				pushControllerInHorizontal(AppContext.getContext(), accountEditController);
-			}
+			// The "type" extra selects the AccountEditPage mode: 0 here (3, setting a first
+			// password, without one), 1 for username and 2 for email.
+			int enumIdx = hasPassword ? 0 : 3;
+			intent.putExtra("type", enumIdx);
+			AccountEditPage accountEditController = new AccountEditPage(AppContext.getContext(), intent);
+			pushControllerInHorizontal(AppContext.getContext(), accountEditController);
 		}
 
 		// bind email
@@ -397,6 +395,12 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			KTChatBlockedUsersController blockedController = new KTChatBlockedUsersController(getContext(), null);
 			pushControllerInHorizontal(getContext(), blockedController);
 		}
+		// clear the cached images
+		else if (viewId == R.id.clear_cache_row) {
+			ImageCacheManager.getThumbnailCache().clear();
+			ImageCacheManager.getInstance().destroy();
+			ToastUtil.showToast(R.string.kt_update_succ);
+		}
 	}
 
 	@Override
@@ -405,9 +409,10 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		// leaves it out.
 		return KryptaniumFeatureManager.hasFeature(65536L) ? new int[] { R.id.setting_avatar_row, R.id.setting_phone_row,
 				R.id.bind_email_row, R.id.password_row, R.id.rl_username, R.id.setting_gender_row, R.id.more_settings_row,
-				R.id.blocked_users_row, R.id.setting_username_register }
+				R.id.blocked_users_row, R.id.setting_username_register, R.id.clear_cache_row }
 				: new int[] { R.id.setting_avatar_row, R.id.setting_phone_row, R.id.bind_email_row, R.id.password_row,
-						R.id.rl_username, R.id.setting_gender_row, R.id.blocked_users_row, R.id.more_settings_row };
+						R.id.rl_username, R.id.setting_gender_row, R.id.blocked_users_row, R.id.more_settings_row,
+						R.id.clear_cache_row };
 	}
 
 	@Override

@@ -59,7 +59,6 @@ public class ProfileListPage extends PagedController implements ActionListener {
             adapter.addItems(items);
             adapter.refresh();
         }
-        bindAdapter(this.listView);
     }
 
     private void loadItems() {
@@ -71,6 +70,8 @@ public class ProfileListPage extends PagedController implements ActionListener {
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                 ProfileListPage.this.hideLoading();
                 ProfileListPage.this.getPullRefreshView().stopRefreshing();
+                // The server sends the whole list at once, so it is the one and last page.
+                ProfileListPage.this.updatePage(success ? (ContactsResponse) result : null, !success, Integer.MAX_VALUE);
                 if (success) {
                     ContactsResponse response = (ContactsResponse) result;
                     ArrayList<BaseEntry> model = response.getItems();
@@ -114,6 +115,7 @@ public class ProfileListPage extends PagedController implements ActionListener {
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
         this.listView = (ListView) view.findViewById(ResourceIds.list_view);
+        bindAdapter(this.listView);
         showLoading();
         refreshContent();
     }
@@ -166,7 +168,8 @@ public class ProfileListPage extends PagedController implements ActionListener {
     @Override
     public void onRefresh() {
         super.onRefresh();
-        getPullRefreshView().stopRefreshing();
+        resetPage();
+        loadItems();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 		showLoading();
 		// Pages are requested ten at a time; the same 10 is passed to updatePage, so the two must
 		// change together.
-		int requestId = TopicApi.listTopics(model.userId, requestCount, 10, timeStamp, new KTNetRequestListener() {
+		int requestId = TopicApi.listTopicFollowsDefault(model.userId, requestCount, 10, timeStamp, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {

@@ -19,13 +19,12 @@ public class CameraCapture {
 		void onCaptured(byte mediaResult, Bitmap bitmap, Uri uri);
 	}
 
-	/** Starts the camera; needCrop lets the user crop the photo first. */
-	public static void capture(Activity activity, boolean needCrop, final Callback callback) {
+	/** Starts the camera; with pathOnly the photo is not decoded and bitmap is null. */
+	public static void capture(Activity activity, boolean pathOnly, final Callback callback) {
 		Intent intent = new Intent();
 		intent.setClass(activity, GetPhotoActivity.class);
 		intent.putExtra("Photograph", true);
-		intent.putExtra("path_only", true);
-		intent.putExtra("need_crop", needCrop);
+		intent.putExtra("path_only", pathOnly);
 		PhotoCallbacks.callback = new PhotoCallback() {
 			@Override
 			public void onPhotoPicked(Bitmap bitmap, Uri path) {

@@ -42,6 +42,8 @@ public class UserModel implements Identifiable, BaseEntry, Cloneable {
 	public long lastLikeDate;
 	public int snsCount;
 	public int topicFollowCount;
+	/** Topics and replies this user published in this session. */
+	public int publishCount;
 	public int password;
 	public String loginUserId;
 	public String phoneNumber;

@@ -55,6 +55,7 @@ public class SharePopup extends PopupWindow {
 			} else {
 				button = new TextView(context);
 				((TextView) button).setText(KTSNS.localizedName(context, name, name));
+				((TextView) button).setGravity(Gravity.CENTER);
 			}
 			button.setPadding(16, 8, 16, 8);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +74,7 @@ public class SharePopup extends PopupWindow {
 					}
 				}
 			});
-			bar.addView(button);
+			bar.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		}
 		return popup;
 	}

@@ -76,6 +76,10 @@ public class KTNetRequest {
 		parameters.put(name, String.valueOf(value));
 	}
 
+	public void addParameter(String name, double value) {
+		parameters.put(name, String.valueOf(value));
+	}
+
 	public void addFile(String name, byte[] data) {
 		files.put(name, data);
 	}

@@ -217,7 +217,7 @@ public class PasswordLoginController extends BaseController {
 								hideLoading();
 								if (successful) {
 									ToastUtil
-											.showRes(StringIds.loginSucceeded);
+											.showToast(StringIds.loginSucceeded);
 									LoginManager
 											.completeLogin(getContext(),
 													loginSettings,
@@ -239,19 +239,19 @@ public class PasswordLoginController extends BaseController {
 												failedLoginCount = 0;
 											} else {
 												ToastUtil
-														.show(ktError.description);
+														.showToast(ktError.description);
 											}
 										} else {
 											// a different user, remember the
 											// name
 											lastUsername = username;
 											ToastUtil
-													.show(ktError.description);
+													.showToast(ktError.description);
 										}
 									} else {
 										// other errors
 										ToastUtil
-												.show(ktError.description);
+												.showToast(ktError.description);
 									}
 
 								}

@@ -104,11 +104,14 @@ public class AccountApi {
 	}
 
 	/**
-	 * Binds the user's e-mail, and sets a password when one is given; the data is the user.
+	 * Binds the user's e-mail when it has one, and sets a password when one is given; the data is
+	 * the user.
 	 */
 	public static int updateAccount(UserModel user, String password, KTNetRequestListener listener) {
 		KTNetRequest request = post("account/update", true, listener);
-		request.addParameter("email", user.email);
+		if (!TextUtils.isEmpty(user.email)) {
+			request.addParameter("email", user.email);
+		}
 		if (password != null) {
 			request.addParameter("password", password);
 		}

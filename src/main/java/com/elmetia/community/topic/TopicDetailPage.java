@@ -29,7 +29,7 @@ import com.elmetia.chatview.ReplyItemWrapper;
 import com.elmetia.forum.api.TopicApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTError;
-import com.elmetia.ui.DialogHelper;
+import com.elmetia.dialog.DialogHelper;
 import com.elmetia.ui.TopicHeaderView;
 import com.elmetia.share.ShareParams;
 import com.elmetia.res.ids.DimenIds;
@@ -231,7 +231,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 			final Context context = getContext();
 			// Deletion only happens after the user confirms the dialog; the request is not sent
 			// otherwise.
-			DialogHelper.showConfirmDialog(context, null, context.getString(StringIds.confirm_delete),
+			DialogHelper.showConfirmDialog(context, null, context.getString(StringIds.confirm_delete), StringIds.confirm, StringIds.cancel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showLoading();
@@ -256,7 +256,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	private void deleteTopic(final TopicDetail model) {
 		if (PageUtils.requireLogin(this)) {
 			String message = getContext().getString(StringIds.confirm_delete);
-			DialogHelper.showConfirmDialog(getContext(), null, message, new DialogInterface.OnClickListener() {
+			DialogHelper.showConfirmDialog(getContext(), null, message, StringIds.confirm, StringIds.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showLoading();
 					int tag = TopicApi.deleteTopic(model.id,

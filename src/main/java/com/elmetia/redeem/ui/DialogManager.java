@@ -140,7 +140,7 @@ public class DialogManager {
 		}
 
 		if (currentDialog != null) {
-			currentDialog.release(AppContext.getContext());
+			currentDialog.onWindowClosed(AppContext.getContext());
 		}
 		
 		// The container is dropped, so the next showDialog creates a new one.

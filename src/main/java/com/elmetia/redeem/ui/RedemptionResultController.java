@@ -91,7 +91,7 @@ public class RedemptionResultController extends BaseController {
 
 		getNavigationManager();
 		
-		showRewards(toRewardItems((List) models.rewards));
+		showRewards(toRewardItems(models.getItems()));
 	}
 	
 	@Override
@@ -162,7 +162,7 @@ public class RedemptionResultController extends BaseController {
 						return;
 					}
 					
-					if (!models.isValidAt(time)) {
+					if (!models.verifySignature(time)) {
 						return;
 					}
 					

@@ -102,4 +102,10 @@ public class LayoutIds {
 	public static int chatMessageOther = R.layout.chat_message_other;
 	public static int postItem = R.layout.post_item;
 	public static int tileItem = R.layout.tile_item;
+	// Account and profile (user_profile.xml)
+	public static int userProfile = R.layout.user_profile;
+	// Message box, notices and redeem rows
+	public static int messageItem = R.layout.message_item;
+	public static int noticeHeadItem = R.layout.notice_head_item;
+	public static int rewardItem = R.layout.reward_item;
 }

@@ -261,4 +261,23 @@ public class ResourceIds {
 	public static int postDelete = R.id.postDelete;
 	public static int tileImage = R.id.tileImage;
 	public static int tileTitle = R.id.tileTitle;
+	// Account and profile (user_profile.xml)
+	public static int profileAvatar = R.id.profileAvatar;
+	public static int profileName = R.id.profileName;
+	public static int profileInfo = R.id.profileInfo;
+	public static int profileTopicsRow = R.id.profileTopicsRow;
+	public static int profileLikesRow = R.id.profileLikesRow;
+	public static int profileFriendsRow = R.id.profileFriendsRow;
+	public static int profileSettingsButton = R.id.profileSettingsButton;
+	public static int profileFriendButton = R.id.profileFriendButton;
+	public static int profileReportButton = R.id.profileReportButton;
+	// Message box, notices and redeem rows
+	public static int messageImage = R.id.messageImage;
+	public static int messageTitle = R.id.messageTitle;
+	public static int messageContent = R.id.messageContent;
+	public static int messageAction = R.id.messageAction;
+	public static int messageDelete = R.id.messageDelete;
+	public static int noticeHeadImage = R.id.noticeHeadImage;
+	public static int rewardName = R.id.rewardName;
+	public static int rewardValue = R.id.rewardValue;
 }

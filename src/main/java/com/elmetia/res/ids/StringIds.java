@@ -191,4 +191,15 @@ public class StringIds {
 	public static int pickGallery = R.string.pickGallery;
 	// UI framework (strings_ui.xml)
 	public static int verifyCodeInvalid = R.string.verifyCodeInvalid;
+	// Account and profile (strings_account.xml)
+	public static int userLikeNew = R.string.userLikeNew;
+	public static int profileTitle = R.string.profileTitle;
+	public static int profileTopics = R.string.profileTopics;
+	public static int profileLikes = R.string.profileLikes;
+	public static int profileFriends = R.string.profileFriends;
+	public static int profileRequestSent = R.string.profileRequestSent;
+	public static int profileReportTitle = R.string.profileReportTitle;
+	public static int profileReported = R.string.profileReported;
+	// Message box rows
+	public static int kt_reward_claimed = R.string.kt_reward_claimed;
 }

@@ -43,7 +43,7 @@ public class GameInformPagination extends ContactsResponse {
 					if (i == 0) {
 						// store the last msg id.
 						if (TextUtils.isEmpty(lastMsgId) || "0".equals(lastMsgId)) {
-							lastMsgId = ((MessageItem) item).messageId;
+							lastMsgId = ((MessageItem) item).id;
 						}
 					}
 				} catch (InstantiationException e) {
