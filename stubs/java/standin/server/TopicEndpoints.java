@@ -161,6 +161,12 @@ public class TopicEndpoints {
 		return n;
 	}
 
+	/** Keeps the user's topic_count or reply_count in step with what they posted. */
+	private void count(String userId, String key, int delta) throws JSONException {
+		JSONObject user = server.users.get(userId);
+		user.put(key, user.optInt(key) + delta);
+	}
+
 	/** The uploaded files images0, images1, ... stored and served back, as URLs. */
 	private JSONArray storeImages(SdkServer.Request request) {
 		JSONArray urls = new JSONArray();
@@ -265,6 +271,7 @@ public class TopicEndpoints {
 						.put("content", request.param("content")).put("images", t.storeImages(request))
 						.put("user_id", me.optString("user_id")).put("closed", 0).put("created_at", now());
 				t.topics.add(0, topic);
+				t.count(me.optString("user_id"), "topic_count", 1);
 				return new JSONObject().put("topics", new JSONArray().put(t.topicOut(topic)));
 			}
 		});
@@ -285,9 +292,11 @@ public class TopicEndpoints {
 					throw new SdkServer.Failure(NOT_ALLOWED, "not your topic");
 				}
 				t.topics.remove(topic);
+				t.count(me.optString("user_id"), "topic_count", -1);
 				JSONArray gone = t.repliesOf(topic.optLong("topic_id"));
 				for (int i = 0; i < gone.length(); i++) {
 					t.replies.remove(gone.get(i));
+					t.count(gone.getJSONObject(i).optString("user_id"), "reply_count", -1);
 				}
 				return null;
 			}
@@ -316,6 +325,7 @@ public class TopicEndpoints {
 						.put("images", t.storeImages(request)).put("user_id", me.optString("user_id"))
 						.put("created_at", now());
 				t.replies.add(reply);
+				t.count(me.optString("user_id"), "reply_count", 1);
 				return new JSONObject().put("topic_id", topic.optLong("topic_id"))
 						.put("replies", new JSONArray().put(t.replyOut(reply, false)));
 			}
@@ -340,6 +350,7 @@ public class TopicEndpoints {
 					throw new SdkServer.Failure(NOT_ALLOWED, "not your reply");
 				}
 				t.replies.remove(reply);
+				t.count(me.optString("user_id"), "reply_count", -1);
 				return null;
 			}
 		});

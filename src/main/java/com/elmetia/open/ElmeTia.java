@@ -17,6 +17,7 @@ import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.community.topic.PublishSource;
+import com.elmetia.chat.KTChatHelper;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.ExperimentUtil;
@@ -109,6 +110,7 @@ public class ElmeTia {
 		NotificationCenter.addObserver(observer, "com.elmetia.windows.closed");
 		NotificationCenter.addObserver(observer, "com.elmetia.newmsgstatus.changed");
 		NoticeStack.getInstance().load();
+		KTChatHelper.init(activity);
 		GameApi.getBaseInfo(new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {

@@ -18,20 +18,19 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
+import com.elmetia.SdkTestCase;
+
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /** The game's start and its reminder service, with the clock under the test's control. */
-@RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.cocos2dx.cpp")
-public class MyMessageTest {
+public class MyMessageTest extends SdkTestCase {
 
 	private static final int MONDAY = 20801; // (day - 4) % 7 == 0
 	private static final List<String> PAUSE_TEXTS = Arrays.asList(
@@ -77,8 +76,7 @@ public class MyMessageTest {
 
 	@Test
 	public void theStartShowsTheGameAndStartsTheReminderService() {
-		ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
-		assertTrue(game.get().getWindow().getDecorView().isShown());
+		assertTrue(activity.getWindow().getDecorView().isShown());
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MyMessage.class.getName(), started.getComponent().getClassName());
 	}

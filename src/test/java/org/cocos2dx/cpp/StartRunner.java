@@ -1,6 +1,5 @@
 package org.cocos2dx.cpp;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,29 +9,31 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.elmetia.SdkTestCase;
+import com.elmetia.open.KryptaniumAdapter;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The program's start (README): does the Android host's part under Robolectric. It launches the
- * game's activity, writes a picture of the screen to target/start.png and prints what is shown.
- * It asserts nothing and is not part of the test command.
+ * The program's start (README): does the Android host's part under Robolectric. It starts the SDK's
+ * server stand-in with the game registered, launches the game's activity (which starts the SDK) and
+ * opens the SDK's panel through KryptaniumAdapter as the game's C++ side does. It writes pictures of
+ * the game and of the panel under target/ and prints what is shown. It asserts nothing and is not
+ * part of the test command.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartRunner {
+public class StartRunner extends SdkTestCase {
 
 	@Test
 	public void start() throws Exception {
-		Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
-		show(game, "start.png");
+		show("game", activity.getWindow().getDecorView(), "start.png");
+		KryptaniumAdapter.showKryptaniumView();
+		settle();
+		show("panel", screen(), "panel.png");
 	}
 
-	private static void show(Activity activity, String picture) throws Exception {
-		View root = activity.getWindow().getDecorView();
+	private static void show(String what, View root, String picture) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1),
 				Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -40,8 +41,8 @@ public class StartRunner {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Shown: " + activity.getClass().getName() + " \"" + activity.getTitle()
-				+ "\", " + root.getWidth() + "x" + root.getHeight() + ", picture " + file);
+		System.out.println("Shown, the " + what + ": " + root.getWidth() + "x" + root.getHeight()
+				+ ", picture " + file);
 		print(root, "  ");
 	}
 
