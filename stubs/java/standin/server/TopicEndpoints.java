@@ -14,8 +14,9 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for the community endpoints of the SDK's server (a game's server, outside this
  * project): topics, replies, likes, reports, shares, the hot page's content and a user's topics.
- * Topics, replies, likes and reports are only what clients posted; the hot page's games are only
- * what the test or the start set up through {@link #of(SdkServer)}.
+ * Topics, replies, likes and reports are only what clients posted (it keeps the users'
+ * topic_count and reply_count in step); the hot page's games are only what the test or the start
+ * set up through {@link #of(SdkServer)}.
  * <p>
  * A topic goes out as {topic_id, category, content, images[], user{...}, like_count, reply_count,
  * closed, created_at (seconds)}, a reply as {reply_id, topic_id, content, images[], user{...},
@@ -162,7 +163,7 @@ public class TopicEndpoints {
 	}
 
 	/** Keeps the user's topic_count or reply_count in step with what they posted. */
-	private void count(String userId, String key, int delta) throws JSONException {
+	private void addCount(String userId, String key, int delta) throws JSONException {
 		JSONObject user = server.users.get(userId);
 		user.put(key, user.optInt(key) + delta);
 	}
@@ -271,7 +272,7 @@ public class TopicEndpoints {
 						.put("content", request.param("content")).put("images", t.storeImages(request))
 						.put("user_id", me.optString("user_id")).put("closed", 0).put("created_at", now());
 				t.topics.add(0, topic);
-				t.count(me.optString("user_id"), "topic_count", 1);
+				t.addCount(me.optString("user_id"), "topic_count", 1);
 				return new JSONObject().put("topics", new JSONArray().put(t.topicOut(topic)));
 			}
 		});
@@ -292,11 +293,11 @@ public class TopicEndpoints {
 					throw new SdkServer.Failure(NOT_ALLOWED, "not your topic");
 				}
 				t.topics.remove(topic);
-				t.count(me.optString("user_id"), "topic_count", -1);
+				t.addCount(me.optString("user_id"), "topic_count", -1);
 				JSONArray gone = t.repliesOf(topic.optLong("topic_id"));
 				for (int i = 0; i < gone.length(); i++) {
 					t.replies.remove(gone.get(i));
-					t.count(gone.getJSONObject(i).optString("user_id"), "reply_count", -1);
+					t.addCount(gone.getJSONObject(i).optString("user_id"), "reply_count", -1);
 				}
 				return null;
 			}
@@ -325,7 +326,7 @@ public class TopicEndpoints {
 						.put("images", t.storeImages(request)).put("user_id", me.optString("user_id"))
 						.put("created_at", now());
 				t.replies.add(reply);
-				t.count(me.optString("user_id"), "reply_count", 1);
+				t.addCount(me.optString("user_id"), "reply_count", 1);
 				return new JSONObject().put("topic_id", topic.optLong("topic_id"))
 						.put("replies", new JSONArray().put(t.replyOut(reply, false)));
 			}
@@ -350,7 +351,7 @@ public class TopicEndpoints {
 					throw new SdkServer.Failure(NOT_ALLOWED, "not your reply");
 				}
 				t.replies.remove(reply);
-				t.count(me.optString("user_id"), "reply_count", -1);
+				t.addCount(me.optString("user_id"), "reply_count", -1);
 				return null;
 			}
 		});

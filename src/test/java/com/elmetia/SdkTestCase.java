@@ -13,6 +13,9 @@ import android.widget.TextView;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.ElmeTia;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.open.KTError;
+import com.elmetia.open.KTUser;
 import com.kryptanium.net.KTNetRequest;
 
 import java.lang.reflect.Field;
@@ -121,7 +124,12 @@ public abstract class SdkTestCase {
 
 	/** Logs the user in through the SDK's own login call. */
 	protected void loginAs(JSONObject user) throws Exception {
-		LoginManager.login(user.getString("username"), "secret" + user.getString("user_id"), null);
+		LoginManager.login(user.getString("username"), "secret" + user.getString("user_id"),
+				new KTAccountManager.KTLoginListener() {
+					@Override
+					public void onLoginResult(boolean success, KTUser account, KTError error) {
+					}
+				});
 		settle();
 		assertTrue(LoginManager.isLoggedIn());
 	}

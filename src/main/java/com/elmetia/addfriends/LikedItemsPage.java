@@ -231,8 +231,9 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 					PageUtils.showErrorToast(error);
 				}
 
-				// Called on failure too, with null pagination and the error flag set.
-				updatePage(pagination, !result, offset);
+				// Called on failure too, with null pagination and the error flag set. The one page
+				// holds the whole list, so it is the last.
+				updatePage(pagination, !result, Integer.MAX_VALUE);
 			}
 		};
 		addRequestTag(TopicApi.listTopicsDefault(
