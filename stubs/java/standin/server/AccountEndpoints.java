@@ -57,9 +57,9 @@ public class AccountEndpoints {
 	}
 
 	/** The password a set-up user logs in with. */
-	public void setPassword(String userId, String password) {
+	public void setPassword(String userId, String password) throws Exception {
 		synchronized (server) {
-			passwords.put(userId, password);
+			setPassword(server.users.get(userId), password);
 		}
 	}
 
@@ -371,6 +371,7 @@ public class AccountEndpoints {
 				return me;
 			}
 		});
+		// be_liked_count: the users who liked the user's topics and replies.
 		server.route("account/user/profiles", new SdkServer.Handler() {
 			public JSONObject handle(SdkServer.Request request) throws Exception {
 				JSONArray users = new JSONArray();
@@ -378,7 +379,8 @@ public class AccountEndpoints {
 					if (!server.users.containsKey(id)) {
 						throw new SdkServer.Failure(NO_USER, "no such user");
 					}
-					users.put(server.users.get(id));
+					users.put(new JSONObject(server.users.get(id).toString()).put("be_liked_count",
+							TopicEndpoints.of(server).likersOf(id).size()));
 				}
 				return new JSONObject().put("users", users);
 			}

@@ -81,7 +81,8 @@ public class FriendEndpoints {
 		switch (request.path) {
 		case "friendlist/friends/list_by": {
 			String target = request.param("target_user_id");
-			return list("users", users(friendsOf(target == null ? id(me(request)) : target)), 0, 0);
+			return list("users", users(friendsOf(target == null ? id(me(request)) : target)), intParam(request, "cursor"),
+					intParam(request, "count"));
 		}
 		case "friendlist/friendship_requests/list": {
 			String me = id(me(request));

@@ -24,7 +24,8 @@ public class GameEndpoints {
 
 	private JSONObject baseInfo = new JSONObject();
 
-	private final ArrayList<JSONObject> games = new ArrayList<JSONObject>();
+	/** The "more games", which the hot page's games row shows too. */
+	final ArrayList<JSONObject> games = new ArrayList<JSONObject>();
 
 	/** Start-ups reported, one {app_key, user_id} each. */
 	public final ArrayList<JSONObject> startups = new ArrayList<JSONObject>();
@@ -72,11 +73,12 @@ public class GameEndpoints {
 				return game.baseInfo;
 			}
 		});
-		// The first page of 15.
+		// A page of 15 from the offset on.
 		server.route("game/store/content", new SdkServer.Handler() {
 			public JSONObject handle(SdkServer.Request request) throws Exception {
 				JSONArray page = new JSONArray();
-				for (int i = 0; i < game.games.size() && i < 15; i++) {
+				int offset = Integer.parseInt(request.param("offset"));
+				for (int i = offset; i < game.games.size() && i < offset + 15; i++) {
 					page.put(game.games.get(i));
 				}
 				return new JSONObject().put("games", page).put("total", game.games.size());

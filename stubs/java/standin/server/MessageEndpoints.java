@@ -247,7 +247,8 @@ public class MessageEndpoints {
 		return redeem;
 	}
 
-	private String status(String userId, String msgId) {
+	/** The user's status of the message: "0" unread, "1" read, "2" rewards claimed. */
+	public String status(String userId, String msgId) {
 		String status = statuses(userId).get(msgId);
 		return status == null ? "0" : status;
 	}

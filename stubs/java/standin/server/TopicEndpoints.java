@@ -15,8 +15,9 @@ import java.util.WeakHashMap;
  * Stand-in for the community endpoints of the SDK's server (a game's server, outside this
  * project): topics, replies, likes, reports, shares, the hot page's content and a user's topics.
  * Topics, replies, likes and reports are only what clients posted (it keeps the users'
- * topic_count and reply_count in step); the hot page's games are only what the test or the start
- * set up through {@link #of(SdkServer)}.
+ * topic_count and reply_count in step). The hot page's games row shows GameEndpoints' games; a
+ * first share is rewarded with the message that the test or the start set up through
+ * {@link #setShareReward}, sent to the user's message box.
  * <p>
  * A topic goes out as {topic_id, category, content, images[], user{...}, like_count, reply_count,
  * closed, created_at (seconds)}, a reply as {reply_id, topic_id, content, images[], user{...},
@@ -52,7 +53,7 @@ public class TopicEndpoints {
 	/** Shares reported, one user_id each. */
 	public final ArrayList<String> shares = new ArrayList<String>();
 
-	private final ArrayList<JSONObject> games = new ArrayList<JSONObject>();
+	private JSONObject shareReward;
 
 	private TopicEndpoints(SdkServer server) {
 		this.server = server;
@@ -62,10 +63,13 @@ public class TopicEndpoints {
 		return byServer.get(server);
 	}
 
-	/** A game in the hot page's games row, in the keys GameItem reads. */
-	public void addGame(JSONObject game) {
+	/**
+	 * The reward message (in MessageEndpoints.addMessage's shape) that each user's first share
+	 * brings.
+	 */
+	public void setShareReward(JSONObject message) {
 		synchronized (server) {
-			games.add(game);
+			shareReward = message;
 		}
 	}
 
@@ -383,16 +387,19 @@ public class TopicEndpoints {
 					}
 				});
 				return new JSONObject().put("topics", new JSONArray(hot.subList(0, Math.min(5, hot.size()))))
-						.put("topic_images", images).put("games", new JSONArray(t.games));
+						.put("topic_images", images).put("games", new JSONArray(GameEndpoints.of(server).games));
 			}
 		});
-		// A user's first share is rewarded.
+		// A user's first share is rewarded, when a reward is set.
 		server.route("game/share/shared", new SdkServer.Handler() {
 			public JSONObject handle(SdkServer.Request request) throws Exception {
 				String userId = t.me(request).optString("user_id");
-				boolean first = !t.shares.contains(userId);
+				boolean rewarded = t.shareReward != null && !t.shares.contains(userId);
 				t.shares.add(userId);
-				return new JSONObject().put("rewarded", first ? 1 : 0);
+				if (rewarded) {
+					MessageEndpoints.of(server).addMessage(new JSONObject(t.shareReward.toString()).put("user_id", userId));
+				}
+				return new JSONObject().put("rewarded", rewarded ? 1 : 0);
 			}
 		});
 		// The topics a user wrote or replied to, by latest activity, each with the user's last

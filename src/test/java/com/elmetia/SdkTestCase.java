@@ -134,9 +134,14 @@ public abstract class SdkTestCase {
 		assertTrue(LoginManager.isLoggedIn());
 	}
 
-	/** What the SDK shows on top: the newest dialog's window (the panel, a notice ...). */
+	/** What the SDK shows on top: the newest dialog still showing (the panel, a notice ...). */
 	protected static View screen() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown.isShowing()) {
+				dialog = shown;
+			}
+		}
 		assertNotNull("no dialog is shown", dialog);
 		return dialog.getWindow().getDecorView();
 	}

@@ -94,7 +94,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
                                             if (success)
                                             {
                                                 Context context = AppContext.getContext();
-                                                Tools.setBadgeCount(context, 0);
+                                                Tools.saveRequestCount(context, 0);
                                                 FriendRequestPage.this.close(context, null,
                                                         null);
                                             } else
@@ -236,7 +236,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
                         Context context = AppContext.getContext();
                         // The badge is lowered by one per handled request. Nothing here stops it
                         // from going below zero.
-                        Tools.setBadgeCount(context, Tools.getBadgeCount(context) - 1);
+                        Tools.saveRequestCount(context, Tools.getRequestCount(context) - 1);
                         removeRequest(entry);
                     } else
                     {
@@ -262,7 +262,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
                     if (success)
                     {
                         Context context = getContext();
-                        Tools.setBadgeCount(context, Tools.getBadgeCount(context) - 1);
+                        Tools.saveRequestCount(context, Tools.getRequestCount(context) - 1);
 
                         removeRequest(entry);
                         ToastUtil.showToast(StringIds.friend_request_accepted);

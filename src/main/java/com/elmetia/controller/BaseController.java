@@ -167,7 +167,7 @@ public abstract class BaseController extends ViewController implements Handler.C
         if (pendingNotifications != null) {
             synchronized (pendingNotifications) {
                 Iterator<Notification2> it = pendingNotifications.iterator();
-                while (it.hasNext()) {
+                while (!isDestroyed() && it.hasNext()) {
                     Notification2 notification = (Notification2) it.next();
                     if (isDestroyed()) {
                         break;

@@ -3,6 +3,7 @@ package com.elmetia.core;
 import android.content.Context;
 
 import com.kryptanium.plugin.KTPluginError;
+import com.kryptanium.plugin.KTPluginExecutor;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -18,11 +19,6 @@ public class AppContext {
 	private static String appKey;
 
 	private static String appSecret;
-
-	/**
-	 * Errors of plug-ins that failed, by plug-in name; whoever meets one adds it here.
-	 */
-	private static final Hashtable<String, ArrayList<KTPluginError>> pluginErrors = new Hashtable<String, ArrayList<KTPluginError>>();
 
 	public static void init(Context activity, String key, String secret) {
 		context = activity;
@@ -46,8 +42,11 @@ public class AppContext {
 		return appSecret;
 	}
 
+	/**
+	 * Errors of plug-ins that failed, by plug-in name, as the plug-in executor recorded them.
+	 */
 	public static Hashtable<String, ArrayList<KTPluginError>> getPluginErrors() {
-		return pluginErrors;
+		return KTPluginExecutor.getErrors();
 	}
 
 	/**
@@ -55,8 +54,9 @@ public class AppContext {
 	 */
 	public static String getMessageSource(Context context) {
 		StringBuilder text = new StringBuilder();
-		for (String plugin : pluginErrors.keySet()) {
-			for (KTPluginError error : pluginErrors.get(plugin)) {
+		Hashtable<String, ArrayList<KTPluginError>> errors = getPluginErrors();
+		for (String plugin : errors.keySet()) {
+			for (KTPluginError error : errors.get(plugin)) {
 				text.append(plugin).append(": ").append(error.description).append('\n');
 			}
 		}

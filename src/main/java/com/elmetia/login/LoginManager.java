@@ -245,6 +245,9 @@ public class LoginManager {
 		}
 		PendingLogin.clear(context);
 		NotificationCenter.post("com.elmetia.notification.account.loginorregister.finish");
+		// Pages above the flow's first one that do not close on the notification (the password
+		// pages) go too; the first page then closes itself on it.
+		from.backToController(request.controller);
 		report(request, null);
 		if (window != null && window.request == request) {
 			window.dismiss();

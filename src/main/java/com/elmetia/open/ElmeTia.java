@@ -249,9 +249,10 @@ public class ElmeTia {
 	}
 
 	/**
-	 * Shows the panel on the main thread and tells the appear listener when it opened.
+	 * Shows the panel on the main thread and tells the appear listener when it opened; every
+	 * panel the game asks for opens through here.
 	 */
-	private static void showPanel(final Intent extra) {
+	static void showPanel(final Intent extra) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -9,6 +9,7 @@ import com.elmetia.addfriends.FriendRequestPage;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.friend.FriendHelper;
+import com.elmetia.friend.FriendSettings;
 import com.elmetia.widget.ControllerContainer;
 
 import java.util.ArrayList;
@@ -40,12 +41,15 @@ public class KTFriendship {
 	}
 
 	/**
-	 * Opens the panel on the friends tab, then the received requests over it.
+	 * Opens the panel on the friends tab, then the received requests over it. The tab then shows
+	 * the friend list, not the players it recommends on a first visit, which would cover the
+	 * requests.
 	 */
 	public static void showFriendRequestsView() {
 		Intent intent = new Intent();
 		intent.putExtra("target-module", 1002);
-		PanelManager.postShow(intent);
+		FriendSettings.setShouldCheckFriends(false);
+		ElmeTia.showPanel(intent);
 		// Posted after the panel's own show message, so the tab host exists when this runs.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -65,13 +65,13 @@ public class ProfileListPage extends PagedController implements ActionListener {
         // The page index is captured before the request, so the response is applied to the page it
         // was requested for even if more items arrive meanwhile.
         final int pageIndex = getItemCount();
-        addRequestTag(FriendApi.fetchFriendsBy(this.userModel.getId(), new KTNetRequestListener() {
+        addRequestTag(FriendApi.fetchFriendsBy(this.userModel.getId(), pageIndex, 10, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                 ProfileListPage.this.hideLoading();
                 ProfileListPage.this.getPullRefreshView().stopRefreshing();
-                // The server sends the whole list at once, so it is the one and last page.
-                ProfileListPage.this.updatePage(success ? (ContactsResponse) result : null, !success, Integer.MAX_VALUE);
+                // Pages of 10; a shorter one is the last.
+                ProfileListPage.this.updatePage(success ? (ContactsResponse) result : null, !success, 10);
                 if (success) {
                     ContactsResponse response = (ContactsResponse) result;
                     ArrayList<BaseEntry> model = response.getItems();

@@ -129,24 +129,19 @@ public class Tools {
 	}
 
 	/**
-	 * The count of new friend requests shown on the badge.
-	 */
-	public static int getBadgeCount(Context context) {
-		return PrefsUtil.getPreferences(context).getInt("kt_badge_count", 0);
-	}
-
-	public static void setBadgeCount(Context context, int count) {
-		PrefsUtil.getPreferences(context).edit().putInt("kt_badge_count", count).apply();
-	}
-
-	/**
-	 * The number of friend requests the user has already seen.
+	 * The number of the logged-in user's friend requests already seen, kept where MyFriendsPage
+	 * resets it; the requests page lowers it for each request it handles.
 	 */
 	public static int getRequestCount(Context context) {
-		return PrefsUtil.getPreferences(context).getInt("kt_request_count", 0);
+		return Integer.parseInt(context.getSharedPreferences("rms_community_datacache_type", Context.MODE_PRIVATE)
+				.getString(requestCountKey(), "0"));
 	}
 
 	public static void saveRequestCount(Context context, int count) {
-		PrefsUtil.getPreferences(context).edit().putInt("kt_request_count", count).apply();
+		PrefsUtil.putString(context, "rms_community_datacache_type", requestCountKey(), String.valueOf(count));
+	}
+
+	private static String requestCountKey() {
+		return "rms_community_datacache_name_friendship_request_count" + LoginManager.getCurrentUser().userId;
 	}
 }

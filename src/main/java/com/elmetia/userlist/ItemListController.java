@@ -3,6 +3,7 @@ package com.elmetia.userlist;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.kryptanium.net.KTNetRequest;
@@ -18,6 +19,7 @@ import com.elmetia.core.panel.TabbarFactory.NavConfig;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.res.ids.StringIds;
+import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.ContactsResponse;
 import com.elmetia.user.GameItem;
@@ -88,6 +90,13 @@ public class ItemListController extends PagedController {
 		super.onViewCreated(context, view);
 		ListView listView = (ListView) view.findViewById(ResourceIds.listView);
 		bindAdapter(listView);
+		// A tap opens the game's link, as the hot page's games row does.
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				ToastUtil.openUrl(((GameItem) ((ListItem) parent.getItemAtPosition(position)).getData()).getOpenUrl());
+			}
+		});
 		showLoading();
 		refreshContent();
 	}
@@ -125,7 +134,7 @@ public class ItemListController extends PagedController {
 
 	@Override
 	protected void refreshContent() {
-		int requestId = GameApi.getStoreContent(new KTNetRequestListener() {
+		int requestId = GameApi.getStoreContent(getItemCount(), new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {

@@ -17,10 +17,10 @@ public abstract class HostCase extends SdkTestCase {
 
 	private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
-	private PrintStream err;
+	/** What the host got, each line the test has read blanked out. */
+	private String unread = "";
 
-	/** How much of what was heard the test has read. */
-	private int read;
+	private PrintStream err;
 
 	@Before
 	public void listen() {
@@ -28,26 +28,31 @@ public abstract class HostCase extends SdkTestCase {
 		System.setErr(new PrintStream(heard, true));
 	}
 
+	/** Stops listening once the game has stopped, and leaves the host the C++ side again. */
 	@After
-	public void stopListening() {
+	@Override
+	public void stopGame() throws Exception {
+		super.stopGame();
 		System.setErr(err);
+		KryptaniumAdapter.setOwnerActivity(null);
 	}
 
-	/** Waits for the host's next line that starts so (after those read before) and returns it. */
+	/** Waits for a line the host got that starts so and was not read yet, and returns it. */
 	protected String heard(final String start) throws Exception {
+		final String[] line = new String[1];
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				String text = heard.toString();
-				int at = text.startsWith(start, read) ? read : text.indexOf("\n" + start, read);
-				if (at < 0) {
-					return false;
+				String text = unread + heard.toString().substring(unread.length());
+				int at = ("\n" + text).indexOf("\n" + start);
+				int end = at < 0 ? -1 : text.indexOf('\n', at);
+				if (end >= 0) {
+					line[0] = text.substring(at, end);
+					unread = text.substring(0, at) + " ".repeat(end - at) + text.substring(end);
 				}
-				read = text.indexOf('\n', at + 1) + 1;
-				return true;
+				return end >= 0;
 			}
 		});
-		String text = heard.toString();
-		return text.substring(text.lastIndexOf('\n', read - 2) + 1, read - 1);
+		return line[0];
 	}
 }

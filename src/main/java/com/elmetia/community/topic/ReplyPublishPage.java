@@ -201,6 +201,8 @@ public class ReplyPublishPage extends BaseController {
             }
         };
         View headerView = TabbarFactory.buildNavBar(context, this, config);
+        // The publish icon is the publish button that an empty text keeps off.
+        headerView.findViewById(ResourceIds.navSecondSlot).setId(ResourceIds.publishButton);
         return headerView;
     }
 

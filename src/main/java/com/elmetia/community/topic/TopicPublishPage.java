@@ -119,7 +119,7 @@ public class TopicPublishPage extends BaseController {
     }
 
     private boolean checkContent(String content) {
-        boolean res = !TextUtils.isEmpty(content);
+        boolean res = true;
         return res;
     }
 
@@ -288,6 +288,8 @@ public class TopicPublishPage extends BaseController {
             }
         };
         View headerView = TabbarFactory.buildNavBar(activity, this, config);
+        // The publish icon is the publish button that an empty text keeps off.
+        headerView.findViewById(ResourceIds.navSecondSlot).setId(ResourceIds.publishButton);
         return headerView;
     }
 

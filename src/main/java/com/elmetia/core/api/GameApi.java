@@ -124,8 +124,10 @@ public class GameApi {
 	/**
 	 * 获取X-PROMO的数据
 	 */
-	public static int getStoreContent(KTNetRequestListener listener) {
+	public static int getStoreContent(int offset, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/store/content"), false, listener);
+		// The page starts after the games already shown.
+		request.addParameter("offset", offset);
 		// Games are read from the "games" field as GameItem.
 		request.setSuccessObject(new ContactsResponse("games", GameItem.class));
 		return HttpClient.sendRequest(request);

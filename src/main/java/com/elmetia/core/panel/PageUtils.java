@@ -154,9 +154,9 @@ public class PageUtils {
 		if (CoreConfig.panelEnabled) {
 			Intent data = new Intent();
 			data.putExtra("action", "action-open-msgbox");
-			// The target module extra is added only outside legacy mode. A legacy receiver gets
-			// only the action.
-			if (!CoreConfig.legacyMode) {
+			// The target module extra is added only outside legacy mode and when the message box
+			// has its tab; otherwise the hot page gets only the action and opens the box itself.
+			if (!CoreConfig.legacyMode && !CoreConfig.homeTabEnabled) {
 				data.putExtra("target-module", 1004);
 			}
 			// With the panel enabled, the open request is posted as an intent. Otherwise the panel

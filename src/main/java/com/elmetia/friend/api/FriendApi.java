@@ -195,13 +195,15 @@ public class FriendApi {
 	/**
 	 * Method for fetching a user's friend list in the game
 	 */
-	public static int fetchFriendsBy(String targetUserId, KTNetRequestListener listener) {
+	public static int fetchFriendsBy(String targetUserId, int cursor, int count, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/friends/list_by"), true, listener);
 		// An empty or null target id leaves the parameter out, giving the same request as
 		// fetchFriends.
 		if (!TextUtils.isEmpty(targetUserId)) {
 			request.addParameter("target_user_id", targetUserId);
 		}
+		request.addParameter("cursor", cursor);
+		request.addParameter("count", count);
 		request.addParameter("joingame", 0);
 		request.setSuccessObject(new ContactsResponse("users", UserModel.class));
 		return HttpClient.sendRequest(request);

@@ -9,6 +9,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTError;
 import com.elmetia.res.ids.StringIds;
+import com.elmetia.user.Config;
 
 import org.json.JSONObject;
 
@@ -16,7 +17,8 @@ import java.util.HashSet;
 
 /**
  * Builds and sends the SDK's server requests. Each carries the game's app_key and, while a user is
- * logged in, the user's user_token. A failure reaches the caller's listener as a KTError.
+ * logged in, the user's user_token. A failure reaches the caller's listener as a KTError. While the
+ * server has the SDK off, only requests marked "skip-ktenabled-check" go out.
  */
 public class HttpClient {
 
@@ -24,6 +26,11 @@ public class HttpClient {
 	 * The code of a call for the logged-in user made while nobody is logged in.
 	 */
 	private static final int ERROR_NOT_LOGGED_IN = -2;
+
+	/**
+	 * The code of a call made while the server has the SDK off (only the base info goes out then).
+	 */
+	private static final int ERROR_DISABLED = -3;
 
 	/**
 	 * Tags of refused calls whose failure is still to be told; a cancel takes the tag out.
@@ -91,7 +98,8 @@ public class HttpClient {
 	 */
 	public static int sendRequest(final KTNetRequest request) {
 		final Request r = (Request) request;
-		if (!r.forUser || LoginManager.isLoggedIn()) {
+		final boolean disabled = !Config.isEnabled() && !request.getBooleanExtra("skip-ktenabled-check");
+		if (!disabled && (!r.forUser || LoginManager.isLoggedIn())) {
 			return request.start();
 		}
 		final int tag = request.getId();
@@ -100,8 +108,10 @@ public class HttpClient {
 			@Override
 			public void run() {
 				if (refused.remove(tag)) {
-					String description = AppContext.getContext().getString(StringIds.loginRequired);
-					r.reply.onNetRequestComplete(request, false, null, new KTError(ERROR_NOT_LOGGED_IN, description));
+					String description = AppContext.getContext().getString(
+							disabled ? StringIds.sdkDisabled : StringIds.loginRequired);
+					r.reply.onNetRequestComplete(request, false, null,
+							new KTError(disabled ? ERROR_DISABLED : ERROR_NOT_LOGGED_IN, description));
 				}
 			}
 		});

@@ -88,6 +88,7 @@ public class StringIds {
 	public static int loginFailedPrompt = R.string.loginFailedPrompt;
 	public static int loginPrompt = R.string.loginPrompt;
 	public static int loginRequired = R.string.loginRequired;
+	public static int sdkDisabled = R.string.sdkDisabled;
 	public static int loginPromptFriendActions = R.string.loginPromptFriendActions;
 	public static int loginPromptFriends = R.string.loginPromptFriends;
 	public static int loginSucceeded = R.string.loginSucceeded;
