@@ -87,8 +87,9 @@ public class FriendsTabTest extends FriendsCase {
 		ask(addUser("4", "Dee"), "2");
 		ask(addUser("5", "Eve"), "2");
 		loginAs(ben);
+		game.pause().resume(); // the SDK looks for new requests, so the tab goes to My friends
+		settle();
 		openFriendsTab();
-		tap(findText(screen(), "Skip"));
 		later();
 		assertEquals("4", text(ResourceIds.requestBadge));
 		assertEquals(4, ((AdapterView<?>) shown(ResourceIds.requestGallery)).getAdapter().getCount());
