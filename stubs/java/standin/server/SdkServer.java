@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -179,7 +177,7 @@ public class SdkServer {
 			Request request = new Request(path);
 			parseForm(exchange.getRequestURI().getRawQuery(), request);
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
-			byte[] body = readAll(exchange.getRequestBody());
+			byte[] body = exchange.getRequestBody().readAllBytes();
 			if (type != null && type.startsWith("multipart/form-data")) {
 				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), request);
 			} else {
@@ -275,15 +273,5 @@ public class SdkServer {
 			return i;
 		}
 		return -1;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -18,7 +18,6 @@ import com.elmetia.core.ApiUrls;
 import com.elmetia.network.http.HttpClient;
 import com.elmetia.open.KTError;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -567,15 +566,7 @@ public class KTChat {
 
 	private static byte[] readFile(String path) {
 		try {
-			File file = new File(path);
-			byte[] bytes = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			int read = 0;
-			while (read < bytes.length) {
-				read += in.read(bytes, read, bytes.length - read);
-			}
-			in.close();
-			return bytes;
+			return KTNetRequest.readAll(new FileInputStream(path));
 		} catch (Exception e) {
 			KTLog.w(TAG, "media: " + e);
 			return new byte[0];

@@ -2,7 +2,6 @@ package com.elmetia.chatview;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -17,8 +16,8 @@ import com.elmetia.chat.KTChatMessage;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
 import com.elmetia.image.BitmapLoader;
-import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.model.ItemData;
+import com.elmetia.res.ids.DrawableIds;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.res.ids.StringIds;
@@ -115,26 +114,7 @@ public class MediaMessageItem extends ListItem implements View.OnClickListener, 
 			return;
 		}
 		if (imageLoader == null) {
-			imageLoader = new BitmapLoader(this, ImageCacheManager.getThumbnailCache()) {
-				@Override
-				protected void showPlaceholder(View view) {
-					((ImageView) view).setImageResource(getPlaceholderResId());
-				}
-
-				@Override
-				protected void showBitmap(View view, Bitmap bitmap) {
-					((ImageView) view).setImageBitmap(bitmap);
-				}
-
-				@Override
-				protected void setLoaded(View view, boolean loaded) {
-				}
-
-				@Override
-				protected ImageView getImageView(View view) {
-					return (ImageView) view;
-				}
-			};
+			imageLoader = UserRow.thumbnailLoader(this, DrawableIds.defaultPlaceholder);
 		}
 		imageLoader.display(path, image);
 	}

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.ResourceIds;
-import com.elmetia.res.ids.StringIds;
 import com.elmetia.user.ReplyInfo;
 
 /**
@@ -51,11 +49,6 @@ public class ReplyItemWrapper extends ListItem {
 	@Override
 	protected void updateView(View view) {
 		TopicItem.bindPost(view, reply.author, reply.createdAt, reply.content, reply.imageUrls);
-		boolean own = reply.author.isCurrentUser();
-		view.findViewById(ResourceIds.postActions).setVisibility(View.VISIBLE);
-		view.findViewById(ResourceIds.postDelete).setVisibility(own ? View.VISIBLE : View.GONE);
-		view.findViewById(ResourceIds.postReport).setVisibility(own ? View.GONE : View.VISIBLE);
-		((TextView) view.findViewById(ResourceIds.postLike)).setText(view.getContext().getString(StringIds.postLike,
-				reply.likeCount));
+		TopicItem.bindActions(view, reply.author, reply.likeCount);
 	}
 }

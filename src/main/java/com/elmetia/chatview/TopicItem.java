@@ -117,6 +117,19 @@ public class TopicItem extends ListItem {
 	}
 
 	/**
+	 * Shows the buttons of a post on its detail page: delete on one's own post, report on another's,
+	 * and like with the post's likes.
+	 */
+	public static void bindActions(View view, UserModel author, int likeCount) {
+		boolean own = author.isCurrentUser();
+		view.findViewById(ResourceIds.postActions).setVisibility(View.VISIBLE);
+		view.findViewById(ResourceIds.postDelete).setVisibility(own ? View.VISIBLE : View.GONE);
+		view.findViewById(ResourceIds.postReport).setVisibility(own ? View.GONE : View.VISIBLE);
+		((TextView) view.findViewById(ResourceIds.postLike)).setText(view.getContext().getString(StringIds.postLike,
+				likeCount));
+	}
+
+	/**
 	 * Shows the image at url from the thumbnail cache, loading it first when needed; an empty url
 	 * leaves the view as it is.
 	 */

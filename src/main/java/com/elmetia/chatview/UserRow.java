@@ -59,28 +59,38 @@ abstract class UserRow extends ListItem implements View.OnClickListener {
 			return;
 		}
 		if (avatarLoader == null) {
-			avatarLoader = new BitmapLoader(this, ImageCacheManager.getThumbnailCache()) {
-				@Override
-				protected void showPlaceholder(View view) {
-					((ImageView) view).setImageResource(DrawableIds.default_avatar);
-				}
-
-				@Override
-				protected void showBitmap(View view, Bitmap bitmap) {
-					((ImageView) view).setImageBitmap(bitmap);
-				}
-
-				@Override
-				protected void setLoaded(View view, boolean loaded) {
-				}
-
-				@Override
-				protected ImageView getImageView(View view) {
-					return (ImageView) view;
-				}
-			};
+			avatarLoader = thumbnailLoader(this, DrawableIds.default_avatar);
 		}
 		avatarLoader.display(headUrl, avatar);
+	}
+
+	/**
+	 * A loader that shows the item's images from the thumbnail cache in ImageViews, with the
+	 * placeholder while one loads.
+	 */
+	static BitmapLoader thumbnailLoader(ListItem item, int placeholderResId) {
+		BitmapLoader loader = new BitmapLoader(item, ImageCacheManager.getThumbnailCache()) {
+			@Override
+			protected void showPlaceholder(View view) {
+				((ImageView) view).setImageResource(getPlaceholderResId());
+			}
+
+			@Override
+			protected void showBitmap(View view, Bitmap bitmap) {
+				((ImageView) view).setImageBitmap(bitmap);
+			}
+
+			@Override
+			protected void setLoaded(View view, boolean loaded) {
+			}
+
+			@Override
+			protected ImageView getImageView(View view) {
+				return (ImageView) view;
+			}
+		};
+		loader.setPlaceholderResId(placeholderResId);
+		return loader;
 	}
 
 	/**

@@ -58,14 +58,9 @@ public class TopicHeaderView extends ListItem {
 	@Override
 	protected void updateView(View view) {
 		TopicItem.bindPost(view, topic.author, topic.createdAt, topic.title, topic.imageUrls);
-		boolean own = topic.author.isCurrentUser();
 		TextView note = (TextView) view.findViewById(ResourceIds.postNote);
 		note.setVisibility(View.VISIBLE);
 		note.setText(view.getContext().getString(StringIds.postCounts, topic.likeCount, topic.replyCount));
-		view.findViewById(ResourceIds.postActions).setVisibility(View.VISIBLE);
-		view.findViewById(ResourceIds.postDelete).setVisibility(own ? View.VISIBLE : View.GONE);
-		view.findViewById(ResourceIds.postReport).setVisibility(own ? View.GONE : View.VISIBLE);
-		((TextView) view.findViewById(ResourceIds.postLike)).setText(view.getContext().getString(StringIds.postLike,
-				topic.likeCount));
+		TopicItem.bindActions(view, topic.author, topic.likeCount);
 	}
 }

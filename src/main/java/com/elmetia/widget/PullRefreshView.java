@@ -42,10 +42,6 @@ public class PullRefreshView extends FrameLayout {
 		this.listener = listener;
 	}
 
-	public boolean isRefreshing() {
-		return refreshing;
-	}
-
 	/**
 	 * Hides the spinner and puts the content back in place.
 	 */

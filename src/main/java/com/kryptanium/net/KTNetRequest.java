@@ -246,7 +246,10 @@ public class KTNetRequest {
 		return out.toByteArray();
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.GridView;
@@ -75,10 +76,10 @@ public class LoginTest extends AccountTestCase {
 
 		type(ResourceIds.nicknameInput, "Lena");
 		press(ResourceIds.genderButton);
-		pickInPopup("Female");
+		pickInMenu("Female");
 		assertEquals("Female", text(ResourceIds.genderText));
 		press(ResourceIds.avatarImage);
-		pickPhoto(activity);
+		assertEquals(Intent.ACTION_GET_CONTENT, givePhoto(picture(64, 48, 0)).getAction());
 		press(ResourceIds.profileSubmit);
 
 		JSONObject user = server.users.get(LoginManager.getCurrentUser().userId);

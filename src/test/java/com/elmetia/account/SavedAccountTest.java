@@ -2,14 +2,11 @@ package com.elmetia.account;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
 import android.widget.GridView;
 
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.user.GameItem;
-
-import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,9 +22,7 @@ public class SavedAccountTest extends AccountTestCase {
 		JSONObject me = addUser("601", "Ola");
 		for (int i = 0; i < 4; i++) {
 			JSONObject user = i == 0 ? me : addUser("60" + (i + 1), "Player" + i);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			Bitmap.createBitmap(8, 8 + i, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-			user.put("head_url", server.storeFile(png.toByteArray()));
+			user.put("head_url", server.storeFile(picture(8, 8 + i, 0)));
 		}
 		loginAs(me);
 		KTAccountManager.logout();

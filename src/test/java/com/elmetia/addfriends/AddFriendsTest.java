@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elmetia.friend.api.FriendApi;
@@ -70,8 +69,7 @@ public class AddFriendsTest extends FriendsCase {
 				Arrays.asList(new KTSNSUser("sns-dee", "Dee S."), new KTSNSUser("sns-zed", "Zed"))));
 		openAddFriends();
 		tap(shown(ResourceIds.share_button));
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		tap(findText(popup.getContentView(), "Stand-in SNS"));
+		pickInMenu("Stand-in SNS");
 		assertEquals("Stand-in SNS Friends", text(ResourceIds.navTitle));
 		View dee = row(ResourceIds.friends_list, "Dee");
 		assertNotNull(findText(dee, "Dee S."));

@@ -12,18 +12,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.elmetia.forum.api.TopicApi;
-import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.open.KTUser;
 import com.elmetia.res.ids.ResourceIds;
-import com.elmetia.user.BaseEntry;
-import com.elmetia.user.ContactsResponse;
-import com.elmetia.user.FriendEntry;
-import com.kryptanium.net.KTNetRequest;
-import com.kryptanium.net.KTNetRequestListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,23 +183,6 @@ public class FriendsTabTest extends FriendsCase {
 		assertNull("back to the first page", row(ResourceIds.actionList, "Topic 1"));
 		tap(row(ResourceIds.actionList, "Topic 31"));
 		assertEquals("Topic 31", text(ResourceIds.postText));
-	}
-
-	/** The other user accepts the user's request, through the API. */
-	private void befriend(JSONObject user, final JSONObject other) throws Exception {
-		ask(user, other.getString("user_id"));
-		loginAs(other);
-		FriendApi.fetchFriendRequests(0, 20, 0, new KTNetRequestListener() {
-			@Override
-			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
-				for (BaseEntry entry : ((ContactsResponse) result).getItems()) {
-					FriendApi.acceptRequest(((FriendEntry) entry).id, null);
-				}
-			}
-		});
-		settle();
-		LoginManager.logout();
-		settle();
 	}
 
 	/** Pulls the view down far enough to refresh. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.res.R;
@@ -36,8 +35,8 @@ public class ChatTabTest extends ChatTestCase {
 		JSONObject ann = addUser("101", "Ann");
 		openChatTab();
 		assertTrue(shows("Log in to chat with friends."));
-		tap(shown(ResourceIds.loginButton));
-		assertNotNull(shown(ResourceIds.phoneLoginEntry));
+		tap(shown(panel, ResourceIds.loginButton));
+		assertNotNull(shown(panel, ResourceIds.phoneLoginEntry));
 
 		loginAs(ann);
 		assertEquals(1, KTChat.loginStatus(activity));
@@ -76,10 +75,7 @@ public class ChatTabTest extends ChatTestCase {
 	public void acceptingAFriendRequestGreetsTheNewFriendInChat() throws Exception {
 		JSONObject ann = addUser("101", "Ann");
 		JSONObject bob = addUser("102", "Bob");
-		loginAs(ann);
-		FriendApi.sendFriendRequest("102", null);
-		settle();
-		LoginManager.logout();
+		ask(ann, "102");
 		loginAs(bob);
 		KTFriendship.showFriendRequestsView();
 		settle();
@@ -94,14 +90,12 @@ public class ChatTabTest extends ChatTestCase {
 		JSONObject ann = addUser("101", "Ann");
 		JSONObject bob = addUser("102", "Bob");
 		befriend(ann, bob);
-		switchTo(ann);
-		tapOn(panel, "New chat");
-		tapOn(panel, "Bob");
+		startChat(ann, "Bob");
 		sendFrom(bob, "one");
 		poll();
 		assertTrue(shows("one"));
 
-		tap(shown(ResourceIds.navSecondSlot));
+		tap(shown(panel, ResourceIds.navSecondSlot));
 		pickInMenu("Block");
 		confirm();
 		assertTrue(shows("Bob (blocked)"));
@@ -110,8 +104,8 @@ public class ChatTabTest extends ChatTestCase {
 		assertFalse(shows("two"));
 
 		tap(panel.findViewById(1003));
-		tap(shown(ResourceIds.profileSettingsButton));
-		tap(shown(R.id.blocked_users_row));
+		tap(shown(panel, ResourceIds.profileSettingsButton));
+		tap(shown(panel, R.id.blocked_users_row));
 		tapOn(panel, "Unblock");
 		confirm();
 		assertTrue(shows("Nobody is blocked."));
@@ -124,18 +118,16 @@ public class ChatTabTest extends ChatTestCase {
 		JSONObject bob = addUser("102", "Bob");
 		befriend(ann, bob);
 		callAs(ann, "chat/block/add", "target_id=102");
-		switchTo(bob);
-		tapOn(panel, "New chat");
-		tapOn(panel, "Ann");
+		startChat(bob, "Ann");
 		say("hi");
-		tap(shown(ResourceIds.chatMessageFailed));
+		tap(shown(panel, ResourceIds.chatMessageFailed));
 		pickInMenu("Resend");
-		assertNotNull(shown(ResourceIds.chatMessageFailed));
+		assertNotNull(shown(panel, ResourceIds.chatMessageFailed));
 
 		callAs(ann, "chat/block/remove", "target_id=102");
-		tap(shown(ResourceIds.chatMessageFailed));
+		tap(shown(panel, ResourceIds.chatMessageFailed));
 		pickInMenu("Resend");
-		assertNull(shown(ResourceIds.chatMessageFailed));
+		assertNull(shown(panel, ResourceIds.chatMessageFailed));
 		assertTrue(shows("hi"));
 	}
 
@@ -144,15 +136,13 @@ public class ChatTabTest extends ChatTestCase {
 		JSONObject ann = addUser("101", "Ann");
 		JSONObject bob = addUser("102", "Bob");
 		befriend(ann, bob);
-		switchTo(ann);
-		tapOn(panel, "New chat");
-		tapOn(panel, "Bob");
-		TextView input = (TextView) shown(ResourceIds.inputText);
-		assertNull(shown(ResourceIds.sendButton));
+		startChat(ann, "Bob");
+		TextView input = (TextView) shown(panel, ResourceIds.inputText);
+		assertNull(shown(panel, ResourceIds.sendButton));
 		input.setText("Hi");
-		assertNotNull(shown(ResourceIds.sendButton));
+		assertNotNull(shown(panel, ResourceIds.sendButton));
 		input.setText("");
-		assertNull(shown(ResourceIds.sendButton));
+		assertNull(shown(panel, ResourceIds.sendButton));
 
 		switchTo(bob);
 		assertTrue(shows("No chats yet."));

@@ -4,32 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.res.ids.ResourceIds;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,64 +36,34 @@ public class ConversationTest extends ChatTestCase {
 		befriend(ann, bob);
 	}
 
-	/** Ann starts the conversation with Bob from the friend picker. */
-	private void startChatWithBob() throws Exception {
-		switchTo(ann);
-		tapOn(panel, "New chat");
-		tapOn(panel, "Bob");
-	}
-
-	private String textOf(int id) {
-		return String.valueOf(((TextView) shown(id)).getText());
-	}
-
 	private boolean badgeShown() {
 		return panel.findViewById(1005).findViewById(ResourceIds.tabHighlight).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
 	public void friendsSendTextBothWaysAndReadingClearsTheUnreadCountAndBadge() throws Exception {
-		startChatWithBob();
+		startChat(ann, "Bob");
 		say("Hello Bob");
 		assertTrue(shows("Hello Bob"));
 		tapOn(panel, "Back");
-		assertEquals("Hello Bob", textOf(ResourceIds.friendsRowInfo));
+		assertEquals("Hello Bob", text(ResourceIds.friendsRowInfo));
 
 		switchTo(bob);
 		assertTrue(badgeShown());
-		assertEquals("1", textOf(ResourceIds.chatSessionUnread));
+		assertEquals("1", text(ResourceIds.chatSessionUnread));
 		tapOn(panel, "Ann");
 		assertTrue(shows("Hello Bob"));
 		say("Hi Ann");
 		tapOn(panel, "Back");
 		assertFalse(badgeShown());
-		assertNull(shown(ResourceIds.chatSessionUnread));
-		assertEquals("Hi Ann", textOf(ResourceIds.friendsRowInfo));
+		assertNull(shown(panel, ResourceIds.chatSessionUnread));
+		assertEquals("Hi Ann", text(ResourceIds.friendsRowInfo));
 
 		switchTo(ann);
 		assertTrue(badgeShown());
 		tapOn(panel, "Bob");
 		assertTrue(shows("Hi Ann"));
 		assertFalse(badgeShown());
-	}
-
-	/** Answers the GetPhotoActivity that the page started as the gallery or camera app would. */
-	private void answerPhotoRequest(int color) throws Exception {
-		GetPhotoActivity picker = Robolectric.buildActivity(GetPhotoActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
-		ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
-		Uri photo = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		if (photo == null) {
-			photo = Uri.parse("content://media/external/images/media/" + color);
-		}
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		final byte[] bytes = png.toByteArray();
-		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
-		shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(photo));
-		settle();
 	}
 
 	private int imagesShown() {
@@ -121,14 +78,14 @@ public class ConversationTest extends ChatTestCase {
 
 	@Test
 	public void imagesFromTheGalleryAndTheCameraReachTheFriendAndOpenInTheViewer() throws Exception {
-		startChatWithBob();
+		startChat(ann, "Bob");
 		tap(panel.findViewById(ResourceIds.addButton));
 		tap(panel.findViewById(ResourceIds.galleryButton));
-		answerPhotoRequest(0xffff0000);
+		givePhoto(picture(40, 30, 0xffff0000));
 		waitFor(() -> imagesShown() == 1);
 		tap(panel.findViewById(ResourceIds.addButton));
 		tap(panel.findViewById(ResourceIds.cameraButton));
-		answerPhotoRequest(0xff00ff00);
+		givePhoto(picture(40, 30, 0xff00ff00));
 		waitFor(() -> imagesShown() == 2);
 
 		switchTo(bob);
@@ -156,7 +113,7 @@ public class ConversationTest extends ChatTestCase {
 
 	@Test
 	public void olderMessagesLoadOnScrollingUpAndMessagesAndConversationsCanBeDeleted() throws Exception {
-		startChatWithBob();
+		startChat(ann, "Bob");
 		say("one");
 		say("two");
 		say("three");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,8 +73,8 @@ public class TopicDetailTest extends CommunityTestCase {
 		assertFalse(publish.isEnabled());
 		tap(page.findViewById(ResourceIds.replyAddImage));
 		later(300);
-		tap(popupItem("Gallery"));
-		galleryGives();
+		pickInMenu("Gallery");
+		givePhoto(picture());
 		((EditText) page.findViewById(ResourceIds.replyContent)).setText("Kai, surely");
 		waitFor(() -> publish.isEnabled());
 		tap(publish);
@@ -156,7 +154,7 @@ public class TopicDetailTest extends CommunityTestCase {
 		openTopic();
 		later(500); // the share button ignores a tap within 500 ms of the clock's start
 		tap(top().findViewById(ResourceIds.navSecondSlot));
-		ViewGroup bar = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ViewGroup bar = (ViewGroup) popup();
 		assertFalse(ExperimentUtil.hasNewMessage(1));
 		tap(bar.getChildAt(0));
 		assertEquals("Shared.", ShadowToast.getTextOfLatestToast());

@@ -71,7 +71,7 @@ public class TopicListTest extends CommunityTestCase {
 
 		TextView tabTitle = (TextView) top().findViewById(ResourceIds.tabTitle);
 		tap((View) tabTitle.getParent().getParent());
-		ListView categories = (ListView) popupItem("Tips").getParent();
+		ListView categories = (ListView) findText(popup(), "Tips").getParent();
 		categories.performItemClick(null, 1, categories.getItemIdAtPosition(1));
 		settle();
 		assertEquals("Tips", tabTitle.getText().toString());
@@ -105,13 +105,13 @@ public class TopicListTest extends CommunityTestCase {
 		loginAs(addUser("1", "Ann"));
 		ListView list = openCommunity();
 		tap(top().findViewById(ResourceIds.publishButton));
-		tap(popupItem("Tips"));
+		pickInMenu("Tips");
 		View publish = top().findViewById(ResourceIds.publishButton);
 		assertFalse(publish.isEnabled());
 		tap(top().findViewById(ResourceIds.topicAddImage));
 		later(300);
-		tap(popupItem("Gallery"));
-		galleryGives();
+		pickInMenu("Gallery");
+		givePhoto(picture());
 		waitFor(() -> ((ImageView) top().findViewById(ResourceIds.imagePreview)).getDrawable() != null);
 		((EditText) top().findViewById(ResourceIds.topicContent)).setText("My first ninja run");
 		assertTrue(publish.isEnabled());
@@ -131,7 +131,7 @@ public class TopicListTest extends CommunityTestCase {
 		KryptaniumAdapter.shareImageToKT(file.getPath(), "My best run");
 		settle();
 		later(300);
-		tap(popupItem("News"));
+		pickInMenu("News");
 		assertEquals("My best run", ((EditText) top().findViewById(ResourceIds.topicContent)).getText().toString());
 		waitFor(() -> ((ImageView) top().findViewById(ResourceIds.imagePreview)).getDrawable() != null);
 		tap(top().findViewById(ResourceIds.publishButton));

@@ -4,26 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 
 import com.elmetia.res.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.server.MessageEndpoints;
 
@@ -87,10 +82,7 @@ public class ElmeTiaHostTest extends HostCase {
 	public void sharesOpenTheComposerWithTheImageAndTheText() throws Exception {
 		loginAs(addUser("u-2", "Ben"));
 		File file = new File(activity.getCacheDir(), "stage.png");
-		Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		FileOutputStream out = new FileOutputStream(file);
-		image.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		Files.write(file.toPath(), picture());
 		KryptaniumAdapter.shareImageToKT(file.getPath(), "Look at this");
 		Bitmap shown = composerImage("Look at this");
 		assertEquals(40, shown.getWidth());
@@ -122,9 +114,8 @@ public class ElmeTiaHostTest extends HostCase {
 	/** Picks a category as the user does, and returns the image the opened composer shows with the text. */
 	private static Bitmap composerImage(String text) throws Exception {
 		settle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		PopupWindow categories = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		tap(findText(categories.getContentView(), "Tips"));
+		later(300);
+		pickInMenu("Tips");
 		// The composer decodes the file and makes the thumbnail on threads of its own.
 		waitFor(new Callable<Boolean>() {
 			@Override

@@ -2,12 +2,6 @@ package com.elmetia.open;
 
 import static org.junit.Assert.assertTrue;
 
-import com.elmetia.friend.api.FriendApi;
-import com.elmetia.user.ContactsResponse;
-import com.elmetia.user.FriendEntry;
-import com.kryptanium.net.KTNetRequest;
-import com.kryptanium.net.KTNetRequestListener;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -69,21 +63,5 @@ public class LeaderboardHostTest extends HostCase {
 			assertTrue(line, at >= 0);
 		}
 		assertTrue(line, line.split("KTUser").length == users.length + 1);
-	}
-
-	/** The first user asks the second to be friends, who accepts. */
-	private void befriend(JSONObject user, JSONObject friend) throws Exception {
-		loginAs(user);
-		FriendApi.sendFriendRequest(friend.getString("user_id"), null);
-		settle();
-		KryptaniumAdapter.logout();
-		loginAs(friend);
-		FriendApi.fetchFriendRequests(0, 10, 0, new KTNetRequestListener() {
-			@Override
-			public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
-				FriendApi.acceptRequest(((FriendEntry) ((ContactsResponse) result).getItems().get(0)).id, null);
-			}
-		});
-		settle();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -49,7 +50,7 @@ public class AccountSettingsTest extends AccountTestCase {
 	public void changesAvatarNicknameAndGender() throws Exception {
 		JSONObject user = openSettings();
 		press(R.id.setting_avatar_row);
-		pickPhoto(activity);
+		assertEquals(Intent.ACTION_GET_CONTENT, givePhoto(picture(64, 48, 0)).getAction());
 		assertEquals("Updated.", ShadowToast.getTextOfLatestToast());
 		assertTrue(user.getString("head_url").startsWith(server.getUrl()));
 		ImageView avatar = (ImageView) shown(R.id.setting_avatar_kt_setting_avatar_iv);
@@ -63,7 +64,7 @@ public class AccountSettingsTest extends AccountTestCase {
 		assertEquals("Pippa", text(R.id.kt_nickname_off));
 
 		press(R.id.setting_gender_row);
-		pickInPopup("Female");
+		pickInMenu("Female");
 		assertEquals(2, user.getInt("gender"));
 		assertEquals("Female", text(R.id.kt_gender));
 	}

@@ -9,7 +9,6 @@ import com.elmetia.account.AccountTestCase;
 import com.elmetia.forum.api.TopicApi;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
-import com.elmetia.open.KryptaniumAdapter;
 import com.elmetia.res.R;
 import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.user.BaseEntry;
@@ -65,9 +64,7 @@ public class UserProfileTest extends AccountTestCase {
 		LoginManager.logout();
 
 		loginAs(addUser("899", "Vic"));
-		KryptaniumAdapter.showKryptaniumView();
-		settle();
-		tap(screen().findViewById(1001));
+		openTab(1001);
 		ListView topics = (ListView) shown(ResourceIds.topicList);
 		View avatar = null;
 		for (int i = 0; avatar == null; i++) {

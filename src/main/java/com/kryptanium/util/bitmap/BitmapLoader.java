@@ -5,12 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.kryptanium.cache.FileCache;
+import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.bitmap.processor.BitmapProcessor;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,7 +66,7 @@ public class BitmapLoader {
 				try {
 					String path = FileCache.getCachedPath(url);
 					if (path == null) {
-						path = FileCache.put(url, download(url));
+						path = FileCache.put(url, KTNetRequest.readAll(new URL(url).openStream()));
 					}
 					bitmap = BitmapUtil.optimizeBitmap(path, w, h);
 					if (bitmap != null && proc != null) {
@@ -96,20 +94,5 @@ public class BitmapLoader {
 				});
 			}
 		});
-	}
-
-	private static byte[] download(String url) throws IOException {
-		InputStream in = new URL(url).openStream();
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 }

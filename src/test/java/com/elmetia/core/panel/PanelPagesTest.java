@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import com.elmetia.open.KryptaniumAdapter;
 import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.userlist.ItemListController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -69,7 +67,7 @@ public class PanelPagesTest extends SdkTestCase {
 
 	@Test
 	public void imageViewerShowsBytesAPathAndAUrlAndClosesOnATap() throws Exception {
-		byte[] png = png();
+		byte[] png = picture();
 		String url = server.storeFile(png);
 		String path = file(png).getPath();
 		Object[][] images = { { png, null, null }, { null, path, null }, { null, null, url } };
@@ -87,7 +85,7 @@ public class PanelPagesTest extends SdkTestCase {
 
 	@Test
 	public void screenshotPreviewShowsTheShotThenClosesItself() throws Exception {
-		PageUtils.showImageDialog(activity.getContentResolver(), file(png()).getPath());
+		PageUtils.showImageDialog(activity.getContentResolver(), file(picture()).getPath());
 		Dialog preview = waitForImage();
 		Animation pulse = preview.findViewById(ResourceIds.preview_image).getAnimation();
 		for (int i = 0; i < 4 && preview.isShowing(); i++) {
@@ -95,13 +93,6 @@ public class PanelPagesTest extends SdkTestCase {
 			pulse.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
 		}
 		assertFalse(preview.isShowing());
-	}
-
-	/** A 40x30 PNG. */
-	private static byte[] png() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
 	}
 
 	private File file(byte[] data) throws Exception {

@@ -229,8 +229,7 @@ public class PanelTest extends SdkTestCase {
 
 		PageUtils.showPopupMenu(activity, "Sort", items, 0, top().getView(), callback);
 		settle();
-		popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
-		tap(findText(popup.getContentView(), "Cancel"));
+		pickInMenu("Cancel");
 		assertEquals("[1 Hottest, dismissed]", calls.toString());
 	}
 
