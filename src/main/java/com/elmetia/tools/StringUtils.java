@@ -1,14 +1,24 @@
 package com.elmetia.tools;
 
-import android.icu.text.Transliterator;
 import android.text.TextUtils;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 /**
  * Text helpers for sorting and searching names, Chinese ones by their pinyin.
  */
 public class StringUtils {
 
-	private static Transliterator toLatin;
+	private static final HanyuPinyinOutputFormat PINYIN = new HanyuPinyinOutputFormat();
+
+	static {
+		PINYIN.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		PINYIN.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+	}
 
 	public static String nullIfEmpty(String text) {
 		return TextUtils.isEmpty(text) ? null : text;
@@ -18,14 +28,25 @@ public class StringUtils {
 	 * The name in lower-case Latin letters (Chinese characters as pinyin, syllables separated by
 	 * spaces), or null for an empty name.
 	 */
-	public static synchronized String toPinyin(String name) {
+	public static String toPinyin(String name) {
 		if (TextUtils.isEmpty(name)) {
 			return null;
 		}
-		if (toLatin == null) {
-			toLatin = Transliterator.getInstance("Han-Latin; Latin-ASCII; Lower");
+		StringBuilder latin = new StringBuilder();
+		for (char c : name.toCharArray()) {
+			String[] readings = null;
+			try {
+				readings = PinyinHelper.toHanyuPinyinStringArray(c, PINYIN);
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				// The format above is a valid one.
+			}
+			if (readings != null && readings.length > 0) {
+				latin.append(' ').append(readings[0]).append(' ');
+			} else {
+				latin.append(Character.toLowerCase(c));
+			}
 		}
-		return toLatin.transliterate(name);
+		return latin.toString().trim().replaceAll("\\s+", " ");
 	}
 
 	/**
