@@ -30,6 +30,7 @@ import com.elmetia.user.LoginUserModel;
 import com.elmetia.user.UserModel;
 import com.elmetia.widget.ControllerContainer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -279,8 +280,20 @@ public class LoginManager {
 		window.show();
 	}
 
+	/**
+	 * Keeps the user, and the nickname and avatar of its saved account.
+	 */
 	public static synchronized void saveCurrentUser(Context context) {
 		PrefsUtil.putString(context, KEY_USER, currentUser == null ? null : currentUser.toJson().toString());
+		ArrayList<LoginUserModel> accounts = currentUser == null ? null : UserModelLoader.load(context, false);
+		for (int i = 0; accounts != null && i < accounts.size(); i++) {
+			LoginUserModel account = accounts.get(i);
+			if (account.user.getKey().equals(currentUser.userId)) {
+				account.user.nickname = currentUser.nickname;
+				account.user.avatarUrl = currentUser.headUrl;
+				UserModelLoader.save(context, account);
+			}
+		}
 	}
 
 	/**

@@ -27,6 +27,8 @@ import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.user.Config;
 import com.elmetia.user.ContactsResponse;
+import com.elmetia.user.FriendRequestResult;
+import com.elmetia.user.FriendshipStatus;
 import com.elmetia.user.UserModel;
 
 import java.util.ArrayList;
@@ -80,10 +82,15 @@ public class UserProfileController extends BaseController {
 		super.onViewCreated(context, view);
 		boolean other = !isMyProfile && !model.isCurrentUser();
 		view.findViewById(ResourceIds.profileSettingsButton).setVisibility(isMyProfile ? View.VISIBLE : View.GONE);
-		view.findViewById(ResourceIds.profileFriendButton).setVisibility(other ? View.VISIBLE : View.GONE);
+		// A logged-in user is offered a friend request only once the server says they are not friends.
+		view.findViewById(ResourceIds.profileFriendButton)
+				.setVisibility(other && !LoginManager.isLoggedIn() ? View.VISIBLE : View.GONE);
 		view.findViewById(ResourceIds.profileReportButton).setVisibility(other ? View.VISIBLE : View.GONE);
 		showUser();
 		loadProfile();
+		if (other && LoginManager.isLoggedIn()) {
+			loadFriendship();
+		}
 	}
 
 	@Override
@@ -127,6 +134,17 @@ public class UserProfileController extends BaseController {
 					LoginManager.saveCurrentUser(getContext());
 				}
 				showUser();
+			}
+		}));
+	}
+
+	private void loadFriendship() {
+		addRequestTag(FriendApi.fetchFriendship(LoginManager.getCurrentUser().userId, model.userId, new KTNetRequestListener() {
+			@Override
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
+				if (success && ((FriendshipStatus) result).relation != 1) {
+					getView().findViewById(ResourceIds.profileFriendButton).setVisibility(View.VISIBLE);
+				}
 			}
 		}));
 	}
@@ -184,11 +202,16 @@ public class UserProfileController extends BaseController {
 		addRequestTag(FriendApi.sendFriendRequest(model.userId, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
-				if (success) {
+				// A count of 0: nobody was asked.
+				if (success && ((FriendRequestResult) result).count > 0) {
 					((TextView) button).setText(StringIds.profileRequestSent);
 				} else {
 					button.setEnabled(true);
-					PageUtils.showErrorToast(error);
+					if (success) {
+						ToastUtil.showToast(StringIds.addFriendFailed);
+					} else {
+						PageUtils.showErrorToast(error);
+					}
 				}
 			}
 		}));

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.GridView;
 
+import com.elmetia.login.UserModelLoader;
 import com.elmetia.open.KTAccountManager;
+import com.elmetia.res.R;
 import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.user.GameItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Issue 6: the accounts saved on the device, offered after logout, and their security check by
- * picking the account's own avatar among others.
+ * picking the account's own avatar among others; issue 14: a saved account keeps the nickname and
+ * avatar changed in the account settings.
  */
 public class SavedAccountTest extends AccountTestCase {
 
@@ -44,6 +48,26 @@ public class SavedAccountTest extends AccountTestCase {
 		assertEquals("Your account was verified.", text(ResourceIds.login_verify_message));
 		press(ResourceIds.login_verify_relogin);
 		assertEquals("Ola", text(ResourceIds.profileName));
+	}
+
+	@Test
+	public void savedAccountShowsTheNicknameAndAvatarChangedInSettings() throws Exception {
+		JSONObject me = addUser("611", "Marisol");
+		loginAs(me);
+		openProfileTab();
+		press(ResourceIds.profileSettingsButton);
+		press(R.id.setting_username_register);
+		type(ResourceIds.input_field, "Marisol V");
+		press(ResourceIds.done_button);
+		press(R.id.setting_avatar_row);
+		givePhoto(picture(64, 48, 0));
+		press(ResourceIds.panel_close);
+		KTAccountManager.logout();
+
+		openProfileTab();
+		assertEquals("Marisol V", text(ResourceIds.singleAccountName));
+		assertEquals(me.getString("head_url"),
+				UserModelLoader.load(RuntimeEnvironment.getApplication(), false).get(0).user.avatarUrl);
 	}
 
 	/** Taps the account's own avatar, or another, in the check's grid and confirms. */

@@ -1,6 +1,7 @@
 package com.elmetia.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListView;
@@ -19,12 +20,14 @@ import com.kryptanium.net.KTNetRequestListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.TopicEndpoints;
 
 /**
  * Issue 7: another user's profile page, reached from a topic's author, with their topics, the users
- * who liked them and their friends, each list a page at a time.
+ * who liked them and their friends, each list a page at a time; issue 14: a friend request offered
+ * only to one who is not a friend, and said to be sent only when the server sent one.
  */
 public class UserProfileTest extends AccountTestCase {
 
@@ -79,6 +82,54 @@ public class UserProfileTest extends AccountTestCase {
 		assertPaged(ResourceIds.profileTopicsRow, ResourceIds.listView, 10);
 		assertPaged(ResourceIds.profileLikesRow, R.id.content_list, 8);
 		assertPaged(ResourceIds.profileFriendsRow, ResourceIds.list_view, 10);
+	}
+
+	@Test
+	public void friendRequestIsOfferedToNonFriendsAndSaidSentOnlyWhenSent() throws Exception {
+		JSONObject kasimir = addUser("831", "Kasimir");
+		JSONObject petra = addUser("832", "Petra");
+		JSONObject olga = addUser("833", "Olga");
+		JSONObject vera = addUser("834", "Vera");
+		befriend(kasimir, petra);
+		ask(olga, "831");
+		for (JSONObject author : new JSONObject[] { petra, olga, vera }) {
+			loginAs(author);
+			TopicApi.createTopic("Hi", 1, null, null);
+			settle();
+			LoginManager.logout();
+		}
+		loginAs(kasimir);
+		openTab(1001);
+
+		openAuthor("Petra");
+		assertNull(shown(screen(), ResourceIds.profileFriendButton));
+		tap(findText(screen(), "Back"));
+
+		openAuthor("Vera");
+		press(ResourceIds.profileFriendButton);
+		assertEquals("Friend request sent", text(ResourceIds.profileFriendButton));
+		tap(findText(screen(), "Back"));
+
+		openAuthor("Olga");
+		FriendApi.fetchFriendRequests(0, 20, 0, keep);
+		settle();
+		FriendApi.acceptRequest(((FriendEntry) ((ContactsResponse) answer).getItems().get(0)).id, keep);
+		settle();
+		press(ResourceIds.profileFriendButton);
+		assertEquals("No friend could be added.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Add friend", text(ResourceIds.profileFriendButton));
+	}
+
+	/** Taps the avatar of the author's topic in the topic list. */
+	private static void openAuthor(String name) throws Exception {
+		ListView topics = (ListView) shown(ResourceIds.topicList);
+		for (int i = 0;; i++) {
+			View row = topics.getAdapter().getView(i, null, topics);
+			if (findText(row, name) != null) {
+				tap(row.findViewById(ResourceIds.postAvatar));
+				return;
+			}
+		}
 	}
 
 	/** Opens the row's list: a first page, then all 11 once scrolled to its end; then goes back. */
