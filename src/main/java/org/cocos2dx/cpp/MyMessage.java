@@ -32,6 +32,8 @@ public class MyMessage extends Service {
 	private int day;
 	private int show_flag;
 	private int showInterval;
+	private MyReceiver myReceiver;
+	private Thread worker;
 
 	/**
 	 * Shifts epoch hours by eight before taking the remainder. For example, 4 epoch hours gives
@@ -89,6 +91,7 @@ public class MyMessage extends Service {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 			// Any broadcast without an isPause extra is treated as a start.
+			synchronized (MyMessage.this) {
 			if (intent.getExtras().getBoolean("isPause"))
 			{
 				MyMessage.isPlaying = false;
@@ -103,6 +106,7 @@ public class MyMessage extends Service {
 				MyMessage.isPlaying = true;
 				save();
 				Log.d("dxGame", "MyMessage.onStart");
+			}
 			}
 		}  
 	}
@@ -161,8 +165,6 @@ public class MyMessage extends Service {
 				pauseTime = dis.readLong();
 				showInterval = dis.readInt();
 			}
-			dis.close();
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			firstDay = getDay();
@@ -174,13 +176,19 @@ public class MyMessage extends Service {
             showInterval = 0;
             save();
 		    return;
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
 	/**
 	 * The write order must match load. Adding a field means changing both methods together.
 	 */
-	private void save(){
+	private synchronized void save(){
 		FileOutputStream out = null;
 		try {
 			out = this.openFileOutput("save_data_server", Context.MODE_PRIVATE);
@@ -198,10 +206,14 @@ public class MyMessage extends Service {
 				dos.writeLong(pauseTime);
 				dos.writeInt(showInterval);
 			}
-			dos.close();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				dos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -213,7 +225,7 @@ public class MyMessage extends Service {
 	 * The rollover must run before the isShow check, because init is what clears isShow for the
 	 * new day.
 	 */
-	private void serviceRun(int i)
+	private synchronized void serviceRun(int i)
 	{
 		if (day != getDay())
 		{
@@ -252,7 +264,7 @@ public class MyMessage extends Service {
 			case 0: // Monday
 				addNotification("\u4e16\u754c\u6392\u884c\u5df2\u66f4\u65b0\uff0c\u4e00\u5927\u6ce2\u9ad8\u624b\u7b49\u4f60\u6765\u6218\uff01");
 				break;
-			case 5: // Saturday
+			case 4: // Friday
 				if (Math.random()>0.5)
 				{
 					addNotification("\u5468\u672b\u5927\u72c2\u6b22\uff0c\u8c6a\u793c\u9001\u4e0d\u505c\uff01");
@@ -286,7 +298,7 @@ public class MyMessage extends Service {
 	@Override
 	public void onCreate() {
     	load();
-    	MyReceiver myReceiver = new MyReceiver();
+    	myReceiver = new MyReceiver();
     	IntentFilter filter = new IntentFilter();
         // broadcast sent by the game on pause and start
     	filter.addAction("org.cocos2dx.cpp.MyMessage");
@@ -299,8 +311,8 @@ public class MyMessage extends Service {
 		.build();
 		// Runs as a foreground service, so the minute loop keeps running while the game is in the
 		// background.
-		startForeground(0, notification);
-		new Thread() {
+		startForeground(1, notification);
+		worker = new Thread() {
 			@SuppressLint("NewApi")
 			@TargetApi(16)
 			@Override
@@ -312,18 +324,21 @@ public class MyMessage extends Service {
 					try {
 						sleep(60*1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; // onDestroy stops the loop
 					}
 					serviceRun(i);
 					i++;
 				}
 			}
-		}.start();
+		};
+		worker.start();
 		Log.d("dxGame", "MyMessage.onCreate");
 		super.onCreate();
 	}
 	@Override
 	public void onDestroy() {
+		worker.interrupt();
+		unregisterReceiver(myReceiver);
 		super.onDestroy();
 		Log.d("dxGame", "MyMessage.onDestroy");
 	}

@@ -1,6 +1,7 @@
 package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,7 @@ public class MyMessageTest extends SdkTestCase {
 	public void hearsPauseAndStartAndKeepsItsStateAcrossARestart() throws Exception {
 		at(MONDAY, 9, 0);
 		ServiceController<MyMessage> service = Robolectric.buildService(MyMessage.class).create();
+		assertNotEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
 		ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
 		assertEquals(true, saved()[1]); // the start broadcast
 		at(MONDAY, 9, 30);
