@@ -553,9 +553,9 @@ public abstract class BaseController extends ViewController implements Handler.C
         }
 
         // Every tracked request is cancelled, so callbacks do not reach a destroyed page; the list
-        // itself is kept.
+        // itself is kept. This object is locked, as addRequestTag locks it.
         if (requestTags != null) {
-            synchronized (requestTags) {
+            synchronized (this) {
                 for (Integer integer : requestTags) {
                     int tag = integer.intValue();
                     HttpClient.cancelRequest(tag);

@@ -162,20 +162,21 @@ public abstract class BitmapLoader {
 		setLoaded(view, loaded);
 		applyTouchListener(view);
 
-		// A cache hit is shown only after this loader has finished a load of its own. Until then
-		// the placeholder is shown and a scaled load is requested if idle. In both cases the
-		// return value reports the cache hit.
-		if (cacheState.isLoaded() && bitmap != null) {
+		// A cache hit is shown at once. Otherwise the placeholder is shown and a scaled load is
+		// requested if idle. In both cases the return value reports the cache hit.
+		if (bitmap != null) {
 			showBitmap(view, bitmap);
 		} else {
 			Animation animation = view.getAnimation();
+			int placeholder = placeholderResId;
 			if (animation != null) {
-				// This overwrites the stored id, so later placeholders also use the loading one.
+				// The loading placeholder is for this view only; the stored id is put back below.
 				setPlaceholderResId(DrawableIds.loadingPlaceholder);
 				animation.startNow();
 			}
 
 			showPlaceholder(view);
+			setPlaceholderResId(placeholder);
 			// isIdle stops a second request from starting while one is in flight.
 			if (async && cacheState.isIdle()) {
 				bitmapCache.loadScaled(url, widthPx, heightPx,

@@ -110,7 +110,7 @@ public class SnsUtils {
 		final String imagePathType = (String) KTSNS.getProperty(activity, snsName, "image.path.type");
 		final String appIcon = Config.appIcon;
 		// No path type: the photo is sent as a cached local file. If the file is not cached,
-		// nothing is posted and the callback never fires.
+		// nothing is posted and the share fails.
 		if (TextUtils.isEmpty(imagePathType)) {
 			if (imageDataString != null) {
 
@@ -118,6 +118,8 @@ public class SnsUtils {
 				imageDataString = FileCache.getCachedPath(imageDataString);
 				if (imageDataString != null) {
 					KTSNS.postStatus(activity, snsName, imageType, appKey, text, imageDataString, appSecret, cb);
+				} else {
+					cb.onExecutionFailure(new KTPluginError(KTPluginError.SHARE_FAILED, "image not cached"));
 				}
 			} else {
 				KTSNS.postStatus(activity, snsName, imageType, appKey, text, null, appSecret, cb);
@@ -144,6 +146,8 @@ public class SnsUtils {
 				imageDataString = FileCache.getCachedPath(imageDataString);
 				if (imageDataString != null) {
 					KTSNS.postStatus(activity, snsName, imageType, appKey, text, imageDataString, appSecret, cb);
+				} else {
+					cb.onExecutionFailure(new KTPluginError(KTPluginError.SHARE_FAILED, "image not cached"));
 				}
 			} else {
 				// appIcon is not checked for emptiness here, unlike the URL branch.

@@ -92,12 +92,18 @@ public class ImagePreviewController extends BaseController {
 
 						@Override
 						public boolean handleMessage(Message msg) {
-							// Assumes the spinner from startLoading is still attached; a null
-							// bitmap from a failed decode is not handled and would throw at
-							// getWidth.
+							// Assumes the spinner from startLoading is still attached. Bytes that
+							// cannot be decoded fail as a URL that cannot be loaded does.
 							image.getAnimation().cancel();
 							image.setAnimation(null);
 							Bitmap bitmap = (Bitmap) msg.obj;
+							if (bitmap == null) {
+								if (!isDestroyed()) {
+									ToastUtil.showToast(StringIds.image_load_failed);
+									getManager().close(context);
+								}
+								return false;
+							}
 							KTLog.d("KryptaniumScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x"
 							        + bitmap.getHeight());
 							image.setImageBitmap(bitmap);
@@ -121,6 +127,14 @@ public class ImagePreviewController extends BaseController {
 							image.getAnimation().cancel();
 							image.setAnimation(null);
 							Bitmap bitmap = (Bitmap) msg.obj;
+							// A missing or unreadable file fails as a URL that cannot be loaded does.
+							if (bitmap == null) {
+								if (!isDestroyed()) {
+									ToastUtil.showToast(StringIds.image_load_failed);
+									getManager().close(context);
+								}
+								return false;
+							}
 							KTLog.d("KryptaniumScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x"
 							        + bitmap.getHeight());
 							image.setImageBitmap(bitmap);

@@ -81,9 +81,8 @@ public abstract class RouteController {
 
 	protected void cancelRequests() {
 		if (requestTags != null) {
-			// Locks the list itself, while addRequestTag locks this object, so the two do not
-			// exclude each other.
-			synchronized (requestTags) {
+			// Locks this object, as addRequestTag does, so no tag is added while the list is read.
+			synchronized (this) {
 				for (final int tag : requestTags) {
 					HttpClient.cancelRequest(tag);
 					if (VERBOSE && KTLog.isLogOn()) {
@@ -151,8 +150,8 @@ public abstract class RouteController {
 	}
 
 	public synchronized void startRoute() {
-		// A canceled route may start again, but a paused one never does.
-		if ((!started || canceled) && !paused) {
+		// Neither a canceled nor a paused route starts.
+		if (!started && !canceled && !paused) {
 			started = true;
 			onStart();
 			if (VERBOSE)

@@ -82,8 +82,14 @@ public class ScreenshotPreviewController extends BaseController {
 						@Override
 						public boolean handleMessage(Message msg) {
 
-							// A failed decode makes this null, and then getWidth would throw.
+							// A shot that is missing or cannot be decoded closes the preview at once.
 							Bitmap bitmap = (Bitmap) msg.obj;
+							if (bitmap == null) {
+								if (!isDestroyed()) {
+									getManager().close(context);
+								}
+								return false;
+							}
 							KTLog.d("KryptaniumScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x"
 							        + bitmap.getHeight());
 							previewView.setImageBitmap(bitmap);

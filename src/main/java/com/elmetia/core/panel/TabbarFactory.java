@@ -145,8 +145,9 @@ public class TabbarFactory {
             title.setText(config.title);
         }
         // The back buttons take the first and second slots; the ids are copied from the stubs so
-        // later lookups by slot id find the inflated view.
-        if (config.backHorizontal) {
+        // later lookups by slot id find the inflated view. With the vertical back button and an
+        // action, the action takes the first slot instead, as both back buttons only close the page.
+        if (config.backHorizontal && !(config.backVertical && (config.text != null || config.iconRes != 0))) {
             ViewStub backLayoutStub = (ViewStub) view.findViewById(ResourceIds.navFirstSlot);
             backLayoutStub.setLayoutResource(LayoutIds.navBackHorizontal);
             View layout = (View) backLayoutStub.inflate();
@@ -174,9 +175,7 @@ public class TabbarFactory {
             });
         }
 
-        // The action button uses whichever slot the vertical back button leaves free. If both
-        // backVertical and backHorizontal are set, the first slot stub is already inflated and
-        // this lookup no longer finds a ViewStub.
+        // The action button uses whichever slot the vertical back button leaves free.
         if (config.text != null || config.iconRes != 0) {            
             ViewStub viewStub = (ViewStub) view.findViewById(config.backVertical   ? ResourceIds.navFirstSlot : ResourceIds.navSecondSlot);
             

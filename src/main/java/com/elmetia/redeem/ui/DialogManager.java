@@ -64,7 +64,8 @@ public class DialogManager {
 		// Showing is posted to the main looper, so this method can be called from any thread.
 		handler.sendMessage(handler.obtainMessage(MSG_SHOW, lp));
 
-		//auto dimiss loading dialog
+		//auto dimiss loading dialog; a call made before the posted show ran replaces the observer
+		NotificationCenter.removeObserver(dismissObserver);
 		dismissObserver = new Observer() {
 
 			@Override
@@ -83,7 +84,10 @@ public class DialogManager {
 	}
 
 	public static void showDialog(final DialogOptions lp) {
-		
+		// A second show posted before the first one ran opens no second dialog.
+		if (currentDialog != null && currentDialog.isShowing()) {
+			return;
+		}
 		Context context = AppContext.getContext();
 		ControllerContainer widget = getSharedWidget();
 		

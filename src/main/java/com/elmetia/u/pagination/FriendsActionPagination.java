@@ -34,7 +34,7 @@ public class FriendsActionPagination extends ContactsResponse {
 
 	/**
 	 * Reports one extra item when offset divides evenly by requireCount, signalling that more may
-	 * follow. A zero requireCount makes the modulo throw ArithmeticException.
+	 * follow. Without a requireCount from the server, only the items are counted.
 	 */
 	@Override
 	public int getItemCount() {
@@ -42,7 +42,7 @@ public class FriendsActionPagination extends ContactsResponse {
 		 * 如果请求用户的数量整除每次请求联系人的最大数量requireCount，则表示可能还存在多个联系人的请求，否则表示所有请求都已返回
 		 * 。
 		 */
-		int total = offset % requireCount == 0 ? items.size() + 1 : items.size();
+		int total = requireCount != 0 && offset % requireCount == 0 ? items.size() + 1 : items.size();
 		return total;
 	}
 

@@ -29,7 +29,9 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.GameEndpoints;
 
@@ -93,6 +95,27 @@ public class PanelPagesTest extends SdkTestCase {
 			pulse.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
 		}
 		assertFalse(preview.isShowing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does, so bytes that are no picture give none
+	public void unreadableImagesCloseTheViewerAndThePreview() throws Exception {
+		String gone = new File(activity.getCacheDir(), "gone.png").getPath();
+		Object[][] images = { { "no picture".getBytes(), null }, { null, gone } };
+		for (Object[] image : images) {
+			PageUtils.showImageDataDialog((byte[]) image[0], (String) image[1], null);
+			waitForClose();
+			assertEquals("The image could not be loaded.", ShadowToast.getTextOfLatestToast());
+		}
+		PageUtils.showImageDialog(activity.getContentResolver(), gone);
+		waitForClose();
+	}
+
+	/** Waits until the newest dialog, once shown, has closed. */
+	private static void waitForClose() throws Exception {
+		settle();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		waitFor(() -> !dialog.isShowing());
 	}
 
 	private File file(byte[] data) throws Exception {

@@ -22,6 +22,7 @@ import com.elmetia.hotpage.YpHotPage;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KryptaniumAdapter;
 import com.elmetia.res.ids.ResourceIds;
+import com.elmetia.user.Config;
 import com.elmetia.widget.ControllerContainer;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPluginError;
@@ -122,6 +123,16 @@ public class PanelTest extends SdkTestCase {
 	}
 
 	@Test
+	public void opensForALoggedInPlayerOnlyWhenTheGameNeedsALogin() throws Exception {
+		Config.load(baseInfo().put("show_without_login", 0));
+		KryptaniumAdapter.showKryptaniumView();
+		settle();
+		assertNull(ShadowDialog.getLatestDialog());
+		loginAs(addUser("5", "Ren"));
+		openPanel();
+	}
+
+	@Test
 	public void pushesGoesBackAndReplacesTheRootPage() throws Exception {
 		Dialog panel = openPanel();
 		ControllerContainer host = PanelManager.getTabHost();
@@ -178,6 +189,7 @@ public class PanelTest extends SdkTestCase {
 	public void showsLoadingAndAfterItsTimeoutTheFailedViewWithRetry() throws Exception {
 		// a second panel, so that a timer left over from the first one would show
 		openPanel();
+		top().showCancelLoading();
 		ElmeTia.dismiss();
 		settle();
 		Dialog panel = openPanel();
