@@ -575,6 +575,9 @@ public class YpHotPage extends BaseController implements ActionListener
                         if (response.getGames().size() > 0)
                         {
                             gameList.addAll(response.getGames());
+                            // The games take the bottom strip, so users listed by an earlier load
+                            // are dropped.
+                            userList.clear();
                             Handler handler = getHandler();
                             Message msg = handler.obtainMessage();
                             handler.sendMessage(msg);

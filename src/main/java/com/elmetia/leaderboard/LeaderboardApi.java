@@ -36,7 +36,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null) 
+					if (listener != null)
 					{          	
 						// The cast holds because fetchUsersLeaderboardLast registers a
 						// FriendLeaderboardPagination as the success object.
@@ -71,7 +71,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null) 
+					if (listener != null)
 					{          	
 						FriendLeaderboardPagination pg =  (FriendLeaderboardPagination)data;
 						KTLeaderboardPaginator page = pg.toPaginator();  	
@@ -106,7 +106,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null) 
+					if (listener != null)
 					{          	
 						FriendLeaderboardPagination pg =  (FriendLeaderboardPagination)data;
 						KTLeaderboardPaginator page = pg.toPaginator();  	
@@ -126,8 +126,8 @@ public class LeaderboardApi
 	}
 	
 	/**
-	 * Unlike the other methods here, a null listener is dereferenced on both branches. The session
-	 * is refreshed only after a successful submit.
+	 * A null listener is allowed, as in the other methods here. The session is refreshed only
+	 * after a successful submit.
 	 */
 	public static void reportScore(final String leaderboardId, final long score, final KTLeaderboard.OnReportScoreListener listener)
 	{
@@ -140,10 +140,16 @@ public class LeaderboardApi
 				{
 					Context ctx = AppContext.getContext();
 					SessionState.refresh(ctx);	 
-					listener.onReportScoreResult(success, leaderboardId, score,  null); 
+					if (listener != null)
+					{
+						listener.onReportScoreResult(success, leaderboardId, score,  null); 
+					}
 				}else
 				{		
-					listener.onReportScoreResult(success, leaderboardId, score,  (KTError)error); 
+					if(listener != null)
+					{
+						listener.onReportScoreResult(success, leaderboardId, score,  (KTError)error); 
+					}
 				}	    	
 			}			
 		});  		
@@ -163,7 +169,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null) 
+					if (listener != null)
 					{          	
 						FriendLeaderboardPagination pg =  (FriendLeaderboardPagination)data;
 						KTLeaderboardPaginator page = pg.toPaginator();  	
@@ -182,7 +188,7 @@ public class LeaderboardApi
 	
 	/**
 	 * The page index and page size are turned into strings and sent as the cursor and count
-	 * parameters. The success path checks for a null listener, but the failure path does not.
+	 * parameters. A null listener is allowed.
 	 */
 	public static void getFriendsLeaderboardPage(final String leaderboardId,  final int pageindex, final int pagesize, final KTLeaderboard.OnGetFriendsLeaderboardListener listener)
 	{
@@ -194,14 +200,17 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null) 
+					if (listener != null)
 					{					
 						KTLeaderboardPaginator ret = ((FriendLeaderboardPagination)data).toPaginator();
 						listener.onGetFriendsLeaderboardResult(success, leaderboardId, ret, null);  
 					}
 				}else
 				{		
-					listener.onGetFriendsLeaderboardResult(success, leaderboardId, null, (KTError)error);  
+					if(listener != null)
+					{
+						listener.onGetFriendsLeaderboardResult(success, leaderboardId, null, (KTError)error);  
+					}
 				}	 			
 			}			
 		});   		
@@ -222,14 +231,17 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null) 
+					if (listener != null)
 					{					
 						KTLeaderboardPaginator ret = ((FriendLeaderboardPagination)data).toPaginator();
 						listener.onGetGameLeaderboardResult(true, leaderboardId, ret, null);  
 					}
 				}else
 				{		
-					listener.onGetGameLeaderboardResult(false, leaderboardId, null, (KTError)error);  
+					if(listener != null)
+					{
+						listener.onGetGameLeaderboardResult(false, leaderboardId, null, (KTError)error);  
+					}
 				}	 		
 			}			
 		});   		

@@ -425,9 +425,13 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 								}
 							}
 							ChannelConfig.getInstance().deliverRewards(rewardList);
-							Context ctx = MsgBoxListPage.this.getContext();
-							String title = ctx.getString(R.string.reward_received);
-							DialogHelper.showConfirmDialog(ctx, null, title, R.string.ok, R.string.cancel, null, false);
+							// The rewards reach the game even after the page has closed; the dialog
+							// only shows on the open page.
+							if (!MsgBoxListPage.this.isDestroyed()) {
+								Context ctx = MsgBoxListPage.this.getContext();
+								String title = ctx.getString(R.string.reward_received);
+								DialogHelper.showConfirmDialog(ctx, null, title, R.string.ok, R.string.cancel, null, false);
+							}
 						}
 					} else {
 						PageUtils.showErrorToast(error);

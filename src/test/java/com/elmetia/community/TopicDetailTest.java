@@ -124,6 +124,20 @@ public class TopicDetailTest extends CommunityTestCase {
 	}
 
 	@Test
+	public void leavesTheTopicWhileAReplyIsBeingDeleted() throws Exception {
+		JSONObject ann = addUser("1", "Ann");
+		post(ann, 1, null, "Best ninja?");
+		reply(ann, "Ann's answer");
+		loginAs(ann);
+		ListView list = openTopic();
+		tap(button(list, "Ann's answer", ResourceIds.postDelete));
+		assertTrue(findText(screen(), "OK").performClick());
+		PanelManager.getTabHost().back(activity);
+		settle();
+		assertEquals(Arrays.asList("Best ninja?"), posts((ListView) top().findViewById(ResourceIds.topicList)));
+	}
+
+	@Test
 	public void reportsATopicAndAReplyWithAReason() throws Exception {
 		JSONObject bob = addUser("2", "Bob");
 		post(bob, 1, null, "Best ninja?");

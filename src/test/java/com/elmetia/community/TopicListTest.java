@@ -81,10 +81,17 @@ public class TopicListTest extends CommunityTestCase {
 	@Test
 	public void searchesAndReturnsToTheList() throws Exception {
 		JSONObject ann = addUser("1", "Ann");
+		String[] older = new String[15];
+		for (int i = 0; i < older.length; i++) {
+			older[i] = "Run " + i;
+		}
+		post(ann, 1, null, older);
 		post(ann, 1, null, "Ninja tricks", "Daily run", "More ninja stars");
 		reply(ann, "A ninja's answer");
 		loginAs(addUser("2", "Bob"));
 		ListView list = openCommunity();
+		list.setSelection(list.getCount() - 1);
+		later(100);
 		EditText search = (EditText) top().findViewById(ResourceIds.searchInput);
 		search.setText("NINJA");
 		tap(top().findViewById(ResourceIds.searchButton));
@@ -97,7 +104,8 @@ public class TopicListTest extends CommunityTestCase {
 
 		search.setText("");
 		settle();
-		assertEquals(Arrays.asList("More ninja stars", "Daily run", "Ninja tricks"), posts(list));
+		assertEquals(18, posts(list).size());
+		assertEquals(Arrays.asList("More ninja stars", "Daily run", "Ninja tricks"), posts(list).subList(0, 3));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elmetia.community.CommunityTestCase;
@@ -61,6 +62,18 @@ public class HotPageTest extends CommunityTestCase {
 		assertTrue(open(ResourceIds.topicGallery, 1) instanceof TopicDetailPage);
 		assertTrue(open(ResourceIds.imageGallery, 0) instanceof TopicDetailPage);
 		assertTrue(open(ResourceIds.bottomGallery, 0) instanceof UserProfileController);
+
+		GameEndpoints.of(server).addGame(new JSONObject().put("name", "Sky Ninja").put("icon_url", ""));
+		AdapterView<?> gallery = (AdapterView<?>) top().findViewById(ResourceIds.topicGallery);
+		gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
+		settle();
+		tap(top().findViewById(ResourceIds.reply_button));
+		((EditText) top().findViewById(ResourceIds.replyContent)).setText("Nice jump");
+		waitFor(() -> top().findViewById(ResourceIds.publishButton).isEnabled());
+		tap(top().findViewById(ResourceIds.publishButton));
+		PanelManager.getTabHost().back(activity);
+		settle();
+		assertEquals("Games", ((TextView) top().findViewById(ResourceIds.bottomTitle)).getText().toString());
 	}
 
 	@Test

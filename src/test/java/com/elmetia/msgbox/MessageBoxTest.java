@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.elmetia.SdkTestCase;
 import com.elmetia.core.CoreConfig;
 import com.elmetia.core.panel.PageUtils;
+import com.elmetia.core.panel.PanelManager;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.open.KryptaniumAdapter;
@@ -135,6 +137,20 @@ public class MessageBoxTest extends SdkTestCase {
 		tap(action("Go", "Open"));
 		assertEquals("ninjarun://level/3", toGame.get(1));
 		assertFalse(ElmeTia.isShowing());
+	}
+
+	@Test
+	public void aRewardClaimedAsTheBoxClosesReachesTheGameWithoutADialog() throws Exception {
+		messages.addMessage(new JSONObject().put("type", "reward").put("title", "Gift").put("content", "Coins")
+				.put("rewards", new JSONArray().put(new JSONObject().put("type_id", "coin").put("name", "Coins")
+						.put("value", "50"))));
+		PageUtils.showMessageBox();
+		settle();
+		assertTrue(action("Coins", "Claim").performClick());
+		PanelManager.getTabHost().back(activity);
+		settle();
+		assertEquals(1, toGame.size());
+		assertNull(findText(screen(), "Reward received."));
 	}
 
 	/** The action button of the row whose text is given, showing the label. */

@@ -41,6 +41,9 @@ public class LeaderboardHostTest extends HostCase {
 
 		KryptaniumAdapter.globalLeaderboard("stage9", 0, 10, null, null);
 		assertTrue(heard(BOARD + "301 success=false").contains("obj=stage9 error=KTError{code=190404"));
+		KTLeaderboard.friendsLeaderboard("stage9", 0, 10, null);
+		KTLeaderboard.gameLeaderboard("stage9", 0, 10, null);
+		settle();
 	}
 
 	/** Logs the user in and reports the score as the game does. */

@@ -267,7 +267,8 @@ public class KTChatController extends PagedController implements ActionListener 
 			KTChatMessage sendedMessage = (KTChatMessage) notification.data;
 
 			String recordId = sendedMessage.recordId;
-			ListItem item = messageAdapter.findItemById(recordId);
+			// A send from an earlier chat screen can finish before this one lists any message.
+			ListItem item = messageAdapter == null ? null : messageAdapter.findItemById(recordId);
 			if (item != null) {
 				item.update(0, 0, notification.data);
 				int position = messageAdapter.indexOfId(sendedMessage.recordId);
@@ -293,7 +294,7 @@ public class KTChatController extends PagedController implements ActionListener 
 			contentChanged = true;
 			KTChatMessage sendedMessage = (KTChatMessage) notification.data;
 			String recordId = sendedMessage.recordId;
-			ListItem item = messageAdapter.findItemById(recordId);
+			ListItem item = messageAdapter == null ? null : messageAdapter.findItemById(recordId);
 			if (item != null) {
 				item.update(1, notification.code, notification.data);
 				item.update(6, notification.code, PageUtils.findChildForItem(messageListView, item));

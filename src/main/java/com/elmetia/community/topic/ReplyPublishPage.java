@@ -103,6 +103,7 @@ public class ReplyPublishPage extends BaseController {
             container.addView(itemView);
 
             addButton.setVisibility(View.GONE);
+            showLoading();
             cacheImage(uri, image);
         }
     }
@@ -164,6 +165,7 @@ public class ReplyPublishPage extends BaseController {
                 if (image != null) {
                     ((ImageView) getView().findViewById(ResourceIds.imagePreview)).setImageBitmap(image);
                 }
+                hideLoading();
                 break;
             }
         }

@@ -180,6 +180,9 @@ public class ReportReasonController extends BaseController {
                         checkStates.put(reason, true);
                         checkedBox = holder.checkBox;
                         selectedReasonId = reason.id;
+                        // Recycled rows may hold another row's box, so every shown row is rebound
+                        // from checkStates.
+                        ((ReasonAdapter) reasonList.getAdapter()).notifyDataSetChanged();
                     }
                 }
             }
@@ -263,11 +266,11 @@ public class ReportReasonController extends BaseController {
         // and sends no request.
         if (id == ResourceIds.reportSubmit) {
             if (selectedReasonId != null) {
-                // A reply report is sent through reportUser; its request tag is not saved, so
-                // onDestroy cannot cancel it.
+                // A reply report is sent through reportUser; its tag is saved, so onDestroy
+                // cancels it if the page closes first.
                 if (this.reportType.equals("reportTopicReply")) {
                     showLoading();
-                    TopicApi.reportUser(reportId, selectedReasonId, new KTNetRequestListener() {
+                    addRequestTag(TopicApi.reportUser(reportId, selectedReasonId, new KTNetRequestListener() {
 
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success,
@@ -288,7 +291,7 @@ public class ReportReasonController extends BaseController {
                                 ToastUtil.showToast(error.description);
                             }
                         }
-                    });
+                    }));
                 } else if (this.reportType.equals("reportTopic")) {
                     showLoading();
                     int tag = TopicApi.reportTopic(reportId, selectedReasonId,

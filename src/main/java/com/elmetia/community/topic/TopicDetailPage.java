@@ -235,7 +235,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showLoading();
-							TopicApi.deleteReply(model.topicId,
+							addRequestTag(TopicApi.deleteReply(model.topicId,
 									model.id, new KTNetRequestListener() {
 										public void onNetRequestComplete(KTNetRequest pRequest, boolean success, Object data, Object error) {
 											hideLoading();
@@ -247,7 +247,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 												ToastUtil.showToast(((KTError) error).description);
 											}
 										}
-									});
+									}));
 						}
 					}, true);
 		}

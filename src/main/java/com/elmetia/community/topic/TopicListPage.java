@@ -408,8 +408,8 @@ public class TopicListPage extends PagedController implements
 	}
 
 	/**
-	 * Adds the search header as a list footer each time this is called, and always reports that
-	 * another page exists.
+	 * Adds the pager's load-more view (not the search header) as a list footer, which
+	 * clearButtonListeners removes once the last page has loaded; true tells that it is shown.
 	 */
 	@Override
 	protected boolean hasNextPage() {
@@ -477,9 +477,14 @@ public class TopicListPage extends PagedController implements
 
 						if (success) {
 							response = (ContactsResponse) responseObj;
-							// Cached so clearing the search box can redraw without a request. A
-							// null response also clears the cache.
-							latestPage = response;
+							// Cached so clearing the search box can redraw without a request; a
+							// later page joins the ones before it. A null response also clears the
+							// cache.
+							if (from > 0 && latestPage != null && response != null) {
+								latestPage.getItems().addAll(response.getItems());
+							} else {
+								latestPage = response;
+							}
 
 							if (response != null) {
 								ArrayList<BaseEntry> table = response

@@ -84,10 +84,11 @@ public class TopicPublishPage extends BaseController {
 
     /**
      * Runs on the handler for message 1. A null bitmap is ignored and leaves the add-image button
-     * visible.
+     * visible. Loading stays shown until the thumbnail arrives in message 3, as for a picked image.
      */
     private void showPickedImage(Bitmap image, Uri uri) {
         if (image != null) {
+            showLoading();
             addImageItem(image, uri);
             View imageAddView = getView().findViewById(ResourceIds.topicAddImage);
             imageAddView.setVisibility(View.GONE);
