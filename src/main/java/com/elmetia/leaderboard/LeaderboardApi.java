@@ -36,7 +36,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null)
+					if (listener != null) 
 					{          	
 						// The cast holds because fetchUsersLeaderboardLast registers a
 						// FriendLeaderboardPagination as the success object.
@@ -71,7 +71,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null)
+					if (listener != null) 
 					{          	
 						FriendLeaderboardPagination pg =  (FriendLeaderboardPagination)data;
 						KTLeaderboardPaginator page = pg.toPaginator();  	
@@ -106,7 +106,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null)
+					if (listener != null) 
 					{          	
 						FriendLeaderboardPagination pg =  (FriendLeaderboardPagination)data;
 						KTLeaderboardPaginator page = pg.toPaginator();  	
@@ -140,7 +140,7 @@ public class LeaderboardApi
 				{
 					Context ctx = AppContext.getContext();
 					SessionState.refresh(ctx);	 
-					if (listener != null)
+					if (listener != null) 
 					{
 						listener.onReportScoreResult(success, leaderboardId, score,  null); 
 					}
@@ -169,7 +169,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null)
+					if (listener != null) 
 					{          	
 						FriendLeaderboardPagination pg =  (FriendLeaderboardPagination)data;
 						KTLeaderboardPaginator page = pg.toPaginator();  	
@@ -200,7 +200,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null)
+					if (listener != null) 
 					{					
 						KTLeaderboardPaginator ret = ((FriendLeaderboardPagination)data).toPaginator();
 						listener.onGetFriendsLeaderboardResult(success, leaderboardId, ret, null);  
@@ -231,7 +231,7 @@ public class LeaderboardApi
 			{
 				if(success)
 				{
-					if (listener != null)
+					if (listener != null) 
 					{					
 						KTLeaderboardPaginator ret = ((FriendLeaderboardPagination)data).toPaginator();
 						listener.onGetGameLeaderboardResult(true, leaderboardId, ret, null);  
