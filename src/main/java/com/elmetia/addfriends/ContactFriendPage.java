@@ -49,6 +49,7 @@ import com.elmetia.user.AddressBookUser;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.Config;
 import com.elmetia.user.ContactsResponse;
+import com.elmetia.user.Country;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -78,6 +79,11 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 	private String regionCode;
 	
 	public static boolean needsLoad = true;
+	
+	/**
+	 * Set while the address book is read and uploaded, so a resume meanwhile starts no second load.
+	 */
+	private boolean uploading;
 	
 	private ListView listView;
 	private ViewGroup headerView3;	
@@ -321,7 +327,8 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 			// every number.
 			simCountryIso = Locale.getDefault().getCountry(); //当SIM卡未启用时
 		}
-	  	regionCode = CountryHelper.find(getContext(), simCountryIso).dialCode;
+	  	Country country = CountryHelper.find(getContext(), simCountryIso);
+	  	regionCode = country == null ? null : country.dialCode;
 	  	
 		ContentResolver cr = getContext().getContentResolver();
 
@@ -344,7 +351,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 			}
 						
 			// 插入非重复的号码
-			for (int index = 0; index < numbers.size() && (numbers.size() == 1 || !numbers.get(index).equals(number)); index++) {
+			for (int index = 0; index < numbers.size() && (numbers.size() == 1 || !TextUtils.equals(numbers.get(index), number)); index++) {
 				if (index == numbers.size() - 1) {
 					numbers.add(number);
 					localContacts.put(contactId, numbers);
@@ -387,9 +394,9 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 		// The duplicate check applies only to the JSON that is uploaded. The AddressBookUser below
 		// is added to contacts whatever the check decides.
 		for (int i = 0; i < contactsJson.length() && !contactsJson.getJSONObject(i).getString("phone_number").equals(number); i ++) { //防止同一个号码被录入两次
-			lastIndex = i;
+			lastIndex = i + 1;
 		}
-		if (contactsJson.length() == 0 || lastIndex == contactsJson.length() - 1) {
+		if (contactsJson.length() == 0 || lastIndex == contactsJson.length()) {
 			json.put("phone_regioncode", regionCode);
 			json.put("phone_number", number);
 			contactsJson.put(json);
@@ -407,6 +414,10 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 
 	protected void fetchRecommendations() {
 		if (needsLoad) {
+			if (uploading) {
+				return;
+			}
+			uploading = true;
 			showLoading();
 			new Thread(new Runnable() {
 
@@ -431,6 +442,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 								ToastUtil.showToast(((KTError)error).description);
 							}
 							hideLoading();
+							uploading = false;
 						}
 					});
 					addRequestTag(requestId);

@@ -298,7 +298,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
 
     private void bindAdapter(ArrayList<ListItem> items, int pageIndex)
     {
-        // Page index 0 (empty) builds a new adapter. Later pages call setItems on the existing
+        // Page index 0 (empty) builds a new adapter. Later pages are appended to the existing
         // adapter.
         if (isEmpty(pageIndex))
         {
@@ -307,7 +307,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
         } else
         {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
-            adapter.setItems(items);
+            adapter.addItems(items);
             adapter.refresh();
         }
     }

@@ -252,6 +252,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 			refreshTimer.setListener(null);
 			refreshTimer = null;
 		}
+		LocationHelper.removeUpdates(locationListener);
 		super.onDestroy(context);
 	}
 
@@ -395,6 +396,8 @@ public class NearbyFriendController extends PagedController implements Countdown
 		if (LocationHelper.isLocationEnabled()) {
 			String locationProvider = LocationHelper.getProvider();
 			if (!TextUtils.isEmpty(locationProvider)) {
+				// Each attempt waits for a fix of its own, so the timeout below sees this one's.
+				lastLocation = null;
 				LocationHelper.requestUpdates(locationProvider, locationListener);
 
 				// The timer is created once and reused. A running timer is restarted so each

@@ -323,10 +323,10 @@ public class LoginManager {
 
 	private static KTNetRequest createPhoneLogin(String path, String channel, Country country, String phone,
 			KTAccountManager.KTLoginListener listener) {
-		PrefsUtil.putString(context(), KEY_LAST_COUNTRY, country.isoCode);
+		PrefsUtil.putString(context(), KEY_LAST_COUNTRY, country == null ? null : country.isoCode);
 		PrefsUtil.putString(context(), KEY_LAST_PHONE, phone);
 		KTNetRequest request = createLogin(path, channel, listener);
-		request.addParameter("country_code", country.dialCode);
+		request.addParameter("country_code", country == null ? null : country.dialCode);
 		request.addParameter("phone", phone);
 		return request;
 	}

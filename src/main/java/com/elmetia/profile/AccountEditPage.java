@@ -320,25 +320,26 @@ public class AccountEditPage extends BaseController {
                     }
                     UserModel model = AccountEditPage.this.userModel.copy();
                     model.email = AccountEditPage.this.inputField.getText().toString();
-                    AccountApi.updateAccount(model, password, new KTNetRequestListener() {
+                    AccountEditPage.this.addRequestTag(AccountApi.updateAccount(model, password, new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                             if (success) {
                                 UserModel userResult = (UserModel) result;
                                 UserModel cur = LoginManager.getCurrentUser();
-                                // Unlike the other handlers, this one does not null-check the
-                                // current user before writing to it.
-                                cur.email = userResult.email;
-                                cur.password = userResult.password;
-                                LoginManager.saveCurrentUser(context);
+                                // The stored login user is updated and saved only when one exists.
+                                if (cur != null) {
+                                    cur.email = userResult.email;
+                                    cur.password = userResult.password;
+                                    LoginManager.saveCurrentUser(context);
+                                    NotificationCenter.post(new Notification2("elmetia.notification.account.email.bind"));
+                                }
                                 ToastUtil.showToast(StringIds.save_success);
-                                NotificationCenter.post(new Notification2("elmetia.notification.account.email.bind"));
                                 AccountEditPage.this.close(AppContext.getContext(), null, null);
                             } else if (error instanceof KTError) {
                                 PageUtils.showErrorToast(error);
                             }
                         }
-                    });
+                    }));
                 }
             }
         });
@@ -360,7 +361,7 @@ public class AccountEditPage extends BaseController {
                 }
                 String text = AccountEditPage.this.inputField.getText().toString();
                 if (AccountEditPage.this.isValidPassword(text)) {
-                    AccountApi.updateAccount(AccountEditPage.this.userModel.copy(), AccountEditPage.this.inputField.getText().toString(), new KTNetRequestListener() {
+                    AccountEditPage.this.addRequestTag(AccountApi.updateAccount(AccountEditPage.this.userModel.copy(), AccountEditPage.this.inputField.getText().toString(), new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                             if (success) {
@@ -378,7 +379,7 @@ public class AccountEditPage extends BaseController {
                             }
                             PageUtils.showErrorToast(error);
                         }
-                    });
+                    }));
                 }
             }
         });

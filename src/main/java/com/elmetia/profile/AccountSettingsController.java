@@ -241,9 +241,9 @@ public class AccountSettingsController extends BaseController implements OnCheck
 							@Override
 							public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseObject, Object error) {
 
-								// The page may close before the response arrives; UI work is then
-								// skipped.
-								if (isDestroyed()) {
+								// The page may close, or the user log out, before the response
+								// arrives; the rest is then skipped.
+								if (isDestroyed() || !LoginManager.isLoggedIn()) {
 									return;
 								}
 
@@ -513,9 +513,9 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			emailIndicator.setText(context.getString(R.string.kt_setting_not_set));
 			TextView bindBtn = (TextView) view.findViewById(R.id.bind_email_btn);
 			if (Tools.getForeground() != null) {
-				bindBtn.setText(context.getString(R.string.kt_setting_change_email));
+				bindBtn.setText(context.getString(R.string.kt_bind));
 			} else {
-				bindBtn.setText(context.getString(R.string.kt_setting_change_email));
+				bindBtn.setText(context.getString(R.string.kt_bind));
 			}
 		}
 	}
@@ -625,11 +625,14 @@ public class AccountSettingsController extends BaseController implements OnCheck
 				hideLoading();
 
 				if (success) {
-					// Both the captured user and the present current user get the new gender. The
-					// notification then refreshes the label through handleNotification.
+					// Both the captured user and the present current user, if still logged in, get
+					// the new gender. The notification then refreshes the label through
+					// handleNotification.
 					currentUser.gender = gender;
-					LoginManager.getCurrentUser().gender = gender;
-					LoginManager.saveCurrentUser(getContext());
+					if (LoginManager.getCurrentUser() != null) {
+						LoginManager.getCurrentUser().gender = gender;
+						LoginManager.saveCurrentUser(getContext());
+					}
 					ToastUtil.showToast(R.string.kt_update_succ);
 					NotificationCenter.post("com.elmetia.notification.account.gender.changed");
 				} else {

@@ -117,7 +117,7 @@ public class PhoneBindPage extends BasePhoneController {
                 canSubmit = true;
             }
             if (canSubmit) {
-                AccountApi.bindPhone(country.dialCode, phoneNumber, code, regionCode, new KTNetRequestListener() {
+                AccountApi.bindPhone(country == null ? null : country.dialCode, phoneNumber, code, regionCode, new KTNetRequestListener() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                         if (success) {

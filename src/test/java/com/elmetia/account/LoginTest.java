@@ -21,6 +21,7 @@ import com.kryptanium.plugin.sns.KTSNSUser;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.AccountEndpoints;
@@ -60,6 +61,21 @@ public class LoginTest extends AccountTestCase {
 		press(ResourceIds.loginButton);
 		assertTrue(LoginManager.isLoggedIn());
 		assertEquals("Kim", text(ResourceIds.profileName));
+	}
+
+	@Test
+	@Config(qualifiers = "en")
+	public void sendsTheCodeAndTakesAPickedCountryWhenTheLocaleNamesNone() throws Exception {
+		openProfileTab();
+		press(ResourceIds.accountSettingsEntry);
+		press(ResourceIds.accountLoginButton);
+		press(ResourceIds.registerEntry);
+		type(ResourceIds.phone_register_phone, "5550003333");
+		press(ResourceIds.phone_register_send_code);
+		assertEquals("The code was sent by SMS.", ShadowToast.getTextOfLatestToast());
+		press(ResourceIds.phone_register_country);
+		pickInMenu("Afghanistan( +93 )");
+		assertEquals("AF+93", text(ResourceIds.phone_register_country));
 	}
 
 	@Test

@@ -109,13 +109,15 @@ public class AddFriendsTest extends FriendsCase {
 		addUser("2", "Ben").put("phone_number", "5550002").put("phone_regioncode", "1");
 		RoboCursor phones = new RoboCursor();
 		phones.setColumnNames(Arrays.asList(Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER));
-		phones.setResults(new Object[][] { { "11", "Benny", "5550002" }, { "12", "Zoe", "5550009" } });
+		phones.setResults(new Object[][] { { "11", "Benny", "5550002" }, { "12", "Zoe", "5550009" },
+				{ "13", null, "5550010" }, { "13", null, "5550011" } });
 		shadowOf(activity.getContentResolver()).setCursor(Phone.CONTENT_URI, phones);
 		openAddFriends();
 		tap(shown(ResourceIds.contacts_button));
 		assertEquals("Allow access to your contacts to find friends who play?", text(ResourceIds.dialogMessage));
 		tap(shown(ResourceIds.dialogPositiveButton));
-		waitFor(() -> findText(screen(), "Zoe") != null);
+		waitFor(() -> findText(screen(), "Benny") != null);
+		assertNotNull("a contact with no name is listed by its numbers", row(ResourceIds.contentList, "5550011"));
 
 		tap(row(ResourceIds.contentList, "Zoe").findViewById(ResourceIds.friendsRowButton));
 		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

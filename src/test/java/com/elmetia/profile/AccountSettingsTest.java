@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.elmetia.account.AccountTestCase;
+import com.elmetia.core.CoreConfig;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
@@ -107,6 +108,26 @@ public class AccountSettingsTest extends AccountTestCase {
 		press(ResourceIds.bind_button);
 		assertEquals("5550007777", user.getString("phone_number"));
 		assertEquals("5550007777", text(R.id.setting_bind_phone));
+	}
+
+	@Test
+	public void emailBoundWhileTheGameLogsOutIsSavedOnTheServer() throws Exception {
+		CoreConfig.homeTabEnabled = false; // the message box tab, whose pages stay after a logout
+		try {
+			JSONObject user = addUser("701", "Pia");
+			loginAs(user);
+			openTab(1004);
+			press(ResourceIds.navSecondSlot);
+			press(R.id.bind_email_row);
+			type(ResourceIds.input_field, "pia@example.com");
+			shown(ResourceIds.done_button).performClick();
+			KTAccountManager.logout();
+			settle();
+			assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
+			assertEquals("pia@example.com", user.getString("email"));
+		} finally {
+			CoreConfig.homeTabEnabled = true;
+		}
 	}
 
 	@Test

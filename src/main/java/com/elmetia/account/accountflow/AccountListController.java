@@ -119,17 +119,9 @@ public class AccountListController extends BaseController implements ActionListe
 		ImageView profileImageView = (ImageView)getView().findViewById(ResourceIds.singleAccountAvatar);
 		
 		ImageCacheManager.getInstance();
-		// The shared thumbnail cache gets a processor that puts a border on cached images; onPause
-		// and onDestroy remove it so other users of the cache are not affected.
+		// The shared thumbnail cache keeps the plain avatar; the loader below puts the border on
+		// what it shows.
 		bitmapCache = ImageCacheManager.getThumbnailCache();
-		bitmapCache.setProcessor(new BitmapProcessor()
-		{
-			@Override
-			public Bitmap process(String key, Bitmap bitmap)
-			{
-				return BitmapUtil.createCircleBitmapWithBorder(bitmap, ObserverRegistry.dpToPx(getContext(), 2.0F), 0xFF16AE2B);
-			}
-		});
 		
 		avatarLoader = new ImageUtils(profileImageView, bitmapCache)
 		{

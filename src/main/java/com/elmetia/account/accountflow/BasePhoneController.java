@@ -77,6 +77,9 @@ public abstract class BasePhoneController extends BaseController implements Coun
         //设置输入框监听
         if (inputGroupId != 0) {
             inputGroup = new ButtonBinder(contentView.findViewById(inputGroupId));
+        } else {
+            // Id 0: a binder with no button, so the fields below bind to it and enable nothing.
+            inputGroup = new ButtonBinder(null);
         }
         int actionId = getSendCodeButtonId();
         //验证码
@@ -194,9 +197,8 @@ public abstract class BasePhoneController extends BaseController implements Coun
     public void onClick(View v) {
         int id = v.getId();
         if (id == getSendCodeButtonId()) {
-            // The request sends the dial code, not the ISO code. country must already be set
-            // before this button is used.
-            String isoCode = country.dialCode;
+            // The request sends the dial code, not the ISO code; with no country set it is empty.
+            String isoCode = country == null ? null : country.dialCode;
             final TextView phoneField = (TextView) getView().findViewById(getPhoneFieldId());
             String phoneNum = phoneField.getText().toString();
             final View self = v;
@@ -245,7 +247,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
                     Country cr = (Country) item;
                     // Countries are compared by name. Choosing the current country again keeps the
                     // typed input.
-                    if (!country.name.equals(cr.name)) {
+                    if (country == null || !country.name.equals(cr.name)) {
                         country = cr;
                         updateCountry();
                     }

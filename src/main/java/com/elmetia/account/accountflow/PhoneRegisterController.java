@@ -128,7 +128,7 @@ public class PhoneRegisterController extends BasePhoneController {
                 // Only the dial code is sent, not the whole country object. The login call passes
                 // the country itself. No loading indicator is shown and the request is not tracked
                 // here.
-                AccountApi.registerWithPhone(country.dialCode, phoneNumber, vCode, nickname, new KTNetRequestListener() {
+                AccountApi.registerWithPhone(country == null ? null : country.dialCode, phoneNumber, vCode, nickname, new KTNetRequestListener() {
 
                     @Override
                     public void onNetRequestComplete(KTNetRequest request, boolean success, Object data,
