@@ -55,6 +55,7 @@ public class AccountSettingsTest extends AccountTestCase {
 		assertEquals("Updated.", ShadowToast.getTextOfLatestToast());
 		assertTrue(user.getString("head_url").startsWith(server.getUrl()));
 		ImageView avatar = (ImageView) shown(R.id.setting_avatar_kt_setting_avatar_iv);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable); // the loader's own thread
 		assertEquals(48, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 
 		press(R.id.setting_username_register);
