@@ -33,12 +33,17 @@ import standin.sns.StandInSnsPlugin;
  */
 public class LoginTest extends AccountTestCase {
 
-	@Test
-	public void registersByPhoneThenLogsInWithPhoneAndPassword() throws Exception {
+	/** The profile tab's login page, then its registration page. */
+	private void openPhoneRegistration() throws Exception {
 		openProfileTab();
 		press(ResourceIds.accountSettingsEntry);
 		press(ResourceIds.accountLoginButton);
 		press(ResourceIds.registerEntry);
+	}
+
+	@Test
+	public void registersByPhoneThenLogsInWithPhoneAndPassword() throws Exception {
+		openPhoneRegistration();
 		type(ResourceIds.phone_register_phone, "5550001111");
 		press(ResourceIds.phone_register_send_code);
 		String code = codeSentTo("+15550001111");
@@ -66,10 +71,7 @@ public class LoginTest extends AccountTestCase {
 	@Test
 	@Config(qualifiers = "en")
 	public void sendsTheCodeAndTakesAPickedCountryWhenTheLocaleNamesNone() throws Exception {
-		openProfileTab();
-		press(ResourceIds.accountSettingsEntry);
-		press(ResourceIds.accountLoginButton);
-		press(ResourceIds.registerEntry);
+		openPhoneRegistration();
 		type(ResourceIds.phone_register_phone, "5550003333");
 		press(ResourceIds.phone_register_send_code);
 		assertEquals("The code was sent by SMS.", ShadowToast.getTextOfLatestToast());

@@ -98,10 +98,7 @@ public class ImagePreviewController extends BaseController {
 							image.setAnimation(null);
 							Bitmap bitmap = (Bitmap) msg.obj;
 							if (bitmap == null) {
-								if (!isDestroyed()) {
-									ToastUtil.showToast(StringIds.image_load_failed);
-									getManager().close(context);
-								}
+								failLoading(context);
 								return false;
 							}
 							KTLog.d("KryptaniumScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x"
@@ -129,10 +126,7 @@ public class ImagePreviewController extends BaseController {
 							Bitmap bitmap = (Bitmap) msg.obj;
 							// A missing or unreadable file fails as a URL that cannot be loaded does.
 							if (bitmap == null) {
-								if (!isDestroyed()) {
-									ToastUtil.showToast(StringIds.image_load_failed);
-									getManager().close(context);
-								}
+								failLoading(context);
 								return false;
 							}
 							KTLog.d("KryptaniumScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x"
@@ -168,14 +162,24 @@ public class ImagePreviewController extends BaseController {
 							image.setGestureEnabled(true);
 
 						} else {
-							ToastUtil.showToast(StringIds.image_load_failed);
-							getManager().close(context);
+							failLoading(context);
 						}
 					}
 				}
 			});
 		}
 
+	}
+
+	/**
+	 * An image that cannot be loaded or decoded shows a toast and closes the viewer, unless it is
+	 * already closed.
+	 */
+	private void failLoading(Context context) {
+		if (!isDestroyed()) {
+			ToastUtil.showToast(StringIds.image_load_failed);
+			getManager().close(context);
+		}
 	}
 
 	/**

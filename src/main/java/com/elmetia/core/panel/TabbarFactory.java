@@ -144,10 +144,11 @@ public class TabbarFactory {
             TextView title = (TextView) view.findViewById(ResourceIds.navTitle);
             title.setText(config.title);
         }
+        boolean hasAction = config.text != null || config.iconRes != 0;
         // The back buttons take the first and second slots; the ids are copied from the stubs so
         // later lookups by slot id find the inflated view. With the vertical back button and an
         // action, the action takes the first slot instead, as both back buttons only close the page.
-        if (config.backHorizontal && !(config.backVertical && (config.text != null || config.iconRes != 0))) {
+        if (config.backHorizontal && !(config.backVertical && hasAction)) {
             ViewStub backLayoutStub = (ViewStub) view.findViewById(ResourceIds.navFirstSlot);
             backLayoutStub.setLayoutResource(LayoutIds.navBackHorizontal);
             View layout = (View) backLayoutStub.inflate();
@@ -176,7 +177,7 @@ public class TabbarFactory {
         }
 
         // The action button uses whichever slot the vertical back button leaves free.
-        if (config.text != null || config.iconRes != 0) {            
+        if (hasAction) {            
             ViewStub viewStub = (ViewStub) view.findViewById(config.backVertical   ? ResourceIds.navFirstSlot : ResourceIds.navSecondSlot);
             
             int id = config.backVertical?   ResourceIds.navFirstSlot : ResourceIds.navSecondSlot;
