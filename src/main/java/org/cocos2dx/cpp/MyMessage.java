@@ -64,9 +64,6 @@ public class MyMessage extends Service {
 		day = getDay();
 		isGameStart = false;
 		isShow = false;
-		int NONE = 0; // no scheduled notification
-		int NOON = 1; // notify after 11 o'clock
-		int NIGHT = 2; // notify after 19 o'clock
 		switch(getWeek())
 		{
 		case 0:
@@ -74,13 +71,13 @@ public class MyMessage extends Service {
 		case 4:
 			if (Math.random()>0.5)
 			{
-				show_flag = NOON; // Monday, Wednesday and Friday pick noon or night at random
+				show_flag = SHOW_NOON; // Monday, Wednesday and Friday pick noon or night at random
 				break;
 			}
-			show_flag = NIGHT;
+			show_flag = SHOW_NIGHT;
 			break;
 		default:
-			show_flag = NONE;
+			show_flag = SHOW_NONE;
 			break;	
 		}
 		// 1.0 to 2.0 hours in milliseconds, at most 7,200,000, which fits in an int.
@@ -148,7 +145,7 @@ public class MyMessage extends Service {
 			day = getDay();
 			isGameStart = false;
 			isShow = true;
-			show_flag = 0;
+			show_flag = SHOW_NONE;
 			pauseTime = 0;
             showInterval = 0;
             save();
@@ -171,7 +168,7 @@ public class MyMessage extends Service {
 			day = getDay();
 			isGameStart = false;
 			isShow = true;
-			show_flag = 0;
+			show_flag = SHOW_NONE;
 			pauseTime = 0;
             showInterval = 0;
             save();
