@@ -37,8 +37,7 @@ public class U8OperatorPay {
 	 * result turns all other methods back into no-ops.
 	 */
 	public void init(){
-		// 7 is the operator pay plugin type
-		payPlugin = (IOperatorPay) PluginFactory.getInstance().initPlugin(7);
+		payPlugin = (IOperatorPay) PluginFactory.getInstance().initPlugin(IOperatorPay.PLUGIN_TYPE);
 	}
 	
 	public boolean isInited(){
