@@ -22,12 +22,12 @@ static void print(JNIEnv *env, const char *entry, jint what, jboolean flag, jobj
              flag ? "true" : "false", (long long) score);
     jstring objText = describe(env, obj);
     jstring errorText = describe(env, error);
-    const char *o = (*env)->GetStringUTFChars(env, objText, NULL);
-    const char *e = (*env)->GetStringUTFChars(env, errorText, NULL);
+    const char *objChars = (*env)->GetStringUTFChars(env, objText, NULL);
+    const char *errorChars = (*env)->GetStringUTFChars(env, errorText, NULL);
     char line[4096];
-    snprintf(line, sizeof line, "%s%s error=%s", head, o, e);
-    (*env)->ReleaseStringUTFChars(env, objText, o);
-    (*env)->ReleaseStringUTFChars(env, errorText, e);
+    snprintf(line, sizeof line, "%s%s error=%s", head, objChars, errorChars);
+    (*env)->ReleaseStringUTFChars(env, objText, objChars);
+    (*env)->ReleaseStringUTFChars(env, errorText, errorChars);
 
     jclass system = (*env)->FindClass(env, "java/lang/System");
     jfieldID errField = (*env)->GetStaticFieldID(env, system, "err", "Ljava/io/PrintStream;");
