@@ -48,7 +48,7 @@ public class PhoneBindPage extends BasePhoneController {
     }
 
     @Override
-    protected void onViewReady(Context context, View view, int flagFrom0To100) {
+    protected void onViewReady(Context context, View view, int style) {
     }
 
     @Override

@@ -111,7 +111,7 @@ public class AccountLoginController extends BasePhoneController {
     }
 
     @Override
-    protected void onViewReady(Context context, View contentView, int currentStackCount) {
+    protected void onViewReady(Context context, View contentView, int style) {
 
     }
 

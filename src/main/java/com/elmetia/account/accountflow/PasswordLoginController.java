@@ -186,7 +186,7 @@ public class PasswordLoginController extends BaseController {
 	}
 
 	@Override
-	protected void onViewReady(Context context, View view, int layoutId) {
+	protected void onViewReady(Context context, View view, int style) {
 
 	}
 

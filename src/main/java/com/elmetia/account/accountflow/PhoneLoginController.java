@@ -140,7 +140,7 @@ public class PhoneLoginController extends BasePhoneController {
     }
 
     @Override
-    protected void onViewReady(final Context context, final View rootView, int viewId) {
+    protected void onViewReady(final Context context, final View rootView, int style) {
     }
 
     @Override

@@ -68,7 +68,7 @@ public class PhoneRegisterController extends BasePhoneController {
     }
 
     @Override
-    protected void onViewReady(Context context, View rootView, int viewId) {
+    protected void onViewReady(Context context, View rootView, int style) {
 
     }
 

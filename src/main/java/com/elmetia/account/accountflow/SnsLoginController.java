@@ -272,7 +272,7 @@ public class SnsLoginController extends BaseController {
     }
 
     @Override
-    protected void onViewReady(Context context, View contentView, int currentStackCount) {
+    protected void onViewReady(Context context, View contentView, int style) {
 
     }
 
