@@ -119,9 +119,9 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		if (!CoreConfig.accountBindingEnabled && !hasEmail() && !hasPhone() && !isPasswordSet()) {
 			genderRow.setVisibility(View.GONE);
 		}
-		// clearButtonListeners fills the nickname label, getNavigationManager the gender label and
-		// dispatchPendingNotifications the password label, each only when logged in.
-		clearButtonListeners();
+		// refreshNicknameLabel fills the nickname label, refreshGenderLabel the gender label and
+		// refreshPasswordLabel the password label, each only when logged in.
+		refreshNicknameLabel();
 		UserModel userModel = LoginManager.getCurrentUser();
 		View include_username = view.findViewById(R.id.include_username);
 		if (include_username != null) {
@@ -136,8 +136,8 @@ public class AccountSettingsController extends BaseController implements OnCheck
 				}
 			}
 		}
-		getNavigationManager();
-		dispatchPendingNotifications();
+		refreshGenderLabel();
+		refreshPasswordLabel();
 		refreshEmailRow();
 		refreshPhoneRow();
 		refreshAvatar();
@@ -187,11 +187,11 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		if (notification.matches("elmetia.notification.account.email.bind")) {
 			refreshEmailRow();
 		} else if (notification.matches("com.elmetia.notification.account.nickname.changed")) {
-			clearButtonListeners();
+			refreshNicknameLabel();
 		} else if (notification.matches("com.elmetia.notification.account.password.set")) {
-			dispatchPendingNotifications();
+			refreshPasswordLabel();
 		} else if (notification.matches("com.elmetia.notification.account.gender.changed")) {
-			getNavigationManager();
+			refreshGenderLabel();
 		} else if (notification.matches("elmetia.notification.account.useravatarchanged")) {
 			refreshAvatar();
 		} else if (notification.matches("elmetia.notification.account.phone.bind")) {
@@ -420,7 +420,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		super.onResume(context);
 		// The password label is refreshed on every resume, because the password can be set on a
 		// pushed page.
-		dispatchPendingNotifications();
+		refreshPasswordLabel();
 	}
 
 	@Override
@@ -429,7 +429,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 	}
 
 	// Refresh the password label
-	private void dispatchPendingNotifications() {
+	private void refreshPasswordLabel() {
 		// Does nothing when logged out; getView() must already exist.
 		if (LoginManager.isLoggedIn()) {
 			Context context = getContext();
@@ -447,7 +447,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 	}
 
 	// Refresh the gender label
-	private void getNavigationManager() {
+	private void refreshGenderLabel() {
 		// Refresh ui if logged in.
 		if (LoginManager.isLoggedIn()) {
 			UserModel currentUser = LoginManager.getCurrentUser();
@@ -541,7 +541,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		}
 
 		// refresh the password label
-		dispatchPendingNotifications();
+		refreshPasswordLabel();
 	}
 
 	private boolean hasEmail() {
@@ -588,7 +588,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			public void onItemSelected(int position, Object item) {
 				genderDialogShowing = false;
 				// Position 0 maps to 1 and any other position maps to 2, matching
-				// getNavigationManager. A request is sent only when the value changes.
+				// refreshGenderLabel. A request is sent only when the value changes.
 				int gender = position == 0 ? 1 : 2;
 
 				if (model.gender != gender) {
@@ -603,7 +603,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		});
 	}
 
-	private void clearButtonListeners() {
+	private void refreshNicknameLabel() {
 		if (LoginManager.isLoggedIn()) {
 			View view = getView();
 			TextView signatureView = (TextView) view.findViewById(R.id.kt_nickname_off);
