@@ -131,11 +131,11 @@ public class AccountEditPage extends BaseController {
     // Modes: 0 change password, 1 nickname, 2 bind email, 3 set password.
     private void initMode() {
         if (this.mode == 0) {
-            dispatchPendingNotifications();
+            setupChangePasswordMode();
         } else if (this.mode == 1) {
-            clearButtonListeners();
+            setupNicknameMode();
         } else if (this.mode == 2) {
-            getNavigationManager();
+            setupBindEmailMode();
         } else if (this.mode == 3) {
             setupSetPasswordMode();
         }
@@ -166,11 +166,11 @@ public class AccountEditPage extends BaseController {
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
-        bindClickListeners(view);
+        findViews(view);
         initMode();
     }
 
-    public void bindClickListeners(View view) {
+    public void findViews(View view) {
         this.inputField = (EditText) view.findViewById(ResourceIds.input_field);
         this.confirmField = (EditText) view.findViewById(ResourceIds.confirm_field);
         this.submitButton = (TextView) view.findViewById(ResourceIds.done_button);
@@ -191,7 +191,7 @@ public class AccountEditPage extends BaseController {
         super.close(context, inAni, outAni);
     }
 
-    public void clearButtonListeners() {
+    public void setupNicknameMode() {
         Context context = getContext();
         this.inputField.setVisibility(0);
         this.hintView.setVisibility(0);
@@ -239,7 +239,7 @@ public class AccountEditPage extends BaseController {
         });
     }
 
-    public void dispatchPendingNotifications() {
+    public void setupChangePasswordMode() {
         final Activity context = (Activity) getContext();
         setTitleText(context.getString(StringIds.password_title));
         this.inputField.setVisibility(0);
@@ -282,7 +282,7 @@ public class AccountEditPage extends BaseController {
         });
     }
 
-    public void getNavigationManager() {
+    public void setupBindEmailMode() {
         final Activity context = (Activity) getContext();
         setTitleText(context.getString(StringIds.bind_email));
         this.inputField.setVisibility(0);
