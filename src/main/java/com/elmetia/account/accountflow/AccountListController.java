@@ -185,14 +185,14 @@ public class AccountListController extends BaseController implements ActionListe
 	 * Lookup of the list view has to come first because showAccountList uses accountList in the
 	 * multi-account case.
 	 */
-	private void clearButtonListeners()
+	private void refreshAccounts()
 	{
-		dispatchPendingNotifications();
-		ArrayList<ListItem> listItems = getNavigationManager();
+		findAccountList();
+		ArrayList<ListItem> listItems = buildAccountItems();
 		showAccountList(listItems);
 	}
 	
-	private void dispatchPendingNotifications()
+	private void findAccountList()
 	{
 		accountList = (ListView)getView().findViewById(ResourceIds.accountListView);
 	}
@@ -216,7 +216,7 @@ public class AccountListController extends BaseController implements ActionListe
 	{
 		super.onViewCreated(context, contentView);
 	
-		clearButtonListeners();
+		refreshAccounts();
 		
 	}
 
@@ -225,7 +225,7 @@ public class AccountListController extends BaseController implements ActionListe
 	 * "go to SNS login". Only the first item is created with true, and it is the
 	 * starting selection.
 	 */
-	private ArrayList<ListItem> getNavigationManager()
+	private ArrayList<ListItem> buildAccountItems()
 	{
 		ArrayList<ListItem> rt = new ArrayList<ListItem>();
 		
@@ -261,7 +261,7 @@ public class AccountListController extends BaseController implements ActionListe
         	// A deleted or disabled account reloads the stored users and rebuilds the screen,
         	// which can move to the single view or to SNS login.
         	userModels = UserModelLoader.load(AppContext.getContext(),true	);
-            clearButtonListeners();
+            refreshAccounts();
         }
     }
 	

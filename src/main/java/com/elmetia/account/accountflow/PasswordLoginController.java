@@ -76,7 +76,7 @@ public class PasswordLoginController extends BaseController {
 	 * Shows a dialog whose confirm button opens the email page with the same settings; cancel only
 	 * dismisses it.
 	 */
-	private void clearButtonListeners() {
+	private void showLoginFailedDialog() {
 		Context context = this.getContext();
 		AlertDialogBuilder dialog = new AlertDialogBuilder(context,
 				LayoutIds.alertDialog);
@@ -235,7 +235,7 @@ public class PasswordLoginController extends BaseController {
 											// after repeated failures for the
 											// same user, show the dialog
 											if (failedLoginCount >= 2) {
-												clearButtonListeners();
+												showLoginFailedDialog();
 												failedLoginCount = 0;
 											} else {
 												ToastUtil

@@ -97,7 +97,7 @@ public class ProfileEditController extends BaseController
 	/**
 	 * Only refreshes the gender label; for gender 0 the label keeps its layout text.
 	 */
-	private void clearButtonListeners()
+	private void showGender()
 	{
 		TextView genderLabel = (TextView) getView().findViewById(ResourceIds.genderText);
 		
@@ -115,7 +115,7 @@ public class ProfileEditController extends BaseController
 	 * Completes the pending login with the stored settings and then closes this page, so it is
 	 * reached only after the profile step is finished or skipped.
 	 */
-	private void dispatchPendingNotifications()
+	private void finishLogin()
 	{
 		LoginManager.completeLogin(getContext(), loginSettings, this);
 		close(getContext(), null, null);
@@ -139,7 +139,7 @@ public class ProfileEditController extends BaseController
 			@Override
 			public void onClick(View v) 
 			{
-				dispatchPendingNotifications();
+				finishLogin();
 			}
 		};
 		return TabbarFactory.buildNavBar(context, this, config);
@@ -211,7 +211,7 @@ public class ProfileEditController extends BaseController
 						// The logged-in user takes the saved profile before the login completes.
 						LoginManager.getCurrentUser().merge((UserModel) data);
 						LoginManager.saveCurrentUser(getContext());
-						dispatchPendingNotifications();
+						finishLogin();
 					}
 					else
 					{
@@ -239,7 +239,7 @@ public class ProfileEditController extends BaseController
 						// 菜单第一项对应 1，其余对应 2
 						gender = position == 0 ? 1 : 2;
 
-						clearButtonListeners();
+						showGender();
 					}
 					
 					@Override
