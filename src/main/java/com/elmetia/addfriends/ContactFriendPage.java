@@ -150,7 +150,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 		findFriendTips.setVisibility(View.GONE);
 		findFriendTips.setOnClickListener(this);
 		
-		bindClickListeners(headerView3);
+		addSearchWatcher(headerView3);
 		
 		ListView listView = (ListView)(view.findViewById(ResourceIds.contentList));
 		// The header is added before any adapter is set and then hidden. showList makes it visible
@@ -160,7 +160,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 		return view;
 	}
 
-	private void bindClickListeners(View headerView_3) {
+	private void addSearchWatcher(View headerView_3) {
 		EditText etext = (EditText) headerView_3.findViewById(ResourceIds.searchEdit);
 		etext.addTextChangedListener(this);
 	}

@@ -65,7 +65,7 @@ public class FriendsController extends BaseController implements TabListener
 		NotificationCenter.addObserver(this, "com.elmetia.newmsgstatus.changed");
 	}
 
-	private LikedItemsPage createBodyView(Context context)
+	private LikedItemsPage createLikedItemsPage(Context context)
 	{
 		LikedItemsPage likedPage = new LikedItemsPage(AppContext.getContext(), new Intent());
 		return likedPage;
@@ -148,7 +148,7 @@ public class FriendsController extends BaseController implements TabListener
 		switch (tabId)
 		{
 		case 0:
-			LikedItemsPage bodyView = createBodyView(context);
+			LikedItemsPage bodyView = createLikedItemsPage(context);
 			listManager.setController(context, bodyView, null, null);
 			break;
 		case 1:

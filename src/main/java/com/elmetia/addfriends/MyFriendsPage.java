@@ -171,7 +171,7 @@ public class MyFriendsPage extends BaseController
 			// The header title is a template filled with the host application's label.
 			String title = String.format(ToastUtil
 					.convertFormat(getContext().getResources().getString(
-							StringIds.friendListTitle)), createBodyView(getContext()));
+							StringIds.friendListTitle)), getApplicationName(getContext()));
 
 			list.add(new SectionHeaderItem(title));
 			for (BaseEntry entry : entries) {
@@ -393,7 +393,7 @@ public class MyFriendsPage extends BaseController
 				result ? View.GONE : View.VISIBLE);
 	}
 
-	private String createBodyView(Context context) {
+	private String getApplicationName(Context context) {
 		PackageManager pm = context.getApplicationContext()
 				.getPackageManager();
 		ApplicationInfo info = context.getApplicationInfo();
@@ -405,7 +405,7 @@ public class MyFriendsPage extends BaseController
 	 * Consumes the pending flag so the redirect to AddFriendsController happens only once. Returns
 	 * true when it redirected.
 	 */
-	private boolean checkLoginAndRedirect() {
+	private boolean redirectIfPending() {
 		if (FriendSettings.hasPending()) {
 			FriendSettings.clearPending();
 			AddFriendsController afPage = new AddFriendsController(AppContext.getContext(),
@@ -425,7 +425,7 @@ public class MyFriendsPage extends BaseController
 	 * Order matters: the views must be looked up before loadData and bindListeners use them.
 	 */
 	private void setupViews() {
-		getNavigationManager();
+		findViews();
 		reloadData();
 		bindListeners();
 	}
@@ -549,10 +549,9 @@ public class MyFriendsPage extends BaseController
 	}
 
 	/**
-	 * Despite its name, this looks up and caches the page's child views. emptyView is the search
-	 * button view.
+	 * Looks up and caches the page's child views. emptyView is the search button view.
 	 */
-	public void getNavigationManager() {
+	public void findViews() {
 		listView = (ListView) getView().findViewById(
 				ResourceIds.friendList);
 
@@ -760,7 +759,7 @@ public class MyFriendsPage extends BaseController
 	public void onResume(Context context) {
 		super.onResume(context);
 
-		if (checkLoginAndRedirect()) {
+		if (redirectIfPending()) {
 			return;
 		}
 

@@ -114,7 +114,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
         }
     }
 
-    public void dispatchPendingNotifications() {
+    public void startLoading() {
         requestFriends();
     }
 
@@ -147,10 +147,10 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
         container = view.findViewById(ResourceIds.content_container);
         container.setVisibility(View.VISIBLE);
         // The header text is the localized format filled with this app's label from
-        // createBodyView, shown as a list header above the rows.
+        // getApplicationName, shown as a list header above the rows.
         String localizedText = context.getString(StringIds.friends_header_format);
         String keyValue = ToastUtil.convertFormat(localizedText);
-        String emptyText = String.format(keyValue, createBodyView(context));
+        String emptyText = String.format(keyValue, getApplicationName(context));
         View emptyView = PageUtils.createEmptyView(context, emptyText, null);
         // Footer and header are added before bindAdapter sets the adapter. Calling this method
         // again adds another header and footer to the same ListView.
@@ -200,15 +200,15 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
      * Returns the app's label from the PackageManager. The cast assumes the label is a String
      * rather than another CharSequence.
      */
-    private String createBodyView(Context context) {
+    private String getApplicationName(Context context) {
         PackageManager packageManager = context.getApplicationContext().getPackageManager();
         return (String) packageManager.getApplicationLabel(context.getApplicationInfo());
     }
 
     private void initData() {
         initViews();
-        getNavigationManager();
-        dispatchPendingNotifications();
+        prepareData();
+        startLoading();
     }
 
     //sns互动
@@ -270,7 +270,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
         ((TextView) view.findViewById(ResourceIds.empty_hint_text)).setText(emptyHint);
     }
 
-    public void getNavigationManager() {
+    public void prepareData() {
 
     }
 

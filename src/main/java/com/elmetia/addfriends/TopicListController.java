@@ -92,7 +92,7 @@ public class TopicListController extends PagedController implements ActionListen
 		return listItems;
 	}
 
-	private void bindClickListeners(View view)
+	private void setEmptyAdapter(View view)
 	{
 		// 先挂上一个临时的头部视图再设置adapter，之后移除
 		Activity activity = (Activity) getContext();
@@ -204,7 +204,7 @@ public class TopicListController extends PagedController implements ActionListen
 		listView = (ListView) anchor.findViewById(listViewId);
 		int emptyViewId = ResourceIds.emptyText;
 		emptyView = (TextView) anchor.findViewById(emptyViewId);
-		bindClickListeners(anchor);
+		setEmptyAdapter(anchor);
 		bindAdapter(listView);
 		showLoading();
 		refreshContent();
