@@ -7,9 +7,9 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.network.http.HttpClient;
 import com.elmetia.user.AccountList;
+import com.elmetia.user.Agreement;
 import com.elmetia.user.ContactsResponse;
 import com.elmetia.user.EmptyResponse;
-import com.elmetia.user.LoginResult;
 import com.elmetia.user.UserModel;
 
 import java.util.ArrayList;
@@ -89,9 +89,9 @@ public class AccountApi {
 	/**
 	 * The user agreement's text.
 	 */
-	public static int requestLogin(KTNetRequestListener listener) {
+	public static int fetchAgreement(KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("account/agreement"), false, listener);
-		request.setSuccessClass(LoginResult.class);
+		request.setSuccessClass(Agreement.class);
 		return HttpClient.sendRequest(request);
 	}
 

@@ -45,7 +45,7 @@ import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
 import com.elmetia.user.LoginUserModel;
-import com.elmetia.user.LoginResult;
+import com.elmetia.user.Agreement;
 import com.elmetia.user.UserModel;
 import com.elmetia.widget.ControllerContainer;
 import com.elmetia.widget.popup.ListPopup;
@@ -60,12 +60,12 @@ public class PageUtils {
 
 	/**
 	 * Shows the loading indicator before the request and hides it only when the request completes,
-	 * unless the controller is destroyed by then. Returns whatever id AccountApi.requestLogin
+	 * unless the controller is destroyed by then. Returns whatever id AccountApi.fetchAgreement
 	 * returns for the request.
 	 */
 	public static int loginThenOpen(final Context context, final BaseController controller) {
 		controller.showLoading();
-		return AccountApi.requestLogin(new KTNetRequestListener() {
+		return AccountApi.fetchAgreement(new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object tag) {
 				// The callback can arrive after the controller was torn down, so it returns before
@@ -80,10 +80,10 @@ public class PageUtils {
 					showErrorToast(tag);
 					return;
 				}
-				LoginResult loginResult = (LoginResult) result;
+				Agreement agreement = (Agreement) result;
 				// The page is built with the application context from AppContext. The caller's
 				// context is used only for the push.
-				MessageView messageView = new MessageView(AppContext.getContext(), loginResult.getUser(), null);
+				MessageView messageView = new MessageView(AppContext.getContext(), agreement.getText(), null);
 				controller.pushControllerInHorizontal(context, messageView);
 			}
 		});

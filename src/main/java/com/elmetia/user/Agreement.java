@@ -7,11 +7,11 @@ import org.json.JSONObject;
 /**
  * The server's text for the login pages (the user agreement), shown as a page of its own.
  */
-public class LoginResult implements JsonParsable {
+public class Agreement implements JsonParsable {
 
 	private String text;
 
-	public String getUser() {
+	public String getText() {
 		return text;
 	}
 
