@@ -119,7 +119,7 @@ public class KTChatHelper
             }
             
             if (CoreConfig.chatEnabled) {
-                FriendApi.fetchActiveUsers(new KTNetRequestListener()
+                FriendApi.activateChatUser(new KTNetRequestListener()
                 {
                     
                     @Override

@@ -145,8 +145,8 @@ public class FriendApi {
 	 * 
 	 */
 	public static int fetchSpecifiedUsers(String count, String userType, String specify,
-			KTNetRequestListener jsonHttpResponseHandler) {
-		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/user/specify"), true, jsonHttpResponseHandler);
+			KTNetRequestListener listener) {
+		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/user/specify"), true, listener);
 		request.addParameter("count", count);
 		request.addParameter("user_type", userType);
 		request.addParameter("specify", specify);
@@ -182,9 +182,9 @@ public class FriendApi {
 	/**
 	 * 拒绝所有的好友邀请
 	 */
-	public static int denyAllRequests(KTNetRequestListener jsonHttpResponseHandler) {
+	public static int denyAllRequests(KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/friendships/denyall"), true,
-				jsonHttpResponseHandler);
+				listener);
 		request.setHttpMethod(1);
 		// Deny and deny-all parse the response as a FriendsActionPagination of ActionItem, the
 		// same shape as fetchActions.
@@ -226,7 +226,7 @@ public class FriendApi {
 	/**
 	 * Reports the current user as active in chat
 	 */
-	public static int fetchActiveUsers(KTNetRequestListener listener) {
+	public static int activateChatUser(KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("chat/user/active"), false, listener);
 		request.setHttpMethod(1);
 		request.setSuccessClass(EmptyResponse.class);
@@ -275,9 +275,9 @@ public class FriendApi {
 	/**
 	 * 拒绝好友邀请 参数 : 请求id
 	 */
-	public static int denyRequest(String requestId, KTNetRequestListener jsonHttpResponseHandler) {
+	public static int denyRequest(String requestId, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/friendships/deny"), true,
-				jsonHttpResponseHandler);
+				listener);
 		request.addParameter("request_id", requestId);
 		request.setHttpMethod(1);
 		request.setSuccessObject(new FriendsActionPagination("actions", ActionItem.class));
