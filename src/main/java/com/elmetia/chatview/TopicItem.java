@@ -57,7 +57,7 @@ public class TopicItem extends ListItem {
 	 * the previous load) is marked new.
 	 */
 	public TopicItem(UserLastReply entry, ActionListener listener, long lastQueryTime, boolean isMyProfile) {
-		this(listener, entry.user);
+		this(listener, entry.topic);
 		lastReply = entry.lastReply;
 		fresh = isMyProfile && lastReply != null && lastReply.createdAt > lastQueryTime;
 	}

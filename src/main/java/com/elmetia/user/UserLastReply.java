@@ -6,7 +6,7 @@ import com.elmetia.core.Identifiable;
 
 public class UserLastReply implements Identifiable, BaseEntry {
 
-	public TopicDetail user;
+	public TopicDetail topic;
 	public ReplyInfo lastReply;
 
 	@Override
@@ -17,8 +17,8 @@ public class UserLastReply implements Identifiable, BaseEntry {
 	@Override
 	public void fromJSON(JSONObject jo, String deepName) {
 		if (jo != null) {
-			user = new TopicDetail();
-			user.fromJSON(jo, null);
+			topic = new TopicDetail();
+			topic.fromJSON(jo, null);
 			JSONObject reply = jo.optJSONObject("last_reply");
 			if (reply != null) {
 				lastReply = new ReplyInfo();
