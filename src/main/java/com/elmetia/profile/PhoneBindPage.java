@@ -100,24 +100,24 @@ public class PhoneBindPage extends BasePhoneController {
         super.onClick(v);
         if (v.getId() == ResourceIds.bind_button) {
             final String phoneNumber = ((TextView) getView().findViewById(getPhoneFieldId())).getText().toString();
-            final String regionCode = ((TextView) getView().findViewById(getNicknameFieldId())).getText().toString();
+            final String verifyCode = ((TextView) getView().findViewById(getNicknameFieldId())).getText().toString();
             UserModel model = LoginManager.getCurrentUser();
-            String code = null;
+            String password = null;
             if (!model.hasPassword()) {
-                code = ((TextView) getView().findViewById(getCodeFieldId())).getText().toString();
+                password = ((TextView) getView().findViewById(getCodeFieldId())).getText().toString();
             }
             boolean canSubmit = false;
             if (!model.hasPassword()) {
                 // A new password must pass Tools.checkPassword before submitting. Users who
                 // already have one can always submit.
-                if (Tools.checkPassword(getContext(), code)) {
+                if (Tools.checkPassword(getContext(), password)) {
                     canSubmit = true;
                 }
             } else {
                 canSubmit = true;
             }
             if (canSubmit) {
-                AccountApi.bindPhone(country == null ? null : country.dialCode, phoneNumber, code, regionCode, new KTNetRequestListener() {
+                AccountApi.bindPhone(country == null ? null : country.dialCode, phoneNumber, password, verifyCode, new KTNetRequestListener() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                         if (success) {

@@ -198,14 +198,14 @@ public abstract class BasePhoneController extends BaseController implements Coun
         int id = v.getId();
         if (id == getSendCodeButtonId()) {
             // The request sends the dial code, not the ISO code; with no country set it is empty.
-            String isoCode = country == null ? null : country.dialCode;
+            String dialCode = country == null ? null : country.dialCode;
             final TextView phoneField = (TextView) getView().findViewById(getPhoneFieldId());
             String phoneNum = phoneField.getText().toString();
             final View self = v;
             // The button is disabled until the request returns. On failure it is re-enabled. On
             // success the countdown gate takes over.
             self.setEnabled(false);
-            KTNetRequest request = AccountApi.sendVerifyCode(isoCode, phoneNum, getRequestMode(), new KTNetRequestListener() {
+            KTNetRequest request = AccountApi.sendVerifyCode(dialCode, phoneNum, getRequestMode(), new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest source, boolean success, Object responseData, Object userData) {
                     if (success) {
