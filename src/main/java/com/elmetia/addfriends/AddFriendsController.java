@@ -435,8 +435,8 @@ public class AddFriendsController extends PagedController implements ActionListe
         if (noti.matches("elmetia.notification.account.login")) {
             refreshContent();
         } else if (noti.matches("com.elmetia.notification.friend.invitation.sent")) {
-            UserModel s = (UserModel) noti.data;
-            if (s == null)
+            UserModel user = (UserModel) noti.data;
+            if (user == null)
                 return;
 
             if (listView == null)
@@ -448,7 +448,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             if (adapter == null) {
                 return;
             }
-            ListItem cell = adapter.findItemById(s.userId);
+            ListItem cell = adapter.findItemById(user.userId);
             if (cell != null) {
                 cell.update(1, 0, null);
                 // The cell is removed from the selection as it is marked invited, so submitInvites
@@ -544,17 +544,17 @@ public class AddFriendsController extends PagedController implements ActionListe
                     // Double the offset in portrait mode
                     height +=height;
                 }
-                View v1 = this.getView();
+                View rootView = this.getView();
                 ShareParams p = new ShareParams();
                 String name = Config.applicationName;
                 p.text = String.format(ToastUtil.convertFormat(AppContext.getContext().getString(StringIds.share_invite_text)), name, LoginManager.getCurrentUser().nickname);
                 p.clickEvent = "elmetia_sns_share_click";
                 p.successEvent = "elmetia_sns_share_from_addfriends_success";
                 p.reportEvents = true;
-                // v1 is dereferenced here before the null check on the next line, so that fallback
-                // only takes effect if v1 is non-null at this point.
-                SharePopup popup = SharePopup.create(getContext(), v1.getWidth() + 1, width, p);
-                View parentView = v1 != null ? v1 : ((Activity) getContext()).getWindow().getDecorView();
+                // rootView is dereferenced here before the null check on the next line, so that
+                // fallback only takes effect if rootView is non-null at this point.
+                SharePopup popup = SharePopup.create(getContext(), rootView.getWidth() + 1, width, p);
+                View parentView = rootView != null ? rootView : ((Activity) getContext()).getWindow().getDecorView();
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     popup.showAsDropDown(parentView, 0, -popup.getHeight());
                 }

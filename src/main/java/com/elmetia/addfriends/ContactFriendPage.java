@@ -86,7 +86,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 	private boolean uploading;
 	
 	private ListView listView;
-	private ViewGroup headerView3;	
+	private ViewGroup searchHeader;	
 	private boolean searchActive;
 	
 	public ContactFriendPage(Context context, Intent data) {
@@ -144,24 +144,24 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 	@Override
 	protected View createRootView(Context context) {
 		View view = super.createRootView(context);
-		headerView3 = (ViewGroup) ((Activity)AppContext.getContext()).getLayoutInflater().inflate(LayoutIds.searchHeader, null);
+		searchHeader = (ViewGroup) ((Activity)AppContext.getContext()).getLayoutInflater().inflate(LayoutIds.searchHeader, null);
 		
-		TextView findFriendTips = (TextView) headerView3.findViewById(ResourceIds.findFriendTip);
+		TextView findFriendTips = (TextView) searchHeader.findViewById(ResourceIds.findFriendTip);
 		findFriendTips.setVisibility(View.GONE);
 		findFriendTips.setOnClickListener(this);
 		
-		addSearchWatcher(headerView3);
+		addSearchWatcher(searchHeader);
 		
 		ListView listView = (ListView)(view.findViewById(ResourceIds.contentList));
 		// The header is added before any adapter is set and then hidden. showList makes it visible
 		// once data arrives.
-		listView.addHeaderView(headerView3, null, false);
-		headerView3.setVisibility(View.GONE);
+		listView.addHeaderView(searchHeader, null, false);
+		searchHeader.setVisibility(View.GONE);
 		return view;
 	}
 
-	private void addSearchWatcher(View headerView_3) {
-		EditText etext = (EditText) headerView_3.findViewById(ResourceIds.searchEdit);
+	private void addSearchWatcher(View header) {
+		EditText etext = (EditText) header.findViewById(ResourceIds.searchEdit);
 		etext.addTextChangedListener(this);
 	}
 
@@ -461,9 +461,9 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 		// The header is added here only when the list has none, so a second header is never
 		// inserted.
 		if (listView.getHeaderViewsCount() <= 0) {
-			listView.addHeaderView(headerView3, null, false);
+			listView.addHeaderView(searchHeader, null, false);
 		} else {
-			headerView3.setVisibility(View.VISIBLE);
+			searchHeader.setVisibility(View.VISIBLE);
 		}
 		listView.setAdapter(itemAdapter);
     }

@@ -100,8 +100,8 @@ public class FriendRequestPage extends PagedController implements ActionListener
                                             } else
                                             {
                                                 // Assumes the error object is always a KTError.
-                                                KTError p = (KTError) error;
-                                                ToastUtil.showToast(p.description);
+                                                KTError ktError = (KTError) error;
+                                                ToastUtil.showToast(ktError.description);
                                             }
                                         }
                                     });
@@ -336,20 +336,20 @@ public class FriendRequestPage extends PagedController implements ActionListener
                     return;
                 }
 
-                ContactsResponse o = null;
+                ContactsResponse response = null;
                 if (success)
                 {
-                    o = (ContactsResponse) responseObject;
-                    ArrayList<BaseEntry> entries = o.getItems();
+                    response = (ContactsResponse) responseObject;
+                    ArrayList<BaseEntry> entries = response.getItems();
                     bindAdapter(buildItems(entries), page);
                 } else
                 {
-                    KTError p = (KTError) attachment;
-                    ToastUtil.showToast(p.description);
+                    KTError ktError = (KTError) attachment;
+                    ToastUtil.showToast(ktError.description);
                 }
                 // Called on failure too, with a null response and an error flag, so paging state
                 // is updated either way.
-                updatePage(o, !success, 200);
+                updatePage(response, !success, 200);
             }
         });
         addRequestTag(requestId);

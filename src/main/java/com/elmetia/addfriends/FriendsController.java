@@ -190,17 +190,17 @@ public class FriendsController extends BaseController implements TabListener
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification2)
+	protected void handleNotification(Notification2 notification)
 	{
-		super.handleNotification(notification2);
-		if (notification2.matches("com.elmetia.notification.friend.recommend.complete"))
+		super.handleNotification(notification);
+		if (notification.matches("com.elmetia.notification.friend.recommend.complete"))
 		{
 			MyFriendsPage page = new MyFriendsPage(AppContext.getContext(), new Intent(), null);
 			listManager.setController(getContext(), page, null, null);
 		}
-		else if (notification2.matches("com.elmetia.notification.account.loginorregister.finish")
-		        || notification2.matches("elmetia.notification.account.logout")
-		        || notification2.matches("com.elmetia.notification.friend.delete"))
+		else if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
+		        || notification.matches("elmetia.notification.account.logout")
+		        || notification.matches("com.elmetia.notification.friend.delete"))
 		{
 			// A login, logout or friend deletion reroutes only when the friends tab is active; tab
 			// 0 is left as it is.
@@ -209,12 +209,12 @@ public class FriendsController extends BaseController implements TabListener
 				routeController.startRoute();
 			}
 		}
-		else if (notification2.matches("com.elmetia.newmsgstatus.changed"))
+		else if (notification.matches("com.elmetia.newmsgstatus.changed"))
 		{
 			// The add-friend badge exists only when showAddFriend is on.
-			if (notification2.type == 4 && CoreConfig.showAddFriend)
+			if (notification.type == 4 && CoreConfig.showAddFriend)
 			{
-				getView().findViewById(ResourceIds.addFriendBadge).setVisibility(notification2.count > 0 ? View.VISIBLE : View.GONE);
+				getView().findViewById(ResourceIds.addFriendBadge).setVisibility(notification.count > 0 ? View.VISIBLE : View.GONE);
 			}
 		}
 	}

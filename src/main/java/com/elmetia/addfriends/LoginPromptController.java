@@ -61,9 +61,9 @@ public class LoginPromptController extends BaseController
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification2)
+	protected void handleNotification(Notification2 notification)
 	{
-		if ("elmetia.notification.account.login".equals(notification2.name))
+		if ("elmetia.notification.account.login".equals(notification.name))
 		{
 
 		}

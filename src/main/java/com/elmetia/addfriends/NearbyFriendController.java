@@ -118,7 +118,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest kRequest, boolean success, Object response,
-						Object response2) {
+						Object error) {
 					hideLoading();
 					if (success) {
 						getView().findViewById(ResourceIds.addButton).setEnabled(false);
@@ -131,7 +131,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 						selectedItems.clear();
 						adapter.refresh();
 					} else {
-						PageUtils.showErrorToast(response2);
+						PageUtils.showErrorToast(error);
 					}
 				}
 			}));
@@ -176,10 +176,10 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 	@Override
 	protected View createHeaderView(Context context) {
-		TabbarFactory.NavConfig carnivalNavConfig = new TabbarFactory.NavConfig();
-		carnivalNavConfig.backHorizontal = true;
-		carnivalNavConfig.title = getContext().getResources().getString(StringIds.nearbyTitle);
-		return TabbarFactory.buildNavBar(context, this, carnivalNavConfig);
+		TabbarFactory.NavConfig navConfig = new TabbarFactory.NavConfig();
+		navConfig.backHorizontal = true;
+		navConfig.title = getContext().getResources().getString(StringIds.nearbyTitle);
+		return TabbarFactory.buildNavBar(context, this, navConfig);
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 							@Override
 							public void onNetRequestComplete(KTNetRequest kRequest, boolean success, Object response,
-									Object response2) {
+									Object error) {
 
 								// The response may arrive after the page is destroyed. The check
 								// keeps it from touching views that no longer exist.
@@ -377,7 +377,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 										}
 									} else {
-										PageUtils.showErrorToast(response2);
+										PageUtils.showErrorToast(error);
 									}
 									// The error flag is !success, so updatePage still runs with a
 									// null response on failure.

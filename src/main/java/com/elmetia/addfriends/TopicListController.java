@@ -147,14 +147,14 @@ public class TopicListController extends PagedController implements ActionListen
 		// No item counted by the pager means the first page; a later page starts after the rows
 		// shown.
 		final int page = getItemCount();
-		int rpp = isEmpty(page) ? 0 : topics.size();
+		int cursor = isEmpty(page) ? 0 : topics.size();
 		// The "more" analytics event is sent only when a later page is loaded on top of rows
 		// already shown.
 		if (page > 0 && topics != null && !topics.isEmpty())
 		{
 			Analytics.logEvent(activity, "elmetia_community_topic_more", null);
 		}
-		int request = FriendApi.fetchActions(rpp, pageSize, new KTNetRequestListener() {
+		int request = FriendApi.fetchActions(cursor, pageSize, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseModel, Object arg)
@@ -244,9 +244,9 @@ public class TopicListController extends PagedController implements ActionListen
 	// //////////////////////////////////////////////////////////////
 
 	@Override
-	public void onAction(ListItem aItem, int acitonId, Object data)
+	public void onAction(ListItem aItem, int actionId, Object data)
 	{
-		switch (acitonId)
+		switch (actionId)
 		{
 		case 0:
 		{

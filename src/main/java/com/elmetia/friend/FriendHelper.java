@@ -88,7 +88,7 @@ public class FriendHelper {
 		KTNetRequestListener netRequestListener = new KTNetRequestListener() {
 
 			@Override
-			public void onNetRequestComplete(KTNetRequest kRequest, boolean success, Object response, Object response2) {
+			public void onNetRequestComplete(KTNetRequest kRequest, boolean success, Object response, Object error) {
 				if (success) {
 					ContactsResponse contactsResponse = (ContactsResponse) response;
 					ArrayList<BaseEntry> friendItems = contactsResponse.getItems();
@@ -100,7 +100,7 @@ public class FriendHelper {
 					}
 					listener.onGetFriendsResult(success, friends, friends.size(), null);
 				} else {
-					KTError ktError = (KTError) response2;
+					KTError ktError = (KTError) error;
 					listener.onGetFriendsResult(success, null, 0, ktError);
 				}
 
@@ -138,20 +138,20 @@ public class FriendHelper {
 		KTNetRequestListener netRequestListener = new KTNetRequestListener() {
 
 			@Override
-			public void onNetRequestComplete(KTNetRequest kRequest, boolean success, Object response, Object response2) {
-				FriendRequestResult actionItem = (FriendRequestResult) response;
+			public void onNetRequestComplete(KTNetRequest kRequest, boolean success, Object response, Object error) {
+				FriendRequestResult requestResult = (FriendRequestResult) response;
 				// A success with a count of 0 means nobody was added, so it is reported as a
 				// failure.
-				if (success && actionItem.count != 0) {
-					listener.onAddFriendResult(success, actionItem.count, null);
+				if (success && requestResult.count != 0) {
+					listener.onAddFriendResult(success, requestResult.count, null);
 				} else {
-					KTError ktError = (KTError) response2;
+					KTError ktError = (KTError) error;
 					// When the server gives no error but the count is 0, a generic
 					// add-friend-failed error is built so the listener always gets a reason.
-					if (ktError == null && actionItem != null && actionItem.count == 0) {
+					if (ktError == null && requestResult != null && requestResult.count == 0) {
 						ktError = new KTError(0, AppContext.getContext().getResources().getString(StringIds.addFriendFailed));
 					}
-					listener.onAddFriendResult(false, actionItem != null ? actionItem.count : 0, ktError);
+					listener.onAddFriendResult(false, requestResult != null ? requestResult.count : 0, ktError);
 
 				}
 

@@ -217,13 +217,13 @@ public class AccountEditPage extends BaseController {
                         public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                             AccountEditPage.this.hideLoading();
                             if (success) {
-                                UserModel result2 = (UserModel) result;
-                                AccountEditPage.this.userModel.nickname = result2.nickname;
+                                UserModel updated = (UserModel) result;
+                                AccountEditPage.this.userModel.nickname = updated.nickname;
                                 UserModel cur = LoginManager.getCurrentUser();
                                 // The stored login user is updated and saved only when one exists.
                                 // The page's own model is updated regardless.
                                 if (cur != null) {
-                                    cur.nickname = result2.nickname;
+                                    cur.nickname = updated.nickname;
                                     LoginManager.saveCurrentUser(AccountEditPage.this.getContext());
                                     NotificationCenter.post("com.elmetia.notification.account.nickname.changed");
                                 }

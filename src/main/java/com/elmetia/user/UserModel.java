@@ -220,16 +220,16 @@ public class UserModel implements Identifiable, BaseEntry, Cloneable {
 	 */
 	public ArrayList<String> getSnsKeys() {
 		Set<String> keys = snsList.keySet();
-		ArrayList<String> reuslts = new ArrayList<String>();
+		ArrayList<String> results = new ArrayList<String>();
 		if (keys != null) {
 			for (Object key : keys) {
 				if (key instanceof String) {
-					reuslts.add((String) key);
+					results.add((String) key);
 				}
 			}
 		}
 
-		return reuslts;
+		return results;
 	}
 
 	@Override
