@@ -58,9 +58,8 @@ public class AccountEditPage extends BaseController {
         ButtonBinder binder = new ButtonBinder(this.submitButton);
         InputValidator inputValidator = new InputValidator(this.inputField);
         InputValidator confirmValidator = null;
-        // Visibility 0 is View.VISIBLE. A hidden confirm field gets no validator, and in mode 0 a
-        // null is then passed on.
-        if (this.confirmField.getVisibility() == 0) {
+        // A hidden confirm field gets no validator, and in mode 0 a null is then passed on.
+        if (this.confirmField.getVisibility() == View.VISIBLE) {
             confirmValidator = new InputValidator(this.confirmField);
         }
         switch (mode) {
@@ -110,10 +109,10 @@ public class AccountEditPage extends BaseController {
     private boolean isValidPassword(String text) {
         boolean isValid = false;
         Context context = getContext();
-        // Visibility 8 is View.GONE. This branch covers empty input when there is no visible
+        // This branch covers empty input when there is no visible
         // confirm field. Otherwise an empty string fails the length check below with the same
         // message.
-        if ((this.confirmField == null || this.confirmField.getVisibility() == 8) && (text == null || text.length() < 1)) {
+        if ((this.confirmField == null || this.confirmField.getVisibility() == View.GONE) && (text == null || text.length() < 1)) {
             ToastUtil.showToast(String.format(ToastUtil.convertFormat(context.getString(StringIds.password_length)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
         } else if (Tools.getTextLength(text) > 18 || Tools.getTextLength(text) < 6) {
             ToastUtil.showToast(String.format(ToastUtil.convertFormat(context.getString(StringIds.password_length)), new Object[]{Integer.valueOf(6), Integer.valueOf(18)}));
@@ -178,11 +177,11 @@ public class AccountEditPage extends BaseController {
         this.confirmRow = view.findViewById(ResourceIds.confirm_row);
         // Everything starts GONE. The mode setup run by initMode reveals only what that mode
         // needs.
-        this.submitButton.setVisibility(8);
-        this.confirmRow.setVisibility(8);
-        this.hintView.setVisibility(8);
-        this.inputField.setVisibility(8);
-        this.confirmField.setVisibility(8);
+        this.submitButton.setVisibility(View.GONE);
+        this.confirmRow.setVisibility(View.GONE);
+        this.hintView.setVisibility(View.GONE);
+        this.inputField.setVisibility(View.GONE);
+        this.confirmField.setVisibility(View.GONE);
     }
 
     @Override
@@ -193,14 +192,14 @@ public class AccountEditPage extends BaseController {
 
     public void setupNicknameMode() {
         Context context = getContext();
-        this.inputField.setVisibility(0);
-        this.hintView.setVisibility(0);
+        this.inputField.setVisibility(View.VISIBLE);
+        this.hintView.setVisibility(View.VISIBLE);
         this.hintView.setText(StringIds.nickname_tip);
         setTitleText(context.getString(StringIds.nickname_title));
         String lengthError = ToastUtil.convertFormat(context.getString(StringIds.nickname_length));
         this.inputField.setHint(String.format(lengthError, new Object[]{Integer.valueOf(1), Integer.valueOf(128)}));
         this.inputField.setText(this.userModel.nickname);
-        this.submitButton.setVisibility(0);
+        this.submitButton.setVisibility(View.VISIBLE);
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,16 +241,16 @@ public class AccountEditPage extends BaseController {
     public void setupChangePasswordMode() {
         final Activity context = (Activity) getContext();
         setTitleText(context.getString(StringIds.password_title));
-        this.inputField.setVisibility(0);
-        this.confirmField.setVisibility(0);
-        this.confirmRow.setVisibility(0);
+        this.inputField.setVisibility(View.VISIBLE);
+        this.confirmField.setVisibility(View.VISIBLE);
+        this.confirmRow.setVisibility(View.VISIBLE);
         // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 + 128), which masks the typed
         // characters. The filter caps input at the 18-character password maximum.
         this.inputField.setInputType(129);
         this.inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
         this.inputField.setHint(context.getString(StringIds.old_password_hint));
         this.confirmField.setHint(context.getString(StringIds.new_password_hint));
-        this.submitButton.setVisibility(0);
+        this.submitButton.setVisibility(View.VISIBLE);
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,8 +284,8 @@ public class AccountEditPage extends BaseController {
     public void setupBindEmailMode() {
         final Activity context = (Activity) getContext();
         setTitleText(context.getString(StringIds.bind_email));
-        this.inputField.setVisibility(0);
-        this.hintView.setVisibility(0);
+        this.inputField.setVisibility(View.VISIBLE);
+        this.hintView.setVisibility(View.VISIBLE);
         if (Tools.getDeviceAccount() != null) {
             this.hintView.setText(StringIds.bind_email_tip_with_account);
         } else {
@@ -296,11 +295,11 @@ public class AccountEditPage extends BaseController {
         // A password value of 0 means the account has no password yet. Binding an email then also
         // requires setting one, which is entered in the confirm field.
         if (this.userModel.password == 0) {
-            this.confirmField.setVisibility(0);
-            this.confirmRow.setVisibility(0);
+            this.confirmField.setVisibility(View.VISIBLE);
+            this.confirmRow.setVisibility(View.VISIBLE);
             this.confirmField.setHint(context.getString(StringIds.set_password_hint));
         }
-        this.submitButton.setVisibility(0);
+        this.submitButton.setVisibility(View.VISIBLE);
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,11 +347,11 @@ public class AccountEditPage extends BaseController {
     public void setupSetPasswordMode() {
         final Activity context = (Activity) getContext();
         setTitleText(context.getString(StringIds.password_title));
-        this.inputField.setVisibility(0);
+        this.inputField.setVisibility(View.VISIBLE);
         this.inputField.setHint(context.getString(StringIds.new_password_hint));
         this.inputField.setInputType(129);
         this.inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
-        this.submitButton.setVisibility(0);
+        this.submitButton.setVisibility(View.VISIBLE);
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,7 +43,7 @@ public class PhoneBindPage extends BasePhoneController {
         // Users without a password must enter one alongside the phone number, so that field is
         // revealed here.
         if (!LoginManager.getCurrentUser().hasPassword()) {
-            view.findViewById(getCodeFieldId()).setVisibility(0);
+            view.findViewById(getCodeFieldId()).setVisibility(View.VISIBLE);
         }
     }
 

@@ -82,10 +82,10 @@ public class ProfileListPage extends PagedController implements ActionListener {
                         return;
                     }
                     if (response.getTotal() <= 0) {
-                        ProfileListPage.this.getView().findViewById(ResourceIds.empty_view).setVisibility(0);
+                        ProfileListPage.this.getView().findViewById(ResourceIds.empty_view).setVisibility(View.VISIBLE);
                         return;
                     } else {
-                        ProfileListPage.this.getView().findViewById(ResourceIds.empty_view).setVisibility(8);
+                        ProfileListPage.this.getView().findViewById(ResourceIds.empty_view).setVisibility(View.GONE);
                         return;
                     }
                 }
