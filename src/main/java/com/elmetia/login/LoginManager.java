@@ -351,7 +351,7 @@ public class LoginManager {
 				listener.onLoginResult(success, success ? currentUser.toKTUser() : null, (KTError) error);
 			}
 		});
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessClass(UserModel.class);
 		return request;
 	}

@@ -163,7 +163,7 @@ public class AccountApi {
 
 	private static KTNetRequest post(String path, boolean forUser, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl(path), forUser, listener);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		return request;
 	}
 }

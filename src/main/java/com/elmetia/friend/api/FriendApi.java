@@ -46,9 +46,9 @@ public class FriendApi {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/location/upload"), false, listener);
 		request.addParameter("longitude", longitude);
 		request.addParameter("latitude", latitude);
-		// setHttpMethod(1) is used on every call that changes server state (upload, request,
+		// METHOD_POST is used on every call that changes server state (upload, request,
 		// accept, deny, remove). Read-only calls keep the default method.
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessClass(EmptyResponse.class);
 		return HttpClient.sendRequest(request);
 	}
@@ -121,7 +121,7 @@ public class FriendApi {
 		// targetUserId may hold several ids joined by commas. Both FriendHelper.addFriends and
 		// NearbyFriendController send lists in this form.
 		request.addParameter("target_user_id", targetUserId);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessClass(FriendRequestResult.class);
 		return HttpClient.sendRequest(request);
 	}
@@ -185,7 +185,7 @@ public class FriendApi {
 	public static int denyAllRequests(KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/friendships/denyall"), true,
 				listener);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		// Deny and deny-all parse the response as a FriendsActionPagination of ActionItem, the
 		// same shape as fetchActions.
 		request.setSuccessObject(new FriendsActionPagination("actions", ActionItem.class));
@@ -218,7 +218,7 @@ public class FriendApi {
 		request.addParameter("friend_type", 1);
 		request.addParameter("ids", ids);
 		request.addParameter("snstype", snsType);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessObject(new ContactsResponse("users", UserModel.class));
 		return HttpClient.sendRequest(request);
 	}
@@ -228,7 +228,7 @@ public class FriendApi {
 	 */
 	public static int activateChatUser(KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("chat/user/active"), false, listener);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessClass(EmptyResponse.class);
 		return HttpClient.sendRequest(request);
 	}
@@ -256,7 +256,7 @@ public class FriendApi {
 	public static int removeFriend(String targetUserId, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/friendships/remove"), true, listener);
 		request.addParameter("target_user_id", targetUserId);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		// No success class or object is set here, unlike the other calls.
 		return HttpClient.sendRequest(request);
 	}
@@ -267,7 +267,7 @@ public class FriendApi {
 	public static int acceptRequest(String requestId, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/friendships/accept"), true, listener);
 		request.addParameter("request_id", requestId);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessClass(AcceptResult.class);
 		return HttpClient.sendRequest(request);
 	}
@@ -279,7 +279,7 @@ public class FriendApi {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("friendlist/friendships/deny"), true,
 				listener);
 		request.addParameter("request_id", requestId);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessObject(new FriendsActionPagination("actions", ActionItem.class));
 		return HttpClient.sendRequest(request);
 	}
@@ -290,7 +290,7 @@ public class FriendApi {
 	public static int uploadAddressBook(String addressBook, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("account/addressbook/upload"), false, listener);
 		request.addParameter("addressbook", addressBook);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessObject(new ContactsResponse("users", AddressBookUser.class));
 		return HttpClient.sendRequest(request);
 	}
