@@ -325,7 +325,7 @@ public class MyFriendsPage extends BaseController
 					userList.add(user);
 					galleryCount++;
 
-					int max = total >= 5 ? 5 : total;
+					int max = total >= galleryLimit ? galleryLimit : total;
 					if (galleryCount >= max) {
 						break;
 					}

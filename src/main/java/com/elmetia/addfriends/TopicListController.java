@@ -181,9 +181,8 @@ public class TopicListController extends PagedController implements ActionListen
 					ToastUtil.showToast(error.description);
 				}
 				boolean hasError = !success;
-				// Runs even on failure or a null pagination, so the pager can update its state; 30
-				// matches pageSize.
-				updatePage(pagination, hasError, 30);
+				// Runs even on failure or a null pagination, so the pager can update its state.
+				updatePage(pagination, hasError, pageSize);
 			}
 		});
 		addRequestTag(request);
