@@ -28,8 +28,8 @@ import standin.server.AccountEndpoints;
 import standin.sns.StandInSnsPlugin;
 
 /**
- * Issue 6: the login and registration pages, reached from the panel's profile tab (its login page)
- * and from KTAccountManager.showLoginView.
+ * The login and registration pages, reached from the panel's profile tab (its login page) and
+ * from KTAccountManager.showLoginView.
  */
 public class LoginTest extends AccountTestCase {
 

@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 6: the accounts saved on the device, offered after logout, and their security check by
- * picking the account's own avatar among others; issue 14: a saved account keeps the nickname and
- * avatar changed in the account settings.
+ * The accounts saved on the device, offered after logout, and their security check by picking the
+ * account's own avatar among others; a saved account keeps the nickname and avatar changed in the
+ * account settings.
  */
 public class SavedAccountTest extends AccountTestCase {
 

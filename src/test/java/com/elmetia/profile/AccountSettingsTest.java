@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: the profile tab and the account settings page it leads to.
+ * The profile tab and the account settings page it leads to.
  */
 public class AccountSettingsTest extends AccountTestCase {
 

@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.TopicEndpoints;
 
 /**
- * Issue 7: another user's profile page, reached from a topic's author, with their topics, the users
- * who liked them and their friends, each list a page at a time; issue 14: a friend request offered
- * only to one who is not a friend, and said to be sent only when the server sent one.
+ * Another user's profile page, reached from a topic's author, with their topics, the users who
+ * liked them and their friends, each list a page at a time; a friend request offered only to one
+ * who is not a friend, and said to be sent only when the server sent one.
  */
 public class UserProfileTest extends AccountTestCase {
 
