@@ -318,8 +318,8 @@ public class AddFriendsController extends PagedController implements ActionListe
     protected View createHeaderView(Context context) {
         TabbarFactory.NavConfig cfg = new TabbarFactory.NavConfig();
         cfg.backHorizontal = true;
-        cfg.title = (String) getContext().getResources().getString(StringIds.add_friends_title);
-        cfg.text = (String) getContext().getResources().getString(StringIds.add_friends_nav_text);
+        cfg.title = getContext().getResources().getString(StringIds.add_friends_title);
+        cfg.text = getContext().getResources().getString(StringIds.add_friends_nav_text);
         cfg.clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

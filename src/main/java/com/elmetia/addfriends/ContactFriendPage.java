@@ -128,7 +128,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
         // Clearing the text restores the full contact list and hides the clear button and the tip.
         if (arg0.toString().length() == 0) {
 			ib.setVisibility(View.GONE);
-			((TextView)getView().findViewById(ResourceIds.findFriendTip)).setVisibility(View.GONE);
+			getView().findViewById(ResourceIds.findFriendTip).setVisibility(View.GONE);
 			refreshAdapter(toItems(contacts));
         } else {
 			ib.setVisibility(View.VISIBLE);

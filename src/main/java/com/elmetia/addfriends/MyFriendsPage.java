@@ -198,7 +198,7 @@ public class MyFriendsPage extends BaseController
 		if (dataMap.get(friendListKey) != null) {
 			for (BaseEntry originFriendList : dataMap.get(friendListKey)) {
 				if (((UserModel) originFriendList).nickname.indexOf(nickname) != -1) {
-					searchResults.add((UserModel) originFriendList);
+					searchResults.add(originFriendList);
 				}
 			}
 		}
@@ -465,7 +465,7 @@ public class MyFriendsPage extends BaseController
 					KTLog.v("YpMyFirendsPage", "get friendrequest success");
 					handler.sendMessageDelayed(handler.obtainMessage(
 							2,
-							(ContactsResponse) response), 10);
+							response), 10);
 				} else {
 					PageUtils.showErrorToast(error);
 				}
@@ -661,7 +661,7 @@ public class MyFriendsPage extends BaseController
 						if (result) {
 							handler.sendMessage(handler.obtainMessage(
 									0,
-									(ContactsResponse) response));
+									response));
 
 						} else {
 							PageUtils.showErrorToast(error);

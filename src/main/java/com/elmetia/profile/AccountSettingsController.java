@@ -109,13 +109,13 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			rootView = view;
 		}
 		View rlUsername = view.findViewById(R.id.rl_username);
-		phoneRow = (View) view.findViewById(R.id.setting_phone_row);
+		phoneRow = view.findViewById(R.id.setting_phone_row);
 		// With no email, phone or password the phone row starts hidden; refreshEmailRow and
 		// refreshPhoneRow make it visible again once an email or phone is bound.
 		if (!hasEmail() && !hasPhone() && !isPasswordSet()) {
 			phoneRow.setVisibility(View.GONE);
 		}
-		genderRow = (View) (view.findViewById(R.id.setting_account_row));
+		genderRow = view.findViewById(R.id.setting_account_row);
 		if (!CoreConfig.accountBindingEnabled && !hasEmail() && !hasPhone() && !isPasswordSet()) {
 			genderRow.setVisibility(View.GONE);
 		}
@@ -173,7 +173,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 			bindEmailRow.setVisibility(View.GONE);
 			passwordRow.setVisibility(View.GONE);
 		}
-		View clear_cache_row = (View) view.findViewById(R.id.clear_cache_row);
+		View clear_cache_row = view.findViewById(R.id.clear_cache_row);
 		// The clear-cache row and its separator are always toggled together.
 		boolean showClearCache = CoreConfig.chatEnabled || CoreConfig.cacheSettingEnabled;
 		clear_cache_row.setVisibility(showClearCache ? View.VISIBLE : View.GONE);

@@ -139,7 +139,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 					adapter.refresh();
 				}
 			} else {
-				((TextView) getView().findViewById(ResourceIds.emptyText)).setVisibility(View.GONE);
+				getView().findViewById(ResourceIds.emptyText).setVisibility(View.GONE);
 			}
 
 			// A new adapter is set even when the list is empty, so old rows never stay visible
