@@ -71,7 +71,7 @@ public class AddFriendsController extends PagedController implements ActionListe
 
     private EditText searchInput;
 
-    private TextView emptyText;
+    private TextView searchAction;
     private ImageView clearButton;
 
     private ViewGroup searchHeader;
@@ -288,17 +288,17 @@ public class AddFriendsController extends PagedController implements ActionListe
         }
     }
 
-    private void updateEmptyHint(boolean result) {
+    private void setSearchActionVisible(boolean result) {
         Context context = getContext();
-        if (emptyText != null) {
+        if (searchAction != null) {
             if (result) {
                 String emptyMsg = context.getString(StringIds.search_prompt_active);
-                emptyText.setText(emptyMsg);
-                emptyText.setVisibility(View.VISIBLE);
+                searchAction.setText(emptyMsg);
+                searchAction.setVisibility(View.VISIBLE);
             } else {
                 String emptyMsg = context.getString(StringIds.search_prompt_inactive);
-                emptyText.setText(emptyMsg);
-                emptyText.setVisibility(View.GONE);
+                searchAction.setText(emptyMsg);
+                searchAction.setVisibility(View.GONE);
             }
         }
     }
@@ -638,15 +638,15 @@ public class AddFriendsController extends PagedController implements ActionListe
             addressBookButton.setVisibility(View.GONE);
         }
 
-        emptyText = (TextView) searchHeader.findViewById(ResourceIds.search_action_text);
+        searchAction = (TextView) searchHeader.findViewById(ResourceIds.search_action_text);
         clearButton = (ImageView) searchHeader.findViewById(ResourceIds.search_clear_button);
 
         searchInput = (EditText) searchHeader.findViewById(ResourceIds.search_input);
 
         // The prompt text is set to the active message but then hidden straight away. It only
         // becomes visible later, when the user types in the search box.
-        this.updateEmptyHint(true);
-        emptyText.setVisibility(View.GONE);
+        this.setSearchActionVisible(true);
+        searchAction.setVisibility(View.GONE);
 
         selectedItems.clear();
 
@@ -659,14 +659,14 @@ public class AddFriendsController extends PagedController implements ActionListe
     }
 
     public void bindListeners() {
-        emptyText.setOnClickListener(new View.OnClickListener() {
+        searchAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ObserverRegistry.hideSoftInput(getView());
                 startSearch();
             }
         });
-        emptyText.setOnTouchListener(new TouchListener());
+        searchAction.setOnTouchListener(new TouchListener());
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -702,7 +702,7 @@ public class AddFriendsController extends PagedController implements ActionListe
                         listView.setAdapter(adapter);
                     }
                     clearButton.setVisibility(View.INVISIBLE);
-                    emptyText.setVisibility(View.GONE);
+                    searchAction.setVisibility(View.GONE);
                     showContacts();
                     // Hide keyboard
                     ObserverRegistry.hideSoftInput(getView());
@@ -713,7 +713,7 @@ public class AddFriendsController extends PagedController implements ActionListe
                         listView.setAdapter(adapter);
                     }
                     clearButton.setVisibility(View.VISIBLE);
-                    updateEmptyHint(true);
+                    setSearchActionVisible(true);
                 }
             }
         });

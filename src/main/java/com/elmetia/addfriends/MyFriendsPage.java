@@ -72,7 +72,7 @@ public class MyFriendsPage extends BaseController
 
 	private int requestCount;
 	private ContactsResponse pagination;
-	private TextView emptyView;
+	private TextView searchButton;
 	private ImageView clearButton;
 	private EditText searchInput;
 	private LinearLayout friendsFooter;
@@ -245,23 +245,23 @@ public class MyFriendsPage extends BaseController
 	}
 
 	/**
-	 * true shows the search action label on emptyView; false sets the idle hint and hides it.
+	 * true shows the search action label on searchButton; false sets the idle hint and hides it.
 	 */
-	private void setEmptyHintVisible(boolean result) {
+	private void setSearchButtonVisible(boolean result) {
 		Context context = getContext();
 
-		if (emptyView == null) {
+		if (searchButton == null) {
 			return;
 		}
 
 		if (result) {
 			String title = context.getString(StringIds.searchAction);
-			emptyView.setText(title);
-			emptyView.setVisibility(View.VISIBLE);
+			searchButton.setText(title);
+			searchButton.setVisibility(View.VISIBLE);
 		} else {
 			String hint = context.getString(StringIds.searchIdle);
-			emptyView.setText(hint);
-			emptyView.setVisibility(View.GONE);
+			searchButton.setText(hint);
+			searchButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class MyFriendsPage extends BaseController
 	}
 
 	/**
-	 * Looks up and caches the page's child views. emptyView is the search button view.
+	 * Looks up and caches the page's child views.
 	 */
 	public void findViews() {
 		listView = (ListView) getView().findViewById(
@@ -562,7 +562,7 @@ public class MyFriendsPage extends BaseController
 				ResourceIds.requestBanner);
 		badgeText = (TextView) getView().findViewById(
 				ResourceIds.requestBadge);
-		emptyView = (TextView) getView().findViewById(
+		searchButton = (TextView) getView().findViewById(
 				ResourceIds.searchButton);
 		clearButton = (ImageView) getView().findViewById(
 				ResourceIds.clearButton);
@@ -571,8 +571,8 @@ public class MyFriendsPage extends BaseController
 
 		// This sets the search label text, and the next line then hides the button until text is
 		// typed.
-		setEmptyHintVisible(true);
-		emptyView.setVisibility(View.GONE);
+		setSearchButtonVisible(true);
+		searchButton.setVisibility(View.GONE);
 
 		friendsFooter = (LinearLayout) getView().findViewById(ResourceIds.friendsFooter);
 	}
@@ -596,7 +596,7 @@ public class MyFriendsPage extends BaseController
 		requestBanner.setOnClickListener(clickListener);
 		requestBanner.setOnTouchListener(new TouchListener());
 
-		emptyView.setOnClickListener(new View.OnClickListener() {
+		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -611,7 +611,7 @@ public class MyFriendsPage extends BaseController
 			}
 		});
 
-		emptyView.setOnTouchListener(new TouchListener());
+		searchButton.setOnTouchListener(new TouchListener());
 
 		clearButton.setOnClickListener(new View.OnClickListener() {
 
@@ -723,7 +723,7 @@ public class MyFriendsPage extends BaseController
 		contentLayout = null;
 		requestBanner = null;
 		badgeText = null;
-		emptyView = null;
+		searchButton = null;
 		searchInput = null;
 
 		FriendSettings.clearPending();
@@ -746,12 +746,12 @@ public class MyFriendsPage extends BaseController
 		String text = searchInput.getText().toString();
 		if (text.length() == 0) {
 			clearButton.setVisibility(View.INVISIBLE);
-			emptyView.setVisibility(View.GONE);
+			searchButton.setVisibility(View.GONE);
 			reloadFriendList();
 			ObserverRegistry.hideSoftInput(getView());
 		} else {
 			clearButton.setVisibility(View.VISIBLE);
-			setEmptyHintVisible(true);
+			setSearchButtonVisible(true);
 		}
 	}
 
