@@ -62,7 +62,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 	private boolean	genderDialogShowing;
 	private View	bindEmailRow, chatSettingsRow, blockedUsersRow;
 	private View	passwordRow;
-	private View	genderRow;
+	private View	accountRow;
 	private View	phoneRow;
 	private View	rootView;
 
@@ -115,9 +115,9 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		if (!hasEmail() && !hasPhone() && !isPasswordSet()) {
 			phoneRow.setVisibility(View.GONE);
 		}
-		genderRow = view.findViewById(R.id.setting_account_row);
+		accountRow = view.findViewById(R.id.setting_account_row);
 		if (!CoreConfig.accountBindingEnabled && !hasEmail() && !hasPhone() && !isPasswordSet()) {
-			genderRow.setVisibility(View.GONE);
+			accountRow.setVisibility(View.GONE);
 		}
 		// refreshNicknameLabel fills the nickname label, refreshGenderLabel the gender label and
 		// refreshPasswordLabel the password label, each only when logged in.
@@ -606,8 +606,8 @@ public class AccountSettingsController extends BaseController implements OnCheck
 	private void refreshNicknameLabel() {
 		if (LoginManager.isLoggedIn()) {
 			View view = getView();
-			TextView signatureView = (TextView) view.findViewById(R.id.kt_nickname_off);
-			signatureView.setText(LoginManager.getCurrentUser().nickname);
+			TextView nicknameView = (TextView) view.findViewById(R.id.kt_nickname_off);
+			nicknameView.setText(LoginManager.getCurrentUser().nickname);
 		}
 	}
 
