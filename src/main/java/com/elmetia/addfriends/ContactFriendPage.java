@@ -103,8 +103,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
         TabbarFactory.NavConfig navBarConfig = new TabbarFactory.NavConfig();
         navBarConfig.title = context.getResources().getString(StringIds.contactFriendsTitle);
         navBarConfig.backHorizontal = true;
-        View navBarView = TabbarFactory.buildNavBar(context, this, navBarConfig);
-        return navBarView;
+        return TabbarFactory.buildNavBar(context, this, navBarConfig);
 	}
 	
 	@Override
@@ -114,8 +113,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 
 	@Override
 	public int[] adapterViewIds() {
-		int[] ids = { ResourceIds.contentList};
-		return ids;
+		return new int[] { ResourceIds.contentList };
 	}
 
 	@Override

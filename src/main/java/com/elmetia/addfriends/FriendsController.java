@@ -67,8 +67,7 @@ public class FriendsController extends BaseController implements TabListener
 
 	private LikedItemsPage createLikedItemsPage(Context context)
 	{
-		LikedItemsPage likedPage = new LikedItemsPage(AppContext.getContext(), new Intent());
-		return likedPage;
+		return new LikedItemsPage(AppContext.getContext(), new Intent());
 	}
 
 	@Override

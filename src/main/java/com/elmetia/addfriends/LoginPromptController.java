@@ -44,8 +44,7 @@ public class LoginPromptController extends BaseController
 	protected void onViewCreated(Context context, View view)
 	{
 		super.onViewCreated(context, view);
-		int textViewId = ResourceIds.promptText;
-		TextView promptView = (TextView) view.findViewById(textViewId);
+		TextView promptView = (TextView) view.findViewById(ResourceIds.promptText);
 		switch (loginStyle)
 		{
 		case 0:
@@ -72,16 +71,14 @@ public class LoginPromptController extends BaseController
 	@Override
 	public int[] viewsHasClickEvent()
 	{
-		int btnId = ResourceIds.loginButton;
-		return new int[] { btnId };
+		return new int[] { ResourceIds.loginButton };
 	}
 
 	@Override
 	public void onClick(View view)
 	{
 		int id = view.getId();
-		int btnID = ResourceIds.loginButton;
-		if (id == btnID)
+		if (id == ResourceIds.loginButton)
 		{
 			// Set before the login page opens, so onResume can tell a return from login apart from
 			// other resumes.

@@ -397,8 +397,7 @@ public class MyFriendsPage extends BaseController
 		PackageManager pm = context.getApplicationContext()
 				.getPackageManager();
 		ApplicationInfo info = context.getApplicationInfo();
-		String applicationName = (String) pm.getApplicationLabel(info);
-		return applicationName;
+		return (String) pm.getApplicationLabel(info);
 	}
 
 	/**

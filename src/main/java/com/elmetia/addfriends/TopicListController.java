@@ -191,18 +191,15 @@ public class TopicListController extends PagedController implements ActionListen
 	@Override
 	protected int getLayoutId()
 	{
-		int topicPage = LayoutIds.friendActionList;
-		return topicPage;
+		return LayoutIds.friendActionList;
 	}
 
 	@Override
 	protected void onViewCreated(Context context, View anchor)
 	{
 		super.onViewCreated(context, anchor);
-		int listViewId = ResourceIds.actionList;
-		listView = (ListView) anchor.findViewById(listViewId);
-		int emptyViewId = ResourceIds.emptyText;
-		emptyView = (TextView) anchor.findViewById(emptyViewId);
+		listView = (ListView) anchor.findViewById(ResourceIds.actionList);
+		emptyView = (TextView) anchor.findViewById(ResourceIds.emptyText);
 		setEmptyAdapter(anchor);
 		bindAdapter(listView);
 		showLoading();
@@ -212,9 +209,7 @@ public class TopicListController extends PagedController implements ActionListen
 	@Override
 	public int[] adapterViewIds()
 	{
-		int listViewId = ResourceIds.actionList;
-		int[] ids = new int[] { listViewId };
-		return ids;
+		return new int[] { ResourceIds.actionList };
 	}
 
 	@Override

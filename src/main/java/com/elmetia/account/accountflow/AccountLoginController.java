@@ -84,8 +84,7 @@ public class AccountLoginController extends BasePhoneController {
         TabbarFactory.NavConfig navConfig = new TabbarFactory.NavConfig();
         navConfig.backHorizontal = true;
         navConfig.title = context.getString(StringIds.phoneLoginTitle);
-        View header = TabbarFactory.buildNavBar(context, this, navConfig);
-        return header;
+        return TabbarFactory.buildNavBar(context, this, navConfig);
     }
 
     @Override

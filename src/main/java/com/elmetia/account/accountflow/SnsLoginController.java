@@ -165,8 +165,7 @@ public class SnsLoginController extends BaseController {
             }
         }
         navConfig.hideLeading = true;
-        View header = TabbarFactory.buildNavBar(context, this, navConfig);
-        return header;
+        return TabbarFactory.buildNavBar(context, this, navConfig);
     }
 
     @Override
