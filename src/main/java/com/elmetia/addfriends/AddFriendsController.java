@@ -71,7 +71,7 @@ public class AddFriendsController extends PagedController implements ActionListe
 
     private EditText searchInput;
 
-    private TextView emptyText;
+    private TextView searchAction;
     private ImageView clearButton;
 
     private ViewGroup searchHeader;
@@ -288,17 +288,17 @@ public class AddFriendsController extends PagedController implements ActionListe
         }
     }
 
-    private void updateEmptyHint(boolean result) {
+    private void setSearchActionVisible(boolean result) {
         Context context = getContext();
-        if (emptyText != null) {
+        if (searchAction != null) {
             if (result) {
                 String emptyMsg = context.getString(StringIds.search_prompt_active);
-                emptyText.setText(emptyMsg);
-                emptyText.setVisibility(View.VISIBLE);
+                searchAction.setText(emptyMsg);
+                searchAction.setVisibility(View.VISIBLE);
             } else {
                 String emptyMsg = context.getString(StringIds.search_prompt_inactive);
-                emptyText.setText(emptyMsg);
-                emptyText.setVisibility(View.GONE);
+                searchAction.setText(emptyMsg);
+                searchAction.setVisibility(View.GONE);
             }
         }
     }
@@ -318,8 +318,8 @@ public class AddFriendsController extends PagedController implements ActionListe
     protected View createHeaderView(Context context) {
         TabbarFactory.NavConfig cfg = new TabbarFactory.NavConfig();
         cfg.backHorizontal = true;
-        cfg.title = (String) getContext().getResources().getString(StringIds.add_friends_title);
-        cfg.text = (String) getContext().getResources().getString(StringIds.add_friends_nav_text);
+        cfg.title = getContext().getResources().getString(StringIds.add_friends_title);
+        cfg.text = getContext().getResources().getString(StringIds.add_friends_nav_text);
         cfg.clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,8 +435,8 @@ public class AddFriendsController extends PagedController implements ActionListe
         if (noti.matches("elmetia.notification.account.login")) {
             refreshContent();
         } else if (noti.matches("com.elmetia.notification.friend.invitation.sent")) {
-            UserModel s = (UserModel) noti.data;
-            if (s == null)
+            UserModel user = (UserModel) noti.data;
+            if (user == null)
                 return;
 
             if (listView == null)
@@ -448,7 +448,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             if (adapter == null) {
                 return;
             }
-            ListItem cell = adapter.findItemById(s.userId);
+            ListItem cell = adapter.findItemById(user.userId);
             if (cell != null) {
                 cell.update(1, 0, null);
                 // The cell is removed from the selection as it is marked invited, so submitInvites
@@ -544,17 +544,17 @@ public class AddFriendsController extends PagedController implements ActionListe
                     // Double the offset in portrait mode
                     height +=height;
                 }
-                View v1 = this.getView();
+                View rootView = this.getView();
                 ShareParams p = new ShareParams();
                 String name = Config.applicationName;
                 p.text = String.format(ToastUtil.convertFormat(AppContext.getContext().getString(StringIds.share_invite_text)), name, LoginManager.getCurrentUser().nickname);
                 p.clickEvent = "elmetia_sns_share_click";
                 p.successEvent = "elmetia_sns_share_from_addfriends_success";
                 p.reportEvents = true;
-                // v1 is dereferenced here before the null check on the next line, so that fallback
-                // only takes effect if v1 is non-null at this point.
-                SharePopup popup = SharePopup.create(getContext(), v1.getWidth() + 1, width, p);
-                View parentView = v1 != null ? v1 : ((Activity) getContext()).getWindow().getDecorView();
+                // rootView is dereferenced here before the null check on the next line, so that
+                // fallback only takes effect if rootView is non-null at this point.
+                SharePopup popup = SharePopup.create(getContext(), rootView.getWidth() + 1, width, p);
+                View parentView = rootView != null ? rootView : ((Activity) getContext()).getWindow().getDecorView();
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     popup.showAsDropDown(parentView, 0, -popup.getHeight());
                 }
@@ -638,15 +638,15 @@ public class AddFriendsController extends PagedController implements ActionListe
             addressBookButton.setVisibility(View.GONE);
         }
 
-        emptyText = (TextView) searchHeader.findViewById(ResourceIds.search_action_text);
+        searchAction = (TextView) searchHeader.findViewById(ResourceIds.search_action_text);
         clearButton = (ImageView) searchHeader.findViewById(ResourceIds.search_clear_button);
 
         searchInput = (EditText) searchHeader.findViewById(ResourceIds.search_input);
 
         // The prompt text is set to the active message but then hidden straight away. It only
         // becomes visible later, when the user types in the search box.
-        this.updateEmptyHint(true);
-        emptyText.setVisibility(View.GONE);
+        this.setSearchActionVisible(true);
+        searchAction.setVisibility(View.GONE);
 
         selectedItems.clear();
 
@@ -659,14 +659,14 @@ public class AddFriendsController extends PagedController implements ActionListe
     }
 
     public void bindListeners() {
-        emptyText.setOnClickListener(new View.OnClickListener() {
+        searchAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ObserverRegistry.hideSoftInput(getView());
                 startSearch();
             }
         });
-        emptyText.setOnTouchListener(new TouchListener());
+        searchAction.setOnTouchListener(new TouchListener());
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -702,7 +702,7 @@ public class AddFriendsController extends PagedController implements ActionListe
                         listView.setAdapter(adapter);
                     }
                     clearButton.setVisibility(View.INVISIBLE);
-                    emptyText.setVisibility(View.GONE);
+                    searchAction.setVisibility(View.GONE);
                     showContacts();
                     // Hide keyboard
                     ObserverRegistry.hideSoftInput(getView());
@@ -713,7 +713,7 @@ public class AddFriendsController extends PagedController implements ActionListe
                         listView.setAdapter(adapter);
                     }
                     clearButton.setVisibility(View.VISIBLE);
-                    updateEmptyHint(true);
+                    setSearchActionVisible(true);
                 }
             }
         });

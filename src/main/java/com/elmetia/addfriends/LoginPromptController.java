@@ -44,8 +44,7 @@ public class LoginPromptController extends BaseController
 	protected void onViewCreated(Context context, View view)
 	{
 		super.onViewCreated(context, view);
-		int textViewId = ResourceIds.promptText;
-		TextView promptView = (TextView) view.findViewById(textViewId);
+		TextView promptView = (TextView) view.findViewById(ResourceIds.promptText);
 		switch (loginStyle)
 		{
 		case 0:
@@ -61,9 +60,9 @@ public class LoginPromptController extends BaseController
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification2)
+	protected void handleNotification(Notification2 notification)
 	{
-		if ("elmetia.notification.account.login".equals(notification2.name))
+		if ("elmetia.notification.account.login".equals(notification.name))
 		{
 
 		}
@@ -72,16 +71,14 @@ public class LoginPromptController extends BaseController
 	@Override
 	public int[] viewsHasClickEvent()
 	{
-		int btnId = ResourceIds.loginButton;
-		return new int[] { btnId };
+		return new int[] { ResourceIds.loginButton };
 	}
 
 	@Override
 	public void onClick(View view)
 	{
 		int id = view.getId();
-		int btnID = ResourceIds.loginButton;
-		if (id == btnID)
+		if (id == ResourceIds.loginButton)
 		{
 			// Set before the login page opens, so onResume can tell a return from login apart from
 			// other resumes.

@@ -72,7 +72,7 @@ public class MyFriendsPage extends BaseController
 
 	private int requestCount;
 	private ContactsResponse pagination;
-	private TextView emptyView;
+	private TextView searchButton;
 	private ImageView clearButton;
 	private EditText searchInput;
 	private LinearLayout friendsFooter;
@@ -171,7 +171,7 @@ public class MyFriendsPage extends BaseController
 			// The header title is a template filled with the host application's label.
 			String title = String.format(ToastUtil
 					.convertFormat(getContext().getResources().getString(
-							StringIds.friendListTitle)), createBodyView(getContext()));
+							StringIds.friendListTitle)), getApplicationName(getContext()));
 
 			list.add(new SectionHeaderItem(title));
 			for (BaseEntry entry : entries) {
@@ -198,7 +198,7 @@ public class MyFriendsPage extends BaseController
 		if (dataMap.get(friendListKey) != null) {
 			for (BaseEntry originFriendList : dataMap.get(friendListKey)) {
 				if (((UserModel) originFriendList).nickname.indexOf(nickname) != -1) {
-					searchResults.add((UserModel) originFriendList);
+					searchResults.add(originFriendList);
 				}
 			}
 		}
@@ -245,23 +245,23 @@ public class MyFriendsPage extends BaseController
 	}
 
 	/**
-	 * true shows the search action label on emptyView; false sets the idle hint and hides it.
+	 * true shows the search action label on searchButton; false sets the idle hint and hides it.
 	 */
-	private void setEmptyHintVisible(boolean result) {
+	private void setSearchButtonVisible(boolean result) {
 		Context context = getContext();
 
-		if (emptyView == null) {
+		if (searchButton == null) {
 			return;
 		}
 
 		if (result) {
 			String title = context.getString(StringIds.searchAction);
-			emptyView.setText(title);
-			emptyView.setVisibility(View.VISIBLE);
+			searchButton.setText(title);
+			searchButton.setVisibility(View.VISIBLE);
 		} else {
 			String hint = context.getString(StringIds.searchIdle);
-			emptyView.setText(hint);
-			emptyView.setVisibility(View.GONE);
+			searchButton.setText(hint);
+			searchButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class MyFriendsPage extends BaseController
 					userList.add(user);
 					galleryCount++;
 
-					int max = total >= 5 ? 5 : total;
+					int max = total >= galleryLimit ? galleryLimit : total;
 					if (galleryCount >= max) {
 						break;
 					}
@@ -393,19 +393,18 @@ public class MyFriendsPage extends BaseController
 				result ? View.GONE : View.VISIBLE);
 	}
 
-	private String createBodyView(Context context) {
+	private String getApplicationName(Context context) {
 		PackageManager pm = context.getApplicationContext()
 				.getPackageManager();
 		ApplicationInfo info = context.getApplicationInfo();
-		String applicationName = (String) pm.getApplicationLabel(info);
-		return applicationName;
+		return (String) pm.getApplicationLabel(info);
 	}
 
 	/**
 	 * Consumes the pending flag so the redirect to AddFriendsController happens only once. Returns
 	 * true when it redirected.
 	 */
-	private boolean checkLoginAndRedirect() {
+	private boolean redirectIfPending() {
 		if (FriendSettings.hasPending()) {
 			FriendSettings.clearPending();
 			AddFriendsController afPage = new AddFriendsController(AppContext.getContext(),
@@ -425,7 +424,7 @@ public class MyFriendsPage extends BaseController
 	 * Order matters: the views must be looked up before loadData and bindListeners use them.
 	 */
 	private void setupViews() {
-		getNavigationManager();
+		findViews();
 		reloadData();
 		bindListeners();
 	}
@@ -465,7 +464,7 @@ public class MyFriendsPage extends BaseController
 					KTLog.v("YpMyFirendsPage", "get friendrequest success");
 					handler.sendMessageDelayed(handler.obtainMessage(
 							2,
-							(ContactsResponse) response), 10);
+							response), 10);
 				} else {
 					PageUtils.showErrorToast(error);
 				}
@@ -549,10 +548,9 @@ public class MyFriendsPage extends BaseController
 	}
 
 	/**
-	 * Despite its name, this looks up and caches the page's child views. emptyView is the search
-	 * button view.
+	 * Looks up and caches the page's child views.
 	 */
-	public void getNavigationManager() {
+	public void findViews() {
 		listView = (ListView) getView().findViewById(
 				ResourceIds.friendList);
 
@@ -563,7 +561,7 @@ public class MyFriendsPage extends BaseController
 				ResourceIds.requestBanner);
 		badgeText = (TextView) getView().findViewById(
 				ResourceIds.requestBadge);
-		emptyView = (TextView) getView().findViewById(
+		searchButton = (TextView) getView().findViewById(
 				ResourceIds.searchButton);
 		clearButton = (ImageView) getView().findViewById(
 				ResourceIds.clearButton);
@@ -572,8 +570,8 @@ public class MyFriendsPage extends BaseController
 
 		// This sets the search label text, and the next line then hides the button until text is
 		// typed.
-		setEmptyHintVisible(true);
-		emptyView.setVisibility(View.GONE);
+		setSearchButtonVisible(true);
+		searchButton.setVisibility(View.GONE);
 
 		friendsFooter = (LinearLayout) getView().findViewById(ResourceIds.friendsFooter);
 	}
@@ -597,7 +595,7 @@ public class MyFriendsPage extends BaseController
 		requestBanner.setOnClickListener(clickListener);
 		requestBanner.setOnTouchListener(new TouchListener());
 
-		emptyView.setOnClickListener(new View.OnClickListener() {
+		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -612,7 +610,7 @@ public class MyFriendsPage extends BaseController
 			}
 		});
 
-		emptyView.setOnTouchListener(new TouchListener());
+		searchButton.setOnTouchListener(new TouchListener());
 
 		clearButton.setOnClickListener(new View.OnClickListener() {
 
@@ -662,7 +660,7 @@ public class MyFriendsPage extends BaseController
 						if (result) {
 							handler.sendMessage(handler.obtainMessage(
 									0,
-									(ContactsResponse) response));
+									response));
 
 						} else {
 							PageUtils.showErrorToast(error);
@@ -724,7 +722,7 @@ public class MyFriendsPage extends BaseController
 		contentLayout = null;
 		requestBanner = null;
 		badgeText = null;
-		emptyView = null;
+		searchButton = null;
 		searchInput = null;
 
 		FriendSettings.clearPending();
@@ -747,12 +745,12 @@ public class MyFriendsPage extends BaseController
 		String text = searchInput.getText().toString();
 		if (text.length() == 0) {
 			clearButton.setVisibility(View.INVISIBLE);
-			emptyView.setVisibility(View.GONE);
+			searchButton.setVisibility(View.GONE);
 			reloadFriendList();
 			ObserverRegistry.hideSoftInput(getView());
 		} else {
 			clearButton.setVisibility(View.VISIBLE);
-			setEmptyHintVisible(true);
+			setSearchButtonVisible(true);
 		}
 	}
 
@@ -760,7 +758,7 @@ public class MyFriendsPage extends BaseController
 	public void onResume(Context context) {
 		super.onResume(context);
 
-		if (checkLoginAndRedirect()) {
+		if (redirectIfPending()) {
 			return;
 		}
 

@@ -92,7 +92,7 @@ public class TopicListController extends PagedController implements ActionListen
 		return listItems;
 	}
 
-	private void bindClickListeners(View view)
+	private void setEmptyAdapter(View view)
 	{
 		// 先挂上一个临时的头部视图再设置adapter，之后移除
 		Activity activity = (Activity) getContext();
@@ -147,14 +147,14 @@ public class TopicListController extends PagedController implements ActionListen
 		// No item counted by the pager means the first page; a later page starts after the rows
 		// shown.
 		final int page = getItemCount();
-		int rpp = isEmpty(page) ? 0 : topics.size();
+		int cursor = isEmpty(page) ? 0 : topics.size();
 		// The "more" analytics event is sent only when a later page is loaded on top of rows
 		// already shown.
 		if (page > 0 && topics != null && !topics.isEmpty())
 		{
 			Analytics.logEvent(activity, "elmetia_community_topic_more", null);
 		}
-		int request = FriendApi.fetchActions(rpp, pageSize, new KTNetRequestListener() {
+		int request = FriendApi.fetchActions(cursor, pageSize, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseModel, Object arg)
@@ -181,9 +181,8 @@ public class TopicListController extends PagedController implements ActionListen
 					ToastUtil.showToast(error.description);
 				}
 				boolean hasError = !success;
-				// Runs even on failure or a null pagination, so the pager can update its state; 30
-				// matches pageSize.
-				updatePage(pagination, hasError, 30);
+				// Runs even on failure or a null pagination, so the pager can update its state.
+				updatePage(pagination, hasError, pageSize);
 			}
 		});
 		addRequestTag(request);
@@ -192,19 +191,16 @@ public class TopicListController extends PagedController implements ActionListen
 	@Override
 	protected int getLayoutId()
 	{
-		int topicPage = LayoutIds.friendActionList;
-		return topicPage;
+		return LayoutIds.friendActionList;
 	}
 
 	@Override
 	protected void onViewCreated(Context context, View anchor)
 	{
 		super.onViewCreated(context, anchor);
-		int listViewId = ResourceIds.actionList;
-		listView = (ListView) anchor.findViewById(listViewId);
-		int emptyViewId = ResourceIds.emptyText;
-		emptyView = (TextView) anchor.findViewById(emptyViewId);
-		bindClickListeners(anchor);
+		listView = (ListView) anchor.findViewById(ResourceIds.actionList);
+		emptyView = (TextView) anchor.findViewById(ResourceIds.emptyText);
+		setEmptyAdapter(anchor);
 		bindAdapter(listView);
 		showLoading();
 		refreshContent();
@@ -213,9 +209,7 @@ public class TopicListController extends PagedController implements ActionListen
 	@Override
 	public int[] adapterViewIds()
 	{
-		int listViewId = ResourceIds.actionList;
-		int[] ids = new int[] { listViewId };
-		return ids;
+		return new int[] { ResourceIds.actionList };
 	}
 
 	@Override
@@ -244,9 +238,9 @@ public class TopicListController extends PagedController implements ActionListen
 	// //////////////////////////////////////////////////////////////
 
 	@Override
-	public void onAction(ListItem aItem, int acitonId, Object data)
+	public void onAction(ListItem aItem, int actionId, Object data)
 	{
-		switch (acitonId)
+		switch (actionId)
 		{
 		case 0:
 		{

@@ -21,7 +21,7 @@ import com.elmetia.validation.ButtonBinder;
 import com.elmetia.validation.CountryLengthRule;
 import com.elmetia.validation.Gate;
 import com.elmetia.validation.InputValidator;
-import com.elmetia.validation.MaxLengthFilter;
+import com.elmetia.validation.MinLengthRule;
 import com.elmetia.validation.ValidatorFactory;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
         if (phoneFieldId != 0) {
             phoneField = new InputValidator((TextView) contentView.findViewById(phoneFieldId));
             phoneField.setFormat(ValidatorFactory.defaultFormat());
-            phoneField.addRule(new MaxLengthFilter(2));
+            phoneField.addRule(new MinLengthRule(2));
             //同时绑定到inputGroup和vcodeGroup
             inputGroup.addValidator(phoneField);
             if (actionGroup != null) {
@@ -123,7 +123,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
         if (ackId != 0) {
             extraField = new InputValidator(((TextView) contentView.findViewById(ackId)));
             extraField.setFormat(ValidatorFactory.defaultFormat());
-            extraField.addRule(new MaxLengthFilter(2));
+            extraField.addRule(new MinLengthRule(2));
             inputGroup.addValidator(extraField);
         }
 
@@ -198,14 +198,14 @@ public abstract class BasePhoneController extends BaseController implements Coun
         int id = v.getId();
         if (id == getSendCodeButtonId()) {
             // The request sends the dial code, not the ISO code; with no country set it is empty.
-            String isoCode = country == null ? null : country.dialCode;
+            String dialCode = country == null ? null : country.dialCode;
             final TextView phoneField = (TextView) getView().findViewById(getPhoneFieldId());
             String phoneNum = phoneField.getText().toString();
             final View self = v;
             // The button is disabled until the request returns. On failure it is re-enabled. On
             // success the countdown gate takes over.
             self.setEnabled(false);
-            KTNetRequest request = AccountApi.sendVerifyCode(isoCode, phoneNum, getRequestMode(), new KTNetRequestListener() {
+            KTNetRequest request = AccountApi.sendVerifyCode(dialCode, phoneNum, getRequestMode(), new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest source, boolean success, Object responseData, Object userData) {
                     if (success) {

@@ -165,8 +165,7 @@ public class SnsLoginController extends BaseController {
             }
         }
         navConfig.hideLeading = true;
-        View header = TabbarFactory.buildNavBar(context, this, navConfig);
-        return header;
+        return TabbarFactory.buildNavBar(context, this, navConfig);
     }
 
     @Override
@@ -272,7 +271,7 @@ public class SnsLoginController extends BaseController {
     }
 
     @Override
-    protected void onViewReady(Context context, View contentView, int currentStackCount) {
+    protected void onViewReady(Context context, View contentView, int style) {
 
     }
 
