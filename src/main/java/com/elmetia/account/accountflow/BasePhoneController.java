@@ -21,7 +21,7 @@ import com.elmetia.validation.ButtonBinder;
 import com.elmetia.validation.CountryLengthRule;
 import com.elmetia.validation.Gate;
 import com.elmetia.validation.InputValidator;
-import com.elmetia.validation.MinLengthRule;
+import com.elmetia.validation.MaxLengthFilter;
 import com.elmetia.validation.ValidatorFactory;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
         if (phoneFieldId != 0) {
             phoneField = new InputValidator((TextView) contentView.findViewById(phoneFieldId));
             phoneField.setFormat(ValidatorFactory.defaultFormat());
-            phoneField.addRule(new MinLengthRule(2));
+            phoneField.addRule(new MaxLengthFilter(2));
             //同时绑定到inputGroup和vcodeGroup
             inputGroup.addValidator(phoneField);
             if (actionGroup != null) {
@@ -123,7 +123,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
         if (ackId != 0) {
             extraField = new InputValidator(((TextView) contentView.findViewById(ackId)));
             extraField.setFormat(ValidatorFactory.defaultFormat());
-            extraField.addRule(new MinLengthRule(2));
+            extraField.addRule(new MaxLengthFilter(2));
             inputGroup.addValidator(extraField);
         }
 

@@ -4,9 +4,9 @@ package com.elmetia.validation;
  * Accepts a text once it has at least the given number of characters (the phone screens use it
  * as their minimum length).
  */
-public class MinLengthRule extends LengthRule {
+public class MaxLengthFilter extends LengthRule {
 
-	public MinLengthRule(int length) {
+	public MaxLengthFilter(int length) {
 		super(length, Integer.MAX_VALUE);
 	}
 }
