@@ -7,7 +7,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.network.http.HttpClient;
 import com.elmetia.user.AccountList;
-import com.elmetia.user.Agreement;
+import com.elmetia.user.LoginResult;
 import com.elmetia.user.ContactsResponse;
 import com.elmetia.user.EmptyResponse;
 import com.elmetia.user.UserModel;
@@ -91,7 +91,7 @@ public class AccountApi {
 	 */
 	public static int fetchAgreement(KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("account/agreement"), false, listener);
-		request.setSuccessClass(Agreement.class);
+		request.setSuccessClass(LoginResult.class);
 		return HttpClient.sendRequest(request);
 	}
 

@@ -45,7 +45,7 @@ import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
 import com.elmetia.user.LoginUserModel;
-import com.elmetia.user.Agreement;
+import com.elmetia.user.LoginResult;
 import com.elmetia.user.UserModel;
 import com.elmetia.widget.ControllerContainer;
 import com.elmetia.widget.popup.ListPopup;
@@ -80,7 +80,7 @@ public class PageUtils {
 					showErrorToast(tag);
 					return;
 				}
-				Agreement agreement = (Agreement) result;
+				LoginResult agreement = (LoginResult) result;
 				// The page is built with the application context from AppContext. The caller's
 				// context is used only for the push.
 				MessageView messageView = new MessageView(AppContext.getContext(), agreement.getText(), null);

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * The server's text for the login pages (the user agreement), shown as a page of its own.
  */
-public class Agreement implements JsonParsable {
+public class LoginResult implements JsonParsable {
 
 	private String text;
 
