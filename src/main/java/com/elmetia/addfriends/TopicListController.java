@@ -12,7 +12,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.Notification2;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.analytics.Analytics;
-import com.elmetia.chatview.TopicItem2;
+import com.elmetia.chatview.FriendActivityItem;
 import com.elmetia.community.topic.TopicDetailPage;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
@@ -86,7 +86,7 @@ public class TopicListController extends PagedController implements ActionListen
 			// Every entry is cast to ActionItem, so an entry of any other BaseEntry type throws
 			// ClassCastException here.
 			ActionItem actionItem = (ActionItem) topicItems.get(i);
-			TopicItem2 topicItem = new TopicItem2(this, actionItem);
+			FriendActivityItem topicItem = new FriendActivityItem(this, actionItem);
 			listItems.add(topicItem);
 		}
 		return listItems;

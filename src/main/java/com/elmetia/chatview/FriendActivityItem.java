@@ -11,9 +11,9 @@ import com.elmetia.user.ActionItem;
  * the friend's profile (action 0, with the UserModel); the rest opens the topic (action 1, with
  * the TopicDetail).
  */
-public class TopicItem2 extends UserRow {
+public class FriendActivityItem extends UserRow {
 
-	public TopicItem2(ActionListener listener, ActionItem action) {
+	public FriendActivityItem(ActionListener listener, ActionItem action) {
 		super(listener, action);
 	}
 
