@@ -37,8 +37,8 @@ import com.elmetia.chat.KTChatMedia;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.KTChatTarget;
 import com.elmetia.chat.KTChatUser;
-import com.elmetia.chatview.MediaMessageItem;
-import com.elmetia.chatview.TextMessageItem;
+import com.elmetia.chatview.ReceivedMessageItem;
+import com.elmetia.chatview.SentMessageItem;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -894,13 +894,13 @@ public class KTChatController extends PagedController implements ActionListener 
 		if (KTChatHelper.isMessageSendFromMe(message)) {
 			message.sender = currentUser;
 			message.receiver = target;
-			// Own messages use MediaMessageItem and others TextMessageItem whatever the message
+			// Own messages use SentMessageItem and others ReceivedMessageItem whatever the message
 			// type.
-			item = new MediaMessageItem(this, message, showTime);
+			item = new SentMessageItem(this, message, showTime);
 		} else {
 			message.sender = target;
 			message.receiver = currentUser;
-			item = new TextMessageItem(this, message, showTime);
+			item = new ReceivedMessageItem(this, message, showTime);
 		}
 
 		return item;
@@ -923,11 +923,11 @@ public class KTChatController extends PagedController implements ActionListener 
 			if (KTChatHelper.isMessageSendFromMe(message)) {
 				message.sender = currentUser;
 				message.receiver = target;
-				items.add(new MediaMessageItem(this, message, showTime));
+				items.add(new SentMessageItem(this, message, showTime));
 			} else {
 				message.sender = target;
 				message.receiver = currentUser;
-				items.add(new TextMessageItem(this, message, showTime));
+				items.add(new ReceivedMessageItem(this, message, showTime));
 			}
 		}
 
