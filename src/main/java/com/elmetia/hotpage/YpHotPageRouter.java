@@ -7,10 +7,10 @@ import com.elmetia.widget.ControllerContainer;
 /**
  * A route controller that starts with the hot page as its content.
  */
-public class YpHotPageDialog extends RouteController
+public class YpHotPageRouter extends RouteController
 {
 	
-    public YpHotPageDialog(ControllerContainer container)
+    public YpHotPageRouter(ControllerContainer container)
     {
 		super(container);
 	}
