@@ -83,7 +83,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
   protected void onViewCreated(final Context context, final View view)
   {
     super.onViewCreated(context, view);
-    clearButtonListeners();
+    initViews();
   }
   
   @Override
@@ -214,7 +214,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
   // /////////////////////////
   // handle event
   // ////////////////////////
-  private void clearButtonListeners()
+  private void initViews()
   {
     // Order matters: views must be found before setValue starts the load whose result writes to
     // them.

@@ -223,7 +223,7 @@ public class KTChatController extends PagedController implements ActionListener 
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 
-		bindClickListeners(view);
+		findViews(view);
 		bindInputListeners();
 
 		// The user-info reply updates isBlocked and the header; loadAvatars shows a loading
@@ -684,7 +684,7 @@ public class KTChatController extends PagedController implements ActionListener 
 		});
 	}
 
-	private void bindClickListeners(View view) {
+	private void findViews(View view) {
 		messageListView = (ListView) view.findViewById(ResourceIds.messageList);
 
 		sendButton = (TextView) view.findViewById(ResourceIds.sendButton);

@@ -46,7 +46,7 @@ public class KTChatIssueController extends BaseController
   protected void onViewCreated(final Context context, final View view)
   {
     super.onViewCreated(context, view);
-    clearButtonListeners();
+    initViews();
   }
   
   @Override
@@ -69,12 +69,12 @@ public class KTChatIssueController extends BaseController
   // /////////////////////////
   // handle event
   // ////////////////////////
-  private void clearButtonListeners()
+  private void initViews()
   {
-    dispatchPendingNotifications();
+    findViews();
   }
   
-  private void dispatchPendingNotifications()
+  private void findViews()
   {
   }
   

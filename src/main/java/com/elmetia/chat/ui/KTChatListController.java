@@ -100,7 +100,7 @@ public class KTChatListController extends BaseController implements ActionListen
   protected void onViewCreated(final Context context, final View view)
   {
     super.onViewCreated(context, view);
-    clearButtonListeners();
+    initViews();
   }
   
   @Override
@@ -119,10 +119,10 @@ public class KTChatListController extends BaseController implements ActionListen
   public void onResume(final Context context)
   {
     super.onResume(context);
-    getNavigationManager();
+    requestSessions();
   }
   
-  private void getNavigationManager()
+  private void requestSessions()
   {
     KTChat.requestSessionList(this.getContext());
   }
@@ -180,7 +180,7 @@ public class KTChatListController extends BaseController implements ActionListen
           // so the row disappears.
           KTChat.deleteSession(getContext(), target, true);
           KTChatHelper.updateNewStatus(getContext());
-          getNavigationManager();
+          requestSessions();
         }
       }
       
@@ -200,12 +200,12 @@ public class KTChatListController extends BaseController implements ActionListen
   // /////////////////////////
   // handle event
   // ////////////////////////
-  private void clearButtonListeners()
+  private void initViews()
   {
-    dispatchPendingNotifications();
+    findSessionList();
   }
   
-  private void dispatchPendingNotifications()
+  private void findSessionList()
   {
     listView = (ListView) this.getView().findViewById(ResourceIds.sessionList);
     
@@ -288,7 +288,7 @@ public class KTChatListController extends BaseController implements ActionListen
     if (needsReload)
     {
       needsReload = false;
-      getNavigationManager();
+      requestSessions();
     }
   }
   

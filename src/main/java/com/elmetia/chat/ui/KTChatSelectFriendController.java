@@ -161,7 +161,7 @@ public class KTChatSelectFriendController extends BaseController implements
         if (searchLength == 0) {
             clearButton.setVisibility(View.INVISIBLE);
             emptyTextView.setVisibility(View.GONE);
-            dispatchPendingNotifications();
+            showFriendList();
             ObserverRegistry.hideSoftInput(getView());
         } else {
             clearButton.setVisibility(View.VISIBLE);
@@ -291,13 +291,13 @@ public class KTChatSelectFriendController extends BaseController implements
      * Order matters: views must be found before loading and wiring events, since setEvent
      * dereferences them.
      */
-    private void clearButtonListeners() {
+    private void initViews() {
         findSubView();
         setValue();
         setEvent();
     }
 
-    private void dispatchPendingNotifications() {
+    private void showFriendList() {
         refreshAdapter(friendData, false);
     }
 
@@ -317,7 +317,7 @@ public class KTChatSelectFriendController extends BaseController implements
     @Override
     protected void onViewCreated(Context context, View controllerRoot) {
         super.onViewCreated(context, controllerRoot);
-        clearButtonListeners();
+        initViews();
 
         // Footer is added after findSubView has set listView.
         View headerView = ((Activity) getContext()).getLayoutInflater().inflate(LayoutIds.listFooter, null);
