@@ -69,7 +69,7 @@ public class ReplyPublishPage extends BaseController {
         // Hides loading first, so a duplicate URI does not leave the spinner showing. A new image
         // shows loading again until message 2 arrives.
         hideLoading();
-        if (!dispatchPendingNotifications().containsKey(uri)) {
+        if (!getImageMap().containsKey(uri)) {
             final View root = getView();
             final ViewGroup container = (ViewGroup) root.findViewById(ResourceIds.replyImageContainer);
             LayoutInflater layoutInflater = activity.getLayoutInflater();
@@ -86,7 +86,7 @@ public class ReplyPublishPage extends BaseController {
                     // Removing the image hides the image area and brings back the add button,
                     // allowing a new pick.
                     container.removeView(itemView);
-                    dispatchPendingNotifications().remove(uri);
+                    getImageMap().remove(uri);
                     root.findViewById(ResourceIds.replyImageContent).setVisibility(View.GONE);
                     addButton.setVisibility(View.VISIBLE);
                 }
@@ -95,7 +95,7 @@ public class ReplyPublishPage extends BaseController {
 
                 @Override
                 public void onClick(View v) {
-                    byte[] tmpData = dispatchPendingNotifications().get(uri);
+                    byte[] tmpData = getImageMap().get(uri);
                     PageUtils.showImageDataDialog(tmpData, null, null);
                 }
             });
@@ -116,7 +116,7 @@ public class ReplyPublishPage extends BaseController {
             @Override
             public void run() {
                 byte[] b = BitmapUtil.bitmapToJpeg(bmp, 60);
-                dispatchPendingNotifications().put(uri, b);
+                getImageMap().put(uri, b);
                 int maxLength = getContext().getResources().getDimensionPixelSize(DimenIds.thumbnailSize);
                 Bitmap thumb = BitmapUtil.optimizeBitmap(b, maxLength, maxLength);
                 // Message 2 returns the thumbnail to the UI thread. Message 0 is the delayed
@@ -143,7 +143,7 @@ public class ReplyPublishPage extends BaseController {
             // Message 0 opens the picker only while no image is stored, which limits the reply to
             // one image.
             case 0: {
-                int size = dispatchPendingNotifications().size();
+                int size = getImageMap().size();
                 if (size < 1) {
                     ImagePicker.pick((Activity) getContext(), getView(), true, false, new ImagePicker.Callback() {
                         @Override
@@ -198,8 +198,8 @@ public class ReplyPublishPage extends BaseController {
 
             @Override
             public void onClick(View v) {
-                // The header publish icon runs the submit flow below, despite the method name.
-                clearButtonListeners();
+                // The header publish icon runs the submit flow below.
+                publishReply();
             }
         };
         View headerView = TabbarFactory.buildNavBar(context, this, config);
@@ -242,7 +242,7 @@ public class ReplyPublishPage extends BaseController {
     /**
      * Submits the reply after login and content checks, then posts it with any cached image bytes.
      */
-    private void clearButtonListeners() {
+    private void publishReply() {
         if (PageUtils.requireLogin(this) == false) {
             return;
         }
@@ -257,7 +257,7 @@ public class ReplyPublishPage extends BaseController {
             List<byte[]> images = new ArrayList<byte[]>();
             // Only bytes that are already compressed are sent; an image still being encoded is
             // left out.
-            for (byte[] value : dispatchPendingNotifications().values()) {
+            for (byte[] value : getImageMap().values()) {
                 images.add(value);
             }
             this.addRequestTag(TopicApi.createReply(content, images, model.id, new KTNetRequestListener() {
@@ -304,9 +304,9 @@ public class ReplyPublishPage extends BaseController {
     }
 
     /**
-     * Lazily creates the image map, despite the method name, so callers never receive null.
+     * Lazily creates the image map, so callers never receive null.
      */
-    private HashMap<Uri, byte[]> dispatchPendingNotifications() {
+    private HashMap<Uri, byte[]> getImageMap() {
         if (imageMap == null) {
             imageMap = new LinkedHashMap<Uri, byte[]>();
         }

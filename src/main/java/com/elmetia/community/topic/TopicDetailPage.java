@@ -73,7 +73,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	 * 
 	 * @param view
 	 */
-	private void bindClickListeners(final View view) {
+	private void initReplyList(final View view) {
 		final Activity activity = (Activity) getContext();
 
 		header = new TopicHeaderView(model, TopicDetailPage.this);
@@ -352,7 +352,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 			replyView.setVisibility(View.GONE);
 			replyClosedView.setVisibility(View.VISIBLE);
 		}
-		bindClickListeners(view);
+		initReplyList(view);
 		bindAdapter(listView);
 		// The first page of replies loads as soon as the views are built.
 		refreshContent();

@@ -134,7 +134,7 @@ public class TopicListPage extends PagedController implements
 		return chatItems;
 	}
 
-	private void bindClickListeners(View rootView) {
+	private void initTopicList(View rootView) {
 		Activity activity = (Activity) getContext();
 		{
 			ListView maiListView = (ListView) rootView.findViewById(ResourceIds.topicList);
@@ -381,7 +381,7 @@ public class TopicListPage extends PagedController implements
 
 		ListView maiListView = (ListView) view.findViewById(ResourceIds.topicList);
 
-		bindClickListeners(view);
+		initTopicList(view);
 		bindAdapter(maiListView);
 
 		searchHelper = getPageInfo();

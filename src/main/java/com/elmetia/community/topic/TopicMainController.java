@@ -69,7 +69,7 @@ public class TopicMainController extends BaseController implements TabListener {
 	 * Builds a new list page each time tab 0 is selected; the category travels in the intent under
 	 * "category_id".
 	 */
-	private TopicListPage createBodyView(Context context) {
+	private TopicListPage createListPage(Context context) {
 		Intent intent = new Intent();
 		intent.putExtra("category_id", categoryId);
 		return new TopicListPage(context, intent, null);
@@ -111,7 +111,7 @@ public class TopicMainController extends BaseController implements TabListener {
 			ImageView topic_tab_bg = (ImageView) tabView
 					.findViewById(ResourceIds.tabIcon);
 			topic_tab_bg.setImageResource(DrawableIds.tabIconSelected);
-			TopicListPage topicListPage = createBodyView(context);
+			TopicListPage topicListPage = createListPage(context);
 			containerField.setController(context, topicListPage, null, null);
 			break;
 		}

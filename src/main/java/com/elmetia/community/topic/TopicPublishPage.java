@@ -107,7 +107,7 @@ public class TopicPublishPage extends BaseController {
                 // Quality 60 sets the size of the bytes that are later uploaded and shown in the
                 // full-size preview dialog.
                 byte[] b = BitmapUtil.bitmapToJpeg(bmp, 60);
-                getNavigationManager().put(uri, b);
+                getImageMap().put(uri, b);
                 int maxLength = getContext().getResources().getDimensionPixelSize(DimenIds.thumbnailSize);
                 // The thumbnail is bounded on both sides by the thumbnailSize dimension, so it
                 // scales with screen density.
@@ -131,7 +131,7 @@ public class TopicPublishPage extends BaseController {
     private void addImageItem(Bitmap image, final Uri uri) {
         final Activity activity = (Activity) getContext();
 
-        if (getNavigationManager().containsKey(uri)) {
+        if (getImageMap().containsKey(uri)) {
             hideLoading();
         } else {
             // The listeners are set again on each add because the item view is reused. Each new
@@ -143,7 +143,7 @@ public class TopicPublishPage extends BaseController {
                     // Removing the image brings back the add button and hides the container, so
                     // the user can pick again.
                     imageContainer.removeView(imageItem);
-                    getNavigationManager().remove(uri);
+                    getImageMap().remove(uri);
                     View view1 = getView().findViewById(ResourceIds.topicAddImage);
                     view1.setVisibility(View.VISIBLE);
                     imageContainer.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class TopicPublishPage extends BaseController {
 
                 @Override
                 public void onClick(View v) {
-                    byte[] tmpData = getNavigationManager().get(uri);
+                    byte[] tmpData = getImageMap().get(uri);
                     PageUtils.showImageDataDialog(tmpData, null, null);
                 }
             });
@@ -171,7 +171,7 @@ public class TopicPublishPage extends BaseController {
      * Starts image loading from the shared publish source. A picker source opens the image picker;
      * a path source decodes the "ui-path" file.
      */
-    private void clearButtonListeners() {
+    private void loadSharedImage() {
         if (PublishSource.isPickerSource()) {
             ImagePicker.pick((Activity) getContext(), false, new ImagePicker.Callback() {
 
@@ -226,7 +226,7 @@ public class TopicPublishPage extends BaseController {
             // Message 2 arrives 300 ms after the add-image tap hides the keyboard. The picker
             // opens only while the map is empty, which enforces the one-image limit.
             case 2: {
-                int size = getNavigationManager().size();
+                int size = getImageMap().size();
                 if (size < 1) {
                     ImagePicker.pick((Activity) getContext(), getView(), true, false, new ImagePicker.Callback() {
                         @Override
@@ -285,7 +285,7 @@ public class TopicPublishPage extends BaseController {
             @Override
             public void onClick(View v) {
                 // The publish icon in the header triggers the submit flow.
-                dispatchPendingNotifications();
+                publishTopic();
             }
         };
         View headerView = TabbarFactory.buildNavBar(activity, this, config);
@@ -331,7 +331,7 @@ public class TopicPublishPage extends BaseController {
 
         // This must run before reset(), because both branches check the source that reset()
         // clears.
-        clearButtonListeners();
+        loadSharedImage();
         PublishSource.reset();
     }
 
@@ -339,7 +339,7 @@ public class TopicPublishPage extends BaseController {
      * Submits the topic. Nothing happens unless login succeeds, and the result is handled on the
      * network callback.
      */
-    private void dispatchPendingNotifications() {
+    private void publishTopic() {
         if (PageUtils.requireLogin(this) == false) {
             return;
         }
@@ -355,7 +355,7 @@ public class TopicPublishPage extends BaseController {
             ArrayList<Map.Entry<Uri, byte[]>> removeItems = new ArrayList<Map.Entry<Uri, byte[]>>();
             // Images are collected in insertion order from the map. Entries whose worker thread
             // has not finished yet are not in the map, so they are not sent.
-            for (Map.Entry<Uri, byte[]> entry : getNavigationManager().entrySet()) {
+            for (Map.Entry<Uri, byte[]> entry : getImageMap().entrySet()) {
                 removeItems.add(entry);
                 if (!"".equals(entry.getValue())) {
                     images.add(entry.getValue());
@@ -414,7 +414,7 @@ public class TopicPublishPage extends BaseController {
     /**
      * Lazily creates the image map, so callers never receive null.
      */
-    private HashMap<Uri, byte[]> getNavigationManager() {
+    private HashMap<Uri, byte[]> getImageMap() {
         if (imageMap == null) {
             imageMap = new LinkedHashMap<Uri, byte[]>();
         }
