@@ -98,17 +98,17 @@ public class YpHotPage extends BaseController implements ActionListener
     }
 
     /**
-     * Despite its name this sets the topic gallery scale factor, shows the loading state and
+     * Sets the topic gallery scale factor, shows the loading state and
      * starts the first load. It must run after the listeners are bound, because the load can fill
      * the topic gallery at once.
      */
-    private void bindClickListeners(View v)
+    private void startFirstLoad(View v)
     {
         YoGallery topicGallery = (YoGallery) v.findViewById(ResourceIds.topicGallery);
         topicGallery.setScaleFactor(-1.f);
 
         showLoading();
-        createBodyView(AppContext.getContext());
+        loadHotPage(AppContext.getContext());
     }
 
     /**
@@ -223,7 +223,7 @@ public class YpHotPage extends BaseController implements ActionListener
 
     /**
      * Gives the bottom gallery a new game adapter and title. titleView is assigned in
-     * dispatchPendingNotifications, so this must not run before onViewCreated.
+     * initViews, so this must not run before onViewCreated.
      */
     private void setGamesGallery(final ArrayList<GameItem> gameList)
     {
@@ -382,7 +382,7 @@ public class YpHotPage extends BaseController implements ActionListener
      * and the content panel, and on large screens resizes the top container and the image strip
      * from dimension resources.
      */
-    private void dispatchPendingNotifications()
+    private void initViews()
     {
         final View view = getView();
         PageIndicator indicator = (PageIndicator) view.findViewById(ResourceIds.pageIndicator);
@@ -424,7 +424,7 @@ public class YpHotPage extends BaseController implements ActionListener
      * set even when they are empty. Users are set only when the list is non-empty, so an empty
      * user result leaves the bottom strip as it was.
      */
-    private void getNavigationManager()
+    private void setGalleries()
     {
         if (topTopics != null)
         {
@@ -451,8 +451,8 @@ public class YpHotPage extends BaseController implements ActionListener
     }
 
     /**
-     * The order matters here. dispatchPendingNotifications caches titleView and the listeners are
-     * bound first, and only then does bindClickListeners start the load that depends on them.
+     * The order matters here. initViews caches titleView and the listeners are
+     * bound first, and only then does startFirstLoad start the load that depends on them.
      */
     @Override
     protected void onViewCreated(final Context context, View view)
@@ -460,11 +460,11 @@ public class YpHotPage extends BaseController implements ActionListener
         super.onViewCreated(context, view);
         rootView = view;
 
-        dispatchPendingNotifications();
+        initViews();
         setTopicClickListener(view);
 
         setImageClickListener();
-        bindClickListeners(view);
+        startFirstLoad(view);
     }
 
     private final int pageSize;
@@ -524,7 +524,7 @@ public class YpHotPage extends BaseController implements ActionListener
     /**
      * Requests the hot page; the listener fills the galleries with the server data.
      */
-    private void createBodyView(Context c)
+    private void loadHotPage(Context c)
     {
         loadId = GameApi.getMainPageContent(createTopicsListener());
     }
@@ -585,7 +585,7 @@ public class YpHotPage extends BaseController implements ActionListener
                         else
                         {
                             // no games to show, load users for the bottom gallery instead
-                            clearButtonListeners();
+                            loadActiveUsers();
                         }
                     }
                 }
@@ -600,10 +600,10 @@ public class YpHotPage extends BaseController implements ActionListener
     }
 
     /**
-     * Despite its name this requests up to 10 active users. It posts a refresh message even when
+     * Requests up to 10 active users. It posts a refresh message even when
      * the request fails, and in that case the user list is left unchanged.
      */
-    protected void clearButtonListeners()
+    protected void loadActiveUsers()
     {
         addRequestTag(FriendApi.fetchLivelyUsers(10, new KTNetRequestListener()
         {
@@ -644,7 +644,7 @@ public class YpHotPage extends BaseController implements ActionListener
         {
 
         }
-        getNavigationManager();
+        setGalleries();
         return true;
     }
 
@@ -659,7 +659,7 @@ public class YpHotPage extends BaseController implements ActionListener
         if (notification.matches("elmetia.notification.community.deletedtopic") || notification.matches("elmetia.notification.community.createdtopic")
                 || notification.matches("elmetia.notification.community.deletedreply") || notification.matches("elmetia.notification.community.createdreply"))
         {
-            createBodyView(getContext());
+            loadHotPage(getContext());
         }
         else if (notification.matches("com.elmetia.newmsgstatus.changed") && notification.type == 1)
         {
