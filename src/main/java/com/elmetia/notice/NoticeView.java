@@ -228,7 +228,7 @@ public class NoticeView extends BaseController {
 	 * Used after a login started from the claim button or from an expired token. On success the
 	 * claim is retried; on failure the same result notification is posted that a claim would post.
 	 */
-	private KTAccountManager.KTLoginListener clearButtonListeners() {
+	private KTAccountManager.KTLoginListener createLoginListener() {
 		return new KTAccountManager.KTLoginListener() {
 			@Override
 			public void onLoginResult(boolean result, KTUser user,
@@ -406,7 +406,7 @@ public class NoticeView extends BaseController {
 						LoginManager.showLogin(
 								true,
 								0,
-								clearButtonListeners());
+								createLoginListener());
 					} else {
 						claimRewards(notice);
 					}
@@ -572,7 +572,7 @@ public class NoticeView extends BaseController {
 			LoginManager.showLogin(
 					true,
 					0,
-					clearButtonListeners());
+					createLoginListener());
 		}
 	}
 

@@ -45,7 +45,7 @@ public class RedeemCodeController extends BaseController {
 		extraParams = viewParams;
 	}
 	
-	private void bindClickListeners(View view) {
+	private void initViews(View view) {
 		findCodeInput(view);
 		initSubmitButton(view);
 	}
@@ -78,7 +78,7 @@ public class RedeemCodeController extends BaseController {
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		bindClickListeners(view);
+		initViews(view);
 	}
 	
 	//处理请求结果

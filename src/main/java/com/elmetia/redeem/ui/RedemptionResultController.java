@@ -85,7 +85,7 @@ public class RedemptionResultController extends BaseController {
 	}
 	
 	private void loadContent() {
-		clearButtonListeners();
+		findViews();
 
 		updateLoginState();
 
@@ -118,7 +118,7 @@ public class RedemptionResultController extends BaseController {
 	}
 	
 	// looks up the list, status text and icon views
-	public void clearButtonListeners() {
+	public void findViews() {
 		listView = (ListView) getView().findViewById(ResourceIds.rewardList);
 		statusText = (TextView) getView().findViewById(ResourceIds.redeemStatusButton);
 		emptyIcon = (ImageView) getView().findViewById(ResourceIds.redeemStatusIcon);
