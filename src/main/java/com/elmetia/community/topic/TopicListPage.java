@@ -82,7 +82,7 @@ public class TopicListPage extends PagedController implements
 	 * Inflated in createRootView and added as a list header there, hidden until the first plain
 	 * list result arrives.
 	 */
-	private ViewGroup headerView2;
+	private ViewGroup searchHeader;
 
 	public TopicListPage(Context context, Intent intent,
 			HashMap<String, Object> map) {
@@ -165,9 +165,9 @@ public class TopicListPage extends PagedController implements
 		// The header is re-added only if it was lost, for example after a footer swap. Otherwise
 		// it is just made visible.
 		if (contentListView.getHeaderViewsCount() <= 0) {
-			contentListView.addHeaderView(headerView2, null, false);
+			contentListView.addHeaderView(searchHeader, null, false);
 		} else {
-			headerView2.setVisibility(View.VISIBLE);
+			searchHeader.setVisibility(View.VISIBLE);
 		}
 
 		if (contentListView != null) {
@@ -329,15 +329,15 @@ public class TopicListPage extends PagedController implements
 		View view = super.createRootView(context);
 		// Inflated from the current activity, not the context passed in. The header starts hidden
 		// until topics load.
-		headerView2 = (ViewGroup) ((Activity)AppContext.getContext()).getLayoutInflater().inflate(LayoutIds.topicListHeader, null);
-		((TextView) headerView2.findViewById(ResourceIds.searchButton))
+		searchHeader = (ViewGroup) ((Activity)AppContext.getContext()).getLayoutInflater().inflate(LayoutIds.topicListHeader, null);
+		((TextView) searchHeader.findViewById(ResourceIds.searchButton))
 		.setVisibility(View.GONE);
-		bindSearchWatcher(headerView2);
+		bindSearchWatcher(searchHeader);
 		ListView contentListView = (ListView) view
 				.findViewById(ResourceIds.topicList);
 		PageUtils.clearFocusOnScroll(contentListView);
-		contentListView.addHeaderView(headerView2, null, false);
-		headerView2.setVisibility(View.GONE);
+		contentListView.addHeaderView(searchHeader, null, false);
+		searchHeader.setVisibility(View.GONE);
 		return view;
 	}
 
