@@ -115,7 +115,7 @@ public class NoticeView extends BaseController {
 
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
-							boolean isSuccess, Object data1, Object data2) {
+							boolean isSuccess, Object data, Object error) {
 						hideLoading();
 						// The returned context is not used.
 						AppContext.getContext();
@@ -135,7 +135,7 @@ public class NoticeView extends BaseController {
 										.setVisibility(RelativeLayout.VISIBLE);
 							}
 
-							GameRewardsPagination rewards = (GameRewardsPagination) data1;
+							GameRewardsPagination rewards = (GameRewardsPagination) data;
 							if (rewards.verifySignatureWithPrefix(message_.id)) {
 								ArrayList<KTRewardItem> rewardList = new ArrayList<KTRewardItem>();
 								// This check comes after rewards has already been dereferenced on
@@ -150,8 +150,8 @@ public class NoticeView extends BaseController {
 								ChannelConfig.getInstance().deliverRewards(rewardList);
 							}
 						} else {
-							String msg = ((KTError) data2).description;
-							int errorCode = ((KTError) data2).code;
+							String msg = ((KTError) error).description;
+							int errorCode = ((KTError) error).code;
 							ToastUtil.showToast(msg);
 							KTLog.e("KTNoticeController", "getRewards failed, errorCode = "
 									+ errorCode);
@@ -344,11 +344,11 @@ public class NoticeView extends BaseController {
 										public void onNetRequestComplete(
 												KTNetRequest request,
 												boolean isSuccess,
-												Object data1, Object data2) {
+												Object data, Object error) {
 											AppContext.getContext();
 											if (!isSuccess) {
-												String msg = ((KTError) data2).description;
-												int errorCode = ((KTError) data2).code;
+												String msg = ((KTError) error).description;
+												int errorCode = ((KTError) error).code;
 												ToastUtil.showToast(msg);
 												KTLog.e("KTNoticeController",
 														"game/message/promotion failed, errorCode = "
@@ -441,12 +441,12 @@ public class NoticeView extends BaseController {
 								@Override
 								public void onNetRequestComplete(
 										KTNetRequest request,
-										boolean isSuccess, Object data1,
-										Object data2) {
+										boolean isSuccess, Object data,
+										Object error) {
 									hideLoading();
 									AppContext.getContext();
 									if (isSuccess) {
-										DeepLinkResult deepLinkResult = (DeepLinkResult) data1;
+										DeepLinkResult deepLinkResult = (DeepLinkResult) data;
 										ChannelConfig.getInstance().handleDeepLink(
 												deepLinkResult.deepLink);
 										PanelManager.scheduleDismiss();
@@ -455,8 +455,8 @@ public class NoticeView extends BaseController {
 													.onDeepLinkOpened(AppContext.getContext());
 										}
 									} else {
-										String msg = ((KTError) data2).description;
-										int errorCode = ((KTError) data2).code;
+										String msg = ((KTError) error).description;
+										int errorCode = ((KTError) error).code;
 										ToastUtil.showToast(msg);
 										KTLog.e("KTNoticeController",
 												"getRewards failed, errorCode = "
@@ -501,7 +501,7 @@ public class NoticeView extends BaseController {
 
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
-							boolean isSuccess, Object data, Object data2) {
+							boolean isSuccess, Object data, Object error) {
 						hideLoading();
 						// On failure, or when the response has no data, nothing is shown and the
 						// loading overlay stays hidden.

@@ -304,9 +304,9 @@ public class KTChatListController extends BaseController implements ActionListen
       showSessionMenu(data);
       break;
     case 2:
-      final HashMap<String, Object> data2 = new HashMap<String, Object>();
-      data2.put("target", data);
-      KTChatController controller = new KTChatController(getContext(), null, data2);
+      final HashMap<String, Object> params = new HashMap<String, Object>();
+      params.put("target", data);
+      KTChatController controller = new KTChatController(getContext(), null, params);
       pushController(controller);
       break;
     }

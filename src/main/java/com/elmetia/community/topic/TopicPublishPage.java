@@ -144,8 +144,8 @@ public class TopicPublishPage extends BaseController {
                     // the user can pick again.
                     imageContainer.removeView(imageItem);
                     getImageMap().remove(uri);
-                    View view1 = getView().findViewById(ResourceIds.topicAddImage);
-                    view1.setVisibility(View.VISIBLE);
+                    View addButton = getView().findViewById(ResourceIds.topicAddImage);
+                    addButton.setVisibility(View.VISIBLE);
                     imageContainer.setVisibility(View.GONE);
                 }
             });
