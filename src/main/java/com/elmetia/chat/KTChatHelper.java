@@ -331,7 +331,7 @@ public class KTChatHelper
             File file = new File(filePath);
             
             if (file != null && file.exists()) {
-                bitmap = BitmapUtil.optimizeBitmap((String) source, 1024, 1024);
+                bitmap = BitmapUtil.optimizeBitmap(filePath, 1024, 1024);
             }
         }
         else if (source instanceof Uri) {
@@ -412,7 +412,7 @@ public class KTChatHelper
                     if (users != null && !users.isEmpty()) {
                         for (BaseEntry userEntry : users) {
                             UserModel user = (UserModel) userEntry;
-                            for (KTChatTarget target : (List<KTChatTarget>)targets) {
+                            for (KTChatTarget target : targets) {
                                 if (target instanceof KTChatUser && user.userId.equals(((KTChatUser)target).userId)
                                         ) {
                                     copyProfileToChatUser(user, (KTChatUser) target);

@@ -1,6 +1,5 @@
 package com.elmetia.notice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -197,7 +196,7 @@ public class NoticeView extends BaseController {
 		} else {
 			// With no users to show, portrait keeps the row's space as INVISIBLE when an icon is
 			// shown, so the layout doesn't shift; otherwise the row collapses.
-			int orientation = ((Activity) AppContext.getContext())
+			int orientation = AppContext.getContext()
 					.getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				if (iconUrl != null && !"".equals(iconUrl)) {

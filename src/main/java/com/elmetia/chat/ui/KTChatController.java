@@ -258,7 +258,7 @@ public class KTChatController extends PagedController implements ActionListener 
 				recievedMessage.sender = target;
 				recievedMessage.receiver = currentUser;
 
-				addMessageItem(createMessageItem((KTChatMessage) notification.data), false);
+				addMessageItem(createMessageItem(recievedMessage), false);
 				KTChat.markMessageAsRead(getContext(), recievedMessage);
 			}
 		} else if (notification.matches("elmetia.notification.chat.message.send.success")) {
@@ -943,7 +943,7 @@ public class KTChatController extends PagedController implements ActionListener 
 		if (!TextUtils.isEmpty(path)) {
 			File file = new File(path);
 			if (file.exists())
-				PageUtils.showImageDataDialog((byte[]) null, path, (String) null);
+				PageUtils.showImageDataDialog(null, path, null);
 			else {
 				if (needLoadFromNet) {
 					showLoading();

@@ -29,10 +29,10 @@ public class KTChatRouter extends RouteController implements Observer
       // Logged-in users start at the splash screen; others see the login prompt.
       if (LoginManager.isLoggedIn()) {
           BaseController controller = new KTChatSplashscreenController(AppContext.getContext(), null);
-          this.setController((BaseController) controller, null, null);
+          this.setController(controller, null, null);
       } else {
           BaseController controller = new KTChatLoginController(AppContext.getContext());
-          this.setController((BaseController) controller, null, null);
+          this.setController(controller, null, null);
       }
   }
 

@@ -245,7 +245,7 @@ public class KTChatSelectFriendController extends BaseController implements
                 UserModel profile = (UserModel) entry;
                 int index = profile.nickname.indexOf(searchText);
                 if (index != -1) {
-                    searchEntries.add((UserModel) entry);
+                    searchEntries.add(entry);
                 }
             }
         }

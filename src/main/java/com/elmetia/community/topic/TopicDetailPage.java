@@ -307,7 +307,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 					}
 					int marginTop = activity.getResources().getDimensionPixelSize(DimenIds.share_popup_margin_top);
 					int pictureWidthAndHeight = activity.getResources().getDimensionPixelSize(DimenIds.picture_size);
-					if (((Activity)AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+					if (AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						int doubledPictureSize = 2*pictureWidthAndHeight ;
 					}
 					View view = getView();
@@ -325,7 +325,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 					}
 					SharePopup pop = SharePopup.create(activity, view.getWidth(), marginTop, params);
 					view = view == null ? activity.getWindow().getDecorView() : view;
-					if (((Activity)AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+					if (AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						pop.showAsDropDown(view, 0,-pop.getHeight());
 					} else {
 						pop.showAsDropDown(view, 0,-pop.getHeight());

@@ -312,7 +312,7 @@ public class TopicListPage extends PagedController implements
 				ResourceIds.clearSearchIcon);
 		if (s.toString().length() == 0) {
 			cancelIcon.setVisibility(View.INVISIBLE);
-			((TextView) getView().findViewById(ResourceIds.searchButton))
+			getView().findViewById(ResourceIds.searchButton)
 					.setVisibility(View.GONE);
 			resetAndReloadCached();
 			ObserverRegistry.clearFocus(getView());
@@ -330,7 +330,7 @@ public class TopicListPage extends PagedController implements
 		// Inflated from the current activity, not the context passed in. The header starts hidden
 		// until topics load.
 		searchHeader = (ViewGroup) ((Activity)AppContext.getContext()).getLayoutInflater().inflate(LayoutIds.topicListHeader, null);
-		((TextView) searchHeader.findViewById(ResourceIds.searchButton))
+		searchHeader.findViewById(ResourceIds.searchButton)
 		.setVisibility(View.GONE);
 		bindSearchWatcher(searchHeader);
 		ListView contentListView = (ListView) view

@@ -237,7 +237,7 @@ public class TopicPublishPage extends BaseController {
                                 showLoading();
                                 addImageItem(bmp, uri);
                                 TopicPublishPage.this.getView().findViewById(ResourceIds.topicAddImage).setVisibility(View.GONE);
-                                ((ViewGroup) TopicPublishPage.this.getView().findViewById(ResourceIds.topicImageContainer)).setVisibility(View.VISIBLE);
+                                TopicPublishPage.this.getView().findViewById(ResourceIds.topicImageContainer).setVisibility(View.VISIBLE);
                             }
                         }
                     });
