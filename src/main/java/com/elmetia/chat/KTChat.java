@@ -45,7 +45,7 @@ public class KTChat {
 	private static final long POLL_INTERVAL = 3000;
 	private static final int PAGE_SIZE = 20;
 	/** Code of a logout forced by the chat service (the user logged in to chat elsewhere). */
-	private static final int CODE_FORCED_LOGOUT = 600;
+	public static final int CODE_FORCED_LOGOUT = 600;
 
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 	private static KTChatConfig config;
@@ -576,7 +576,7 @@ public class KTChat {
 	private static KTNetRequest request(String path, boolean change, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl(path), true, listener);
 		if (change) {
-			request.setHttpMethod(1);
+			request.setHttpMethod(KTNetRequest.METHOD_POST);
 		}
 		return request;
 	}

@@ -93,9 +93,9 @@ public class TopicApi {
 		contentReport.addParameter("type", type);
 		contentReport.addParameter("type_id", typeID);
 		contentReport.addParameter("rtype", reportType);
-		// Every request here that passes true to createRequest also sets HTTP method 1. The list
+		// Every request here that passes true to createRequest also sets METHOD_POST. The list
 		// and search calls keep the default method.
-		contentReport.setHttpMethod(1);
+		contentReport.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(contentReport);
 	}
 
@@ -103,14 +103,14 @@ public class TopicApi {
 		KTNetRequest replyDelete = HttpClient.createRequest(ApiUrls.buildUrl("topic/reply/delete"), true, requestListener);
 		replyDelete.addParameter("topic_id", String.valueOf(topicId));
 		replyDelete.addParameter("reply_id", String.valueOf(reviewId));
-		replyDelete.setHttpMethod(1);
+		replyDelete.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(replyDelete);
 	}
 
 	public static int deleteTopic(long topicId, KTNetRequestListener requestListener) {
 		KTNetRequest topicDelete = HttpClient.createRequest(ApiUrls.buildUrl("game/topic/delete"), true, requestListener);
 		topicDelete.addParameter("topic_id", String.valueOf(topicId));
-		topicDelete.setHttpMethod(1);
+		topicDelete.setHttpMethod(KTNetRequest.METHOD_POST);
 		topicDelete.setSuccessObject(new ContactsResponse("topics", UserLastReply.class));
 		return HttpClient.sendRequest(topicDelete);
 	}
@@ -153,7 +153,7 @@ public class TopicApi {
 				topic.addFile("images" + i, images.get(i));
 			}
 		}
-		topic.setHttpMethod(1);
+		topic.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(topic);
 
 	}
@@ -165,7 +165,7 @@ public class TopicApi {
 		KTNetRequest topicLike = HttpClient.createRequest(ApiUrls.buildUrl("game/topic/like"), true, requestListener);
 		// String.valueOf turns a null topic_id into the text "null" rather than failing.
 		topicLike.addParameter("topic_id", String.valueOf(topic_id));
-		topicLike.setHttpMethod(1);
+		topicLike.setHttpMethod(KTNetRequest.METHOD_POST);
 		topicLike.setSuccessObject(new ContactsResponse("topics", UserLastReply.class));
 		return HttpClient.sendRequest(topicLike);
 	}
@@ -180,7 +180,7 @@ public class TopicApi {
 				replies.addFile("images" + i, images.get(i));
 			}
 		}
-		replies.setHttpMethod(1);
+		replies.setHttpMethod(KTNetRequest.METHOD_POST);
 		// The success response is parsed like a reply list page, using the same
 		// TopicReplyPagination as listReplies.
 		replies.setSuccessObject(new TopicReplyPagination("replies", ReplyInfo.class));
@@ -191,7 +191,7 @@ public class TopicApi {
 		KTNetRequest replyLike = HttpClient.createRequest(ApiUrls.buildUrl("topic/reply/like"), true, requestListener);
 		replyLike.addParameter("reply_id", String.valueOf(replyId));
 		replyLike.addParameter("topic_id", String.valueOf(topicId));
-		replyLike.setHttpMethod(1);
+		replyLike.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(replyLike);
 	}
 

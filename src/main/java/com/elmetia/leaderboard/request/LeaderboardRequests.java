@@ -54,7 +54,7 @@ public class LeaderboardRequests {
 		// "scores".
 		req.addParameter("scores", scores);
 		// This is the only request here that sets an HTTP method explicitly.
-		req.setHttpMethod(1);
+		req.setHttpMethod(KTNetRequest.METHOD_POST);
 		req.setSuccessObject(new FriendLeaderboardPagination("leaderboards", RankedUser.class));
 		
 		return HttpClient.sendRequest(req); 

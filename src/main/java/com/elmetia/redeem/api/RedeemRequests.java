@@ -17,7 +17,7 @@ public class RedeemRequests {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/redeem/usage"), true, listener);
 		request.addParameter("redeem_code", code);
 		request.addParameter("time", time);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
 		
 		return HttpClient.sendRequest(request);
@@ -32,7 +32,7 @@ public class RedeemRequests {
 		request.addParameter("redeem_code", code);
 		request.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
 
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		
 		return HttpClient.sendRequest(request);
 	}
