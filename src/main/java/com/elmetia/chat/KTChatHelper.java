@@ -140,7 +140,7 @@ public class KTChatHelper
             KTLog.d(TAG, "[chat]loguot success");
             if (LoginManager.isLoggedIn()) {
                 LoginManager.logout();
-                if (notification.code == 600) {
+                if (notification.code == KTChat.CODE_FORCED_LOGOUT) {
                     ToastUtil.showToast(StringIds.chatLogoutNotice);
                 }
             }

@@ -278,10 +278,10 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
           {
           // What 3 rebuilds the sorted items once profiles are updated; what 4 carries a KTError
           // in obj.
-          case 3:
+          case KTChatHelper.MESSAGE_BATCH_UPDATEPROFILE_SUCCESS:
             bindAdapter(buildItems(list));
             break;
-          case 4:
+          case KTChatHelper.MESSAGE_BATCH_UPDATEPROFILE_FAILED:
             final KTError error = (KTError) msg.obj;
             ToastUtil.showToast(error.description);
             break;

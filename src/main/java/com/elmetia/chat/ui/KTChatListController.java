@@ -229,10 +229,10 @@ public class KTChatListController extends BaseController implements ActionListen
           {
           // What 3 rebuilds items with the last message and unread count; what 4 shows the error
           // text from the KTError.
-          case 3:
+          case KTChatHelper.MESSAGE_BATCH_UPDATEPROFILE_SUCCESS:
             bindAdapter(buildItems(list));
             break;
-          case 4:
+          case KTChatHelper.MESSAGE_BATCH_UPDATEPROFILE_FAILED:
             final KTError error = (KTError) msg.obj;
             ToastUtil.showToast(error.description);
             break;
