@@ -236,7 +236,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 				updatePage(pagination, !result, Integer.MAX_VALUE);
 			}
 		};
-		addRequestTag(TopicApi.listTopicsDefault(
+		addRequestTag(TopicApi.listUsersDefault(
 				limit, offset, getPageKey(), listener));
 	}
 

@@ -46,10 +46,9 @@ public class TopicApi {
 		return HttpClient.sendRequest(topicList);
 	}
 
-	public static int listTopicsDefault(int category, int pageindex, long time, KTNetRequestListener requestListener) {
-		// Forwards to listUsers with pagesize 0 and sortby 0 and the arguments in the order shown,
-		// so this requests the user list endpoint.
-		return TopicApi.listUsers(category, pageindex, 0, 0, time, requestListener);
+	public static int listUsersDefault(int pageindex, int pagesize, long time, KTNetRequestListener requestListener) {
+		// Forwards to listUsers with sortby 0 and sorttype 0.
+		return TopicApi.listUsers(pageindex, pagesize, 0, 0, time, requestListener);
 	}
 
 	public static int searchTopics(int category, String keyword, int pageindex, int pagecount, long time, KTNetRequestListener requestListener) {
