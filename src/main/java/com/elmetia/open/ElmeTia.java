@@ -221,7 +221,7 @@ public class ElmeTia {
 	}
 
 	public static void showRedemptionView() {
-		DialogManager.showLoading(0);
+		DialogManager.showRedeemDialog(0);
 	}
 
 	public static void setOnAppearListener(OnAppearListener listener) {

@@ -43,7 +43,7 @@ public class DialogManager {
 		return sharedWidget;
 	}
 	
-	public static void showLoading(int requestType) {
+	public static void showRedeemDialog(int requestType) {
 
 		if (!Config.isEnabled()) {
 			return;
