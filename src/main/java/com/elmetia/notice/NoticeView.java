@@ -116,8 +116,6 @@ public class NoticeView extends BaseController {
 					public void onNetRequestComplete(KTNetRequest request,
 							boolean isSuccess, Object data, Object error) {
 						hideLoading();
-						// The returned context is not used.
-						AppContext.getContext();
 						if (isSuccess) {
 							ChannelConfig.messages.remove(message_);
 							message_.status = "2";
@@ -344,7 +342,6 @@ public class NoticeView extends BaseController {
 												KTNetRequest request,
 												boolean isSuccess,
 												Object data, Object error) {
-											AppContext.getContext();
 											if (!isSuccess) {
 												String msg = ((KTError) error).description;
 												int errorCode = ((KTError) error).code;
@@ -443,7 +440,6 @@ public class NoticeView extends BaseController {
 										boolean isSuccess, Object data,
 										Object error) {
 									hideLoading();
-									AppContext.getContext();
 									if (isSuccess) {
 										DeepLinkResult deepLinkResult = (DeepLinkResult) data;
 										ChannelConfig.getInstance().handleDeepLink(

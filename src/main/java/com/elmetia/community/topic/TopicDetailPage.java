@@ -170,7 +170,6 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	}
 
 	private void reportReply(ReplyInfo model) {
-		getContext();
 		// Own replies are detected by comparing user ids, which needs a logged-in user; with
 		// nobody logged in the check falls through to the login prompt.
 		if (LoginManager.getCurrentUser() != null && model.author.getId().equals(LoginManager.getCurrentUser().getId())) {
