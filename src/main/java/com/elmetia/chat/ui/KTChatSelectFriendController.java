@@ -63,7 +63,7 @@ public class KTChatSelectFriendController extends BaseController implements
      */
     private ListView listView;
     private HashMap<String, ArrayList<BaseEntry>> friendData;
-    private TextView emptyTextView;
+    private TextView searchButton;
     private ImageView clearButton;
     private EditText searchInput;
     private LinearLayout friendLayout;
@@ -160,12 +160,12 @@ public class KTChatSelectFriendController extends BaseController implements
         // search button; the actual search runs when that button is clicked.
         if (searchLength == 0) {
             clearButton.setVisibility(View.INVISIBLE);
-            emptyTextView.setVisibility(View.GONE);
+            searchButton.setVisibility(View.GONE);
             showFriendList();
             ObserverRegistry.hideSoftInput(getView());
         } else {
             clearButton.setVisibility(View.VISIBLE);
-            showEmptyTip(true);
+            showSearchButton(true);
         }
 
     }
@@ -182,7 +182,7 @@ public class KTChatSelectFriendController extends BaseController implements
     public void setEvent() {
         final Activity activity = (Activity) getContext();
 
-        emptyTextView.setOnClickListener(new View.OnClickListener() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // getCurrentFocus can be null when nothing has focus, and its window token is
@@ -199,7 +199,7 @@ public class KTChatSelectFriendController extends BaseController implements
             }
         });
 
-        emptyTextView.setOnTouchListener(new TouchListener());
+        searchButton.setOnTouchListener(new TouchListener());
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,22 +214,22 @@ public class KTChatSelectFriendController extends BaseController implements
     }
 
     /**
-     * When isdata is true the button shows the search label and becomes visible; when false it
+     * When visible is true the button shows the search label and becomes visible; when false it
      * gets the default label but stays hidden.
      */
-    private void showEmptyTip(boolean isdata) {
+    private void showSearchButton(boolean visible) {
         Context context = getContext();
-        if (emptyTextView == null) {
+        if (searchButton == null) {
             return;
         }
-        if (isdata) {
+        if (visible) {
             String searchText = context.getString(StringIds.search);
-            emptyTextView.setText(searchText);
-            emptyTextView.setVisibility(View.VISIBLE);
+            searchButton.setText(searchText);
+            searchButton.setVisibility(View.VISIBLE);
         } else {
             String searchText = context.getString(StringIds.searchDefault);
-            emptyTextView.setText(searchText);
-            emptyTextView.setVisibility(View.GONE);
+            searchButton.setText(searchText);
+            searchButton.setVisibility(View.GONE);
         }
     }
 
@@ -386,12 +386,12 @@ public class KTChatSelectFriendController extends BaseController implements
     public void findSubView() {
         listView = (ListView) getView().findViewById(ResourceIds.friendList);
         PageUtils.clearFocusOnScroll(listView);
-        emptyTextView = (TextView) getView().findViewById(ResourceIds.searchButton);
+        searchButton = (TextView) getView().findViewById(ResourceIds.searchButton);
         clearButton = (ImageView) getView().findViewById(ResourceIds.clearButton);
         searchInput = (EditText) getView().findViewById(ResourceIds.searchInput);
         // Sets the search label and then hides the button until text is typed.
-        showEmptyTip(true);
-        emptyTextView.setVisibility(View.GONE);
+        showSearchButton(true);
+        searchButton.setVisibility(View.GONE);
         friendLayout = (LinearLayout) getView().findViewById(ResourceIds.friendLayout);
         emptyLayout = (LinearLayout) getView().findViewById(
                 ResourceIds.emptyLayout);
@@ -459,7 +459,7 @@ public class KTChatSelectFriendController extends BaseController implements
         clearButton = null;
         friendData = null;
         listView = null;
-        emptyTextView = null;
+        searchButton = null;
         searchInput = null;
         hintImage = null;
         super.onDestroy(context);

@@ -192,17 +192,17 @@ public class TopicListPage extends PagedController implements
 		}
 	}
 
-	private void setEmptyHint(boolean visible) {
+	private void showSearchButton(boolean visible) {
 		Context context = getContext();
-		TextView textHint = (TextView) getView().findViewById(ResourceIds.searchButton);
+		TextView searchButton = (TextView) getView().findViewById(ResourceIds.searchButton);
 
-		if (textHint != null) {
+		if (searchButton != null) {
 			if (visible) {
-				textHint.setText(context.getString(StringIds.searchLabel));
-				textHint.setVisibility(View.VISIBLE);
+				searchButton.setText(context.getString(StringIds.searchLabel));
+				searchButton.setVisibility(View.VISIBLE);
 			} else {
-				textHint.setText(context.getString(StringIds.searchDefaultLabel));
-				textHint.setVisibility(View.GONE);
+				searchButton.setText(context.getString(StringIds.searchDefaultLabel));
+				searchButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public class TopicListPage extends PagedController implements
 			cancelIcon.setVisibility(View.VISIBLE);
 			isSearchPending = false;
 			isSearching = false;
-			setEmptyHint(true);
+			showSearchButton(true);
 		}
 	}
 
@@ -432,9 +432,9 @@ public class TopicListPage extends PagedController implements
 			mySearchBar.setEnabled(enabled);
 		}
 
-		TextView clear = (TextView) getView().findViewById(ResourceIds.searchButton);
-		if (clear != null) {
-			clear.setEnabled(enabled);
+		TextView searchButton = (TextView) getView().findViewById(ResourceIds.searchButton);
+		if (searchButton != null) {
+			searchButton.setEnabled(enabled);
 		}
 
 		ImageView cancelIcon = (ImageView) getView().findViewById(
@@ -621,7 +621,7 @@ public class TopicListPage extends PagedController implements
 			// Sets the flag before the request so its reply is accepted. The search PageInfo is
 			// reset and handed to the pager, so paging starts fresh for the results.
 			isSearchPending = true;
-			setEmptyHint(false);
+			showSearchButton(false);
 
 			searchHelper.reset();
 
@@ -669,7 +669,7 @@ public class TopicListPage extends PagedController implements
 			this.getPullRefreshView().stopRefreshing();
 		}
 
-		setEmptyHint(false);
+		showSearchButton(false);
 
 		if (getPager() != null) {
 			getPager().getPageInfo().reset();
@@ -690,7 +690,7 @@ public class TopicListPage extends PagedController implements
 			this.getPullRefreshView().stopRefreshing();
 		}
 
-		setEmptyHint(false);
+		showSearchButton(false);
 
 		if (getPager() != null) {
 			getPager().getPageInfo().reset();
