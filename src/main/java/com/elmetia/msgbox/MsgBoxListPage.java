@@ -261,12 +261,12 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 		addRequestTag(reqId);
 	}
 
-	private ArrayList<ListItem> buildItemList(ArrayList<BaseEntry> users) {
-		int size = users == null ? 0 : users.size();
+	private ArrayList<ListItem> buildItemList(ArrayList<BaseEntry> messages) {
+		int size = messages == null ? 0 : messages.size();
 		ArrayList<ListItem> list = new ArrayList<ListItem>();
 		for (int i = 0; i < size; i++) {
-			MessageItem exchangeItem = (MessageItem) users.get(i);
-			list.add(new MessageListItem(this, exchangeItem));
+			MessageItem message = (MessageItem) messages.get(i);
+			list.add(new MessageListItem(this, message));
 		}
 		return list;
 	}
@@ -420,8 +420,8 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 							// above, so it never guards anything.
 							if (page != null) {
 								for (int i = 0; i < page.getItems().size(); i++) {
-									KTRewardItem item = (KTRewardItem) page.getItems().get(i);
-									rewardList.add(item);
+									KTRewardItem reward = (KTRewardItem) page.getItems().get(i);
+									rewardList.add(reward);
 								}
 							}
 							ChannelConfig.getInstance().deliverRewards(rewardList);

@@ -214,7 +214,7 @@ public class NoticeView extends BaseController {
 		adapter.refresh();
 	}
 
-	private void loadNotice(MessageItem message_) {
+	private void markNoticeRead(MessageItem message_) {
 		// Skips the read-mark request when the message id is empty; a null id throws here.
 		if (!message_.id.equals("")) {
 			addRequestTag(GameApi.readMessages(message_.id, null));
@@ -293,7 +293,7 @@ public class NoticeView extends BaseController {
 		type = notice.type;
 		link = notice.link;
 		actionButton.setOnTouchListener(new TouchListener());
-		loadNotice(notice);
+		markNoticeRead(notice);
 		moreButton.setVisibility(View.VISIBLE);
 		headListLayout.setVisibility(View.VISIBLE);
 		moreButton

@@ -320,10 +320,10 @@ public class KTChatSelectFriendController extends BaseController implements
         initViews();
 
         // Footer is added after findSubView has set listView.
-        View headerView = ((Activity) getContext()).getLayoutInflater().inflate(LayoutIds.listFooter, null);
-        TextView emptyLabel = (TextView) headerView.findViewById(ResourceIds.footerText);
-        emptyLabel.setText(context.getString(StringIds.friendListFooter));
-        listView.addFooterView(headerView);
+        View footerView = ((Activity) getContext()).getLayoutInflater().inflate(LayoutIds.listFooter, null);
+        TextView footerText = (TextView) footerView.findViewById(ResourceIds.footerText);
+        footerText.setText(context.getString(StringIds.friendListFooter));
+        listView.addFooterView(footerView);
     }
 
     @Override

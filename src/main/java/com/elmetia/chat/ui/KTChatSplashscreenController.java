@@ -104,9 +104,9 @@ public class KTChatSplashscreenController extends BaseController {
     @Override
     public void handleNotification(Notification2 notice) {
         if (notice.matches("elmetia.notification.chat.sessionlist.get.success")) {
-            List<?> juSubcribleList = (List<?>) notice.data;
+            List<?> sessions = (List<?>) notice.data;
             // Null and empty lists are treated the same and keep this page with the tip shown.
-            if (juSubcribleList == null || (juSubcribleList != null && juSubcribleList.isEmpty())) {
+            if (sessions == null || (sessions != null && sessions.isEmpty())) {
                 emptyTip.setVisibility(View.VISIBLE);
             } else {
                 KTChatListController chatListController = new KTChatListController(AppContext.getContext(), null);

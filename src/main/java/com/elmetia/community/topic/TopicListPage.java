@@ -71,7 +71,7 @@ public class TopicListPage extends PagedController implements
 	 * Posted from onResume with a 300 ms delay. The isDestroyed check stops the picker from
 	 * opening on a page torn down in that window.
 	 */
-	private Handler refreshHandler = new Handler(Looper.getMainLooper()) {
+	private Handler pickerHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (!isDestroyed())
@@ -702,7 +702,7 @@ public class TopicListPage extends PagedController implements
 	@Override
 	public void onResume(Context context) {
 		super.onResume(context);
-		refreshHandler.sendEmptyMessageDelayed(0, 300);
+		pickerHandler.sendEmptyMessageDelayed(0, 300);
 	}
 
 	@Override

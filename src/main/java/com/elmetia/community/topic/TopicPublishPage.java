@@ -196,13 +196,13 @@ public class TopicPublishPage extends BaseController {
                     public void run() {
                         // Decodes off the UI thread, bounded to 1024 x 1024. A null decode result
                         // sends nothing.
-                        Bitmap map = BitmapUtil.optimizeBitmap(path, 1024, 1024);
-                        if (map != null) {
+                        Bitmap bitmap = BitmapUtil.optimizeBitmap(path, 1024, 1024);
+                        if (bitmap != null) {
                             Handler handler = getHandler();
                             HashMap<String, Object> msgMap = new HashMap<String, Object>();
                             // Stored under "uri" as a file URI, which handleMessage reads.
                             msgMap.put("uri", Uri.fromFile(new java.io.File(path)));
-                            msgMap.put("image", map);
+                            msgMap.put("image", bitmap);
                             handler.sendMessage(handler.obtainMessage(1, msgMap));
                         }
                     }
