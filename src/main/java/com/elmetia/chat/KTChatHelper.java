@@ -264,9 +264,9 @@ public class KTChatHelper
             // critical params are empty, just return
             return;
         }
-        KTChatMessage m = new KTChatMessage();
-        m.type = 4;
-        m.putStringExtra("mime", "json");
+        KTChatMessage message = new KTChatMessage();
+        message.type = 4;
+        message.putStringExtra("mime", "json");
         JSONObject userData = new JSONObject();
         try {
             userData.put("type", USERDATA_TYPE_FRIENDSHIP_CREATED);
@@ -274,7 +274,7 @@ public class KTChatHelper
             userData.put("sender_id", senderId);
             
             KTLog.d(TAG, "userData="+userData.toString());
-            m.userData = userData.toString().getBytes("utf-8");
+            message.userData = userData.toString().getBytes("utf-8");
         }
         catch (Exception e) {
             KTLog.d(TAG, "", e);
@@ -289,10 +289,10 @@ public class KTChatHelper
         sender.username=senderId;
         
         // the chat message goes from the request's receiver to the request's sender
-        m.sender = receiver;
-        m.receiver = sender;
+        message.sender = receiver;
+        message.receiver = sender;
         
-        KTChat.sendMessage(context, m);
+        KTChat.sendMessage(context, message);
     }
     
     public static final Object parseChatUserData(KTChatMessage message)

@@ -9,8 +9,8 @@ import com.elmetia.widget.ControllerContainer;
  * The route root for the message box, which shows MsgBoxListPage as its only controller.
  */
 public class MsgBoxPageController extends RouteController {
-	public MsgBoxPageController(ControllerContainer ctx) {
-		super(ctx);
+	public MsgBoxPageController(ControllerContainer container) {
+		super(container);
 
 	}
 

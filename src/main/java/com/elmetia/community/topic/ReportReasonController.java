@@ -121,10 +121,10 @@ public class ReportReasonController extends BaseController {
      * The payload must hold "reportId" as a Long and "type" as a String; a value of another type
      * throws ClassCastException here.
      */
-    public ReportReasonController(Context context, Intent intent, HashMap<String, Object> b) {
-        super(context, intent, b);
-        this.reportId = (Long) b.get("reportId");
-        this.reportType = (String) b.get("type");
+    public ReportReasonController(Context context, Intent intent, HashMap<String, Object> extras) {
+        super(context, intent, extras);
+        this.reportId = (Long) extras.get("reportId");
+        this.reportType = (String) extras.get("type");
         this.reasons = Config.reportReasons;
     }
 

@@ -55,14 +55,14 @@ public class DialogManager {
 			return;
 		}
 
-		DialogOptions lp = new DialogOptions();
-		lp.closable = true;
-		lp.cancelable = false;
-		lp.requestType = requestType;
+		DialogOptions options = new DialogOptions();
+		options.closable = true;
+		options.cancelable = false;
+		options.requestType = requestType;
 
 		Handler handler = createHandler();
 		// Showing is posted to the main looper, so this method can be called from any thread.
-		handler.sendMessage(handler.obtainMessage(MSG_SHOW, lp));
+		handler.sendMessage(handler.obtainMessage(MSG_SHOW, options));
 
 		//auto dimiss loading dialog; a call made before the posted show ran replaces the observer
 		NotificationCenter.removeObserver(dismissObserver);
@@ -83,7 +83,7 @@ public class DialogManager {
 		NotificationCenter.addObserver(dismissObserver, "com.elmetia.notification.core.dismiss");
 	}
 
-	public static void showDialog(final DialogOptions lp) {
+	public static void showDialog(final DialogOptions options) {
 		// A second show posted before the first one ran opens no second dialog.
 		if (currentDialog != null && currentDialog.isShowing()) {
 			return;
@@ -103,7 +103,7 @@ public class DialogManager {
 		// The redeem flow gets a close callback in its extras so its pages can close this dialog.
 		widget.setController(context, new RedeemCodeController(context, null, extras), null, null);
 		currentDialog = new ModalDialog(context, widget);
-		lp.dialog = currentDialog;
+		options.dialog = currentDialog;
 		
 		ViewGroup decorView = (ViewGroup) ((Activity) context).getLayoutInflater().inflate(LayoutIds.modalDialog, null);
 		currentDialog.attachContent(decorView);
@@ -119,17 +119,17 @@ public class DialogManager {
 			}
 		}
 		containerView.addView(widget.getView());
-		if (lp.closable) {
+		if (options.closable) {
 			closeButton.setOnClickListener(new ViewGroup.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					dismiss();
-					if (lp.loginListener != null) {
+					if (options.loginListener != null) {
 						KTError err = new KTError("Cancelled", "Cancelled", "Cancelled");
 						// Closing by hand tells any login listener that the login was cancelled,
 						// with no user info.
-						lp.loginListener.onLoginResult(false, null, err);//userInfo == null
+						options.loginListener.onLoginResult(false, null, err);//userInfo == null
 					}
 				}
 			});
