@@ -104,7 +104,7 @@ public class NoticeStack {
 		ArrayList<BaseEntry> newInterstitials = new ArrayList<BaseEntry>();
 		boolean isImportNotice = false;
 		boolean isPopupNotice = false;
-		boolean isInterceptNotice = false;
+		boolean isInterstitialNotice = false;
 		for (BaseEntry data : dataList) {
 			MessageItem item = (MessageItem) data;
 			// Ids are added before type checks, so ids of unknown types, or of type 3 while
@@ -125,7 +125,7 @@ public class NoticeStack {
 			case 3:
 				if (CoreConfig.interstitialEnabled) {
 					newInterstitials.add(data);
-					isInterceptNotice = true;
+					isInterstitialNotice = true;
 				}
 				break;
 
@@ -165,7 +165,7 @@ public class NoticeStack {
 			ExperimentUtil.setNewStatus(64, true);
 		}
 
-		if (isInterceptNotice) {
+		if (isInterstitialNotice) {
 			ExperimentUtil.setNewStatus(32, true);
 		}
 	}

@@ -137,9 +137,9 @@ public class TopicListPage extends PagedController implements
 	private void initTopicList(View rootView) {
 		Activity activity = (Activity) getContext();
 		{
-			ListView maiListView = (ListView) rootView.findViewById(ResourceIds.topicList);
-			ItemAdapter adp = new ItemAdapter(activity, maiListView, null);
-			maiListView.setAdapter(adp);
+			ListView listView = (ListView) rootView.findViewById(ResourceIds.topicList);
+			ItemAdapter adp = new ItemAdapter(activity, listView, null);
+			listView.setAdapter(adp);
 		}
 	}
 
@@ -379,10 +379,10 @@ public class TopicListPage extends PagedController implements
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 
-		ListView maiListView = (ListView) view.findViewById(ResourceIds.topicList);
+		ListView listView = (ListView) view.findViewById(ResourceIds.topicList);
 
 		initTopicList(view);
-		bindAdapter(maiListView);
+		bindAdapter(listView);
 
 		searchHelper = getPageInfo();
 

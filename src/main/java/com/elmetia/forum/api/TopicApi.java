@@ -21,15 +21,15 @@ import java.util.List;
 public class TopicApi {
 
 	public static int listUsers(int pageindex, int pagesize, int sortby, int sorttype, long time, KTNetRequestListener requestListener) {
-		KTNetRequest topicSort = HttpClient.createRequest(ApiUrls.buildUrl("game/user/list"), false, requestListener);
-		topicSort.addParameter("pageindex", String.valueOf(pageindex));
-		topicSort.addParameter("pagesize", String.valueOf(pagesize));
-		topicSort.addParameter("sortby", String.valueOf(sortby));
-		topicSort.addParameter("sorttype", String.valueOf(sorttype));
+		KTNetRequest userList = HttpClient.createRequest(ApiUrls.buildUrl("game/user/list"), false, requestListener);
+		userList.addParameter("pageindex", String.valueOf(pageindex));
+		userList.addParameter("pagesize", String.valueOf(pagesize));
+		userList.addParameter("sortby", String.valueOf(sortby));
+		userList.addParameter("sorttype", String.valueOf(sorttype));
 		// Time is sent as its decimal string; "" + time gives the same text as String.valueOf.
-		topicSort.addParameter("time", "" + time);
-		topicSort.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.sendRequest(topicSort);
+		userList.addParameter("time", "" + time);
+		userList.setSuccessObject(new ContactsResponse("users", UserModel.class));
+		return HttpClient.sendRequest(userList);
 	}
 
 	public static int listTopics(int category, int pageindex, int pagesize, long time, KTNetRequestListener requestListener) {
