@@ -3,7 +3,6 @@ package com.elmetia.chat;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -355,7 +354,6 @@ public class KTChatHelper
             }
             
             try {
-                BitmapFactory.Options option = new BitmapFactory.Options();
                 String fileName = System.currentTimeMillis() + ".jpg";
                 String filePath = tmpPath + fileName;
                 FileOutputStream fos = new FileOutputStream(filePath);

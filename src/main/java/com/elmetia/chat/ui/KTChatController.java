@@ -564,8 +564,7 @@ public class KTChatController extends PagedController implements ActionListener 
 
 	@Override
 	protected int[] viewsHasClickEvent() {
-		int ids[] = { ResourceIds.addButton, ResourceIds.sendButton, ResourceIds.galleryButton, ResourceIds.cameraButton };
-		return ids;
+		return new int[] { ResourceIds.addButton, ResourceIds.sendButton, ResourceIds.galleryButton, ResourceIds.cameraButton };
 	}
 
 	/**
@@ -822,8 +821,7 @@ public class KTChatController extends PagedController implements ActionListener 
 	private void sendTextMessage() {
 		setSendingState(true);
 
-		String inputMessageText = inputEditText.getText().toString();
-		String messageText = inputMessageText;
+		String messageText = inputEditText.getText().toString();
 		// Text is capped at 500 characters; the remainder is dropped without notice.
 		if (messageText.length() > 500)
 			messageText = messageText.substring(0, 500);

@@ -280,8 +280,7 @@ public class KTChatSelectFriendController extends BaseController implements
                 rightPinyin = (rightPinyin == null) ? rProfile.nickname
                         : rightPinyin;
 
-                int result = collator.compare(leftPinyin, rightPinyin);
-                return result;
+                return collator.compare(leftPinyin, rightPinyin);
             }
 
         });

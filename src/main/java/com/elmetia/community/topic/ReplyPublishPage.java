@@ -284,8 +284,7 @@ public class ReplyPublishPage extends BaseController {
 
     @Override
     public int[] viewsHasClickEvent() {
-        int[] views = {ResourceIds.replyAddImage};
-        return views;
+        return new int[] {ResourceIds.replyAddImage};
     }
 
     @Override

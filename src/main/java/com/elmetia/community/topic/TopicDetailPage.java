@@ -193,14 +193,13 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	 */
 	private void showReplies(ArrayList<BaseEntry> replies, int pageIndex) {
 		final Activity activity = (Activity) getContext();
-		final ArrayList<BaseEntry> data = replies;
 		// A null reply list is treated as empty, so a page with no replies still resets the
 		// adapter.
-		int size = data == null ? 0 : data.size();
+		int size = replies == null ? 0 : replies.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		for (int i = 0; i < size; i++) {
 			// Every entry is cast to ReplyInfo, so the pagination must only return replies.
-			ReplyInfo info = (ReplyInfo) data.get(i);
+			ReplyInfo info = (ReplyInfo) replies.get(i);
 			TopicReplyItem item = new TopicReplyItem(this, info);
 			items.add(item);
 		}

@@ -120,8 +120,7 @@ public class TopicPublishPage extends BaseController {
     }
 
     private boolean checkContent(String content) {
-        boolean res = true;
-        return res;
+        return true;
     }
 
     /**
@@ -394,8 +393,7 @@ public class TopicPublishPage extends BaseController {
 
     @Override
     public int[] viewsHasClickEvent() {
-        int[] views = {ResourceIds.topicAddImage};
-        return views;
+        return new int[] {ResourceIds.topicAddImage};
     }
 
     @Override
