@@ -51,7 +51,7 @@ public class DialogManager {
 
 		// A dialog that is already showing is reused, so repeat calls open no second one.
 		if (currentDialog != null && currentDialog.isShowing()) {
-			// already show loading dialog
+			// the redeem dialog is already showing
 			return;
 		}
 
@@ -64,7 +64,7 @@ public class DialogManager {
 		// Showing is posted to the main looper, so this method can be called from any thread.
 		handler.sendMessage(handler.obtainMessage(MSG_SHOW, options));
 
-		//auto dimiss loading dialog; a call made before the posted show ran replaces the observer
+		//auto dismiss the redeem dialog; a call made before the posted show ran replaces the observer
 		NotificationCenter.removeObserver(dismissObserver);
 		dismissObserver = new Observer() {
 
