@@ -3,7 +3,6 @@ package com.elmetia.chat;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -140,7 +139,7 @@ public class KTChatHelper
             KTLog.d(TAG, "[chat]loguot success");
             if (LoginManager.isLoggedIn()) {
                 LoginManager.logout();
-                if (notification.code == 600) {
+                if (notification.code == KTChat.CODE_FORCED_LOGOUT) {
                     ToastUtil.showToast(StringIds.chatLogoutNotice);
                 }
             }
@@ -264,9 +263,9 @@ public class KTChatHelper
             // critical params are empty, just return
             return;
         }
-        KTChatMessage m = new KTChatMessage();
-        m.type = 4;
-        m.putStringExtra("mime", "json");
+        KTChatMessage message = new KTChatMessage();
+        message.type = 4;
+        message.putStringExtra("mime", "json");
         JSONObject userData = new JSONObject();
         try {
             userData.put("type", USERDATA_TYPE_FRIENDSHIP_CREATED);
@@ -274,7 +273,7 @@ public class KTChatHelper
             userData.put("sender_id", senderId);
             
             KTLog.d(TAG, "userData="+userData.toString());
-            m.userData = userData.toString().getBytes("utf-8");
+            message.userData = userData.toString().getBytes("utf-8");
         }
         catch (Exception e) {
             KTLog.d(TAG, "", e);
@@ -289,10 +288,10 @@ public class KTChatHelper
         sender.username=senderId;
         
         // the chat message goes from the request's receiver to the request's sender
-        m.sender = receiver;
-        m.receiver = sender;
+        message.sender = receiver;
+        message.receiver = sender;
         
-        KTChat.sendMessage(context, m);
+        KTChat.sendMessage(context, message);
     }
     
     public static final Object parseChatUserData(KTChatMessage message)
@@ -331,7 +330,7 @@ public class KTChatHelper
             File file = new File(filePath);
             
             if (file != null && file.exists()) {
-                bitmap = BitmapUtil.optimizeBitmap((String) source, 1024, 1024);
+                bitmap = BitmapUtil.optimizeBitmap(filePath, 1024, 1024);
             }
         }
         else if (source instanceof Uri) {
@@ -355,7 +354,6 @@ public class KTChatHelper
             }
             
             try {
-                BitmapFactory.Options option = new BitmapFactory.Options();
                 String fileName = System.currentTimeMillis() + ".jpg";
                 String filePath = tmpPath + fileName;
                 FileOutputStream fos = new FileOutputStream(filePath);
@@ -412,7 +410,7 @@ public class KTChatHelper
                     if (users != null && !users.isEmpty()) {
                         for (BaseEntry userEntry : users) {
                             UserModel user = (UserModel) userEntry;
-                            for (KTChatTarget target : (List<KTChatTarget>)targets) {
+                            for (KTChatTarget target : targets) {
                                 if (target instanceof KTChatUser && user.userId.equals(((KTChatUser)target).userId)
                                         ) {
                                     copyProfileToChatUser(user, (KTChatUser) target);

@@ -1,6 +1,5 @@
 package com.elmetia.notice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -115,10 +114,8 @@ public class NoticeView extends BaseController {
 
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
-							boolean isSuccess, Object data1, Object data2) {
+							boolean isSuccess, Object data, Object error) {
 						hideLoading();
-						// The returned context is not used.
-						AppContext.getContext();
 						if (isSuccess) {
 							ChannelConfig.messages.remove(message_);
 							message_.status = "2";
@@ -135,7 +132,7 @@ public class NoticeView extends BaseController {
 										.setVisibility(RelativeLayout.VISIBLE);
 							}
 
-							GameRewardsPagination rewards = (GameRewardsPagination) data1;
+							GameRewardsPagination rewards = (GameRewardsPagination) data;
 							if (rewards.verifySignatureWithPrefix(message_.id)) {
 								ArrayList<KTRewardItem> rewardList = new ArrayList<KTRewardItem>();
 								// This check comes after rewards has already been dereferenced on
@@ -150,8 +147,8 @@ public class NoticeView extends BaseController {
 								ChannelConfig.getInstance().deliverRewards(rewardList);
 							}
 						} else {
-							String msg = ((KTError) data2).description;
-							int errorCode = ((KTError) data2).code;
+							String msg = ((KTError) error).description;
+							int errorCode = ((KTError) error).code;
 							ToastUtil.showToast(msg);
 							KTLog.e("KTNoticeController", "getRewards failed, errorCode = "
 									+ errorCode);
@@ -197,7 +194,7 @@ public class NoticeView extends BaseController {
 		} else {
 			// With no users to show, portrait keeps the row's space as INVISIBLE when an icon is
 			// shown, so the layout doesn't shift; otherwise the row collapses.
-			int orientation = ((Activity) AppContext.getContext())
+			int orientation = AppContext.getContext()
 					.getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				if (iconUrl != null && !"".equals(iconUrl)) {
@@ -217,7 +214,7 @@ public class NoticeView extends BaseController {
 		adapter.refresh();
 	}
 
-	private void loadNotice(MessageItem message_) {
+	private void markNoticeRead(MessageItem message_) {
 		// Skips the read-mark request when the message id is empty; a null id throws here.
 		if (!message_.id.equals("")) {
 			addRequestTag(GameApi.readMessages(message_.id, null));
@@ -228,7 +225,7 @@ public class NoticeView extends BaseController {
 	 * Used after a login started from the claim button or from an expired token. On success the
 	 * claim is retried; on failure the same result notification is posted that a claim would post.
 	 */
-	private KTAccountManager.KTLoginListener clearButtonListeners() {
+	private KTAccountManager.KTLoginListener createLoginListener() {
 		return new KTAccountManager.KTLoginListener() {
 			@Override
 			public void onLoginResult(boolean result, KTUser user,
@@ -296,7 +293,7 @@ public class NoticeView extends BaseController {
 		type = notice.type;
 		link = notice.link;
 		actionButton.setOnTouchListener(new TouchListener());
-		loadNotice(notice);
+		markNoticeRead(notice);
 		moreButton.setVisibility(View.VISIBLE);
 		headListLayout.setVisibility(View.VISIBLE);
 		moreButton
@@ -344,11 +341,10 @@ public class NoticeView extends BaseController {
 										public void onNetRequestComplete(
 												KTNetRequest request,
 												boolean isSuccess,
-												Object data1, Object data2) {
-											AppContext.getContext();
+												Object data, Object error) {
 											if (!isSuccess) {
-												String msg = ((KTError) data2).description;
-												int errorCode = ((KTError) data2).code;
+												String msg = ((KTError) error).description;
+												int errorCode = ((KTError) error).code;
 												ToastUtil.showToast(msg);
 												KTLog.e("KTNoticeController",
 														"game/message/promotion failed, errorCode = "
@@ -406,7 +402,7 @@ public class NoticeView extends BaseController {
 						LoginManager.showLogin(
 								true,
 								0,
-								clearButtonListeners());
+								createLoginListener());
 					} else {
 						claimRewards(notice);
 					}
@@ -441,12 +437,11 @@ public class NoticeView extends BaseController {
 								@Override
 								public void onNetRequestComplete(
 										KTNetRequest request,
-										boolean isSuccess, Object data1,
-										Object data2) {
+										boolean isSuccess, Object data,
+										Object error) {
 									hideLoading();
-									AppContext.getContext();
 									if (isSuccess) {
-										DeepLinkResult deepLinkResult = (DeepLinkResult) data1;
+										DeepLinkResult deepLinkResult = (DeepLinkResult) data;
 										ChannelConfig.getInstance().handleDeepLink(
 												deepLinkResult.deepLink);
 										PanelManager.scheduleDismiss();
@@ -455,8 +450,8 @@ public class NoticeView extends BaseController {
 													.onDeepLinkOpened(AppContext.getContext());
 										}
 									} else {
-										String msg = ((KTError) data2).description;
-										int errorCode = ((KTError) data2).code;
+										String msg = ((KTError) error).description;
+										int errorCode = ((KTError) error).code;
 										ToastUtil.showToast(msg);
 										KTLog.e("KTNoticeController",
 												"getRewards failed, errorCode = "
@@ -501,7 +496,7 @@ public class NoticeView extends BaseController {
 
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
-							boolean isSuccess, Object data, Object data2) {
+							boolean isSuccess, Object data, Object error) {
 						hideLoading();
 						// On failure, or when the response has no data, nothing is shown and the
 						// loading overlay stays hidden.
@@ -572,7 +567,7 @@ public class NoticeView extends BaseController {
 			LoginManager.showLogin(
 					true,
 					0,
-					clearButtonListeners());
+					createLoginListener());
 		}
 	}
 

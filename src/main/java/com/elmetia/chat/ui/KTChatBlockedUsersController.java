@@ -83,7 +83,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
   protected void onViewCreated(final Context context, final View view)
   {
     super.onViewCreated(context, view);
-    clearButtonListeners();
+    initViews();
   }
   
   @Override
@@ -214,7 +214,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
   // /////////////////////////
   // handle event
   // ////////////////////////
-  private void clearButtonListeners()
+  private void initViews()
   {
     // Order matters: views must be found before setValue starts the load whose result writes to
     // them.
@@ -278,10 +278,10 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
           {
           // What 3 rebuilds the sorted items once profiles are updated; what 4 carries a KTError
           // in obj.
-          case 3:
+          case KTChatHelper.MESSAGE_BATCH_UPDATEPROFILE_SUCCESS:
             bindAdapter(buildItems(list));
             break;
-          case 4:
+          case KTChatHelper.MESSAGE_BATCH_UPDATEPROFILE_FAILED:
             final KTError error = (KTError) msg.obj;
             ToastUtil.showToast(error.description);
             break;

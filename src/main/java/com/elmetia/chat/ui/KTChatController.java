@@ -37,8 +37,8 @@ import com.elmetia.chat.KTChatMedia;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.KTChatTarget;
 import com.elmetia.chat.KTChatUser;
-import com.elmetia.chatview.MediaMessageItem;
-import com.elmetia.chatview.TextMessageItem;
+import com.elmetia.chatview.ReceivedMessageItem;
+import com.elmetia.chatview.SentMessageItem;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -223,7 +223,7 @@ public class KTChatController extends PagedController implements ActionListener 
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 
-		bindClickListeners(view);
+		findViews(view);
 		bindInputListeners();
 
 		// The user-info reply updates isBlocked and the header; loadAvatars shows a loading
@@ -258,7 +258,7 @@ public class KTChatController extends PagedController implements ActionListener 
 				recievedMessage.sender = target;
 				recievedMessage.receiver = currentUser;
 
-				addMessageItem(createMessageItem((KTChatMessage) notification.data), false);
+				addMessageItem(createMessageItem(recievedMessage), false);
 				KTChat.markMessageAsRead(getContext(), recievedMessage);
 			}
 		} else if (notification.matches("elmetia.notification.chat.message.send.success")) {
@@ -564,8 +564,7 @@ public class KTChatController extends PagedController implements ActionListener 
 
 	@Override
 	protected int[] viewsHasClickEvent() {
-		int ids[] = { ResourceIds.addButton, ResourceIds.sendButton, ResourceIds.galleryButton, ResourceIds.cameraButton };
-		return ids;
+		return new int[] { ResourceIds.addButton, ResourceIds.sendButton, ResourceIds.galleryButton, ResourceIds.cameraButton };
 	}
 
 	/**
@@ -684,7 +683,7 @@ public class KTChatController extends PagedController implements ActionListener 
 		});
 	}
 
-	private void bindClickListeners(View view) {
+	private void findViews(View view) {
 		messageListView = (ListView) view.findViewById(ResourceIds.messageList);
 
 		sendButton = (TextView) view.findViewById(ResourceIds.sendButton);
@@ -822,8 +821,7 @@ public class KTChatController extends PagedController implements ActionListener 
 	private void sendTextMessage() {
 		setSendingState(true);
 
-		String inputMessageText = inputEditText.getText().toString();
-		String messageText = inputMessageText;
+		String messageText = inputEditText.getText().toString();
 		// Text is capped at 500 characters; the remainder is dropped without notice.
 		if (messageText.length() > 500)
 			messageText = messageText.substring(0, 500);
@@ -894,13 +892,13 @@ public class KTChatController extends PagedController implements ActionListener 
 		if (KTChatHelper.isMessageSendFromMe(message)) {
 			message.sender = currentUser;
 			message.receiver = target;
-			// Own messages use MediaMessageItem and others TextMessageItem whatever the message
+			// Own messages use SentMessageItem and others ReceivedMessageItem whatever the message
 			// type.
-			item = new MediaMessageItem(this, message, showTime);
+			item = new SentMessageItem(this, message, showTime);
 		} else {
 			message.sender = target;
 			message.receiver = currentUser;
-			item = new TextMessageItem(this, message, showTime);
+			item = new ReceivedMessageItem(this, message, showTime);
 		}
 
 		return item;
@@ -923,11 +921,11 @@ public class KTChatController extends PagedController implements ActionListener 
 			if (KTChatHelper.isMessageSendFromMe(message)) {
 				message.sender = currentUser;
 				message.receiver = target;
-				items.add(new MediaMessageItem(this, message, showTime));
+				items.add(new SentMessageItem(this, message, showTime));
 			} else {
 				message.sender = target;
 				message.receiver = currentUser;
-				items.add(new TextMessageItem(this, message, showTime));
+				items.add(new ReceivedMessageItem(this, message, showTime));
 			}
 		}
 
@@ -943,7 +941,7 @@ public class KTChatController extends PagedController implements ActionListener 
 		if (!TextUtils.isEmpty(path)) {
 			File file = new File(path);
 			if (file.exists())
-				PageUtils.showImageDataDialog((byte[]) null, path, (String) null);
+				PageUtils.showImageDataDialog(null, path, null);
 			else {
 				if (needLoadFromNet) {
 					showLoading();

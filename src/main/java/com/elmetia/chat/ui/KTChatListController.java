@@ -100,7 +100,7 @@ public class KTChatListController extends BaseController implements ActionListen
   protected void onViewCreated(final Context context, final View view)
   {
     super.onViewCreated(context, view);
-    clearButtonListeners();
+    initViews();
   }
   
   @Override
@@ -119,10 +119,10 @@ public class KTChatListController extends BaseController implements ActionListen
   public void onResume(final Context context)
   {
     super.onResume(context);
-    getNavigationManager();
+    requestSessions();
   }
   
-  private void getNavigationManager()
+  private void requestSessions()
   {
     KTChat.requestSessionList(this.getContext());
   }
@@ -180,7 +180,7 @@ public class KTChatListController extends BaseController implements ActionListen
           // so the row disappears.
           KTChat.deleteSession(getContext(), target, true);
           KTChatHelper.updateNewStatus(getContext());
-          getNavigationManager();
+          requestSessions();
         }
       }
       
@@ -200,12 +200,12 @@ public class KTChatListController extends BaseController implements ActionListen
   // /////////////////////////
   // handle event
   // ////////////////////////
-  private void clearButtonListeners()
+  private void initViews()
   {
-    dispatchPendingNotifications();
+    findSessionList();
   }
   
-  private void dispatchPendingNotifications()
+  private void findSessionList()
   {
     listView = (ListView) this.getView().findViewById(ResourceIds.sessionList);
     
@@ -229,10 +229,10 @@ public class KTChatListController extends BaseController implements ActionListen
           {
           // What 3 rebuilds items with the last message and unread count; what 4 shows the error
           // text from the KTError.
-          case 3:
+          case KTChatHelper.MESSAGE_BATCH_UPDATEPROFILE_SUCCESS:
             bindAdapter(buildItems(list));
             break;
-          case 4:
+          case KTChatHelper.MESSAGE_BATCH_UPDATEPROFILE_FAILED:
             final KTError error = (KTError) msg.obj;
             ToastUtil.showToast(error.description);
             break;
@@ -288,7 +288,7 @@ public class KTChatListController extends BaseController implements ActionListen
     if (needsReload)
     {
       needsReload = false;
-      getNavigationManager();
+      requestSessions();
     }
   }
   
@@ -304,9 +304,9 @@ public class KTChatListController extends BaseController implements ActionListen
       showSessionMenu(data);
       break;
     case 2:
-      final HashMap<String, Object> data2 = new HashMap<String, Object>();
-      data2.put("target", data);
-      KTChatController controller = new KTChatController(getContext(), null, data2);
+      final HashMap<String, Object> params = new HashMap<String, Object>();
+      params.put("target", data);
+      KTChatController controller = new KTChatController(getContext(), null, params);
       pushController(controller);
       break;
     }

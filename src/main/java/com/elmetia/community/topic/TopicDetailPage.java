@@ -25,7 +25,7 @@ import com.elmetia.core.panel.ActionListener;
 import com.elmetia.core.panel.PagedController;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
-import com.elmetia.chatview.ReplyItemWrapper;
+import com.elmetia.chatview.TopicReplyItem;
 import com.elmetia.forum.api.TopicApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTError;
@@ -73,7 +73,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	 * 
 	 * @param view
 	 */
-	private void bindClickListeners(final View view) {
+	private void initReplyList(final View view) {
 		final Activity activity = (Activity) getContext();
 
 		header = new TopicHeaderView(model, TopicDetailPage.this);
@@ -170,7 +170,6 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	}
 
 	private void reportReply(ReplyInfo model) {
-		getContext();
 		// Own replies are detected by comparing user ids, which needs a logged-in user; with
 		// nobody logged in the check falls through to the login prompt.
 		if (LoginManager.getCurrentUser() != null && model.author.getId().equals(LoginManager.getCurrentUser().getId())) {
@@ -194,15 +193,14 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	 */
 	private void showReplies(ArrayList<BaseEntry> replies, int pageIndex) {
 		final Activity activity = (Activity) getContext();
-		final ArrayList<BaseEntry> data = replies;
 		// A null reply list is treated as empty, so a page with no replies still resets the
 		// adapter.
-		int size = data == null ? 0 : data.size();
+		int size = replies == null ? 0 : replies.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		for (int i = 0; i < size; i++) {
 			// Every entry is cast to ReplyInfo, so the pagination must only return replies.
-			ReplyInfo info = (ReplyInfo) data.get(i);
-			ReplyItemWrapper item = new ReplyItemWrapper(this, info);
+			ReplyInfo info = (ReplyInfo) replies.get(i);
+			TopicReplyItem item = new TopicReplyItem(this, info);
 			items.add(item);
 		}
 		ListView listView = (ListView) getView().findViewById(ResourceIds.reply_list);
@@ -307,7 +305,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 					}
 					int marginTop = activity.getResources().getDimensionPixelSize(DimenIds.share_popup_margin_top);
 					int pictureWidthAndHeight = activity.getResources().getDimensionPixelSize(DimenIds.picture_size);
-					if (((Activity)AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+					if (AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						int doubledPictureSize = 2*pictureWidthAndHeight ;
 					}
 					View view = getView();
@@ -325,7 +323,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 					}
 					SharePopup pop = SharePopup.create(activity, view.getWidth(), marginTop, params);
 					view = view == null ? activity.getWindow().getDecorView() : view;
-					if (((Activity)AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+					if (AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						pop.showAsDropDown(view, 0,-pop.getHeight());
 					} else {
 						pop.showAsDropDown(view, 0,-pop.getHeight());
@@ -352,7 +350,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 			replyView.setVisibility(View.GONE);
 			replyClosedView.setVisibility(View.VISIBLE);
 		}
-		bindClickListeners(view);
+		initReplyList(view);
 		bindAdapter(listView);
 		// The first page of replies loads as soon as the views are built.
 		refreshContent();

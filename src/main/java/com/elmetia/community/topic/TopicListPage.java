@@ -71,7 +71,7 @@ public class TopicListPage extends PagedController implements
 	 * Posted from onResume with a 300 ms delay. The isDestroyed check stops the picker from
 	 * opening on a page torn down in that window.
 	 */
-	private Handler refreshHandler = new Handler(Looper.getMainLooper()) {
+	private Handler pickerHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (!isDestroyed())
@@ -82,7 +82,7 @@ public class TopicListPage extends PagedController implements
 	 * Inflated in createRootView and added as a list header there, hidden until the first plain
 	 * list result arrives.
 	 */
-	private ViewGroup headerView2;
+	private ViewGroup searchHeader;
 
 	public TopicListPage(Context context, Intent intent,
 			HashMap<String, Object> map) {
@@ -134,12 +134,12 @@ public class TopicListPage extends PagedController implements
 		return chatItems;
 	}
 
-	private void bindClickListeners(View rootView) {
+	private void initTopicList(View rootView) {
 		Activity activity = (Activity) getContext();
 		{
-			ListView maiListView = (ListView) rootView.findViewById(ResourceIds.topicList);
-			ItemAdapter adp = new ItemAdapter(activity, maiListView, null);
-			maiListView.setAdapter(adp);
+			ListView listView = (ListView) rootView.findViewById(ResourceIds.topicList);
+			ItemAdapter adp = new ItemAdapter(activity, listView, null);
+			listView.setAdapter(adp);
 		}
 	}
 
@@ -165,9 +165,9 @@ public class TopicListPage extends PagedController implements
 		// The header is re-added only if it was lost, for example after a footer swap. Otherwise
 		// it is just made visible.
 		if (contentListView.getHeaderViewsCount() <= 0) {
-			contentListView.addHeaderView(headerView2, null, false);
+			contentListView.addHeaderView(searchHeader, null, false);
 		} else {
-			headerView2.setVisibility(View.VISIBLE);
+			searchHeader.setVisibility(View.VISIBLE);
 		}
 
 		if (contentListView != null) {
@@ -192,17 +192,17 @@ public class TopicListPage extends PagedController implements
 		}
 	}
 
-	private void setEmptyHint(boolean visible) {
+	private void showSearchButton(boolean visible) {
 		Context context = getContext();
-		TextView textHint = (TextView) getView().findViewById(ResourceIds.searchButton);
+		TextView searchButton = (TextView) getView().findViewById(ResourceIds.searchButton);
 
-		if (textHint != null) {
+		if (searchButton != null) {
 			if (visible) {
-				textHint.setText(context.getString(StringIds.searchLabel));
-				textHint.setVisibility(View.VISIBLE);
+				searchButton.setText(context.getString(StringIds.searchLabel));
+				searchButton.setVisibility(View.VISIBLE);
 			} else {
-				textHint.setText(context.getString(StringIds.searchDefaultLabel));
-				textHint.setVisibility(View.GONE);
+				searchButton.setText(context.getString(StringIds.searchDefaultLabel));
+				searchButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public class TopicListPage extends PagedController implements
 				ResourceIds.clearSearchIcon);
 		if (s.toString().length() == 0) {
 			cancelIcon.setVisibility(View.INVISIBLE);
-			((TextView) getView().findViewById(ResourceIds.searchButton))
+			getView().findViewById(ResourceIds.searchButton)
 					.setVisibility(View.GONE);
 			resetAndReloadCached();
 			ObserverRegistry.clearFocus(getView());
@@ -320,7 +320,7 @@ public class TopicListPage extends PagedController implements
 			cancelIcon.setVisibility(View.VISIBLE);
 			isSearchPending = false;
 			isSearching = false;
-			setEmptyHint(true);
+			showSearchButton(true);
 		}
 	}
 
@@ -329,15 +329,15 @@ public class TopicListPage extends PagedController implements
 		View view = super.createRootView(context);
 		// Inflated from the current activity, not the context passed in. The header starts hidden
 		// until topics load.
-		headerView2 = (ViewGroup) ((Activity)AppContext.getContext()).getLayoutInflater().inflate(LayoutIds.topicListHeader, null);
-		((TextView) headerView2.findViewById(ResourceIds.searchButton))
+		searchHeader = (ViewGroup) ((Activity)AppContext.getContext()).getLayoutInflater().inflate(LayoutIds.topicListHeader, null);
+		searchHeader.findViewById(ResourceIds.searchButton)
 		.setVisibility(View.GONE);
-		bindSearchWatcher(headerView2);
+		bindSearchWatcher(searchHeader);
 		ListView contentListView = (ListView) view
 				.findViewById(ResourceIds.topicList);
 		PageUtils.clearFocusOnScroll(contentListView);
-		contentListView.addHeaderView(headerView2, null, false);
-		headerView2.setVisibility(View.GONE);
+		contentListView.addHeaderView(searchHeader, null, false);
+		searchHeader.setVisibility(View.GONE);
 		return view;
 	}
 
@@ -379,10 +379,10 @@ public class TopicListPage extends PagedController implements
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 
-		ListView maiListView = (ListView) view.findViewById(ResourceIds.topicList);
+		ListView listView = (ListView) view.findViewById(ResourceIds.topicList);
 
-		bindClickListeners(view);
-		bindAdapter(maiListView);
+		initTopicList(view);
+		bindAdapter(listView);
 
 		searchHelper = getPageInfo();
 
@@ -432,9 +432,9 @@ public class TopicListPage extends PagedController implements
 			mySearchBar.setEnabled(enabled);
 		}
 
-		TextView clear = (TextView) getView().findViewById(ResourceIds.searchButton);
-		if (clear != null) {
-			clear.setEnabled(enabled);
+		TextView searchButton = (TextView) getView().findViewById(ResourceIds.searchButton);
+		if (searchButton != null) {
+			searchButton.setEnabled(enabled);
 		}
 
 		ImageView cancelIcon = (ImageView) getView().findViewById(
@@ -621,7 +621,7 @@ public class TopicListPage extends PagedController implements
 			// Sets the flag before the request so its reply is accepted. The search PageInfo is
 			// reset and handed to the pager, so paging starts fresh for the results.
 			isSearchPending = true;
-			setEmptyHint(false);
+			showSearchButton(false);
 
 			searchHelper.reset();
 
@@ -669,7 +669,7 @@ public class TopicListPage extends PagedController implements
 			this.getPullRefreshView().stopRefreshing();
 		}
 
-		setEmptyHint(false);
+		showSearchButton(false);
 
 		if (getPager() != null) {
 			getPager().getPageInfo().reset();
@@ -690,7 +690,7 @@ public class TopicListPage extends PagedController implements
 			this.getPullRefreshView().stopRefreshing();
 		}
 
-		setEmptyHint(false);
+		showSearchButton(false);
 
 		if (getPager() != null) {
 			getPager().getPageInfo().reset();
@@ -702,7 +702,7 @@ public class TopicListPage extends PagedController implements
 	@Override
 	public void onResume(Context context) {
 		super.onResume(context);
-		refreshHandler.sendEmptyMessageDelayed(0, 300);
+		pickerHandler.sendEmptyMessageDelayed(0, 300);
 	}
 
 	@Override

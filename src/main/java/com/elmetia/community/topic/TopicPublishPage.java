@@ -107,7 +107,7 @@ public class TopicPublishPage extends BaseController {
                 // Quality 60 sets the size of the bytes that are later uploaded and shown in the
                 // full-size preview dialog.
                 byte[] b = BitmapUtil.bitmapToJpeg(bmp, 60);
-                getNavigationManager().put(uri, b);
+                getImageMap().put(uri, b);
                 int maxLength = getContext().getResources().getDimensionPixelSize(DimenIds.thumbnailSize);
                 // The thumbnail is bounded on both sides by the thumbnailSize dimension, so it
                 // scales with screen density.
@@ -120,8 +120,7 @@ public class TopicPublishPage extends BaseController {
     }
 
     private boolean checkContent(String content) {
-        boolean res = true;
-        return res;
+        return true;
     }
 
     /**
@@ -131,7 +130,7 @@ public class TopicPublishPage extends BaseController {
     private void addImageItem(Bitmap image, final Uri uri) {
         final Activity activity = (Activity) getContext();
 
-        if (getNavigationManager().containsKey(uri)) {
+        if (getImageMap().containsKey(uri)) {
             hideLoading();
         } else {
             // The listeners are set again on each add because the item view is reused. Each new
@@ -143,9 +142,9 @@ public class TopicPublishPage extends BaseController {
                     // Removing the image brings back the add button and hides the container, so
                     // the user can pick again.
                     imageContainer.removeView(imageItem);
-                    getNavigationManager().remove(uri);
-                    View view1 = getView().findViewById(ResourceIds.topicAddImage);
-                    view1.setVisibility(View.VISIBLE);
+                    getImageMap().remove(uri);
+                    View addButton = getView().findViewById(ResourceIds.topicAddImage);
+                    addButton.setVisibility(View.VISIBLE);
                     imageContainer.setVisibility(View.GONE);
                 }
             });
@@ -153,7 +152,7 @@ public class TopicPublishPage extends BaseController {
 
                 @Override
                 public void onClick(View v) {
-                    byte[] tmpData = getNavigationManager().get(uri);
+                    byte[] tmpData = getImageMap().get(uri);
                     PageUtils.showImageDataDialog(tmpData, null, null);
                 }
             });
@@ -171,7 +170,7 @@ public class TopicPublishPage extends BaseController {
      * Starts image loading from the shared publish source. A picker source opens the image picker;
      * a path source decodes the "ui-path" file.
      */
-    private void clearButtonListeners() {
+    private void loadSharedImage() {
         if (PublishSource.isPickerSource()) {
             ImagePicker.pick((Activity) getContext(), false, new ImagePicker.Callback() {
 
@@ -196,13 +195,13 @@ public class TopicPublishPage extends BaseController {
                     public void run() {
                         // Decodes off the UI thread, bounded to 1024 x 1024. A null decode result
                         // sends nothing.
-                        Bitmap map = BitmapUtil.optimizeBitmap(path, 1024, 1024);
-                        if (map != null) {
+                        Bitmap bitmap = BitmapUtil.optimizeBitmap(path, 1024, 1024);
+                        if (bitmap != null) {
                             Handler handler = getHandler();
                             HashMap<String, Object> msgMap = new HashMap<String, Object>();
                             // Stored under "uri" as a file URI, which handleMessage reads.
                             msgMap.put("uri", Uri.fromFile(new java.io.File(path)));
-                            msgMap.put("image", map);
+                            msgMap.put("image", bitmap);
                             handler.sendMessage(handler.obtainMessage(1, msgMap));
                         }
                     }
@@ -226,7 +225,7 @@ public class TopicPublishPage extends BaseController {
             // Message 2 arrives 300 ms after the add-image tap hides the keyboard. The picker
             // opens only while the map is empty, which enforces the one-image limit.
             case 2: {
-                int size = getNavigationManager().size();
+                int size = getImageMap().size();
                 if (size < 1) {
                     ImagePicker.pick((Activity) getContext(), getView(), true, false, new ImagePicker.Callback() {
                         @Override
@@ -237,7 +236,7 @@ public class TopicPublishPage extends BaseController {
                                 showLoading();
                                 addImageItem(bmp, uri);
                                 TopicPublishPage.this.getView().findViewById(ResourceIds.topicAddImage).setVisibility(View.GONE);
-                                ((ViewGroup) TopicPublishPage.this.getView().findViewById(ResourceIds.topicImageContainer)).setVisibility(View.VISIBLE);
+                                TopicPublishPage.this.getView().findViewById(ResourceIds.topicImageContainer).setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -285,7 +284,7 @@ public class TopicPublishPage extends BaseController {
             @Override
             public void onClick(View v) {
                 // The publish icon in the header triggers the submit flow.
-                dispatchPendingNotifications();
+                publishTopic();
             }
         };
         View headerView = TabbarFactory.buildNavBar(activity, this, config);
@@ -331,7 +330,7 @@ public class TopicPublishPage extends BaseController {
 
         // This must run before reset(), because both branches check the source that reset()
         // clears.
-        clearButtonListeners();
+        loadSharedImage();
         PublishSource.reset();
     }
 
@@ -339,7 +338,7 @@ public class TopicPublishPage extends BaseController {
      * Submits the topic. Nothing happens unless login succeeds, and the result is handled on the
      * network callback.
      */
-    private void dispatchPendingNotifications() {
+    private void publishTopic() {
         if (PageUtils.requireLogin(this) == false) {
             return;
         }
@@ -355,7 +354,7 @@ public class TopicPublishPage extends BaseController {
             ArrayList<Map.Entry<Uri, byte[]>> removeItems = new ArrayList<Map.Entry<Uri, byte[]>>();
             // Images are collected in insertion order from the map. Entries whose worker thread
             // has not finished yet are not in the map, so they are not sent.
-            for (Map.Entry<Uri, byte[]> entry : getNavigationManager().entrySet()) {
+            for (Map.Entry<Uri, byte[]> entry : getImageMap().entrySet()) {
                 removeItems.add(entry);
                 if (!"".equals(entry.getValue())) {
                     images.add(entry.getValue());
@@ -394,8 +393,7 @@ public class TopicPublishPage extends BaseController {
 
     @Override
     public int[] viewsHasClickEvent() {
-        int[] views = {ResourceIds.topicAddImage};
-        return views;
+        return new int[] {ResourceIds.topicAddImage};
     }
 
     @Override
@@ -414,7 +412,7 @@ public class TopicPublishPage extends BaseController {
     /**
      * Lazily creates the image map, so callers never receive null.
      */
-    private HashMap<Uri, byte[]> getNavigationManager() {
+    private HashMap<Uri, byte[]> getImageMap() {
         if (imageMap == null) {
             imageMap = new LinkedHashMap<Uri, byte[]>();
         }

@@ -21,15 +21,15 @@ import java.util.List;
 public class TopicApi {
 
 	public static int listUsers(int pageindex, int pagesize, int sortby, int sorttype, long time, KTNetRequestListener requestListener) {
-		KTNetRequest topicSort = HttpClient.createRequest(ApiUrls.buildUrl("game/user/list"), false, requestListener);
-		topicSort.addParameter("pageindex", String.valueOf(pageindex));
-		topicSort.addParameter("pagesize", String.valueOf(pagesize));
-		topicSort.addParameter("sortby", String.valueOf(sortby));
-		topicSort.addParameter("sorttype", String.valueOf(sorttype));
+		KTNetRequest userList = HttpClient.createRequest(ApiUrls.buildUrl("game/user/list"), false, requestListener);
+		userList.addParameter("pageindex", String.valueOf(pageindex));
+		userList.addParameter("pagesize", String.valueOf(pagesize));
+		userList.addParameter("sortby", String.valueOf(sortby));
+		userList.addParameter("sorttype", String.valueOf(sorttype));
 		// Time is sent as its decimal string; "" + time gives the same text as String.valueOf.
-		topicSort.addParameter("time", "" + time);
-		topicSort.setSuccessObject(new ContactsResponse("users", UserModel.class));
-		return HttpClient.sendRequest(topicSort);
+		userList.addParameter("time", "" + time);
+		userList.setSuccessObject(new ContactsResponse("users", UserModel.class));
+		return HttpClient.sendRequest(userList);
 	}
 
 	public static int listTopics(int category, int pageindex, int pagesize, long time, KTNetRequestListener requestListener) {
@@ -46,10 +46,9 @@ public class TopicApi {
 		return HttpClient.sendRequest(topicList);
 	}
 
-	public static int listTopicsDefault(int category, int pageindex, long time, KTNetRequestListener requestListener) {
-		// Forwards to listUsers with pagesize 0 and sortby 0 and the arguments in the order shown,
-		// so this requests the user list endpoint.
-		return TopicApi.listUsers(category, pageindex, 0, 0, time, requestListener);
+	public static int listUsersDefault(int pageindex, int pagesize, long time, KTNetRequestListener requestListener) {
+		// Forwards to listUsers with sortby 0 and sorttype 0.
+		return TopicApi.listUsers(pageindex, pagesize, 0, 0, time, requestListener);
 	}
 
 	public static int searchTopics(int category, String keyword, int pageindex, int pagecount, long time, KTNetRequestListener requestListener) {
@@ -93,9 +92,9 @@ public class TopicApi {
 		contentReport.addParameter("type", type);
 		contentReport.addParameter("type_id", typeID);
 		contentReport.addParameter("rtype", reportType);
-		// Every request here that passes true to createRequest also sets HTTP method 1. The list
+		// Every request here that passes true to createRequest also sets METHOD_POST. The list
 		// and search calls keep the default method.
-		contentReport.setHttpMethod(1);
+		contentReport.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(contentReport);
 	}
 
@@ -103,14 +102,14 @@ public class TopicApi {
 		KTNetRequest replyDelete = HttpClient.createRequest(ApiUrls.buildUrl("topic/reply/delete"), true, requestListener);
 		replyDelete.addParameter("topic_id", String.valueOf(topicId));
 		replyDelete.addParameter("reply_id", String.valueOf(reviewId));
-		replyDelete.setHttpMethod(1);
+		replyDelete.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(replyDelete);
 	}
 
 	public static int deleteTopic(long topicId, KTNetRequestListener requestListener) {
 		KTNetRequest topicDelete = HttpClient.createRequest(ApiUrls.buildUrl("game/topic/delete"), true, requestListener);
 		topicDelete.addParameter("topic_id", String.valueOf(topicId));
-		topicDelete.setHttpMethod(1);
+		topicDelete.setHttpMethod(KTNetRequest.METHOD_POST);
 		topicDelete.setSuccessObject(new ContactsResponse("topics", UserLastReply.class));
 		return HttpClient.sendRequest(topicDelete);
 	}
@@ -153,7 +152,7 @@ public class TopicApi {
 				topic.addFile("images" + i, images.get(i));
 			}
 		}
-		topic.setHttpMethod(1);
+		topic.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(topic);
 
 	}
@@ -165,7 +164,7 @@ public class TopicApi {
 		KTNetRequest topicLike = HttpClient.createRequest(ApiUrls.buildUrl("game/topic/like"), true, requestListener);
 		// String.valueOf turns a null topic_id into the text "null" rather than failing.
 		topicLike.addParameter("topic_id", String.valueOf(topic_id));
-		topicLike.setHttpMethod(1);
+		topicLike.setHttpMethod(KTNetRequest.METHOD_POST);
 		topicLike.setSuccessObject(new ContactsResponse("topics", UserLastReply.class));
 		return HttpClient.sendRequest(topicLike);
 	}
@@ -180,7 +179,7 @@ public class TopicApi {
 				replies.addFile("images" + i, images.get(i));
 			}
 		}
-		replies.setHttpMethod(1);
+		replies.setHttpMethod(KTNetRequest.METHOD_POST);
 		// The success response is parsed like a reply list page, using the same
 		// TopicReplyPagination as listReplies.
 		replies.setSuccessObject(new TopicReplyPagination("replies", ReplyInfo.class));
@@ -191,7 +190,7 @@ public class TopicApi {
 		KTNetRequest replyLike = HttpClient.createRequest(ApiUrls.buildUrl("topic/reply/like"), true, requestListener);
 		replyLike.addParameter("reply_id", String.valueOf(replyId));
 		replyLike.addParameter("topic_id", String.valueOf(topicId));
-		replyLike.setHttpMethod(1);
+		replyLike.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(replyLike);
 	}
 
