@@ -46,7 +46,7 @@ public class ConversationItem extends UserRow implements View.OnLongClickListene
 	protected void updateView(View view) {
 		KTChatTarget target = (KTChatTarget) data;
 		showUser(view, target.displayName(), target.avatar());
-		showInfo(view, lastMessage == null ? null : SentMessageItem.summary(view.getContext(), lastMessage));
+		showInfo(view, lastMessage == null ? null : MediaMessageItem.summary(view.getContext(), lastMessage));
 		TextView time = (TextView) view.findViewById(ResourceIds.chatSessionTime);
 		time.setText(lastMessage == null ? "" : DateUtils.formatSameDayTime(lastMessage.time,
 				System.currentTimeMillis(), DateFormat.SHORT, DateFormat.SHORT));

@@ -37,8 +37,8 @@ import com.elmetia.chat.KTChatMedia;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.KTChatTarget;
 import com.elmetia.chat.KTChatUser;
-import com.elmetia.chatview.ReceivedMessageItem;
-import com.elmetia.chatview.SentMessageItem;
+import com.elmetia.chatview.TextMessageItem;
+import com.elmetia.chatview.MediaMessageItem;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -892,13 +892,13 @@ public class KTChatController extends PagedController implements ActionListener 
 		if (KTChatHelper.isMessageSendFromMe(message)) {
 			message.sender = currentUser;
 			message.receiver = target;
-			// Own messages use SentMessageItem and others ReceivedMessageItem whatever the message
+			// Own messages use MediaMessageItem and others TextMessageItem whatever the message
 			// type.
-			item = new SentMessageItem(this, message, showTime);
+			item = new MediaMessageItem(this, message, showTime);
 		} else {
 			message.sender = target;
 			message.receiver = currentUser;
-			item = new ReceivedMessageItem(this, message, showTime);
+			item = new TextMessageItem(this, message, showTime);
 		}
 
 		return item;
@@ -921,11 +921,11 @@ public class KTChatController extends PagedController implements ActionListener 
 			if (KTChatHelper.isMessageSendFromMe(message)) {
 				message.sender = currentUser;
 				message.receiver = target;
-				items.add(new SentMessageItem(this, message, showTime));
+				items.add(new MediaMessageItem(this, message, showTime));
 			} else {
 				message.sender = target;
 				message.receiver = currentUser;
-				items.add(new ReceivedMessageItem(this, message, showTime));
+				items.add(new TextMessageItem(this, message, showTime));
 			}
 		}
 

@@ -25,7 +25,7 @@ import com.elmetia.core.panel.ActionListener;
 import com.elmetia.core.panel.PagedController;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
-import com.elmetia.chatview.TopicReplyItem;
+import com.elmetia.chatview.ReplyItemWrapper;
 import com.elmetia.forum.api.TopicApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTError;
@@ -200,7 +200,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 		for (int i = 0; i < size; i++) {
 			// Every entry is cast to ReplyInfo, so the pagination must only return replies.
 			ReplyInfo info = (ReplyInfo) replies.get(i);
-			TopicReplyItem item = new TopicReplyItem(this, info);
+			ReplyItemWrapper item = new ReplyItemWrapper(this, info);
 			items.add(item);
 		}
 		ListView listView = (ListView) getView().findViewById(ResourceIds.reply_list);

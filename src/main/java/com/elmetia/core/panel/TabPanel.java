@@ -34,7 +34,7 @@ import com.elmetia.core.CoreConfig;
 import com.elmetia.core.ExperimentUtil;
 import com.elmetia.friend.FriendSettings;
 import com.elmetia.addfriends.FriendsPanelPage;
-import com.elmetia.hotpage.YpHotPageRouter;
+import com.elmetia.hotpage.YpHotPageDialog;
 import com.elmetia.login.LoginManager;
 import com.elmetia.msgbox.MsgBoxListPage;
 import com.elmetia.msgbox.MsgBoxPageController;
@@ -336,7 +336,7 @@ public class TabPanel implements Handler.Callback, Observer
 		ViewGroup tabsContainer = (ViewGroup) rootView.findViewById(ResourceIds.tabs_container);
 		tabs.setContainer(tabsContainer);
 		if(CoreConfig.homeTabEnabled){
-			final YpHotPageRouter yomaoPage= new YpHotPageRouter(tabHost);
+			final YpHotPageDialog yomaoPage= new YpHotPageDialog(tabHost);
 			TabItem item = new TabItem(DrawableIds.tab_hot, yomaoPage){
 				@Override
 				public void onSelected()

@@ -7,10 +7,10 @@ import com.elmetia.widget.ControllerContainer;
 /**
  * A route controller that starts with the hot page as its content.
  */
-public class YpHotPageRouter extends RouteController
+public class YpHotPageDialog extends RouteController
 {
 	
-    public YpHotPageRouter(ControllerContainer container)
+    public YpHotPageDialog(ControllerContainer container)
     {
 		super(container);
 	}

@@ -15,11 +15,11 @@ import com.elmetia.user.ReplyInfo;
  * A reply on the topic detail page with its buttons. Action 0 reports the reply, 1 deletes it
  * (one's own only), 2 likes it, 3 opens the author and 4 the image, with its URL.
  */
-public class TopicReplyItem extends ListItem {
+public class ReplyItemWrapper extends ListItem {
 
 	private ReplyInfo reply;
 
-	public TopicReplyItem(ActionListener listener, ReplyInfo reply) {
+	public ReplyItemWrapper(ActionListener listener, ReplyInfo reply) {
 		super(listener, reply);
 		this.reply = reply;
 	}

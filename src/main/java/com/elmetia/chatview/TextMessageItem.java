@@ -5,11 +5,11 @@ import com.elmetia.core.panel.ActionListener;
 import com.elmetia.res.ids.LayoutIds;
 
 /**
- * A chat message from the other user: the same as SentMessageItem, drawn on the other side.
+ * A chat message from the other user: the same as MediaMessageItem, drawn on the other side.
  */
-public class ReceivedMessageItem extends SentMessageItem {
+public class TextMessageItem extends MediaMessageItem {
 
-	public ReceivedMessageItem(ActionListener listener, KTChatMessage message, boolean showTime) {
+	public TextMessageItem(ActionListener listener, KTChatMessage message, boolean showTime) {
 		super(listener, message, showTime);
 	}
 

@@ -31,11 +31,11 @@ import java.io.File;
  * (action 2), a long press asks for the message menu (action 3), a tap on the failed mark asks to
  * resend (action 7); each hands on the message. Its id is the message's recordId.
  */
-public class SentMessageItem extends ListItem implements View.OnClickListener, View.OnLongClickListener {
+public class MediaMessageItem extends ListItem implements View.OnClickListener, View.OnLongClickListener {
 	private boolean showTime;
 	private BitmapLoader imageLoader;
 
-	public SentMessageItem(ActionListener listener, KTChatMessage message, boolean showTime) {
+	public MediaMessageItem(ActionListener listener, KTChatMessage message, boolean showTime) {
 		super(listener, new ItemData(message));
 		this.showTime = showTime;
 	}
