@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.KTPluginError;
@@ -430,7 +430,7 @@ public class AddFriendsController extends PagedController implements ActionListe
 
     @SuppressWarnings("unchecked")
     @Override
-    public void handleNotification(Notification2 noti) {
+    public void handleNotification(KTNotification noti) {
         super.handleNotification(noti);
         if (noti.matches("elmetia.notification.account.login")) {
             refreshContent();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.PrefsUtil;
@@ -301,7 +301,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 					// after requestSent is set to true.
 					itemFrom.update(2, 0, user);
 					//发通知
-					Notification2 added = new Notification2("com.elmetia.notification.friend.invitation.sent");
+					KTNotification added = new KTNotification("com.elmetia.notification.friend.invitation.sent");
 					added.data = user.account;
 					NotificationCenter.post(added);
 				} else {

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.chatview.FriendCell;
 import com.elmetia.core.ItemAdapter;
@@ -61,7 +61,7 @@ public class FriendRecommendPage extends PagedController implements ActionListen
             {
                 // Skip posts the same completion notification as a successful submit, so listeners
                 // cannot tell whether requests were sent.
-                NotificationCenter.post(new Notification2("com.elmetia.notification.friend.recommend.complete"));
+                NotificationCenter.post(new KTNotification("com.elmetia.notification.friend.recommend.complete"));
                 backInVertical(getContext());
             }
         };
@@ -107,7 +107,7 @@ public class FriendRecommendPage extends PagedController implements ActionListen
                         // The selection is cleared only on success; after a failure it stays as it
                         // was so the user can retry.
                         selectedIds.clear();
-                        NotificationCenter.post(new Notification2(
+                        NotificationCenter.post(new KTNotification(
                                 "com.elmetia.notification.friend.recommend.complete"));
                         backInVertical(getContext());
                     } else {

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
@@ -266,7 +266,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
 
                         removeRequest(entry);
                         ToastUtil.showToast(StringIds.friend_request_accepted);
-                        Notification2 notification = new Notification2("com.elmetia.notification.friend.request.accepted");
+                        KTNotification notification = new KTNotification("com.elmetia.notification.friend.request.accepted");
                         AcceptResult acceptResult = (AcceptResult) result;
                         // The accepted-request notification carries the server's AcceptResult with
                         // the requester's nickname added, so listeners can name the new friend.
@@ -362,7 +362,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
         // count is 1 when no requests were left unvisited (adapter missing or empty) and 0
         // otherwise. It is read before listView is set to null.
         boolean hasAllVisited = (adapter == null || adapter.getCount() == 0);
-        Notification2 clearRequests = new Notification2("com.elmetia.notification.friend.ui.clear.newrequests");
+        KTNotification clearRequests = new KTNotification("com.elmetia.notification.friend.ui.clear.newrequests");
         clearRequests.count = hasAllVisited ? 1 : 0;
         NotificationCenter.post(clearRequests);
         this.listView = null;

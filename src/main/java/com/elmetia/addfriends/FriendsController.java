@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.analytics.Analytics;
@@ -190,7 +190,7 @@ public class FriendsController extends BaseController implements TabListener
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification2)
+	protected void handleNotification(KTNotification notification2)
 	{
 		super.handleNotification(notification2);
 		if (notification2.matches("com.elmetia.notification.friend.recommend.complete"))

@@ -9,7 +9,7 @@ import android.widget.GridView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.chatview.LikedGridItem;
 import com.elmetia.chatview.LikedItem;
@@ -256,7 +256,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 		if (CoreConfig.isWideLayout && (notification.matches("elmetia.notification.community.likedreply")
 				|| notification.matches("elmetia.notification.community.likedtopic"))) {

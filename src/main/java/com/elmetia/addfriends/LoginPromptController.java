@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.panel.PageUtils;
@@ -61,7 +61,7 @@ public class LoginPromptController extends BaseController
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification2)
+	protected void handleNotification(KTNotification notification2)
 	{
 		if ("elmetia.notification.account.login".equals(notification2.name))
 		{

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.ObserverRegistry;
@@ -494,7 +494,7 @@ public class MyFriendsPage extends BaseController
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 
 		if (notification

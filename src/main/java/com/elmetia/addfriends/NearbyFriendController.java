@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
@@ -204,7 +204,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 	}
 
 	@Override
-	public void handleNotification(Notification2 notification) {
+	public void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 		if (notification.matches("elmetia.notification.core.activity.resume")) {
 			refreshContent();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.plugin.sns.KTSNSUser;
 import com.kryptanium.util.ObserverRegistry;
@@ -275,7 +275,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
     }
 
     @Override
-    public void handleNotification(Notification2 notification) {
+    public void handleNotification(KTNotification notification) {
         super.handleNotification(notification);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.chatview.TopicItem2;
@@ -296,9 +296,9 @@ public class TopicListController extends PagedController implements ActionListen
 	@Override
 	public void update(Observable observer, Object arg)
 	{
-		if (arg != null && arg instanceof Notification2)
+		if (arg != null && arg instanceof KTNotification)
 		{
-			Notification2 notification = (Notification2) arg;
+			KTNotification notification = (KTNotification) arg;
 			String name = notification.name;
 			if ("elmetia.notification.account.loginstatuschanged".equals(name))
 			{

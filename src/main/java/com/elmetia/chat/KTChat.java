@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.kryptanium.cache.FileCache;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.bitmap.BitmapLoadListener;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * The SDK's chat facade. It logs the game user in to the chat service, keeps that user's sessions
- * and messages in memory, and reports every result as a Notification2 named
+ * and messages in memory, and reports every result as a KTNotification named
  * "elmetia.notification.chat.*" (payload in data, error code in code) on the main thread.
  * <p>
  * The chat service is outside code: every request below goes over HttpClient to a "chat/..."
@@ -586,7 +586,7 @@ public class KTChat {
 	}
 
 	private static void post(String name, Object data, int code) {
-		final Notification2 notification = new Notification2(PREFIX + name);
+		final KTNotification notification = new KTNotification(PREFIX + name);
 		notification.data = data;
 		notification.code = code;
 		handler.post(new Runnable() {

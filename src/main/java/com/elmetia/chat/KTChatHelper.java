@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
@@ -88,7 +88,7 @@ public class KTChatHelper
      * 
      * @param notification
      */
-    private static void handleChatNotification(Context context, Notification2 notification)
+    private static void handleChatNotification(Context context, KTNotification notification)
     {
         if (notification.matches("elmetia.notification.chat.init.failed")) {
             chatInitializing = false;
@@ -183,8 +183,8 @@ public class KTChatHelper
         Observer chatObserver = new Observer() {
             @Override
             public void update(Observable observable, Object arg) {
-                if (null != arg && arg instanceof Notification2) {
-                    Notification2 notification = (Notification2) arg;
+                if (null != arg && arg instanceof KTNotification) {
+                    KTNotification notification = (KTNotification) arg;
                     handleChatNotification(context, notification);
                 }
             }
@@ -222,10 +222,10 @@ public class KTChatHelper
             @Override
             public void update(Observable observable, Object arg)
             {
-                if (arg == null || !(arg instanceof Notification2)) {
+                if (arg == null || !(arg instanceof KTNotification)) {
                     return;
                 }
-                Notification2 notifyObj = (Notification2) arg;
+                KTNotification notifyObj = (KTNotification) arg;
                 if (notifyObj.matches("com.elmetia.notification.baseinfo.updated") && !chatInitializing) {
                     if (CoreConfig.chatEnabled) {
                         if (!TextUtils.isEmpty(Config.chatAppKey)){

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.ObserverRegistry;
@@ -67,7 +67,7 @@ public abstract class BaseController extends ViewController implements Handler.C
 
     private Handler handler;
 
-    protected ArrayList<Notification2> pendingNotifications;
+    protected ArrayList<KTNotification> pendingNotifications;
 
     protected ArrayList<String> allowedNotificationNames;
 
@@ -166,9 +166,9 @@ public abstract class BaseController extends ViewController implements Handler.C
     private synchronized void dispatchPendingNotifications() {
         if (pendingNotifications != null) {
             synchronized (pendingNotifications) {
-                Iterator<Notification2> it = pendingNotifications.iterator();
+                Iterator<KTNotification> it = pendingNotifications.iterator();
                 while (!isDestroyed() && it.hasNext()) {
-                    Notification2 notification = (Notification2) it.next();
+                    KTNotification notification = (KTNotification) it.next();
                     if (isDestroyed()) {
                         break;
                     }
@@ -413,7 +413,7 @@ public abstract class BaseController extends ViewController implements Handler.C
      * 处理所有的Notification(覆盖此方法) <br/>
      * 调用源：onResume，Notifiy
      */
-    protected void handleNotification(Notification2 notification) {
+    protected void handleNotification(KTNotification notification) {
     }
 
     /**
@@ -669,8 +669,8 @@ public abstract class BaseController extends ViewController implements Handler.C
 
         // Dispatch the notification immediately if the controller is active.
         // Otherwise, save it into pending list.
-        if (!isDestroyed() && data != null && data instanceof Notification2) {
-            Notification2 notification = (Notification2) data;
+        if (!isDestroyed() && data != null && data instanceof KTNotification) {
+            KTNotification notification = (KTNotification) data;
             boolean pending = isPaused();
 
             // While paused, names added through allowNotification are still handled at once;
@@ -685,7 +685,7 @@ public abstract class BaseController extends ViewController implements Handler.C
 
             if (pending) {
                 if (pendingNotifications == null) {
-                    pendingNotifications = new ArrayList<Notification2>();
+                    pendingNotifications = new ArrayList<KTNotification>();
                 }
 
                 synchronized (pendingNotifications) {

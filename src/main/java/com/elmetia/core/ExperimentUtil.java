@@ -1,6 +1,6 @@
 package com.elmetia.core;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 
 /**
@@ -17,7 +17,7 @@ public class ExperimentUtil {
 			return;
 		}
 		flags = on ? flags | flag : flags & ~flag;
-		Notification2 n = new Notification2("com.elmetia.newmsgstatus.changed");
+		KTNotification n = new KTNotification("com.elmetia.newmsgstatus.changed");
 		n.type = flag;
 		n.count = on ? 1 : 0;
 		NotificationCenter.post(n);

@@ -2,7 +2,7 @@ package com.elmetia.friend;
 
 import android.os.Handler;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
@@ -50,8 +50,8 @@ public class FriendHelper {
 		Observer observer = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
-				if (data != null && data instanceof Notification2) {
-					Notification2 note = (Notification2) data;
+				if (data != null && data instanceof KTNotification) {
+					KTNotification note = (KTNotification) data;
 					if ("com.elmetia.windows.closed".equals(note.name)) {
 						// Clearing before signalling means a window that closes with no pending
 						// changes sends nothing, and each batch of changes is reported at most

@@ -11,7 +11,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
@@ -653,7 +653,7 @@ public class YpHotPage extends BaseController implements ActionListener
      * the hint only when count is positive.
      */
     @Override
-    protected void handleNotification(Notification2 notification)
+    protected void handleNotification(KTNotification notification)
     {
 
         if (notification.matches("elmetia.notification.community.deletedtopic") || notification.matches("elmetia.notification.community.createdtopic")

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.PrefsUtil;
@@ -348,7 +348,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	
 
 	@Override
-	protected void handleNotification(Notification2 n) {
+	protected void handleNotification(KTNotification n) {
 		if ("elmetia.notification.account.loginstatuschanged".equals(n.name)) {
 			replaceHeaderView();
 		}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.SysUtils;
@@ -159,7 +159,7 @@ public class NoticeView extends BaseController {
 
 						// Posted on both success and failure, so anyone waiting on the claim
 						// result is always released.
-						NotificationCenter.post(new Notification2(
+						NotificationCenter.post(new KTNotification(
 								"elmetia.notification.login.sns.result"));
 					}
 				});
@@ -237,7 +237,7 @@ public class NoticeView extends BaseController {
 				if (result) {
 					claimRewards(notice);
 				} else {
-					NotificationCenter.post(new Notification2(
+					NotificationCenter.post(new KTNotification(
 							"elmetia.notification.login.sns.result"));
 				}
 			}
@@ -565,7 +565,7 @@ public class NoticeView extends BaseController {
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification_) {
+	protected void handleNotification(KTNotification notification_) {
 		super.handleNotification(notification_);
 		if ("com.elmetia.notification.usertoken.expired".equals(notification_.name)) {
 			ToastUtil.showToast(StringIds.userTokenExpired);

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.PrefsUtil;
@@ -89,7 +89,7 @@ public class ElmeTia {
 	private static final Observer observer = new Observer() {
 		@Override
 		public void update(Observable observable, Object data) {
-			Notification2 n = (Notification2) data;
+			KTNotification n = (KTNotification) data;
 			if (n.matches("com.elmetia.windows.closed")) {
 				if (disappearListener != null) {
 					disappearListener.onDisappear();

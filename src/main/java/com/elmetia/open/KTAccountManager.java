@@ -2,7 +2,7 @@ package com.elmetia.open;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppContext;
@@ -113,7 +113,7 @@ public class KTAccountManager {
 		statusObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
-				boolean login = ((Notification2) data).matches("elmetia.notification.account.login");
+				boolean login = ((KTNotification) data).matches("elmetia.notification.account.login");
 				listener.onLoginStatusChanged(login, login ? currentAccount() : null);
 			}
 		};

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.account.api.AccountApi;
@@ -331,7 +331,7 @@ public class AccountEditPage extends BaseController {
                                     cur.email = userResult.email;
                                     cur.password = userResult.password;
                                     LoginManager.saveCurrentUser(context);
-                                    NotificationCenter.post(new Notification2("elmetia.notification.account.email.bind"));
+                                    NotificationCenter.post(new KTNotification("elmetia.notification.account.email.bind"));
                                 }
                                 ToastUtil.showToast(StringIds.save_success);
                                 AccountEditPage.this.close(AppContext.getContext(), null, null);

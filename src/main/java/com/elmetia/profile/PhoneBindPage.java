@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.account.accountflow.BasePhoneController;
 import com.elmetia.account.api.AccountApi;
@@ -130,7 +130,7 @@ public class PhoneBindPage extends BasePhoneController {
                             cur.phoneRegionCode = model.phoneRegionCode;
                             LoginManager.saveCurrentUser(PhoneBindPage.this.getContext());
                             ToastUtil.showToast(StringIds.save_success);
-                            NotificationCenter.post(new Notification2("elmetia.notification.account.phone.bind"));
+                            NotificationCenter.post(new KTNotification("elmetia.notification.account.phone.bind"));
                             PhoneBindPage.this.backInHorizontal(PhoneBindPage.this.getContext());
                             return;
                         }

@@ -2,7 +2,7 @@ package com.elmetia.profile;
 
 import android.content.Intent;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.panel.PageUtils;
@@ -46,8 +46,8 @@ public class ProfileEntryPage extends RouteController implements Observer {
     @Override
     public void update(Observable arg0, Object arg1) {
         // Notifications with other names are ignored.
-        if (arg1 != null && arg1 instanceof Notification2) {
-            Notification2 notification = (Notification2) arg1;
+        if (arg1 != null && arg1 instanceof KTNotification) {
+            KTNotification notification = (KTNotification) arg1;
             if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
                     || notification.matches("elmetia.notification.account.logout")) {
                 startRoute();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.TopicItem;
@@ -278,7 +278,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 
 		if (notification.matches("elmetia.notification.community.deletedtopic")) {
 			dispatchPendingNotifications();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.bitmap.BitmapLoadListener;
 import com.elmetia.account.api.AccountApi;
@@ -109,7 +109,7 @@ public class UserProfileController extends BaseController {
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		if (isMyProfile && LoginManager.isLoggedIn()) {
 			model = LoginManager.getCurrentUser();
 			showUser();

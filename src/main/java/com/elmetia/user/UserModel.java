@@ -3,7 +3,7 @@ package com.elmetia.user;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.elmetia.core.Identifiable;
@@ -107,7 +107,7 @@ public class UserModel implements Identifiable, BaseEntry, Cloneable {
 							// but still clears the loading flag so a later call can retry.
 							if (bitmap != null) {
 								avatarBitmap = bitmap;
-								Notification2 n = new Notification2(
+								KTNotification n = new KTNotification(
 										"elmetia.notification.account.useravatarchanged");
 								n.data = bitmap;
 								NotificationCenter.post(n);

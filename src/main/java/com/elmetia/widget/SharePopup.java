@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
@@ -63,7 +63,7 @@ public class SharePopup extends PopupWindow {
 				public void onClick(View v) {
 					popup.dismiss();
 					if (params.reportEvents && KTSNS.isActionSupported(context, name, "requestFriends")) {
-						Notification2 n = new Notification2("com.elmetia.notification.friend.sns.invitation");
+						KTNotification n = new KTNotification("com.elmetia.notification.friend.sns.invitation");
 						n.data = name;
 						NotificationCenter.post(n);
 					} else {

@@ -9,7 +9,7 @@ import java.util.Observer;
 
 /**
  * The SDK's in-process bus. Observers are added per notification name; a posted notification
- * reaches every observer of its name through {@link Observer#update}, with the Notification2 as
+ * reaches every observer of its name through {@link Observer#update}, with the KTNotification as
  * the argument, always on the main thread.
  */
 public class NotificationCenter {
@@ -37,13 +37,13 @@ public class NotificationCenter {
 	}
 
 	public static void post(String name) {
-		post(new Notification2(name));
+		post(new KTNotification(name));
 	}
 
 	/**
 	 * Delivers at once when called on the main thread, otherwise through the main looper.
 	 */
-	public static void post(final Notification2 notification) {
+	public static void post(final KTNotification notification) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			deliver(notification);
 			return;
@@ -61,7 +61,7 @@ public class NotificationCenter {
 		});
 	}
 
-	private static void deliver(Notification2 notification) {
+	private static void deliver(KTNotification notification) {
 		ArrayList<Observer> list;
 		synchronized (NotificationCenter.class) {
 			ArrayList<Observer> registered = observers.get(notification.name);

@@ -23,7 +23,7 @@ public class NotificationCenterTest {
 
 		@Override
 		public void update(Observable observable, Object arg) {
-			seen.add(((Notification2) arg).data);
+			seen.add(((KTNotification) arg).data);
 			onMain.add(Looper.myLooper() == Looper.getMainLooper());
 		}
 	}
@@ -40,7 +40,7 @@ public class NotificationCenterTest {
 		Thread poster = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Notification2 n = new Notification2("test.changed");
+				KTNotification n = new KTNotification("test.changed");
 				n.data = "first";
 				NotificationCenter.post(n);
 			}

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.SysUtils;
@@ -250,7 +250,7 @@ public class AccountListController extends BaseController implements ActionListe
 	}
 	
 	@Override
-	public void handleNotification(Notification2 notification)
+	public void handleNotification(KTNotification notification)
     {
         if (notification.matches("com.elmetia.notification.account.loginorregister.finish"))
         {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.controller.BaseController;
@@ -173,7 +173,7 @@ public class AccountPickerController extends BaseController {
     }
 
     @Override
-    protected void handleNotification(Notification2 notification) {
+    protected void handleNotification(KTNotification notification) {
         super.handleNotification(notification);
         if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
                 || notification.matches("com.elmetia.notification.login.sso.failure")) {

@@ -24,7 +24,7 @@ import com.elmetia.res.ids.ResourceIds;
 import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTLinkableTextView;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.ObserverRegistry;
 
@@ -123,7 +123,7 @@ public class AccountSignInController extends BaseController {
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 		if (notification
 				.matches("com.elmetia.notification.account.loginorregister.finish")) {

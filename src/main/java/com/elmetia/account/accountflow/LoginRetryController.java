@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.panel.TabbarFactory;
@@ -83,7 +83,7 @@ public class LoginRetryController extends BaseController {
     }
 
     @Override
-    protected void handleNotification(Notification2 notification) {
+    protected void handleNotification(KTNotification notification) {
         super.handleNotification(notification);
         if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
                 || notification.matches("com.elmetia.notification.login.sso.failure")) {
@@ -97,7 +97,7 @@ public class LoginRetryController extends BaseController {
         // Back goes straight to the controller that started login, not the previous page. It then
         // posts the SSO failure so the other observing pages close too.
         this.backToController(loginSettings.controller);
-        NotificationCenter.post(new Notification2("com.elmetia.notification.login.sso.failure"));
+        NotificationCenter.post(new KTNotification("com.elmetia.notification.login.sso.failure"));
     }
 
     @Override
@@ -115,7 +115,7 @@ public class LoginRetryController extends BaseController {
             // Cancel and retry act the same as the back key: return to the origin controller and
             // signal SSO failure.
             this.backToController(loginSettings.controller);
-            NotificationCenter.post(new Notification2("com.elmetia.notification.login.sso.failure"));
+            NotificationCenter.post(new KTNotification("com.elmetia.notification.login.sso.failure"));
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.SysUtils;
@@ -169,7 +169,7 @@ public class PhoneLoginController extends BasePhoneController {
     }
 
     @Override
-    protected void handleNotification(Notification2 notification) {
+    protected void handleNotification(KTNotification notification) {
         super.handleNotification(notification);
         if (notification.matches("com.elmetia.notification.account.loginorregister.finish")) {
             backInHorizontal(this.getContext());

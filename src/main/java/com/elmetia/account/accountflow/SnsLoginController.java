@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
@@ -277,7 +277,7 @@ public class SnsLoginController extends BaseController {
     }
 
     @Override
-    public void handleNotification(Notification2 nt) {
+    public void handleNotification(KTNotification nt) {
         // The payload is the platform name posted by PluginAdapter.
         if (nt.matches("elmetia.notification.login.sns.request")) {
             performSnsLogin(getContext(), (String) nt.data);
@@ -411,7 +411,7 @@ public class SnsLoginController extends BaseController {
             iconBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Notification2 nt = new Notification2("elmetia.notification.login.sns.request");
+                    KTNotification nt = new KTNotification("elmetia.notification.login.sns.request");
                     nt.data = name;
                     NotificationCenter.post(nt);
                 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.KTChatHelper;
@@ -242,7 +242,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
   }
   
   @Override
-  protected void handleNotification(final Notification2 noti)
+  protected void handleNotification(final KTNotification noti)
   {
     super.handleNotification(noti);
     

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.ObserverRegistry;
@@ -248,7 +248,7 @@ public class KTChatController extends PagedController implements ActionListener 
 	}
 
 	@Override
-	public void handleNotification(Notification2 notification) {
+	public void handleNotification(KTNotification notification) {
 		if (notification.matches("elmetia.notification.chat.message.receive_success")) {
 			contentChanged = true;
 			KTChatMessage recievedMessage = (KTChatMessage) notification.data;
@@ -530,7 +530,7 @@ public class KTChatController extends PagedController implements ActionListener 
 		KTChat.deactivateSession(context, target);
 		// Lets the session list refresh only when reads, sends, deletes or receives happened here.
 		if (contentChanged) {
-			Notification2 notification = new Notification2("elmetia.notification.chat.session.content.changed");
+			KTNotification notification = new KTNotification("elmetia.notification.chat.session.content.changed");
 			notification.data = target;
 			NotificationCenter.post(notification);
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
@@ -79,7 +79,7 @@ public class KTChatIssueController extends BaseController
   }
   
   @Override
-  public void handleNotification(final Notification2 noti)
+  public void handleNotification(final KTNotification noti)
   {
     if (noti.matches("elmetia.notification.chat.user.login.success"))
     {

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.KTChatHelper;
@@ -212,7 +212,7 @@ public class KTChatListController extends BaseController implements ActionListen
   }
   
   @Override
-  public void handleNotification(final Notification2 noti)
+  public void handleNotification(final KTNotification noti)
   {
     if (noti.matches("elmetia.notification.chat.sessionlist.get.success"))
     {

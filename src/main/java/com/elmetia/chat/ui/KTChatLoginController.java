@@ -3,7 +3,7 @@ package com.elmetia.chat.ui;
 import android.content.Context;
 import android.view.View;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
@@ -56,7 +56,7 @@ public class KTChatLoginController extends BaseController
   }
   
   @Override
-  protected void handleNotification(Notification2 noti) {
+  protected void handleNotification(KTNotification noti) {
     if (noti.matches("com.elmetia.notification.account.loginorregister.finish")) {
         // switchController replaces this login screen rather than stacking the splash screen on
         // it.

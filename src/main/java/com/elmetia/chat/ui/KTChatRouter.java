@@ -1,6 +1,6 @@
 package com.elmetia.chat.ui;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
@@ -48,11 +48,11 @@ public class KTChatRouter extends RouteController implements Observer
   @Override
   public void update(Observable observable, Object data)
   {
-      // Only Notification2 payloads are handled; both login success and failure re-run startRoute
+      // Only KTNotification payloads are handled; both login success and failure re-run startRoute
       // so the starting screen matches the new state.
-      if (data != null && data instanceof Notification2)
+      if (data != null && data instanceof KTNotification)
       {
-          Notification2 noti = (Notification2) data;
+          KTNotification noti = (KTNotification) data;
       if (noti.matches("elmetia.notification.chat.user.login.success")
           || noti.matches("elmetia.notification.chat.user.login.failed"))
       {

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
@@ -474,7 +474,7 @@ public class KTChatSelectFriendController extends BaseController implements
     }
 
     @Override
-    protected void handleNotification(Notification2 notice) {
+    protected void handleNotification(KTNotification notice) {
         // Logout sends the user to the chat login page, since this list needs a logged-in user.
         if (notice.matches("elmetia.notification.chat.user.logout.success")) {
             KTChatLoginController loginController = new KTChatLoginController(getContext());

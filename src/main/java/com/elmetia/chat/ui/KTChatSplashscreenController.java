@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.chat.KTChat;
 import com.elmetia.controller.BaseController;
@@ -102,7 +102,7 @@ public class KTChatSplashscreenController extends BaseController {
     }
 
     @Override
-    public void handleNotification(Notification2 notice) {
+    public void handleNotification(KTNotification notice) {
         if (notice.matches("elmetia.notification.chat.sessionlist.get.success")) {
             List<?> juSubcribleList = (List<?>) notice.data;
             // Null and empty lists are treated the same and keep this page with the tip shown.

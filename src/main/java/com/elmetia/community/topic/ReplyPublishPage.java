@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.ObserverRegistry;
@@ -271,7 +271,7 @@ public class ReplyPublishPage extends BaseController {
                         model.replyCount++;
                         LoginManager.getCurrentUser().publishCount++;
                         ToastUtil.showToast(StringIds.replyPublished);
-                        NotificationCenter.post(new Notification2("elmetia.notification.community.createdreply"));
+                        NotificationCenter.post(new KTNotification("elmetia.notification.community.createdreply"));
                         backInHorizontal(getContext());
                     } else {
                         KTError error = (KTError) userData;

@@ -14,7 +14,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.callback.TopicCallback;
 import com.elmetia.core.AppContext;
@@ -101,7 +101,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 						// leaves the shown number unchanged.
 						model.likeCount++;
 						item.update(1, 0, null);
-						NotificationCenter.post(new Notification2("elmetia.notification.community.likedtopic"));
+						NotificationCenter.post(new KTNotification("elmetia.notification.community.likedtopic"));
 						ToastUtil.showToast(StringIds.like_success);
 					} else {
 						KTError err = (KTError) error;
@@ -134,7 +134,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 							if (success) {
 								model.likeCount++;
 								ToastUtil.showToast(StringIds.like_success);
-								NotificationCenter.post(new Notification2("elmetia.notification.community.likedreply"));
+								NotificationCenter.post(new KTNotification("elmetia.notification.community.likedreply"));
 								item.update(1, 0, null);
 								
 							} else {
@@ -241,7 +241,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 											hideLoading();
 											if (success) {
 												removeReply(item);
-												NotificationCenter.post(new Notification2("elmetia.notification.community.deletedreply"));
+												NotificationCenter.post(new KTNotification("elmetia.notification.community.deletedreply"));
 												ToastUtil.showToast(StringIds.delete_success);
 											} else {
 												ToastUtil.showToast(((KTError) error).description);
@@ -266,7 +266,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 									if (success) {
 										// Other pages are told the topic is gone before this page
 										// closes, since the page cannot show a deleted topic.
-										NotificationCenter.post(new Notification2("elmetia.notification.community.deletedtopic"));
+										NotificationCenter.post(new KTNotification("elmetia.notification.community.deletedtopic"));
 										ToastUtil.showToast(StringIds.delete_success);
 										backInHorizontal(getContext());
 									} else {
@@ -455,7 +455,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 		// A newly created reply reloads the replies; other notifications only go through the base
 		// handling.

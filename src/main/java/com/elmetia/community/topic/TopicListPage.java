@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
@@ -549,7 +549,7 @@ public class TopicListPage extends PagedController implements
 	}
 
 	@Override
-	public void handleNotification(Notification2 notification) {
+	public void handleNotification(KTNotification notification) {
 		// A finished login needs no reload. Topic and reply changes are passed on through
 		// dispatchPendingNotifications.
 		if ("com.elmetia.notification.account.loginorregister.finish".equals(notification.name)) {

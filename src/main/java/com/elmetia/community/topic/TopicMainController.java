@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.ObserverRegistry;
@@ -216,7 +216,7 @@ public class TopicMainController extends BaseController implements TabListener {
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 
 		if (notification.matches("com.elmetia.notification.account.loginorregister.finish")

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPluginError;
 import com.kryptanium.util.bitmap.BitmapUtil;
@@ -631,19 +631,19 @@ public class TabPanel implements Handler.Callback, Observer
 	@Override
 	public void update(Observable observable, Object data)
 	{
-		if(data!=null&&data instanceof Notification2){
+		if(data!=null&&data instanceof KTNotification){
 			
-			Notification2 notification2=(Notification2)data;
-			if(notification2.matches("elmetia.notification.account.useravatarchanged")){
+			KTNotification notification=(KTNotification)data;
+			if(notification.matches("elmetia.notification.account.useravatarchanged")){
 				loadUserAvatar();
-			}else if(notification2.matches("com.elmetia.notification.usertoken.expired")){
+			}else if(notification.matches("com.elmetia.notification.usertoken.expired")){
 				ToastUtil.showToast(StringIds.token_expired);
 				PanelManager.notifyHidden();
 				// After the token expires, the panel switches to the profile tab.
 				selectTab(1003);
 			}
 			if(CoreConfig.communityEnabled)
-				if(notification2.matches("com.elmetia.newmsgstatus.changed")||notification2.matches("com.elmetia.notification.newmsgtip.switch.changed")){
+				if(notification.matches("com.elmetia.newmsgstatus.changed")||notification.matches("com.elmetia.notification.newmsgtip.switch.changed")){
 					updateTabBadges();
 				}
 		}

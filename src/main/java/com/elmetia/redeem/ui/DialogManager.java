@@ -8,7 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.core.AppContext;
 import com.elmetia.open.KTError;
@@ -71,8 +71,8 @@ public class DialogManager {
 			@Override
 			public void update(Observable observable, Object data) {
 
-				if (null != data && data instanceof Notification2) {
-					Notification2 notification = (Notification2) data;
+				if (null != data && data instanceof KTNotification) {
+					KTNotification notification = (KTNotification) data;
 					if ("com.elmetia.notification.core.dismiss".equals(notification.name)) {
 						dismiss();
 					}

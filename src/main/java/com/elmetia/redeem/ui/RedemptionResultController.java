@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.elmetia.chatview.RewardItem;
@@ -193,7 +193,7 @@ public class RedemptionResultController extends BaseController {
 	}
 	
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 		KTLog.v("KTRedemptionResultController", "Redemption.handleNotification:" + notification);
 		

@@ -4,7 +4,7 @@ package com.kryptanium.notification;
  * One notification posted through NotificationCenter: its name, plus whatever the poster hands
  * on (a payload object, a result code, a message type and counts).
  */
-public class Notification2 {
+public class KTNotification {
 	public String name;
 	public Object data;
 	public int code;
@@ -12,7 +12,7 @@ public class Notification2 {
 	public int count;
 	public int extra;
 
-	public Notification2(String name) {
+	public KTNotification(String name) {
 		this.name = name;
 	}
 
@@ -22,7 +22,7 @@ public class Notification2 {
 
 	@Override
 	public String toString() {
-		return "Notification2{" + name + ", data=" + data + ", code=" + code + ", type=" + type
+		return "KTNotification{" + name + ", data=" + data + ", code=" + code + ", type=" + type
 				+ ", count=" + count + "}";
 	}
 }
