@@ -28,7 +28,7 @@ import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.chatview.FriendCell;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -104,7 +104,7 @@ public class AddFriendsController extends PagedController implements ActionListe
         NotificationCenter.addObserver(this, "com.elmetia.notification.friend.sns.invitation");
 
         // Region 0 picks the "China" plugin set; every other region uses "International".
-        isChina = Environment2.getRegion() == 0;
+        isChina = LocaleInfo.getRegion() == 0;
         ArrayList<KTPlugin> postPlugins = KTSNS.pluginsWithActionSupported(getContext(), "postStatus", isChina ? "China" : "International");
         ArrayList<KTPlugin> friendPlugins = KTSNS.pluginsWithActionSupported(getContext(), "requestFriends", isChina ? "China" : "International");
         // Sharing is allowed if at least one plugin for the current region supports either posting

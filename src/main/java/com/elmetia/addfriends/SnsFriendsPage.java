@@ -18,7 +18,7 @@ import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.chatview.SnsFriendCell;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -82,7 +82,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
         // Word-spaced locales put a space between the platform name and the "friends" label; other
         // locales join the two with no gap.
         String space = "";
-        if (Environment2.isWordSpacedLocale()) {
+        if (LocaleInfo.isWordSpacedLocale()) {
             space = " ";
         }
         config.title = KTSNS.localizedName(context, snsType, null) + space

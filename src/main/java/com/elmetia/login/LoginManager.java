@@ -18,7 +18,7 @@ import com.elmetia.account.accountflow.ProfileEditController;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.network.http.HttpClient;
 import com.elmetia.open.KTAccountManager;
@@ -112,7 +112,7 @@ public class LoginManager {
 	 * Whether an SNS platform can sign users in here, as on the SNS login page.
 	 */
 	public static boolean isSnsLoginEnabled() {
-		String region = Environment2.getRegion() == 0 ? "China" : "International";
+		String region = LocaleInfo.getRegion() == 0 ? "China" : "International";
 		return !KTSNS.pluginsWithActionSupported(context(), "authorize", region, true).isEmpty();
 	}
 

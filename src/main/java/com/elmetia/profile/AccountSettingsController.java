@@ -29,7 +29,7 @@ import com.elmetia.activity.PhotoCallbacks;
 import com.elmetia.chat.ui.KTChatBlockedUsersController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.MainTabs;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.imagecache.ImageCacheManager;
@@ -297,7 +297,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		else if (viewId == R.id.rl_username) {
 			// This flag decides which missing credential, email or phone, the user is asked to
 			// bind before logging out.
-			boolean isFromPhoneNumber = Environment2.isEnabled();
+			boolean isFromPhoneNumber = LocaleInfo.isPhoneFirst();
 			ArrayList<String> bindingSnsArray = LoginManager.getCurrentUser().getSnsKeys();
 			// This is true only when there is at least one SNS key; null or empty counts as none.
 			boolean bindingOnly = bindingSnsArray != null && bindingSnsArray.size() > 0;

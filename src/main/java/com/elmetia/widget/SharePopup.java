@@ -14,7 +14,7 @@ import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.res.ids.ColorIds;
 import com.elmetia.share.ShareParams;
 import com.elmetia.share.SnsUtils;
@@ -32,7 +32,7 @@ public class SharePopup extends PopupWindow {
 	}
 
 	public static SharePopup create(final Context context, int width, int height, final ShareParams params) {
-		String region = Environment2.getRegion() == 0 ? "China" : "International";
+		String region = LocaleInfo.getRegion() == 0 ? "China" : "International";
 		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus", region);
 		if (params.reportEvents) {
 			for (KTPlugin plugin : KTSNS.pluginsWithActionSupported(context, "requestFriends", region)) {

@@ -23,7 +23,7 @@ import com.kryptanium.plugin.sns.KTSNS;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.login.LoginManager;
@@ -210,7 +210,7 @@ public class SnsLoginController extends BaseController {
                 // Spacing below is tighter in landscape.
                 boolean landscape = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
 
-                int region = Environment2.getRegion();
+                int region = LocaleInfo.getRegion();
                 // Region 0 selects the "China" plugin set. Every other region selects
                 // "International". hasAuthorizePlugins uses the same rule, so layout choice and
                 // grid contents agree.
@@ -254,7 +254,7 @@ public class SnsLoginController extends BaseController {
      * grid layout for a region that has no plugins to fill it.
      */
     private boolean hasAuthorizePlugins() {
-        int region = Environment2.getRegion();
+        int region = LocaleInfo.getRegion();
         boolean gcn = region == 0;
         ArrayList<KTPlugin> plugins =
                 KTSNS.pluginsWithActionSupported(getContext(), "authorize", gcn ? "China" : "International", true);

@@ -18,7 +18,7 @@ import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.callback.TopicCallback;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -293,7 +293,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 		config.backHorizontal = true;
 		// The share button is shown only when at least one SNS plugin supports posting status in
 		// the current region, where region 0 selects the China plugins.
-		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus", Environment2.getRegion() == 0 ? "China" : "International");
+		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus", LocaleInfo.getRegion() == 0 ? "China" : "International");
 		boolean isSharable = plugins != null && !plugins.isEmpty();
 		if (isSharable) {
 			config.iconRes = DrawableIds.share_icon;

@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Facts about the device's locale that choose the SDK's services and wording.
  */
-public class Environment2 {
+public class LocaleInfo {
 
 	/**
 	 * 0 in China (the region with its own sign-in and share services), 1 elsewhere.
@@ -18,7 +18,7 @@ public class Environment2 {
 	 * Whether accounts are known by phone number first, as in the China region; the others by
 	 * email.
 	 */
-	public static boolean isEnabled() {
+	public static boolean isPhoneFirst() {
 		return getRegion() == 0;
 	}
 
