@@ -419,12 +419,12 @@ public class AddFriendsController extends PagedController implements ActionListe
     }
 
     @Override
-    protected boolean hasNextPage() {
+    protected boolean showLoadMoreFooter() {
         return false;
     }
 
     @Override
-    protected boolean clearButtonListeners() {
+    protected boolean hideLoadMoreFooter() {
         return false;
     }
 

@@ -174,12 +174,12 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return false;
 	}
 	

@@ -218,13 +218,13 @@ public class FriendRecommendPage extends PagedController implements ActionListen
      * There is only one page: all recommendations come from a single fetch of pageSize.
      */
     @Override
-    protected boolean hasNextPage()
+    protected boolean showLoadMoreFooter()
     {
         return false;
     }
 
     @Override
-    protected boolean clearButtonListeners()
+    protected boolean hideLoadMoreFooter()
     {
         return false;
     }

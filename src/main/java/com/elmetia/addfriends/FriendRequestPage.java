@@ -172,13 +172,13 @@ public class FriendRequestPage extends PagedController implements ActionListener
     }
 
     @Override
-    protected boolean hasNextPage()
+    protected boolean showLoadMoreFooter()
     {
         return true;
     }
 
     @Override
-    protected boolean clearButtonListeners()
+    protected boolean hideLoadMoreFooter()
     {
         return true;
     }

@@ -201,7 +201,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 			loadLikedItems();
 		}
 
-		// Always loads from offset 0, and hasNextPage is false, so only a single page is ever
+		// Always loads from offset 0, and showLoadMoreFooter is false, so only a single page is ever
 		// shown.
 		final int limit = getItemCount();
 		offset = 0;
@@ -241,12 +241,12 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return false;
 	}
 
@@ -311,7 +311,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		dispatchPendingNotifications();
+		reload();
 	}
 	
 	@Override

@@ -194,12 +194,12 @@ public class NearbyFriendController extends PagedController implements Countdown
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return false;
 	}
 

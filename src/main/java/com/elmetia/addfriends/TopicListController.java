@@ -109,7 +109,7 @@ public class TopicListController extends PagedController implements ActionListen
 	private void showTopics(ArrayList<ListItem> newTopics, int page)
 	{
 		// Cleared on every successful page, so a later pull to refresh reloads through
-		// dispatchPendingNotifications() again.
+		// reload() again.
 		this.needReload = false;
 		if (listView != null)
 		{
@@ -225,17 +225,17 @@ public class TopicListController extends PagedController implements ActionListen
 	}
 
 	@Override
-	protected boolean hasNextPage()
+	protected boolean showLoadMoreFooter()
 	{
 		// Adds the load-more footer and always reports that another page exists.
-		listView.addFooterView(getHeaderView2());
+		listView.addFooterView(getLoadMoreFooter());
 		return true;
 	}
 
 	@Override
-	protected boolean clearButtonListeners()
+	protected boolean hideLoadMoreFooter()
 	{
-		listView.removeFooterView(getHeaderView2());
+		listView.removeFooterView(getLoadMoreFooter());
 		return true;
 	}
 
@@ -328,7 +328,7 @@ public class TopicListController extends PagedController implements ActionListen
 		// Reloads only when needReload is false; otherwise it just closes the refresh indicator.
 		if (!needReload)
 		{
-			dispatchPendingNotifications();
+			reload();
 		}
 		else
 		{

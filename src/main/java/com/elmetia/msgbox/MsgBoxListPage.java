@@ -62,9 +62,9 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	 */
 	private int cursor = 0;
 	/**
-	 * The same getHeaderView2 view is used as the list footer and serves as the "more" indicator.
+	 * The same getLoadMoreFooter view is used as the list footer and serves as the "more" indicator.
 	 */
-	View footerView = getHeaderView2();
+	View footerView = getLoadMoreFooter();
 
 	public MsgBoxListPage(Context ctx, Intent intent) {
 		super(ctx, intent);
@@ -122,7 +122,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 									MsgBoxListPage.this.addRequestTag(reqId);
 									// Hides the load-more footer, because nothing remains to page
 									// through.
-									MsgBoxListPage.this.clearButtonListeners();
+									MsgBoxListPage.this.hideLoadMoreFooter();
 								}
 							}
 						}, true);
@@ -170,10 +170,10 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 			NotificationCenter.addObserver(this, "elmetia.notification.account.loginstatuschanged");
 		}
 		this.listView = (ListView) view.findViewById(R.id.msgbox_list);
-		listView.addFooterView(getHeaderView2());
-		this.getHeaderView2().setVisibility(View.GONE);
+		listView.addFooterView(getLoadMoreFooter());
+		this.getLoadMoreFooter().setVisibility(View.GONE);
 		// A negative top padding of the footer's own height collapses it while it is hidden.
-		this.getHeaderView2().setPadding(0, -this.getHeaderView2().getHeight(), 0, 0);
+		this.getLoadMoreFooter().setPadding(0, -this.getLoadMoreFooter().getHeight(), 0, 0);
 		this.bindAdapter(listView);
 		this.showLoading();
 		this.refreshContent();
@@ -331,18 +331,18 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		// The framework calls this to ask for more pages. It always answers true and shows the
 		// footer with 20px vertical padding.
-		this.getHeaderView2().setVisibility(View.VISIBLE);
-		this.getHeaderView2().setPadding(0, 20, 0, 20);
+		this.getLoadMoreFooter().setVisibility(View.VISIBLE);
+		this.getLoadMoreFooter().setPadding(0, 20, 0, 20);
 		return true;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
-		this.getHeaderView2().setVisibility(View.GONE);
-		this.getHeaderView2().setPadding(0, -this.getHeaderView2().getHeight(), 0, 0);
+	protected boolean hideLoadMoreFooter() {
+		this.getLoadMoreFooter().setVisibility(View.GONE);
+		this.getLoadMoreFooter().setPadding(0, -this.getLoadMoreFooter().getHeight(), 0, 0);
 		return true;
 	}
 	
@@ -485,7 +485,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 		// stops the spinner.
 		if(!reloadable){
 			this.cursor = 0;
-			dispatchPendingNotifications();
+			reload();
 		} else {
 			this.getPullRefreshView().stopRefreshing();
 		}

@@ -15,7 +15,7 @@ public class Pager implements AbsListView.OnScrollListener {
 		/**
 		 * Load the next page now.
 		 */
-		void onRefreshRequested();
+		void onLoadMoreRequested();
 
 		/**
 		 * True once the last page has been loaded, false while more pages may follow.
@@ -105,7 +105,7 @@ public class Pager implements AbsListView.OnScrollListener {
 	public void loadMore() {
 		if (loadFinished && callback != null) {
 			loadFinished = false;
-			callback.onRefreshRequested();
+			callback.onLoadMoreRequested();
 		}
 	}
 

@@ -131,12 +131,12 @@ public class ProfileListPage extends PagedController implements ActionListener {
     }
 
     @Override
-    protected boolean hasNextPage() {
+    protected boolean showLoadMoreFooter() {
         return true;
     }
 
     @Override
-    protected boolean clearButtonListeners() {
+    protected boolean hideLoadMoreFooter() {
         return true;
     }
 

@@ -259,7 +259,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return true;
 	}
 
@@ -273,7 +273,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return true;
 	}
 
@@ -281,7 +281,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 	protected void handleNotification(KTNotification notification) {
 
 		if (notification.matches("elmetia.notification.community.deletedtopic")) {
-			dispatchPendingNotifications();
+			reload();
 		}
 	}
 }

@@ -88,7 +88,7 @@ public class UserLikesController extends PagedController implements ActionListen
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		dispatchPendingNotifications();
+		reload();
 	}
 	
 	@Override
@@ -97,7 +97,7 @@ public class UserLikesController extends PagedController implements ActionListen
 	}
 	
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return true;
 }
 	@Override
@@ -132,7 +132,7 @@ public class UserLikesController extends PagedController implements ActionListen
 		return likeItems;
 	}
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		// Always true; the end of paging is left to updatePage.
 		return true;
 	}

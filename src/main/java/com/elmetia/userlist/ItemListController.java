@@ -124,7 +124,7 @@ public class ItemListController extends PagedController {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		dispatchPendingNotifications();
+		reload();
 	}
 
 	@Override
@@ -169,12 +169,12 @@ public class ItemListController extends PagedController {
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return true;
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return true;
 	}
 }

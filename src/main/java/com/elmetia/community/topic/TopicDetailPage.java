@@ -440,17 +440,17 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		final ListView listView = (ListView) getView().findViewById(ResourceIds.reply_list);
-		listView.addFooterView(getHeaderView2());
+		listView.addFooterView(getLoadMoreFooter());
 		return true;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		final ListView listView = (ListView) getView().findViewById(
 				ResourceIds.reply_list);
-		listView.removeFooterView(getHeaderView2());
+		listView.removeFooterView(getLoadMoreFooter());
 		return true;
 	}
 
@@ -460,7 +460,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 		// A newly created reply reloads the replies; other notifications only go through the base
 		// handling.
 		if ("elmetia.notification.community.createdreply".equals(notification.name)) {
-			dispatchPendingNotifications();
+			reload();
 		}
 	}
 
@@ -492,7 +492,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		dispatchPendingNotifications();
+		reload();
 	}
 
 	public void onAction(ListItem item, int action, Object extra) {

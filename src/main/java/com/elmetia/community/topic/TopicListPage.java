@@ -409,18 +409,18 @@ public class TopicListPage extends PagedController implements
 
 	/**
 	 * Adds the pager's load-more view (not the search header) as a list footer, which
-	 * clearButtonListeners removes once the last page has loaded; true tells that it is shown.
+	 * hideLoadMoreFooter removes once the last page has loaded; true tells that it is shown.
 	 */
 	@Override
-	protected boolean hasNextPage() {
-		View footer = this.getHeaderView2();
+	protected boolean showLoadMoreFooter() {
+		View footer = this.getLoadMoreFooter();
 		((ListView)getView().findViewById(ResourceIds.topicList)).addFooterView(footer);
 		return true;
 	}
 	
 	@Override
-	protected boolean clearButtonListeners() {
-		((ListView)getView().findViewById(ResourceIds.topicList)).removeFooterView(getHeaderView2());
+	protected boolean hideLoadMoreFooter() {
+		((ListView)getView().findViewById(ResourceIds.topicList)).removeFooterView(getLoadMoreFooter());
 		return true;
 	}
 
@@ -551,14 +551,14 @@ public class TopicListPage extends PagedController implements
 	@Override
 	public void handleNotification(KTNotification notification) {
 		// A finished login needs no reload. Topic and reply changes are passed on through
-		// dispatchPendingNotifications.
+		// reload.
 		if ("com.elmetia.notification.account.loginorregister.finish".equals(notification.name)) {
 			// nothing to reload after login
 		} else if ((notification.matches("elmetia.notification.community.deletedtopic"))
 				|| (notification.matches("elmetia.notification.community.createdtopic"))
 				|| (notification.matches("elmetia.notification.community.deletedreply"))
 				|| (notification.matches("elmetia.notification.community.createdreply"))) {
-			dispatchPendingNotifications();
+			reload();
 		} else if (notification.matches("com.elmetia.notification.account.login.cancel")) {
 			if (PublishSource.isPickerSource() || PublishSource.isPathSource()) {
 				PublishSource.reset();
@@ -653,7 +653,7 @@ public class TopicListPage extends PagedController implements
 	public void onRefresh() {
 		KTLog.v("YpTopicListPage", "TopicList refresh...");
 		super.onRefresh();
-		dispatchPendingNotifications();
+		reload();
 		ObserverRegistry.clearFocus(getView());
 	}
 
@@ -675,7 +675,7 @@ public class TopicListPage extends PagedController implements
 			getPager().getPageInfo().reset();
 		}
 
-		dispatchPendingNotifications();
+		reload();
 	}
 
 	/**

@@ -18,13 +18,13 @@ import java.util.HashMap;
 
 /**
  * Base for controllers that page through an AdapterView with a Pager; subclasses supply
- * refreshContent, hasNextPage and clearButtonListeners, and must call bindAdapter before any
+ * refreshContent, showLoadMoreFooter and hideLoadMoreFooter, and must call bindAdapter before any
  * method that dereferences pager directly.
  */
 abstract public class PagedController extends BaseController {
     protected Pager pager;
-    protected boolean pendingReload;
-    private View headerView;
+    protected boolean loadMoreFooterShown;
+    private View loadMoreFooter;
 
     public PagedController(Context context, Intent intent) {
         super(context, intent);
@@ -38,25 +38,25 @@ abstract public class PagedController extends BaseController {
         // Replaces any earlier pager without releasing it, so call this once per adapter view.
         pager = new Pager(adapterView, new Pager.Callback() {
             @Override
-            public void onRefreshRequested() {
-                PagedController.this.getNavigationManager();
+            public void onLoadMoreRequested() {
+                PagedController.this.loadNextPage();
             }
 
             @Override
-            public void onLoadStateChanged(boolean enabled) {
-                // pendingReload is cleared only when clearButtonListeners reports success; a false
-                // return keeps it set for the next enabled transition.
-                if (enabled) {
-                    if (pendingReload) {
-                        if (clearButtonListeners()) {
-                            pendingReload = false;
+            public void onLoadStateChanged(boolean finished) {
+                // loadMoreFooterShown is cleared only when hideLoadMoreFooter reports success; a
+                // false return keeps it set for the next finished load.
+                if (finished) {
+                    if (loadMoreFooterShown) {
+                        if (hideLoadMoreFooter()) {
+                            loadMoreFooterShown = false;
                         }
                     }
                 } else {
-                    // Set only while more pages exist, so a disable on the last page leaves
-                    // nothing pending.
-                    if (!pendingReload && hasNextPage()) {
-                        pendingReload = true;
+                    // Set only while more pages may follow, and only when the subclass shows a
+                    // footer.
+                    if (!loadMoreFooterShown && showLoadMoreFooter()) {
+                        loadMoreFooterShown = true;
                     }
                 }
             }
@@ -64,7 +64,7 @@ abstract public class PagedController extends BaseController {
     }
 
     /**
-     * Marks the load finished first, then adjusts the header hint before the result is appended,
+     * Marks the load finished first, then adjusts the footer hint before the result is appended,
      * so the hint reflects the count before this page is added.
      */
     protected void updatePage(ContactsResponse result, boolean clearRecords, int total) {
@@ -106,15 +106,15 @@ abstract public class PagedController extends BaseController {
         pager.setPageInfo(pi);
     }
 
-    abstract protected boolean hasNextPage();
+    abstract protected boolean showLoadMoreFooter();
 
-    abstract protected boolean clearButtonListeners();
+    abstract protected boolean hideLoadMoreFooter();
 
     /**
      * Resets paging before refreshContent so the refresh starts from the first page rather than
      * appending.
      */
-    protected void dispatchPendingNotifications() {
+    protected void reload() {
         if (pager != null) {
             pager.getPageInfo().reset();
         }
@@ -122,10 +122,10 @@ abstract public class PagedController extends BaseController {
     }
 
     /**
-     * Runs the onBeforeRefresh hook ahead of refreshContent; this is what a pull-to-refresh
-     * request from the pager ends up calling.
+     * Runs the onBeforeRefresh hook ahead of refreshContent; this is what a load-more request
+     * from the pager ends up calling.
      */
-    protected void getNavigationManager() {
+    protected void loadNextPage() {
         onBeforeRefresh();
         refreshContent();
     }
@@ -158,9 +158,9 @@ abstract public class PagedController extends BaseController {
         }
 
         // Drops the click listener so the anonymous listener no longer references this controller.
-        if (headerView != null) {
-            headerView.setOnClickListener(null);
-            headerView = null;
+        if (loadMoreFooter != null) {
+            loadMoreFooter.setOnClickListener(null);
+            loadMoreFooter = null;
         }
 
         super.onDestroy(activity);
@@ -184,16 +184,16 @@ abstract public class PagedController extends BaseController {
     }
 
     /**
-     * Lazily inflates the header once; calling showLoadingHint here is safe because headerView is
-     * already assigned when the recursion reaches getHeaderView2.
+     * Lazily inflates the footer once; calling showLoadingHint here is safe because
+     * loadMoreFooter is already assigned when the recursion reaches getLoadMoreFooter.
      */
-    protected View getHeaderView2() {
-        if (headerView == null) {
-            headerView = inflateHeaderView();
-            headerView.setOnClickListener(new View.OnClickListener() {
+    protected View getLoadMoreFooter() {
+        if (loadMoreFooter == null) {
+            loadMoreFooter = inflateLoadMoreFooter();
+            loadMoreFooter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // tapping the header retries loading the next page
+                    // tapping the footer retries loading the next page
                     if (pager != null) {
                         showLoadingHint();
                         pager.loadMore();
@@ -202,22 +202,22 @@ abstract public class PagedController extends BaseController {
             });
             showLoadingHint();
         }
-        return headerView;
+        return loadMoreFooter;
     }
 
-    protected View inflateHeaderView() {
+    protected View inflateLoadMoreFooter() {
         // Requires getContext to be an Activity, otherwise the cast throws ClassCastException.
         return ((Activity) getContext()).getLayoutInflater().inflate(LayoutIds.pagedListHeader, null);
     }
 
     protected void showLoadingHint() {
         Context context = getContext();
-        View headerView = getHeaderView2();
-        View tips = headerView.findViewById(ResourceIds.loadingIndicator);
+        View footer = getLoadMoreFooter();
+        View tips = footer.findViewById(ResourceIds.loadingIndicator);
         if (tips != null) {
             tips.setVisibility(View.VISIBLE);
         }
-        TextView textView = (TextView) headerView.findViewById(ResourceIds.loadingText);
+        TextView textView = (TextView) footer.findViewById(ResourceIds.loadingText);
         String text = context.getString(StringIds.loadingMore);
         if (textView != null) {
             textView.setText(text);
@@ -226,13 +226,13 @@ abstract public class PagedController extends BaseController {
 
     protected void hideLoadingHint() {
         Context context = getContext();
-        View headerView = getHeaderView2();
-        View tips = headerView.findViewById(ResourceIds.loadingIndicator);
+        View footer = getLoadMoreFooter();
+        View tips = footer.findViewById(ResourceIds.loadingIndicator);
         if (tips != null) {
             tips.setVisibility(View.INVISIBLE);
         }
 
-        TextView textView = (TextView) headerView.findViewById(ResourceIds.loadingText);
+        TextView textView = (TextView) footer.findViewById(ResourceIds.loadingText);
         String text = context.getString(StringIds.loadMoreIdle);
         if (textView != null) {
             textView.setText(text);
