@@ -41,13 +41,13 @@ public class EntryRouteController extends RouteController
 		}
 		// step 2: 检查好友数量
 		// 有好友则进入动态帖子列表， 无好友进入好友申请列表
-		PanelManager.notifyShown();
+		PanelManager.showLoading();
 		int request = FriendApi.fetchFriends(new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object exception)
 			{
-				PanelManager.notifyHidden();
+				PanelManager.hideLoading();
 				if (success)
 				{
 					ContactsResponse response = (ContactsResponse) result;

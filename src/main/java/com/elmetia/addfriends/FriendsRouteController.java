@@ -51,13 +51,13 @@ public class FriendsRouteController extends RouteController
 			// Cleared before the request is sent, so the check runs at most once even if the
 			// request fails.
 			FriendSettings.setShouldCheckFriends(false);
-			PanelManager.notifyShown();
+			PanelManager.showLoading();
 			int request = FriendApi.fetchFriends(new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object exception)
 				{
-					PanelManager.notifyHidden();
+					PanelManager.hideLoading();
 					boolean hasFriend = false;
 					boolean hasPhoneNum = false;
 					ContactsResponse response = null;

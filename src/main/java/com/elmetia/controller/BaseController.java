@@ -422,7 +422,7 @@ public abstract class BaseController extends ViewController implements Handler.C
     public void hideLoading() {
         // The loading flag stops hide calls that have no matching show from reaching PanelManager.
         if (loading) {
-            PanelManager.notifyHidden();
+            PanelManager.hideLoading();
             loading = false;
         }
     }
@@ -644,7 +644,7 @@ public abstract class BaseController extends ViewController implements Handler.C
         // The callback goes to the loading window, which shows the failed view with retry after
         // its timeout.
         loading = true;
-        PanelManager.dispatchEvent(new DialogCallback() {
+        PanelManager.showLoadingWithCallback(new DialogCallback() {
 
             @Override
             public void onCancel() {
@@ -657,7 +657,7 @@ public abstract class BaseController extends ViewController implements Handler.C
 
     public void showLoading() {
         loading = true;
-        PanelManager.notifyShown();
+        PanelManager.showLoading();
     }
 
     /**

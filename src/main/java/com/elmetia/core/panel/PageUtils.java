@@ -163,7 +163,7 @@ public class PageUtils {
 			// is shown in its default state.
 			PanelManager.postShow(data);
 		} else {
-			PanelManager.show2();
+			PanelManager.show();
 		}
 	}
 

@@ -28,7 +28,7 @@ public class PanelManager {
 	private static Intent extraIntent;
 	private static TabPanel panel;
 
-	public static void show2() {
+	public static void show() {
 		postShow(null);
 	}
 
@@ -43,7 +43,7 @@ public class PanelManager {
 		getHandler().sendMessage(msg);
 	}
 
-	public static void dispatchEvent(DialogCallback callback) {
+	public static void showLoadingWithCallback(DialogCallback callback) {
 		if (listener != null) {
 			listener.showWithCallback(callback);
 		}
@@ -124,14 +124,14 @@ public class PanelManager {
 		return panel != null ? panel.getTabHost() : null;
 	}
 
-	public static void notifyShown() {
+	public static void showLoading() {
 		if (listener != null) {
 			listener.showLoading();
 		}
 
 	}
 
-	public static void notifyHidden() {
+	public static void hideLoading() {
 		if (listener != null) {
 			listener.resetView();
 		}

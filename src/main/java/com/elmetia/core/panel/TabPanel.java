@@ -638,7 +638,7 @@ public class TabPanel implements Handler.Callback, Observer
 				loadUserAvatar();
 			}else if(notification.matches("com.elmetia.notification.usertoken.expired")){
 				ToastUtil.showToast(StringIds.token_expired);
-				PanelManager.notifyHidden();
+				PanelManager.hideLoading();
 				// After the token expires, the panel switches to the profile tab.
 				selectTab(1003);
 			}
