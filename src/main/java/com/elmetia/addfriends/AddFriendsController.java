@@ -24,7 +24,7 @@ import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.KTPluginError;
 import com.kryptanium.plugin.KTPluginExecutor;
 import com.kryptanium.plugin.sns.KTSNS;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.chatview.FriendCell;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
@@ -324,7 +324,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             @Override
             public void onClick(View v) {
                 String input = searchInput.getText().toString();
-                ObserverRegistry.hideSoftInput(getView());
+                ViewUtils.hideSoftInput(getView());
                 // Clearing the search text before going back fires the text watcher, which
                 // restores the headers and reloads contacts.
                 if(input!=null && !input.equals("")) {
@@ -586,7 +586,7 @@ public class AddFriendsController extends PagedController implements ActionListe
 
     @Override
     public void onPause(Context context) {
-        ObserverRegistry.hideSoftInput(getView());
+        ViewUtils.hideSoftInput(getView());
         super.onPause(context);
         paused = true;
     }
@@ -662,7 +662,7 @@ public class AddFriendsController extends PagedController implements ActionListe
         emptyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObserverRegistry.hideSoftInput(getView());
+                ViewUtils.hideSoftInput(getView());
                 startSearch();
             }
         });
@@ -672,7 +672,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             @Override
             public void onClick(View v) {
                 searchInput.setText("");
-                ObserverRegistry.hideSoftInput(getView());
+                ViewUtils.hideSoftInput(getView());
             }
         });
 
@@ -705,7 +705,7 @@ public class AddFriendsController extends PagedController implements ActionListe
                     emptyText.setVisibility(View.GONE);
                     showContacts();
                     // Hide keyboard
-                    ObserverRegistry.hideSoftInput(getView());
+                    ViewUtils.hideSoftInput(getView());
                 } else {
                     // 是搜索状态
                     if (listView.getHeaderViewsCount() == 3) {

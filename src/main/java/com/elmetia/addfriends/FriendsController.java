@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
@@ -100,7 +100,7 @@ public class FriendsController extends BaseController implements TabListener
 				@Override
 				public void onClick(View v)
 				{
-					ObserverRegistry.hideSoftInput(getView());
+					ViewUtils.hideSoftInput(getView());
 					// A logged-out user is sent to the login page instead of the add-friend page.
 					if (!LoginManager.isLoggedIn())
 					{

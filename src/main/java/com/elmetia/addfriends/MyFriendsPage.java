@@ -24,7 +24,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.FriendItem;
 import com.elmetia.chatview.RequestItem;
@@ -619,7 +619,7 @@ public class MyFriendsPage extends BaseController
 			@Override
 			public void onClick(View v) {
 				searchInput.setText("");
-				ObserverRegistry.hideSoftInput(getView());
+				ViewUtils.hideSoftInput(getView());
 			}
 		});
 
@@ -749,7 +749,7 @@ public class MyFriendsPage extends BaseController
 			clearButton.setVisibility(View.INVISIBLE);
 			emptyView.setVisibility(View.GONE);
 			reloadFriendList();
-			ObserverRegistry.hideSoftInput(getView());
+			ViewUtils.hideSoftInput(getView());
 		} else {
 			clearButton.setVisibility(View.VISIBLE);
 			setEmptyHintVisible(true);

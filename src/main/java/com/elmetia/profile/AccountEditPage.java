@@ -13,7 +13,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
@@ -187,7 +187,7 @@ public class AccountEditPage extends BaseController {
 
     @Override
     public void close(Context context, Animation inAni, Animation outAni) {
-        ObserverRegistry.hideSoftInput(this.inputField);
+        ViewUtils.hideSoftInput(this.inputField);
         super.close(context, inAni, outAni);
     }
 
@@ -205,7 +205,7 @@ public class AccountEditPage extends BaseController {
             @Override
             public void onClick(View v) {
                 Context ctx = AccountEditPage.this.getContext();
-                ObserverRegistry.hideSoftInput(AccountEditPage.this.inputField);
+                ViewUtils.hideSoftInput(AccountEditPage.this.inputField);
                 if (AccountEditPage.this.isNotEmpty(AccountEditPage.this.inputField.getText().toString())) {
                     // Edits go into a copy, so the shared userModel changes only after the server
                     // confirms.
@@ -255,7 +255,7 @@ public class AccountEditPage extends BaseController {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObserverRegistry.hideSoftInput(AccountEditPage.this.getView());
+                ViewUtils.hideSoftInput(AccountEditPage.this.getView());
                 String text = AccountEditPage.this.inputField.getText().toString();
                 String confirm = AccountEditPage.this.confirmField.getText().toString();
                 // inputField holds the old password and confirmField the new one, and both must
@@ -305,7 +305,7 @@ public class AccountEditPage extends BaseController {
             @Override
             public void onClick(View v) {
                 if (context.getCurrentFocus() != null) {
-                    ObserverRegistry.hideSoftInput(AccountEditPage.this.inputField);
+                    ViewUtils.hideSoftInput(AccountEditPage.this.inputField);
                 }
                 String email = AccountEditPage.this.inputField.getText().toString();
                 if (AccountEditPage.this.isValidEmail(email)) {
@@ -357,7 +357,7 @@ public class AccountEditPage extends BaseController {
             @Override
             public void onClick(View v) {
                 if (context.getCurrentFocus() != null) {
-                    ObserverRegistry.hideSoftInput(AccountEditPage.this.inputField);
+                    ViewUtils.hideSoftInput(AccountEditPage.this.inputField);
                 }
                 String text = AccountEditPage.this.inputField.getText().toString();
                 if (AccountEditPage.this.isValidPassword(text)) {

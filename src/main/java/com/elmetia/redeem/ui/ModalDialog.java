@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.core.panel.LoadingDialog;
 import com.elmetia.widget.ControllerContainer;
 
@@ -27,7 +27,7 @@ public class ModalDialog extends LoadingDialog {
 		// Releasing runs the detach logic by hand, so currentDialog is cleared even if the dialog
 		// was never attached.
 		super.onDetachedFromWindow();
-		ObserverRegistry.remove(this);
+		ViewUtils.dismiss(this);
 		DialogManager.currentDialog = null;
 	}
 	

@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 /**
  * View helpers shared by the SDK's pages: the soft keyboard, focus, dialogs and sizes.
  */
-public class ObserverRegistry {
+public class ViewUtils {
 
 	/**
 	 * Hides the soft keyboard shown for the view's window.
@@ -41,7 +41,7 @@ public class ObserverRegistry {
 	/**
 	 * Closes the dialog when it is still showing.
 	 */
-	public static void remove(Dialog dialog) {
+	public static void dismiss(Dialog dialog) {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
