@@ -52,7 +52,7 @@ public class AppContext {
 	/**
 	 * The plug-in errors as text, one line each: "plug-in: description".
 	 */
-	public static String getMessageSource(Context context) {
+	public static String getPluginErrorText(Context context) {
 		StringBuilder text = new StringBuilder();
 		Hashtable<String, ArrayList<KTPluginError>> errors = getPluginErrors();
 		for (String plugin : errors.keySet()) {

@@ -482,7 +482,7 @@ public class TabPanel implements Handler.Callback, Observer
 				@Override
 				public void onClick(View v)
 				{
-					MessageView msgView = new MessageView(context, AppContext.getMessageSource(context), null);
+					MessageView msgView = new MessageView(context, AppContext.getPluginErrorText(context), null);
 					((BaseController) tabHost.getTopController()).pushControllerInHorizontal(context,msgView);
 				}
 			});
