@@ -16,7 +16,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.bitmap.BitmapUtil;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.login.LoginManager;
 import com.elmetia.user.AcceptResult;
 import com.elmetia.user.Config;
@@ -383,14 +383,14 @@ public class KTChatHelper
             int count = KTChat.totalUnreadMessageCount(context);
             
             if (count > 0) {
-                ExperimentUtil.setNewStatus(256, true);
+                NewStatusFlags.setNewStatus(256, true);
             }
             else {
-                ExperimentUtil.setNewStatus(256, false);
+                NewStatusFlags.setNewStatus(256, false);
             }
         }
         else {
-            ExperimentUtil.setNewStatus(256, false);
+            NewStatusFlags.setNewStatus(256, false);
         }
     }
     

@@ -45,7 +45,7 @@ public class MessageSync {
 			public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {
 				syncing = false;
 				if (handleResult(success, data, error)) {
-					ExperimentUtil.setNewStatus(1, true);
+					NewStatusFlags.setNewStatus(1, true);
 				}
 				ArrayList<BaseEntry> popups = NoticeStack.getInstance().getPopups();
 				if (!popups.isEmpty()) {
@@ -72,7 +72,7 @@ public class MessageSync {
 				}
 				PrefsUtil.commit(PrefsUtil.getEditor(AppContext.getContext()).putLong("kt_friend_request_time", now));
 				if (((FriendEntry) data).user != null) {
-					ExperimentUtil.setNewStatus(4, true);
+					NewStatusFlags.setNewStatus(4, true);
 				}
 			}
 		});

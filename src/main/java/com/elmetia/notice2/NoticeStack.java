@@ -6,7 +6,7 @@ import com.kryptanium.util.KTLog;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.MessageItem;
 
@@ -158,15 +158,15 @@ public class NoticeStack {
 		saveToPrefs();
 
 		if (isImportNotice) {
-			ExperimentUtil.setNewStatus(128, true);
+			NewStatusFlags.setNewStatus(128, true);
 		}
 
 		if (isPopupNotice) {
-			ExperimentUtil.setNewStatus(64, true);
+			NewStatusFlags.setNewStatus(64, true);
 		}
 
 		if (isInterceptNotice) {
-			ExperimentUtil.setNewStatus(32, true);
+			NewStatusFlags.setNewStatus(32, true);
 		}
 	}
 

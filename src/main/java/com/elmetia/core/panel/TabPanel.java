@@ -31,7 +31,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.AppState;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.friend.FriendSettings;
 import com.elmetia.addfriends.FriendsPanelPage;
 import com.elmetia.hotpage.YpHotPageDialog;
@@ -254,7 +254,7 @@ public class TabPanel implements Handler.Callback, Observer
 	}
 
 	/**
-	 * Sets tab highlights from ExperimentUtil flags (1 home, 2 profile, 4 friends, 256 chat). The
+	 * Sets tab highlights from NewStatusFlags flags (1 home, 2 profile, 4 friends, 256 chat). The
 	 * profile and friends tabs need a login to highlight. Only chat is null-checked, so the other
 	 * looked-up tabs must have been added by addTabs.
 	 */
@@ -265,10 +265,10 @@ public class TabPanel implements Handler.Callback, Observer
 		}
 		if(CoreConfig.homeTabEnabled){
 			TabItem item=tabs.findItem(1000);
-			item.setHighlighted(ExperimentUtil.hasNewMessage(1));
+			item.setHighlighted(NewStatusFlags.hasNewStatus(1));
 		}else{
 			TabItem item=tabs.findItem(1004);
-			item.setHighlighted(ExperimentUtil.hasNewMessage(1));
+			item.setHighlighted(NewStatusFlags.hasNewStatus(1));
 		}
 		// This checks the topic flag but updates tab 1003, the profile tab, which addTabs always
 		// adds.
@@ -277,7 +277,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1003);
 			if (LoginManager.isLoggedIn())
 			{
-				boolean hasBadge=ExperimentUtil.hasNewMessage(2);
+				boolean hasBadge=NewStatusFlags.hasNewStatus(2);
 				item.setHighlighted(hasBadge);
 			}
 			else
@@ -293,7 +293,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1002);
 			if (LoginManager.isLoggedIn())
 			{
-				boolean hasBadge=ExperimentUtil.hasNewMessage(4);
+				boolean hasBadge=NewStatusFlags.hasNewStatus(4);
 				item.setHighlighted(hasBadge);
 			}
 			else
@@ -310,7 +310,7 @@ public class TabPanel implements Handler.Callback, Observer
 			{
 				if (LoginManager.isLoggedIn())
 				{
-					boolean hasBadge=ExperimentUtil.hasNewMessage(256);
+					boolean hasBadge=NewStatusFlags.hasNewStatus(256);
 					item.setHighlighted(hasBadge);
 				}
 				else

@@ -8,12 +8,12 @@ import com.kryptanium.notification.NotificationCenter;
  * requests, 8 own topics, 16 likes, 32/64/128 notices, 256 chat. A change is posted as
  * "com.elmetia.newmsgstatus.changed" with the flag in type and 1 or 0 in count.
  */
-public class ExperimentUtil {
+public class NewStatusFlags {
 
 	private static int flags;
 
 	public static void setNewStatus(int flag, boolean on) {
-		if (hasNewMessage(flag) == on) {
+		if (hasNewStatus(flag) == on) {
 			return;
 		}
 		flags = on ? flags | flag : flags & ~flag;
@@ -23,7 +23,7 @@ public class ExperimentUtil {
 		NotificationCenter.post(n);
 	}
 
-	public static boolean hasNewMessage(int flag) {
+	public static boolean hasNewStatus(int flag) {
 		return (flags & flag) != 0;
 	}
 }
