@@ -103,9 +103,8 @@ public class SnsUtils {
 		};
 
 		final String appKey = AppContext.getAppKey();
-		// appSecret holds the application name, not a secret; it is passed through as the plugin's
-		// last text argument.
-		final String appSecret = Config.applicationName;
+		// The application name, passed through as the plugin's last text argument.
+		final String appName = Config.applicationName;
 		final String imageDataType = (String) KTSNS.getProperty(activity, snsName, "image.type");
 		final String imagePathType = (String) KTSNS.getProperty(activity, snsName, "image.path.type");
 		final String appIcon = Config.appIcon;
@@ -117,27 +116,27 @@ public class SnsUtils {
 				imageDataString = ImageUtils.getResizedUrl(imageDataString, 320, 480);
 				imageDataString = FileCache.getCachedPath(imageDataString);
 				if (imageDataString != null) {
-					KTSNS.postStatus(activity, snsName, imageType, appKey, text, imageDataString, appSecret, cb);
+					KTSNS.postStatus(activity, snsName, imageType, appKey, text, imageDataString, appName, cb);
 				} else {
 					cb.onExecutionFailure(new KTPluginError(KTPluginError.SHARE_FAILED, "image not cached"));
 				}
 			} else {
-				KTSNS.postStatus(activity, snsName, imageType, appKey, text, null, appSecret, cb);
+				KTSNS.postStatus(activity, snsName, imageType, appKey, text, null, appName, cb);
 			}
 		} else if ("url".equals(imagePathType)) {
 
 			if ("photo".equals(imageDataType) && imageDataString != null) {
 
 				imageDataString = ImageUtils.getResizedUrl(imageDataString, 320, 480);
-				KTSNS.postStatus(activity, snsName, imageType, appKey, text, imageDataString, appSecret, cb);
+				KTSNS.postStatus(activity, snsName, imageType, appKey, text, imageDataString, appName, cb);
 
 			} else {
 				if (!TextUtils.isEmpty(appIcon)) {
 					String appIconUrl = ImageUtils.getResizedUrl(appIcon, 60, 60);
 					KTLog.d("KTSNSUtils", "appIconUrl =" + appIconUrl);
-					KTSNS.postStatus(activity, snsName, imageType, appKey, text, appIconUrl, appSecret, cb);
+					KTSNS.postStatus(activity, snsName, imageType, appKey, text, appIconUrl, appName, cb);
 				} else {
-					KTSNS.postStatus(activity, snsName, imageType, appKey, text, null, appSecret, cb);
+					KTSNS.postStatus(activity, snsName, imageType, appKey, text, null, appName, cb);
 				}
 			}
 		} else if ("path".equals(imagePathType)) {
@@ -145,7 +144,7 @@ public class SnsUtils {
 				imageDataString = ImageUtils.getResizedUrl(imageDataString, 320, 480);
 				imageDataString = FileCache.getCachedPath(imageDataString);
 				if (imageDataString != null) {
-					KTSNS.postStatus(activity, snsName, imageType, appKey, text, imageDataString, appSecret, cb);
+					KTSNS.postStatus(activity, snsName, imageType, appKey, text, imageDataString, appName, cb);
 				} else {
 					cb.onExecutionFailure(new KTPluginError(KTPluginError.SHARE_FAILED, "image not cached"));
 				}
@@ -154,7 +153,7 @@ public class SnsUtils {
 				String icon60Path = ImageUtils.getResizedUrl(appIcon, 60, 60);
 				String localIconPath = FileCache.getCachedPath(icon60Path);
 				if (!TextUtils.isEmpty(localIconPath)) {
-					KTSNS.postStatus(activity, snsName, imageType, appKey, text, localIconPath, appSecret, cb);
+					KTSNS.postStatus(activity, snsName, imageType, appKey, text, localIconPath, appName, cb);
 				} else {
 					// icon not cached locally yet: load it, then retry reading the cached path
 					ImageCacheManager.getThumbnailCache().load(ImageUtils.getResizedUrl(appIcon, 60, 60), new BitmapLoadListener() {
@@ -181,7 +180,7 @@ public class SnsUtils {
 									}
 								}
 							}
-							KTSNS.postStatus(activity, snsName, imageType, appKey, text, tmpLocalIconPath, appSecret, cb);
+							KTSNS.postStatus(activity, snsName, imageType, appKey, text, tmpLocalIconPath, appName, cb);
 						}
 					});
 
@@ -199,7 +198,7 @@ public class SnsUtils {
 						if (bitmap == null) {
 							bitmap = SysUtils.loadAppIcon(activity);
 						}
-						KTSNS.postStatus(activity, snsName, imageType, appKey, text, bitmap, appSecret, cb);
+						KTSNS.postStatus(activity, snsName, imageType, appKey, text, bitmap, appName, cb);
 					}
 				});
 
@@ -214,7 +213,7 @@ public class SnsUtils {
 						if (bitmap == null) {
 							bitmap = SysUtils.loadAppIcon(activity);
 						}
-						KTSNS.postStatus(activity, snsName, imageType, appKey, text, bitmap, appSecret, cb);
+						KTSNS.postStatus(activity, snsName, imageType, appKey, text, bitmap, appName, cb);
 					}
 				});
 			}
