@@ -276,7 +276,8 @@ public abstract class BaseController extends ViewController implements Handler.C
         if (header != null) {
             header.setId(1000);
             LinearLayout body = new LinearLayout(context);
-            body.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            body.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             body.setOrientation(LinearLayout.VERTICAL);
             body.addView(header);
             body.addView(createBodyView(context));
@@ -288,7 +289,8 @@ public abstract class BaseController extends ViewController implements Handler.C
         // 创建View的时候 判断是否需要添加更多游戏
         if (CoreConfig.moreGameEnabled && getMoreGameInfo() != null) {
             FrameLayout layout = new FrameLayout(context);
-            layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             layout.addView(content);
             content = layout;
         }

@@ -82,17 +82,17 @@ public class SnsUtils {
 			@Override
 			public void onExecutionFailure(KTPluginError error) {
 				switch (error.code) {
-				case 11001:
+				case KTPluginError.APP_NOT_INSTALLED:
 					ToastUtil.showToast(String.format(ToastUtil.convertFormat(activity.getString(StringIds.appNotInstalled)),
 							KTSNS.localizedName(activity, snsName, null)));
 					break;
-				case 11005:
+				case KTPluginError.SHARE_FAILED:
 					ToastUtil.showToast(StringIds.shareFailed);
 					break;
-				case 11008:
+				case KTPluginError.CANCELLED:
 					ToastUtil.showToast(StringIds.shareCanceled);
 					break;
-				case 11009:
+				case KTPluginError.AUTH_FAILED:
 					ToastUtil.showToast(StringIds.authFailed);
 					break;
 				default:

@@ -3,6 +3,7 @@ package com.elmetia.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ public class AlertDialogBuilder {
 	public AlertDialogBuilder(Context context, int layoutId) {
 		dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		view = LayoutInflater.from(context).inflate(layoutId, null);
 		view.findViewById(ResourceIds.dialogTitle).setVisibility(View.GONE);
 		view.findViewById(ResourceIds.dialogNegativeButton).setVisibility(View.GONE);

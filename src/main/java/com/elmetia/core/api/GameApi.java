@@ -80,7 +80,7 @@ public class GameApi {
 		request.addParameter("msg_id", msgid);
 		// Method code 1 is set on every call that changes or reports state; the list and content
 		// reads keep the default.
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(request);
 	}
 
@@ -93,7 +93,7 @@ public class GameApi {
 		// A null openudid becomes the string "null" through concatenation rather than being left
 		// out.
 		request.addParameter("open_udid", "" + openudid);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		// The reply is parsed into DeepLinkResult.
 		request.setSuccessClass(DeepLinkResult.class);
 		return HttpClient.sendRequest(request);
@@ -140,7 +140,7 @@ public class GameApi {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/msgbox/delete"), true, listener);
 		// msgids can carry several ids in one value under the single-id key msg_id.
 		request.addParameter("msg_id", msgids);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(request);
 	}
 
@@ -149,7 +149,7 @@ public class GameApi {
 	 */
 	public static int reportShared(KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/share/shared"), false, listener);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessClass(ShareResult.class);
 		return HttpClient.sendRequest(request);
 	}
@@ -160,7 +160,7 @@ public class GameApi {
 	public static int requestRewards(String msgIds, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/rewards/request"), true, listener);
 		request.addParameter("msg_id", msgIds);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		// Claimed rewards come back under "contents" as KTRewardItem.
 		request.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
 		return HttpClient.sendRequest(request);
@@ -171,7 +171,7 @@ public class GameApi {
 	 */
 	public static int emptyMessages(KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/msgbox/empty"), true, listener);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(request);
 	}
 
@@ -182,7 +182,7 @@ public class GameApi {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/msgbox/read"), false, listener);
 		// This and validate use msg_ids, while delete and rewards use msg_id.
 		request.addParameter("msg_ids", msgIds);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		// Reading messages can return rewards, parsed the same way as requestRewards.
 		request.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
 		return HttpClient.sendRequest(request);
@@ -193,7 +193,7 @@ public class GameApi {
 	 */
 	public static int uploadStartup(KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/startup/upload"), false, listener);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(request);
 	}
 
@@ -203,7 +203,7 @@ public class GameApi {
 	public static int validateMessages(String msgids, KTNetRequestListener listener) {
 		KTNetRequest request = HttpClient.createRequest(ApiUrls.buildUrl("game/msgbox/validate"), false, listener);
 		request.addParameter("msg_ids", msgids);
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		return HttpClient.sendRequest(request);
 	}
 }

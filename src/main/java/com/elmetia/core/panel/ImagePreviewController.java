@@ -191,7 +191,7 @@ public class ImagePreviewController extends BaseController {
 			rotateAnimation = new RotateAnimation(0, 359, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 			        RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimation.setDuration(1500);
-			rotateAnimation.setRepeatCount(-1);
+			rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
 			rotateAnimation.setInterpolator(new LinearInterpolator());
 		}
 		image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -3,6 +3,7 @@ package com.elmetia.core.panel;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -36,7 +37,7 @@ public abstract class LoadingDialog extends Dialog implements PanelListener {
 		// constructor.
 		final Window window = getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// The dialog cannot be closed by back or an outside touch; onBackPressed in subclasses
 		// decides instead.
 		this.setCancelable(false);
