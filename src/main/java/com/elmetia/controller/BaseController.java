@@ -168,7 +168,7 @@ public abstract class BaseController extends ViewController implements Handler.C
             synchronized (pendingNotifications) {
                 Iterator<KTNotification> it = pendingNotifications.iterator();
                 while (!isDestroyed() && it.hasNext()) {
-                    KTNotification notification = (KTNotification) it.next();
+                    KTNotification notification = it.next();
                     if (isDestroyed()) {
                         break;
                     }

@@ -151,7 +151,7 @@ public class TabbarFactory {
         if (config.backHorizontal && !(config.backVertical && hasAction)) {
             ViewStub backLayoutStub = (ViewStub) view.findViewById(ResourceIds.navFirstSlot);
             backLayoutStub.setLayoutResource(LayoutIds.navBackHorizontal);
-            View layout = (View) backLayoutStub.inflate();
+            View layout = backLayoutStub.inflate();
             layout.setId(ResourceIds.navFirstSlot);
             layout.setOnTouchListener(new TouchListener());
             layout.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class TabbarFactory {
         if (config.backVertical) {
             ViewStub backLayoutStub = (ViewStub) view.findViewById(ResourceIds.navSecondSlot);
             backLayoutStub.setLayoutResource(LayoutIds.navBackVertical);
-            View layout = (View) backLayoutStub.inflate();
+            View layout = backLayoutStub.inflate();
             layout.setId(ResourceIds.navSecondSlot);
             layout.setOnTouchListener(new TouchListener());
             layout.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class TabbarFactory {
             // An icon takes precedence over text when both are given.
             if (config.iconRes != 0) {
             	viewStub.setLayoutResource(LayoutIds.navIconButton);
-            	iconView = (ImageView) viewStub.inflate();
+            	iconView = viewStub.inflate();
                 iconView.setId(id);
                 ((ImageView) iconView).setImageResource(config.iconRes);
                 int bgId = 0;
@@ -203,7 +203,7 @@ public class TabbarFactory {
             }
             else {            
             	viewStub.setLayoutResource(LayoutIds.navTextButton);
-            	iconView = (TextView) viewStub.inflate();
+            	iconView = viewStub.inflate();
             	iconView.setId(id);
             	((TextView) iconView).setText(config.text);
             }
@@ -220,7 +220,7 @@ public class TabbarFactory {
         if (!TextUtils.isEmpty(config.subtitle)) {
             ViewStub backLayoutStub = (ViewStub) view.findViewById(ResourceIds.navSubtitleSlot);
             backLayoutStub.setLayoutResource(LayoutIds.navSubtitle);
-            View layout = (View) backLayoutStub.inflate();
+            View layout = backLayoutStub.inflate();
             layout.setId(ResourceIds.navSubtitleSlot);
             ((TextView) layout).setText(config.subtitle);
             if (config.clickListener != null) {
