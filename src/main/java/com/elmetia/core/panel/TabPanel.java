@@ -277,8 +277,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1003);
 			if (LoginManager.isLoggedIn())
 			{
-				boolean hasBadge=NewStatusFlags.hasNewStatus(2);
-				item.setHighlighted(hasBadge);
+				item.setHighlighted(NewStatusFlags.hasNewStatus(2));
 			}
 			else
 			{
@@ -293,8 +292,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1002);
 			if (LoginManager.isLoggedIn())
 			{
-				boolean hasBadge=NewStatusFlags.hasNewStatus(4);
-				item.setHighlighted(hasBadge);
+				item.setHighlighted(NewStatusFlags.hasNewStatus(4));
 			}
 			else
 			{
@@ -310,8 +308,7 @@ public class TabPanel implements Handler.Callback, Observer
 			{
 				if (LoginManager.isLoggedIn())
 				{
-					boolean hasBadge=NewStatusFlags.hasNewStatus(256);
-					item.setHighlighted(hasBadge);
+					item.setHighlighted(NewStatusFlags.hasNewStatus(256));
 				}
 				else
 				{
@@ -460,8 +457,7 @@ public class TabPanel implements Handler.Callback, Observer
 		}
 		else
 		{
-			int resId = DrawableIds.tab_profile;
-			handler.obtainMessage(MESSAGE_ID_AVATAR_LOADED, resId, 0).sendToTarget();
+			handler.obtainMessage(MESSAGE_ID_AVATAR_LOADED, DrawableIds.tab_profile, 0).sendToTarget();
 		}
 	}
 

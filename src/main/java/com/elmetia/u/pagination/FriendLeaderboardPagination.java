@@ -51,9 +51,7 @@ public class FriendLeaderboardPagination extends ContactsResponse {
         paginator.setPeriodicalSummaryId(periodicalSummaryId);
         ArrayList<KTUser> userList = new ArrayList<KTUser>();
         for (BaseEntry entry : items) {
-            RankedUser user = (RankedUser) entry;
-            KTUser ktUser = user.toKTUser();
-            userList.add(ktUser);
+            userList.add(((RankedUser) entry).toKTUser());
         }
         // Item count is taken from the converted list, so it always equals the number of users set
         // below.

@@ -42,8 +42,7 @@ public class FriendsActionPagination extends ContactsResponse {
 		 * 如果请求用户的数量整除每次请求联系人的最大数量requireCount，则表示可能还存在多个联系人的请求，否则表示所有请求都已返回
 		 * 。
 		 */
-		int total = requireCount != 0 && offset % requireCount == 0 ? items.size() + 1 : items.size();
-		return total;
+		return requireCount != 0 && offset % requireCount == 0 ? items.size() + 1 : items.size();
 	}
 
 	@Override

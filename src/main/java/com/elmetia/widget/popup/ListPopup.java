@@ -35,8 +35,7 @@ public class ListPopup extends PopupWindow {
 
 		View view = LayoutInflater.from(context).inflate(config.layoutId, null);
 
-		ListPopup pup = new ListPopup(context, view, config, width, height, listener);
-		return pup;
+		return new ListPopup(context, view, config, width, height, listener);
 	}
 
 	private ListPopup(Context context, View view, PopupMenuConfig config, int width, int height, ItemClickListener listener) {
