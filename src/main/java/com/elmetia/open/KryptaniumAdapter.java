@@ -263,12 +263,12 @@ public class KryptaniumAdapter {
 								userInfo.put("needPresentNickname", user.getNeedPresentNickname());
 								jsonObj.put("params", userInfo);
 
-								JSONObject userInfo1 = new JSONObject();
+								JSONObject requestInfo = new JSONObject();
 								// The gameUserId here is the listener's parameter, which shadows
 								// the method argument. It is the SDK's value that gets echoed
 								// back.
-								userInfo1.put("gameUserId", gameUserId);
-								jsonObj.put("requestInfo", userInfo1);
+								requestInfo.put("gameUserId", gameUserId);
+								jsonObj.put("requestInfo", requestInfo);
 							} catch (JSONException e) {
 								KTLog.e(TAG, "loginWithGameUser failed", e);
 							}
@@ -367,9 +367,9 @@ public class KryptaniumAdapter {
 								userInfo.put("needPresentNickname", user.getNeedPresentNickname());
 								jsonObj.put("params", userInfo);
 
-								JSONObject userInfoR = new JSONObject();
-								userInfoR.put("userId", userId);
-								jsonObj.put("requestInfo", userInfoR);
+								JSONObject requestInfo = new JSONObject();
+								requestInfo.put("userId", userId);
+								jsonObj.put("requestInfo", requestInfo);
 							} catch (JSONException e) {
 								KTLog.e(TAG, "onGetUserInfoResult failed", e);
 							}
@@ -403,9 +403,9 @@ public class KryptaniumAdapter {
 								pObj.put("description", error.description);
 								jsonObj.put("params", pObj);
 
-								JSONObject userInfoR = new JSONObject();
-								userInfoR.put("userId", userId);
-								jsonObj.put("requestInfo", userInfoR);
+								JSONObject requestInfo = new JSONObject();
+								requestInfo.put("userId", userId);
+								jsonObj.put("requestInfo", requestInfo);
 							} catch (JSONException e) {
 								KTLog.e(TAG, "onDispatchRewards failed", e);
 							}
@@ -465,9 +465,9 @@ public class KryptaniumAdapter {
 								userInfo.put("needPresentNickname", user.getNeedPresentNickname());
 								jsonObj.put("params", userInfo);
 
-								JSONObject userInfoR = new JSONObject();
-								userInfoR.put("nickName", nickName);
-								jsonObj.put("requestInfo", userInfoR);
+								JSONObject requestInfo = new JSONObject();
+								requestInfo.put("nickName", nickName);
+								jsonObj.put("requestInfo", requestInfo);
 							} catch (JSONException e) {
 								KTLog.e(TAG, "setNickName failed", e);
 							}
@@ -501,9 +501,9 @@ public class KryptaniumAdapter {
 								pObj.put("description", error.description);
 								jsonObj.put("params", pObj);
 
-								JSONObject userInfoR = new JSONObject();
-								userInfoR.put("nickName", nickName);
-								jsonObj.put("requestInfo", userInfoR);
+								JSONObject requestInfo = new JSONObject();
+								requestInfo.put("nickName", nickName);
+								jsonObj.put("requestInfo", requestInfo);
 							} catch (JSONException e) {
 								KTLog.e(TAG, "setNickName failed", e);
 							}
@@ -870,9 +870,9 @@ public class KryptaniumAdapter {
 								pObj.put("description", error.description);
 								jsonObj.put("params", pObj);
 
-								JSONObject pObj2 = new JSONObject();
-								pObj2.put("leaderboardId", leaderboardId);
-								jsonObj.put("requestInfo", pObj2);
+								JSONObject requestInfo = new JSONObject();
+								requestInfo.put("leaderboardId", leaderboardId);
+								jsonObj.put("requestInfo", requestInfo);
 							} catch (JSONException e) {
 								KTLog.e(TAG, "onDispatchRewards failed", e);
 							}
@@ -1297,9 +1297,9 @@ public class KryptaniumAdapter {
 								pObj.put("description", error.description);
 								jsonObj.put("params", pObj);
 
-								JSONObject pObj2 = new JSONObject();
-								pObj2.put("leaderboardId", leaderboardId);
-								jsonObj.put("requestInfo", pObj2);
+								JSONObject requestInfo = new JSONObject();
+								requestInfo.put("leaderboardId", leaderboardId);
+								jsonObj.put("requestInfo", requestInfo);
 							} catch (JSONException e) {
 								KTLog.e(TAG, "onDispatchRewards failed", e);
 							}
