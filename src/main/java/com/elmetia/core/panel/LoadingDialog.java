@@ -148,7 +148,7 @@ public abstract class LoadingDialog extends Dialog implements PanelListener {
 								resetView();
 							}
 						});
-						showContentView();
+						showFailedView();
 					}
 				}
 
@@ -163,15 +163,15 @@ public abstract class LoadingDialog extends Dialog implements PanelListener {
 		ticker.start();
 	}
 
-	public void showContentView() {
+	public void showFailedView() {
 		// Throws if spinAnimation was never created, so showSpinner or showLoading must have run
 		// first.
 		spinAnimation.cancel();
-		final View arrow = findViewById(ResourceIds.loadingContainer);
+		final View container = findViewById(ResourceIds.loadingContainer);
 		findViewById(ResourceIds.loadingContent).setVisibility(View.GONE);
 		// The failed icon reuses the spinning animation.
 		findViewById(ResourceIds.failedIcon).setAnimation(spinAnimation);
-		arrow.findViewById(ResourceIds.failedView).setVisibility(View.VISIBLE);
+		container.findViewById(ResourceIds.failedView).setVisibility(View.VISIBLE);
 
 		spinAnimation.startNow();
 	}
