@@ -92,7 +92,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 			boolean hasShow = PrefsUtil.getPreferences(getContext()).getBoolean("kt_comfirm_lbs_skip"
 					+ LoginManager.getCurrentUser().userId, false);
 			if (!hasShow) {
-				DialogHelper.showConfirmDialog(((Activity) getContext()), this, LayoutIds.promptDialog, StringIds.lbsConfirmMessage,
+				DialogHelper.showLocationConsentDialog(((Activity) getContext()), this, LayoutIds.promptDialog, StringIds.lbsConfirmMessage,
 						StringIds.dialogNegative, StringIds.lbsDialogPositive);
 			} else {
 				locateAndLoad();

@@ -68,7 +68,7 @@ public class DialogHelper {
 	 * Asks to use the location on the nearby page. Yes is kept for the user and starts locating;
 	 * no closes the page.
 	 */
-	public static void showConfirmDialog(final Activity activity, final BaseController controller, int layoutId,
+	public static void showLocationConsentDialog(final Activity activity, final BaseController controller, int layoutId,
 			int messageId, int negativeId, int positiveId) {
 		AlertDialogBuilder builder = new AlertDialogBuilder(activity, layoutId);
 		builder.setMessage(activity.getString(messageId));
