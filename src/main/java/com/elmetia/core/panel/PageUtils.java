@@ -67,17 +67,17 @@ public class PageUtils {
 		controller.showLoading();
 		return AccountApi.requestLogin(new KTNetRequestListener() {
 			@Override
-			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object tag) {
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
 				// The callback can arrive after the controller was torn down, so it returns before
 				// touching the controller's views or pushing a page onto it.
 				if (controller.isDestroyed()) {
 					return;
 				}
 				controller.hideLoading();
-				// On failure, only a KTError tag produces a toast. Any other tag fails with no
+				// On failure, only a KTError produces a toast. Any other error fails with no
 				// message shown.
 				if ((!success)) {
-					showErrorToast(tag);
+					showErrorToast(error);
 					return;
 				}
 				LoginResult loginResult = (LoginResult) result;
@@ -446,9 +446,9 @@ public class PageUtils {
 		pushLoginController(controller, new LoginRequest());
 	}
 
-	public static final void showErrorToast(Object tag) {
-		if (tag instanceof KTError) {
-			KTError ypError = (KTError) tag;
+	public static final void showErrorToast(Object error) {
+		if (error instanceof KTError) {
+			KTError ypError = (KTError) error;
 			ToastUtil.showToast(ypError.description);
 		}
 	}
