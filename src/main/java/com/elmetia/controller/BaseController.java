@@ -124,10 +124,10 @@ public abstract class BaseController extends ViewController implements Handler.C
                 if (m == null) {
                     return true;
                 }
-                ViewController tillTop = m.getTopController();
+                ViewController top = m.getTopController();
                 // Classes are compared exactly, so a subclass of the top page's class can still be
                 // pushed.
-                if (tillTop != null && tillTop.getClass() == ctrl.getClass()) {
+                if (top != null && top.getClass() == ctrl.getClass()) {
                     return false;
                 }
             }
@@ -139,22 +139,22 @@ public abstract class BaseController extends ViewController implements Handler.C
     private void clearButtonListeners() {
         View view = getHeaderView();
         if (view != null) {
-            View like = view.findViewById(ResourceIds.headerLeftButton);
-            if (like != null) {
-                like.setOnTouchListener(null);
-                like.setOnClickListener(null);
+            View left = view.findViewById(ResourceIds.headerLeftButton);
+            if (left != null) {
+                left.setOnTouchListener(null);
+                left.setOnClickListener(null);
             }
 
-            View comment = view.findViewById(ResourceIds.headerMiddleButton);
-            if (comment != null) {
-                comment.setOnTouchListener(null);
-                comment.setOnClickListener(null);
+            View middle = view.findViewById(ResourceIds.headerMiddleButton);
+            if (middle != null) {
+                middle.setOnTouchListener(null);
+                middle.setOnClickListener(null);
             }
 
-            View more = view.findViewById(ResourceIds.headerRightButton);
-            if (more != null) {
-                more.setOnTouchListener(null);
-                more.setOnClickListener(null);
+            View right = view.findViewById(ResourceIds.headerRightButton);
+            if (right != null) {
+                right.setOnTouchListener(null);
+                right.setOnClickListener(null);
             }
         }
     }
