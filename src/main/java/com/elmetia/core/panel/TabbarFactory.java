@@ -181,13 +181,13 @@ public class TabbarFactory {
             ViewStub viewStub = (ViewStub) view.findViewById(config.backVertical   ? ResourceIds.navFirstSlot : ResourceIds.navSecondSlot);
             
             int id = config.backVertical?   ResourceIds.navFirstSlot : ResourceIds.navSecondSlot;
-            View iconView = null;
+            View actionView = null;
             // An icon takes precedence over text when both are given.
             if (config.iconRes != 0) {
             	viewStub.setLayoutResource(LayoutIds.navIconButton);
-            	iconView = viewStub.inflate();
-                iconView.setId(id);
-                ((ImageView) iconView).setImageResource(config.iconRes);
+            	actionView = viewStub.inflate();
+                actionView.setId(id);
+                ((ImageView) actionView).setImageResource(config.iconRes);
                 int bgId = 0;
                 switch (config.iconStyle) {
                     case 1:
@@ -198,29 +198,29 @@ public class TabbarFactory {
                         break;
                 }
                 if (bgId != 0) {
-                    iconView.setBackgroundResource(bgId);
+                    actionView.setBackgroundResource(bgId);
                 }
             }
             else {            
             	viewStub.setLayoutResource(LayoutIds.navTextButton);
-            	iconView = viewStub.inflate();
-            	iconView.setId(id);
-            	((TextView) iconView).setText(config.text);
+            	actionView = viewStub.inflate();
+            	actionView.setId(id);
+            	((TextView) actionView).setText(config.text);
             }
             
              
             // The same clickListener is also attached to the subtitle below.
             if (config.clickListener != null) {
-                iconView.setOnTouchListener(new TouchListener());
-                iconView.setOnClickListener(config.clickListener);
+                actionView.setOnTouchListener(new TouchListener());
+                actionView.setOnClickListener(config.clickListener);
             }
             
         }
 
         if (!TextUtils.isEmpty(config.subtitle)) {
-            ViewStub backLayoutStub = (ViewStub) view.findViewById(ResourceIds.navSubtitleSlot);
-            backLayoutStub.setLayoutResource(LayoutIds.navSubtitle);
-            View layout = backLayoutStub.inflate();
+            ViewStub subtitleStub = (ViewStub) view.findViewById(ResourceIds.navSubtitleSlot);
+            subtitleStub.setLayoutResource(LayoutIds.navSubtitle);
+            View layout = subtitleStub.inflate();
             layout.setId(ResourceIds.navSubtitleSlot);
             ((TextView) layout).setText(config.subtitle);
             if (config.clickListener != null) {
