@@ -95,19 +95,19 @@ public class PanelManager {
 
 		// Default tab: hot when the home tab is on, otherwise friends or home. An explicit extra
 		// overrides this with its "target-module", if it has one.
-		int targetMdoule = 1000;
+		int targetModule = 1000;
 		if (!CoreConfig.homeTabEnabled) {
 			if (CoreConfig.friendTabEnabled) {
-				targetMdoule = 1002;
+				targetModule = 1002;
 
 			} else {
-				targetMdoule = 1004;
+				targetModule = 1004;
 			}
 		}
 		if (extra != null) {
-			targetMdoule = extra.getIntExtra("target-module", targetMdoule);
+			targetModule = extra.getIntExtra("target-module", targetModule);
 		}
-		panel.selectTab(targetMdoule);
+		panel.selectTab(targetModule);
 		ChannelConfig.panelShowing=true;
 
 	}
