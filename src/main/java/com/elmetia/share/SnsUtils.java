@@ -66,7 +66,7 @@ public class SnsUtils {
 					// request the reward!
 					GameApi.reportShared(new KTNetRequestListener() {
 						@Override
-						public void onNetRequestComplete(KTNetRequest reqObj, boolean success, Object rstObj, Object userData) {
+						public void onNetRequestComplete(KTNetRequest reqObj, boolean success, Object rstObj, Object error) {
 							if (success) {
 								if (((ShareResult) rstObj).rewarded) {
 									RewardManager.getInstance().checkRewards();
