@@ -83,7 +83,7 @@ public class KTNetRequestTest {
 		request.addParameter("type", 2);
 		request.addParameter("topic_id", 12345678901L);
 		request.addFile("images0", "picture bytes".getBytes("UTF-8"));
-		request.setHttpMethod(1);
+		request.setHttpMethod(KTNetRequest.METHOD_POST);
 		request.setSuccessClass(Echo.class);
 		assertEquals(request.getId(), request.start());
 		awaitMainLooper();
