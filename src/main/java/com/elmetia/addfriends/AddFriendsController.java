@@ -18,17 +18,17 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.KTPluginError;
 import com.kryptanium.plugin.KTPluginExecutor;
 import com.kryptanium.plugin.sns.KTSNS;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.chatview.FriendCell;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -104,7 +104,7 @@ public class AddFriendsController extends PagedController implements ActionListe
         NotificationCenter.addObserver(this, "com.elmetia.notification.friend.sns.invitation");
 
         // Region 0 picks the "China" plugin set; every other region uses "International".
-        isChina = Environment2.getRegion() == 0;
+        isChina = LocaleInfo.getRegion() == 0;
         ArrayList<KTPlugin> postPlugins = KTSNS.pluginsWithActionSupported(getContext(), "postStatus", isChina ? "China" : "International");
         ArrayList<KTPlugin> friendPlugins = KTSNS.pluginsWithActionSupported(getContext(), "requestFriends", isChina ? "China" : "International");
         // Sharing is allowed if at least one plugin for the current region supports either posting
@@ -324,7 +324,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             @Override
             public void onClick(View v) {
                 String input = searchInput.getText().toString();
-                ObserverRegistry.hideSoftInput(getView());
+                ViewUtils.hideSoftInput(getView());
                 // Clearing the search text before going back fires the text watcher, which
                 // restores the headers and reloads contacts.
                 if(input!=null && !input.equals("")) {
@@ -419,18 +419,18 @@ public class AddFriendsController extends PagedController implements ActionListe
     }
 
     @Override
-    protected boolean hasNextPage() {
+    protected boolean showLoadMoreFooter() {
         return false;
     }
 
     @Override
-    protected boolean clearButtonListeners() {
+    protected boolean hideLoadMoreFooter() {
         return false;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void handleNotification(Notification2 noti) {
+    public void handleNotification(KTNotification noti) {
         super.handleNotification(noti);
         if (noti.matches("elmetia.notification.account.login")) {
             refreshContent();
@@ -586,7 +586,7 @@ public class AddFriendsController extends PagedController implements ActionListe
 
     @Override
     public void onPause(Context context) {
-        ObserverRegistry.hideSoftInput(getView());
+        ViewUtils.hideSoftInput(getView());
         super.onPause(context);
         paused = true;
     }
@@ -662,7 +662,7 @@ public class AddFriendsController extends PagedController implements ActionListe
         searchAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObserverRegistry.hideSoftInput(getView());
+                ViewUtils.hideSoftInput(getView());
                 startSearch();
             }
         });
@@ -672,7 +672,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             @Override
             public void onClick(View v) {
                 searchInput.setText("");
-                ObserverRegistry.hideSoftInput(getView());
+                ViewUtils.hideSoftInput(getView());
             }
         });
 
@@ -705,7 +705,7 @@ public class AddFriendsController extends PagedController implements ActionListe
                     searchAction.setVisibility(View.GONE);
                     showContacts();
                     // Hide keyboard
-                    ObserverRegistry.hideSoftInput(getView());
+                    ViewUtils.hideSoftInput(getView());
                 } else {
                     // 是搜索状态
                     if (listView.getHeaderViewsCount() == 3) {

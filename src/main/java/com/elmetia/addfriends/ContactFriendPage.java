@@ -23,9 +23,9 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.AddressBookItem;
 import com.elmetia.core.AppContext;
@@ -172,12 +172,12 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return false;
 	}
 	
@@ -246,7 +246,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 			}
 		} else if (id == ResourceIds.clearSearchButton) {
 			((EditText)getView().findViewById(ResourceIds.searchEdit)).setText("");
-			ObserverRegistry.clearFocus((getView()));
+			ViewUtils.clearFocus((getView()));
 		}
 	}
 	
@@ -299,7 +299,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 					// after requestSent is set to true.
 					itemFrom.update(2, 0, user);
 					//发通知
-					Notification2 added = new Notification2("com.elmetia.notification.friend.invitation.sent");
+					KTNotification added = new KTNotification("com.elmetia.notification.friend.invitation.sent");
 					added.data = user.account;
 					NotificationCenter.post(added);
 				} else {

@@ -8,12 +8,12 @@ import android.widget.ListView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AppState;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.chatview.FriendRequestCell;
@@ -54,7 +54,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
         super(context, arguments);
 
         // Experiment 4 is cleared when this page is built.
-        ExperimentUtil.setNewStatus(4, false);
+        NewStatusFlags.setNewStatus(4, false);
     }
 
     @Override
@@ -172,13 +172,13 @@ public class FriendRequestPage extends PagedController implements ActionListener
     }
 
     @Override
-    protected boolean hasNextPage()
+    protected boolean showLoadMoreFooter()
     {
         return true;
     }
 
     @Override
-    protected boolean clearButtonListeners()
+    protected boolean hideLoadMoreFooter()
     {
         return true;
     }
@@ -266,7 +266,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
 
                         removeRequest(entry);
                         ToastUtil.showToast(StringIds.friend_request_accepted);
-                        Notification2 notification = new Notification2("com.elmetia.notification.friend.request.accepted");
+                        KTNotification notification = new KTNotification("com.elmetia.notification.friend.request.accepted");
                         AcceptResult acceptResult = (AcceptResult) result;
                         // The accepted-request notification carries the server's AcceptResult with
                         // the requester's nickname added, so listeners can name the new friend.
@@ -362,7 +362,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
         // count is 1 when no requests were left unvisited (adapter missing or empty) and 0
         // otherwise. It is read before listView is set to null.
         boolean hasAllVisited = (adapter == null || adapter.getCount() == 0);
-        Notification2 clearRequests = new Notification2("com.elmetia.notification.friend.ui.clear.newrequests");
+        KTNotification clearRequests = new KTNotification("com.elmetia.notification.friend.ui.clear.newrequests");
         clearRequests.count = hasAllVisited ? 1 : 0;
         NotificationCenter.post(clearRequests);
         this.listView = null;

@@ -7,14 +7,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.TabbarFactory;
@@ -92,14 +92,14 @@ public class FriendsController extends BaseController implements TabListener
 			addFriendView = layoutInflater.inflate(LayoutIds.addFriendButton, null);
 			// The badge shows when message type 4 has news; handleNotification later updates it
 			// for the same type.
-			addFriendView.findViewById(ResourceIds.addFriendBadge).setVisibility(ExperimentUtil.hasNewMessage(4) ? View.VISIBLE : View.GONE);
+			addFriendView.findViewById(ResourceIds.addFriendBadge).setVisibility(NewStatusFlags.hasNewStatus(4) ? View.VISIBLE : View.GONE);
 			View btnAddFriend = addFriendView.findViewById(ResourceIds.addFriendButton);
 			btnAddFriend.setOnTouchListener(new TouchListener());
 			btnAddFriend.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)
 				{
-					ObserverRegistry.hideSoftInput(getView());
+					ViewUtils.hideSoftInput(getView());
 					// A logged-out user is sent to the login page instead of the add-friend page.
 					if (!LoginManager.isLoggedIn())
 					{
@@ -189,7 +189,7 @@ public class FriendsController extends BaseController implements TabListener
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification)
+	protected void handleNotification(KTNotification notification)
 	{
 		super.handleNotification(notification);
 		if (notification.matches("com.elmetia.notification.friend.recommend.complete"))

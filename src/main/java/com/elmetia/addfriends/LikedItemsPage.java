@@ -9,7 +9,7 @@ import android.widget.GridView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.chatview.LikedGridItem;
 import com.elmetia.chatview.LikedItem;
@@ -201,7 +201,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 			loadLikedItems();
 		}
 
-		// Always loads from offset 0, and hasNextPage is false, so only a single page is ever
+		// Always loads from offset 0, and showLoadMoreFooter is false, so only a single page is ever
 		// shown.
 		final int limit = getItemCount();
 		offset = 0;
@@ -241,12 +241,12 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return false;
 	}
 
@@ -256,7 +256,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 		if (CoreConfig.isWideLayout && (notification.matches("elmetia.notification.community.likedreply")
 				|| notification.matches("elmetia.notification.community.likedtopic"))) {
@@ -311,7 +311,7 @@ public class LikedItemsPage extends PagedController implements ActionListener {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		dispatchPendingNotifications();
+		reload();
 	}
 	
 	@Override

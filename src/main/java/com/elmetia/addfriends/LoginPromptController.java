@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.panel.PageUtils;
@@ -60,7 +60,7 @@ public class LoginPromptController extends BaseController
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification)
+	protected void handleNotification(KTNotification notification)
 	{
 		if ("elmetia.notification.account.login".equals(notification.name))
 		{

@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.FriendItem;
 import com.elmetia.chatview.RequestItem;
@@ -493,7 +493,7 @@ public class MyFriendsPage extends BaseController
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 
 		if (notification
@@ -617,7 +617,7 @@ public class MyFriendsPage extends BaseController
 			@Override
 			public void onClick(View v) {
 				searchInput.setText("");
-				ObserverRegistry.hideSoftInput(getView());
+				ViewUtils.hideSoftInput(getView());
 			}
 		});
 
@@ -747,7 +747,7 @@ public class MyFriendsPage extends BaseController
 			clearButton.setVisibility(View.INVISIBLE);
 			searchButton.setVisibility(View.GONE);
 			reloadFriendList();
-			ObserverRegistry.hideSoftInput(getView());
+			ViewUtils.hideSoftInput(getView());
 		} else {
 			clearButton.setVisibility(View.VISIBLE);
 			setSearchButtonVisible(true);

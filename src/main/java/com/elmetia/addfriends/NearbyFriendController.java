@@ -13,13 +13,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.CountdownTimer;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.FriendCandidate;
 import com.elmetia.core.ItemAdapter;
@@ -92,7 +92,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 			boolean hasShow = PrefsUtil.getPreferences(getContext()).getBoolean("kt_comfirm_lbs_skip"
 					+ LoginManager.getCurrentUser().userId, false);
 			if (!hasShow) {
-				DialogHelper.showConfirmDialog(((Activity) getContext()), this, LayoutIds.promptDialog, StringIds.lbsConfirmMessage,
+				DialogHelper.showLocationConsentDialog(((Activity) getContext()), this, LayoutIds.promptDialog, StringIds.lbsConfirmMessage,
 						StringIds.dialogNegative, StringIds.lbsDialogPositive);
 			} else {
 				locateAndLoad();
@@ -194,17 +194,17 @@ public class NearbyFriendController extends PagedController implements Countdown
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	public void handleNotification(Notification2 notification) {
+	public void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 		if (notification.matches("elmetia.notification.core.activity.resume")) {
 			refreshContent();
@@ -258,7 +258,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 	@Override
 	public void onPause(Context context) {
-		ObserverRegistry.hideSoftInput(getView());
+		ViewUtils.hideSoftInput(getView());
 		super.onPause(context);
 		paused = true;
 	}

@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.plugin.sns.KTSNSUser;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.chatview.SnsFriendCell;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -82,7 +82,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
         // Word-spaced locales put a space between the platform name and the "friends" label; other
         // locales join the two with no gap.
         String space = "";
-        if (Environment2.isWordSpacedLocale()) {
+        if (LocaleInfo.isWordSpacedLocale()) {
             space = " ";
         }
         config.title = KTSNS.localizedName(context, snsType, null) + space
@@ -275,7 +275,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
     }
 
     @Override
-    public void handleNotification(Notification2 notification) {
+    public void handleNotification(KTNotification notification) {
         super.handleNotification(notification);
     }
 
@@ -344,7 +344,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
     @Override
     public void onPause(Context context) {
         // The keyboard is hidden before the base pause runs.
-        ObserverRegistry.hideSoftInput(getView());
+        ViewUtils.hideSoftInput(getView());
         super.onPause(context);
     }
 

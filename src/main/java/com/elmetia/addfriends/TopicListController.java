@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.chatview.FriendActivityItem;
@@ -109,7 +109,7 @@ public class TopicListController extends PagedController implements ActionListen
 	private void showTopics(ArrayList<ListItem> newTopics, int page)
 	{
 		// Cleared on every successful page, so a later pull to refresh reloads through
-		// dispatchPendingNotifications() again.
+		// reload() again.
 		this.needReload = false;
 		if (listView != null)
 		{
@@ -219,17 +219,17 @@ public class TopicListController extends PagedController implements ActionListen
 	}
 
 	@Override
-	protected boolean hasNextPage()
+	protected boolean showLoadMoreFooter()
 	{
 		// Adds the load-more footer and always reports that another page exists.
-		listView.addFooterView(getHeaderView2());
+		listView.addFooterView(getLoadMoreFooter());
 		return true;
 	}
 
 	@Override
-	protected boolean clearButtonListeners()
+	protected boolean hideLoadMoreFooter()
 	{
-		listView.removeFooterView(getHeaderView2());
+		listView.removeFooterView(getLoadMoreFooter());
 		return true;
 	}
 
@@ -290,9 +290,9 @@ public class TopicListController extends PagedController implements ActionListen
 	@Override
 	public void update(Observable observer, Object arg)
 	{
-		if (arg != null && arg instanceof Notification2)
+		if (arg != null && arg instanceof KTNotification)
 		{
-			Notification2 notification = (Notification2) arg;
+			KTNotification notification = (KTNotification) arg;
 			String name = notification.name;
 			if ("elmetia.notification.account.loginstatuschanged".equals(name))
 			{
@@ -322,7 +322,7 @@ public class TopicListController extends PagedController implements ActionListen
 		// Reloads only when needReload is false; otherwise it just closes the refresh indicator.
 		if (!needReload)
 		{
-			dispatchPendingNotifications();
+			reload();
 		}
 		else
 		{

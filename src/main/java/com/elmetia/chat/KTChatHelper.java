@@ -9,13 +9,13 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.bitmap.BitmapUtil;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.login.LoginManager;
 import com.elmetia.user.AcceptResult;
 import com.elmetia.user.Config;
@@ -87,7 +87,7 @@ public class KTChatHelper
      * 
      * @param notification
      */
-    private static void handleChatNotification(Context context, Notification2 notification)
+    private static void handleChatNotification(Context context, KTNotification notification)
     {
         if (notification.matches("elmetia.notification.chat.init.failed")) {
             chatInitializing = false;
@@ -182,8 +182,8 @@ public class KTChatHelper
         Observer chatObserver = new Observer() {
             @Override
             public void update(Observable observable, Object arg) {
-                if (null != arg && arg instanceof Notification2) {
-                    Notification2 notification = (Notification2) arg;
+                if (null != arg && arg instanceof KTNotification) {
+                    KTNotification notification = (KTNotification) arg;
                     handleChatNotification(context, notification);
                 }
             }
@@ -221,10 +221,10 @@ public class KTChatHelper
             @Override
             public void update(Observable observable, Object arg)
             {
-                if (arg == null || !(arg instanceof Notification2)) {
+                if (arg == null || !(arg instanceof KTNotification)) {
                     return;
                 }
-                Notification2 notifyObj = (Notification2) arg;
+                KTNotification notifyObj = (KTNotification) arg;
                 if (notifyObj.matches("com.elmetia.notification.baseinfo.updated") && !chatInitializing) {
                     if (CoreConfig.chatEnabled) {
                         if (!TextUtils.isEmpty(Config.chatAppKey)){
@@ -381,14 +381,14 @@ public class KTChatHelper
             int count = KTChat.totalUnreadMessageCount(context);
             
             if (count > 0) {
-                ExperimentUtil.setNewStatus(256, true);
+                NewStatusFlags.setNewStatus(256, true);
             }
             else {
-                ExperimentUtil.setNewStatus(256, false);
+                NewStatusFlags.setNewStatus(256, false);
             }
         }
         else {
-            ExperimentUtil.setNewStatus(256, false);
+            NewStatusFlags.setNewStatus(256, false);
         }
     }
     

@@ -14,10 +14,10 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.dialog.DialogCallback;
 import com.elmetia.core.ChannelConfig;
@@ -67,7 +67,7 @@ public abstract class BaseController extends ViewController implements Handler.C
 
     private Handler handler;
 
-    protected ArrayList<Notification2> pendingNotifications;
+    protected ArrayList<KTNotification> pendingNotifications;
 
     protected ArrayList<String> allowedNotificationNames;
 
@@ -124,10 +124,10 @@ public abstract class BaseController extends ViewController implements Handler.C
                 if (m == null) {
                     return true;
                 }
-                ViewController tillTop = m.getTopController();
+                ViewController top = m.getTopController();
                 // Classes are compared exactly, so a subclass of the top page's class can still be
                 // pushed.
-                if (tillTop != null && tillTop.getClass() == ctrl.getClass()) {
+                if (top != null && top.getClass() == ctrl.getClass()) {
                     return false;
                 }
             }
@@ -139,22 +139,22 @@ public abstract class BaseController extends ViewController implements Handler.C
     private void clearButtonListeners() {
         View view = getHeaderView();
         if (view != null) {
-            View like = view.findViewById(ResourceIds.headerLeftButton);
-            if (like != null) {
-                like.setOnTouchListener(null);
-                like.setOnClickListener(null);
+            View left = view.findViewById(ResourceIds.headerLeftButton);
+            if (left != null) {
+                left.setOnTouchListener(null);
+                left.setOnClickListener(null);
             }
 
-            View comment = view.findViewById(ResourceIds.headerMiddleButton);
-            if (comment != null) {
-                comment.setOnTouchListener(null);
-                comment.setOnClickListener(null);
+            View middle = view.findViewById(ResourceIds.headerMiddleButton);
+            if (middle != null) {
+                middle.setOnTouchListener(null);
+                middle.setOnClickListener(null);
             }
 
-            View more = view.findViewById(ResourceIds.headerRightButton);
-            if (more != null) {
-                more.setOnTouchListener(null);
-                more.setOnClickListener(null);
+            View right = view.findViewById(ResourceIds.headerRightButton);
+            if (right != null) {
+                right.setOnTouchListener(null);
+                right.setOnClickListener(null);
             }
         }
     }
@@ -166,9 +166,9 @@ public abstract class BaseController extends ViewController implements Handler.C
     private synchronized void dispatchPendingNotifications() {
         if (pendingNotifications != null) {
             synchronized (pendingNotifications) {
-                Iterator<Notification2> it = pendingNotifications.iterator();
+                Iterator<KTNotification> it = pendingNotifications.iterator();
                 while (!isDestroyed() && it.hasNext()) {
-                    Notification2 notification = (Notification2) it.next();
+                    KTNotification notification = it.next();
                     if (isDestroyed()) {
                         break;
                     }
@@ -276,7 +276,8 @@ public abstract class BaseController extends ViewController implements Handler.C
         if (header != null) {
             header.setId(1000);
             LinearLayout body = new LinearLayout(context);
-            body.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            body.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             body.setOrientation(LinearLayout.VERTICAL);
             body.addView(header);
             body.addView(createBodyView(context));
@@ -288,7 +289,8 @@ public abstract class BaseController extends ViewController implements Handler.C
         // 创建View的时候 判断是否需要添加更多游戏
         if (CoreConfig.moreGameEnabled && getMoreGameInfo() != null) {
             FrameLayout layout = new FrameLayout(context);
-            layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             layout.addView(content);
             content = layout;
         }
@@ -413,7 +415,7 @@ public abstract class BaseController extends ViewController implements Handler.C
      * 处理所有的Notification(覆盖此方法) <br/>
      * 调用源：onResume，Notifiy
      */
-    protected void handleNotification(Notification2 notification) {
+    protected void handleNotification(KTNotification notification) {
     }
 
     /**
@@ -422,14 +424,14 @@ public abstract class BaseController extends ViewController implements Handler.C
     public void hideLoading() {
         // The loading flag stops hide calls that have no matching show from reaching PanelManager.
         if (loading) {
-            PanelManager.notifyHidden();
+            PanelManager.hideLoading();
             loading = false;
         }
     }
 
     public void hideSoftInput() {
 
-        ObserverRegistry.hideSoftInput(getView());
+        ViewUtils.hideSoftInput(getView());
     }
 
     /**
@@ -644,7 +646,7 @@ public abstract class BaseController extends ViewController implements Handler.C
         // The callback goes to the loading window, which shows the failed view with retry after
         // its timeout.
         loading = true;
-        PanelManager.dispatchEvent(new DialogCallback() {
+        PanelManager.showLoadingWithCallback(new DialogCallback() {
 
             @Override
             public void onCancel() {
@@ -657,7 +659,7 @@ public abstract class BaseController extends ViewController implements Handler.C
 
     public void showLoading() {
         loading = true;
-        PanelManager.notifyShown();
+        PanelManager.showLoading();
     }
 
     /**
@@ -669,8 +671,8 @@ public abstract class BaseController extends ViewController implements Handler.C
 
         // Dispatch the notification immediately if the controller is active.
         // Otherwise, save it into pending list.
-        if (!isDestroyed() && data != null && data instanceof Notification2) {
-            Notification2 notification = (Notification2) data;
+        if (!isDestroyed() && data != null && data instanceof KTNotification) {
+            KTNotification notification = (KTNotification) data;
             boolean pending = isPaused();
 
             // While paused, names added through allowNotification are still handled at once;
@@ -685,7 +687,7 @@ public abstract class BaseController extends ViewController implements Handler.C
 
             if (pending) {
                 if (pendingNotifications == null) {
-                    pendingNotifications = new ArrayList<Notification2>();
+                    pendingNotifications = new ArrayList<KTNotification>();
                 }
 
                 synchronized (pendingNotifications) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.PrefsUtil;
@@ -18,7 +18,7 @@ import com.kryptanium.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.MessageSync;
@@ -62,14 +62,14 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	 */
 	private int cursor = 0;
 	/**
-	 * The same getHeaderView2 view is used as the list footer and serves as the "more" indicator.
+	 * The same getLoadMoreFooter view is used as the list footer and serves as the "more" indicator.
 	 */
-	View footerView = getHeaderView2();
+	View footerView = getLoadMoreFooter();
 
 	public MsgBoxListPage(Context ctx, Intent intent) {
 		super(ctx, intent);
 		// Feature 1 is switched off when the page opens and again in onDestroy.
-		ExperimentUtil.setNewStatus(1, false);
+		NewStatusFlags.setNewStatus(1, false);
 
 	}
 
@@ -122,7 +122,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 									MsgBoxListPage.this.addRequestTag(reqId);
 									// Hides the load-more footer, because nothing remains to page
 									// through.
-									MsgBoxListPage.this.clearButtonListeners();
+									MsgBoxListPage.this.hideLoadMoreFooter();
 								}
 							}
 						}, true);
@@ -170,10 +170,10 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 			NotificationCenter.addObserver(this, "elmetia.notification.account.loginstatuschanged");
 		}
 		this.listView = (ListView) view.findViewById(R.id.msgbox_list);
-		listView.addFooterView(getHeaderView2());
-		this.getHeaderView2().setVisibility(View.GONE);
+		listView.addFooterView(getLoadMoreFooter());
+		this.getLoadMoreFooter().setVisibility(View.GONE);
 		// A negative top padding of the footer's own height collapses it while it is hidden.
-		this.getHeaderView2().setPadding(0, -this.getHeaderView2().getHeight(), 0, 0);
+		this.getLoadMoreFooter().setPadding(0, -this.getLoadMoreFooter().getHeight(), 0, 0);
 		this.bindAdapter(listView);
 		this.showLoading();
 		this.refreshContent();
@@ -331,24 +331,24 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		// The framework calls this to ask for more pages. It always answers true and shows the
 		// footer with 20px vertical padding.
-		this.getHeaderView2().setVisibility(View.VISIBLE);
-		this.getHeaderView2().setPadding(0, 20, 0, 20);
+		this.getLoadMoreFooter().setVisibility(View.VISIBLE);
+		this.getLoadMoreFooter().setPadding(0, 20, 0, 20);
 		return true;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
-		this.getHeaderView2().setVisibility(View.GONE);
-		this.getHeaderView2().setPadding(0, -this.getHeaderView2().getHeight(), 0, 0);
+	protected boolean hideLoadMoreFooter() {
+		this.getLoadMoreFooter().setVisibility(View.GONE);
+		this.getLoadMoreFooter().setPadding(0, -this.getLoadMoreFooter().getHeight(), 0, 0);
 		return true;
 	}
 	
 
 	@Override
-	protected void handleNotification(Notification2 n) {
+	protected void handleNotification(KTNotification n) {
 		if ("elmetia.notification.account.loginstatuschanged".equals(n.name)) {
 			replaceHeaderView();
 		}
@@ -485,7 +485,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 		// stops the spinner.
 		if(!reloadable){
 			this.cursor = 0;
-			dispatchPendingNotifications();
+			reload();
 		} else {
 			this.getPullRefreshView().stopRefreshing();
 		}
@@ -499,7 +499,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	
 	@Override
 	public void onDestroy(Context context) {
-		ExperimentUtil.setNewStatus(1, false);
+		NewStatusFlags.setNewStatus(1, false);
 		this.listItems = null;
 		// Clears the rewards and links still pending in ChannelConfig when the page closes.
 		ChannelConfig.pendingRewards.clear();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.SysUtils;
@@ -21,7 +21,7 @@ import com.elmetia.chatview.NoticeListItem;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.api.GameApi;
@@ -156,7 +156,7 @@ public class NoticeView extends BaseController {
 
 						// Posted on both success and failure, so anyone waiting on the claim
 						// result is always released.
-						NotificationCenter.post(new Notification2(
+						NotificationCenter.post(new KTNotification(
 								"elmetia.notification.login.sns.result"));
 					}
 				});
@@ -234,7 +234,7 @@ public class NoticeView extends BaseController {
 				if (result) {
 					claimRewards(notice);
 				} else {
-					NotificationCenter.post(new Notification2(
+					NotificationCenter.post(new KTNotification(
 							"elmetia.notification.login.sns.result"));
 				}
 			}
@@ -555,12 +555,12 @@ public class NoticeView extends BaseController {
 	@Override
 	protected View createRootView(Context context) {
 		// Disables experiment flag 32 before the root view is built.
-		ExperimentUtil.setNewStatus(32, false);
+		NewStatusFlags.setNewStatus(32, false);
 		return super.createRootView(context);
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification_) {
+	protected void handleNotification(KTNotification notification_) {
 		super.handleNotification(notification_);
 		if ("com.elmetia.notification.usertoken.expired".equals(notification_.name)) {
 			ToastUtil.showToast(StringIds.userTokenExpired);

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.PrefsUtil;
@@ -20,7 +20,7 @@ import com.elmetia.community.topic.PublishSource;
 import com.elmetia.chat.KTChatHelper;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.core.MessageSync;
 import com.elmetia.core.api.GameApi;
 import com.elmetia.core.panel.PanelManager;
@@ -89,13 +89,13 @@ public class ElmeTia {
 	private static final Observer observer = new Observer() {
 		@Override
 		public void update(Observable observable, Object data) {
-			Notification2 n = (Notification2) data;
+			KTNotification n = (KTNotification) data;
 			if (n.matches("com.elmetia.windows.closed")) {
 				if (disappearListener != null) {
 					disappearListener.onDisappear();
 				}
 			} else if (activityListener != null) {
-				activityListener.onActivityChanged(ExperimentUtil.hasNewMessage(-1));
+				activityListener.onActivityChanged(NewStatusFlags.hasNewStatus(-1));
 			}
 		}
 	};

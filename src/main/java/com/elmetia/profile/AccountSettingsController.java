@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.PrefsUtil;
@@ -29,7 +29,7 @@ import com.elmetia.activity.PhotoCallbacks;
 import com.elmetia.chat.ui.KTChatBlockedUsersController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.MainTabs;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.imagecache.ImageCacheManager;
@@ -182,7 +182,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 	}
 
 	@Override
-	public void handleNotification(Notification2 notification) {
+	public void handleNotification(KTNotification notification) {
 
 		if (notification.matches("elmetia.notification.account.email.bind")) {
 			refreshEmailRow();
@@ -297,7 +297,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		else if (viewId == R.id.rl_username) {
 			// This flag decides which missing credential, email or phone, the user is asked to
 			// bind before logging out.
-			boolean isFromPhoneNumber = Environment2.isEnabled();
+			boolean isFromPhoneNumber = LocaleInfo.isPhoneFirst();
 			ArrayList<String> bindingSnsArray = LoginManager.getCurrentUser().getSnsKeys();
 			// This is true only when there is at least one SNS key; null or empty counts as none.
 			boolean bindingOnly = bindingSnsArray != null && bindingSnsArray.size() > 0;

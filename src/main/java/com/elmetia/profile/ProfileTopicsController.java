@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.TopicItem;
 import com.elmetia.forum.api.TopicApi;
 import com.elmetia.community.topic.TopicDetailPage;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -220,7 +220,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 		// Leaving the viewer's own topic list clears experiment flag 8 and asks
 		// UserProfileController to reload.
 		if (isMyProfile) {
-			ExperimentUtil.setNewStatus(8, false);
+			NewStatusFlags.setNewStatus(8, false);
 			UserProfileController.needsRefresh = true;
 		}
 		super.onDestroy(context);
@@ -259,7 +259,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return true;
 	}
 
@@ -273,15 +273,15 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return true;
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 
 		if (notification.matches("elmetia.notification.community.deletedtopic")) {
-			dispatchPendingNotifications();
+			reload();
 		}
 	}
 }

@@ -16,14 +16,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
 import com.elmetia.login.LoginManager;
@@ -209,7 +209,7 @@ public class SnsLoginController extends BaseController {
                 // Spacing below is tighter in landscape.
                 boolean landscape = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
 
-                int region = Environment2.getRegion();
+                int region = LocaleInfo.getRegion();
                 // Region 0 selects the "China" plugin set. Every other region selects
                 // "International". hasAuthorizePlugins uses the same rule, so layout choice and
                 // grid contents agree.
@@ -253,7 +253,7 @@ public class SnsLoginController extends BaseController {
      * grid layout for a region that has no plugins to fill it.
      */
     private boolean hasAuthorizePlugins() {
-        int region = Environment2.getRegion();
+        int region = LocaleInfo.getRegion();
         boolean gcn = region == 0;
         ArrayList<KTPlugin> plugins =
                 KTSNS.pluginsWithActionSupported(getContext(), "authorize", gcn ? "China" : "International", true);
@@ -276,7 +276,7 @@ public class SnsLoginController extends BaseController {
     }
 
     @Override
-    public void handleNotification(Notification2 nt) {
+    public void handleNotification(KTNotification nt) {
         // The payload is the platform name posted by PluginAdapter.
         if (nt.matches("elmetia.notification.login.sns.request")) {
             performSnsLogin(getContext(), (String) nt.data);
@@ -410,7 +410,7 @@ public class SnsLoginController extends BaseController {
             iconBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Notification2 nt = new Notification2("elmetia.notification.login.sns.request");
+                    KTNotification nt = new KTNotification("elmetia.notification.login.sns.request");
                     nt.data = name;
                     NotificationCenter.post(nt);
                 }

@@ -23,10 +23,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.kryptanium.util.bitmap.BitmapLoadListener;
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.activity.PhotoCallback;
@@ -179,7 +179,7 @@ public class KTChatController extends PagedController implements ActionListener 
 
 			@Override
 			public void onClick(View view) {
-				ObserverRegistry.hideSoftInput(getView());
+				ViewUtils.hideSoftInput(getView());
 
 				Activity rootActivity = (Activity) AppContext.getContext();
 				MenuInflater menuInflater = rootActivity.getMenuInflater();
@@ -238,17 +238,17 @@ public class KTChatController extends PagedController implements ActionListener 
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		return false;
 	}
 
 	@Override
-	public void handleNotification(Notification2 notification) {
+	public void handleNotification(KTNotification notification) {
 		if (notification.matches("elmetia.notification.chat.message.receive_success")) {
 			contentChanged = true;
 			KTChatMessage recievedMessage = (KTChatMessage) notification.data;
@@ -428,7 +428,7 @@ public class KTChatController extends PagedController implements ActionListener 
 			// Showing the panel detaches the input bar from the bottom and pins it above the
 			// panel; hideAddButtonView undoes this.
 			if (addButtonPanel.getVisibility() == View.GONE) {
-				ObserverRegistry.hideSoftInput(getView());
+				ViewUtils.hideSoftInput(getView());
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 				layoutParams.addRule(RelativeLayout.ABOVE, ResourceIds.addButtonPanel);
@@ -517,7 +517,7 @@ public class KTChatController extends PagedController implements ActionListener 
 	public void onRefresh() {
 		KTLog.v("KTChatController", "TopicList refresh...");
 		super.onRefresh();
-		ObserverRegistry.hideSoftInput(getView());
+		ViewUtils.hideSoftInput(getView());
 
 		KTChat.requestMessages(getContext(), target, true);
 	}
@@ -530,7 +530,7 @@ public class KTChatController extends PagedController implements ActionListener 
 		KTChat.deactivateSession(context, target);
 		// Lets the session list refresh only when reads, sends, deletes or receives happened here.
 		if (contentChanged) {
-			Notification2 notification = new Notification2("elmetia.notification.chat.session.content.changed");
+			KTNotification notification = new KTNotification("elmetia.notification.chat.session.content.changed");
 			notification.data = target;
 			NotificationCenter.post(notification);
 		}

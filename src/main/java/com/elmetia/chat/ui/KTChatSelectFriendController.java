@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.chat.KTChatHelper;
 import com.elmetia.chat.KTChatUser;
 import com.elmetia.chatview.FriendItem;
@@ -162,7 +162,7 @@ public class KTChatSelectFriendController extends BaseController implements
             clearButton.setVisibility(View.INVISIBLE);
             searchButton.setVisibility(View.GONE);
             showFriendList();
-            ObserverRegistry.hideSoftInput(getView());
+            ViewUtils.hideSoftInput(getView());
         } else {
             clearButton.setVisibility(View.VISIBLE);
             showSearchButton(true);
@@ -206,7 +206,7 @@ public class KTChatSelectFriendController extends BaseController implements
             public void onClick(View view) {
                 // Setting empty text fires afterTextChanged, which already rebuilds the full list.
                 searchInput.setText("");
-                ObserverRegistry.hideSoftInput(getView());
+                ViewUtils.hideSoftInput(getView());
             }
         });
         searchInput.addTextChangedListener(this);
@@ -473,7 +473,7 @@ public class KTChatSelectFriendController extends BaseController implements
     }
 
     @Override
-    protected void handleNotification(Notification2 notice) {
+    protected void handleNotification(KTNotification notice) {
         // Logout sends the user to the chat login page, since this list needs a logged-in user.
         if (notice.matches("elmetia.notification.chat.user.logout.success")) {
             KTChatLoginController loginController = new KTChatLoginController(getContext());

@@ -14,11 +14,11 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.callback.TopicCallback;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.LocaleInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -101,7 +101,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 						// leaves the shown number unchanged.
 						model.likeCount++;
 						item.update(1, 0, null);
-						NotificationCenter.post(new Notification2("elmetia.notification.community.likedtopic"));
+						NotificationCenter.post(new KTNotification("elmetia.notification.community.likedtopic"));
 						ToastUtil.showToast(StringIds.like_success);
 					} else {
 						KTError err = (KTError) error;
@@ -134,7 +134,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 							if (success) {
 								model.likeCount++;
 								ToastUtil.showToast(StringIds.like_success);
-								NotificationCenter.post(new Notification2("elmetia.notification.community.likedreply"));
+								NotificationCenter.post(new KTNotification("elmetia.notification.community.likedreply"));
 								item.update(1, 0, null);
 								
 							} else {
@@ -239,7 +239,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 											hideLoading();
 											if (success) {
 												removeReply(item);
-												NotificationCenter.post(new Notification2("elmetia.notification.community.deletedreply"));
+												NotificationCenter.post(new KTNotification("elmetia.notification.community.deletedreply"));
 												ToastUtil.showToast(StringIds.delete_success);
 											} else {
 												ToastUtil.showToast(((KTError) error).description);
@@ -264,7 +264,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 									if (success) {
 										// Other pages are told the topic is gone before this page
 										// closes, since the page cannot show a deleted topic.
-										NotificationCenter.post(new Notification2("elmetia.notification.community.deletedtopic"));
+										NotificationCenter.post(new KTNotification("elmetia.notification.community.deletedtopic"));
 										ToastUtil.showToast(StringIds.delete_success);
 										backInHorizontal(getContext());
 									} else {
@@ -291,7 +291,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 		config.backHorizontal = true;
 		// The share button is shown only when at least one SNS plugin supports posting status in
 		// the current region, where region 0 selects the China plugins.
-		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus", Environment2.getRegion() == 0 ? "China" : "International");
+		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus", LocaleInfo.getRegion() == 0 ? "China" : "International");
 		boolean isSharable = plugins != null && !plugins.isEmpty();
 		if (isSharable) {
 			config.iconRes = DrawableIds.share_icon;
@@ -438,27 +438,27 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	}
 
 	@Override
-	protected boolean hasNextPage() {
+	protected boolean showLoadMoreFooter() {
 		final ListView listView = (ListView) getView().findViewById(ResourceIds.reply_list);
-		listView.addFooterView(getHeaderView2());
+		listView.addFooterView(getLoadMoreFooter());
 		return true;
 	}
 
 	@Override
-	protected boolean clearButtonListeners() {
+	protected boolean hideLoadMoreFooter() {
 		final ListView listView = (ListView) getView().findViewById(
 				ResourceIds.reply_list);
-		listView.removeFooterView(getHeaderView2());
+		listView.removeFooterView(getLoadMoreFooter());
 		return true;
 	}
 
 	@Override
-	protected void handleNotification(Notification2 notification) {
+	protected void handleNotification(KTNotification notification) {
 		super.handleNotification(notification);
 		// A newly created reply reloads the replies; other notifications only go through the base
 		// handling.
 		if ("elmetia.notification.community.createdreply".equals(notification.name)) {
-			dispatchPendingNotifications();
+			reload();
 		}
 	}
 
@@ -490,7 +490,7 @@ public class TopicDetailPage extends PagedController implements ActionListener {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		dispatchPendingNotifications();
+		reload();
 	}
 
 	public void onAction(ListItem item, int action, Object extra) {

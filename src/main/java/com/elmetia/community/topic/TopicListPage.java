@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.chatview.ReplyItem;
 import com.elmetia.chatview.TopicItem;
@@ -315,7 +315,7 @@ public class TopicListPage extends PagedController implements
 			getView().findViewById(ResourceIds.searchButton)
 					.setVisibility(View.GONE);
 			resetAndReloadCached();
-			ObserverRegistry.clearFocus(getView());
+			ViewUtils.clearFocus(getView());
 		} else {
 			cancelIcon.setVisibility(View.VISIBLE);
 			isSearchPending = false;
@@ -409,18 +409,18 @@ public class TopicListPage extends PagedController implements
 
 	/**
 	 * Adds the pager's load-more view (not the search header) as a list footer, which
-	 * clearButtonListeners removes once the last page has loaded; true tells that it is shown.
+	 * hideLoadMoreFooter removes once the last page has loaded; true tells that it is shown.
 	 */
 	@Override
-	protected boolean hasNextPage() {
-		View footer = this.getHeaderView2();
+	protected boolean showLoadMoreFooter() {
+		View footer = this.getLoadMoreFooter();
 		((ListView)getView().findViewById(ResourceIds.topicList)).addFooterView(footer);
 		return true;
 	}
 	
 	@Override
-	protected boolean clearButtonListeners() {
-		((ListView)getView().findViewById(ResourceIds.topicList)).removeFooterView(getHeaderView2());
+	protected boolean hideLoadMoreFooter() {
+		((ListView)getView().findViewById(ResourceIds.topicList)).removeFooterView(getLoadMoreFooter());
 		return true;
 	}
 
@@ -516,7 +516,7 @@ public class TopicListPage extends PagedController implements
 			return;
 		}
 
-		ObserverRegistry.clearFocus(getView());
+		ViewUtils.clearFocus(getView());
 
 		ArrayList<Config.Category> categories = Config.categories;
 		Context context = getContext();
@@ -549,16 +549,16 @@ public class TopicListPage extends PagedController implements
 	}
 
 	@Override
-	public void handleNotification(Notification2 notification) {
+	public void handleNotification(KTNotification notification) {
 		// A finished login needs no reload. Topic and reply changes are passed on through
-		// dispatchPendingNotifications.
+		// reload.
 		if ("com.elmetia.notification.account.loginorregister.finish".equals(notification.name)) {
 			// nothing to reload after login
 		} else if ((notification.matches("elmetia.notification.community.deletedtopic"))
 				|| (notification.matches("elmetia.notification.community.createdtopic"))
 				|| (notification.matches("elmetia.notification.community.deletedreply"))
 				|| (notification.matches("elmetia.notification.community.createdreply"))) {
-			dispatchPendingNotifications();
+			reload();
 		} else if (notification.matches("com.elmetia.notification.account.login.cancel")) {
 			if (PublishSource.isPickerSource() || PublishSource.isPathSource()) {
 				PublishSource.reset();
@@ -616,7 +616,7 @@ public class TopicListPage extends PagedController implements
 			EditText mySearchBar = (EditText) getView().findViewById(
 					ResourceIds.searchInput);
 			mySearchBar.setText("");
-			ObserverRegistry.clearFocus(getView());
+			ViewUtils.clearFocus(getView());
 		} else if (id == ResourceIds.searchButton) {
 			// Sets the flag before the request so its reply is accepted. The search PageInfo is
 			// reset and handed to the pager, so paging starts fresh for the results.
@@ -634,7 +634,7 @@ public class TopicListPage extends PagedController implements
 	public void onDestroy(Context context) {
 		EditText mySearchBar = (EditText) getView().findViewById(
 				ResourceIds.searchInput);
-		ObserverRegistry.clearFocus(mySearchBar);
+		ViewUtils.clearFocus(mySearchBar);
 		// Detaches the watcher before teardown so no text event reaches a destroyed page.
 		mySearchBar.removeTextChangedListener(this);
 
@@ -645,7 +645,7 @@ public class TopicListPage extends PagedController implements
 
 	@Override
 	public void onPause(Context context) {
-		ObserverRegistry.clearFocus(getView());
+		ViewUtils.clearFocus(getView());
 		super.onPause(context);
 	}
 
@@ -653,8 +653,8 @@ public class TopicListPage extends PagedController implements
 	public void onRefresh() {
 		KTLog.v("YpTopicListPage", "TopicList refresh...");
 		super.onRefresh();
-		dispatchPendingNotifications();
-		ObserverRegistry.clearFocus(getView());
+		reload();
+		ViewUtils.clearFocus(getView());
 	}
 
 	/**
@@ -675,7 +675,7 @@ public class TopicListPage extends PagedController implements
 			getPager().getPageInfo().reset();
 		}
 
-		dispatchPendingNotifications();
+		reload();
 	}
 
 	/**

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ObserverRegistry;
+import com.kryptanium.util.ViewUtils;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.accountflow.AccountListController;
 import com.elmetia.account.accountflow.SnsLoginController;
@@ -67,17 +67,17 @@ public class PageUtils {
 		controller.showLoading();
 		return AccountApi.fetchAgreement(new KTNetRequestListener() {
 			@Override
-			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object tag) {
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
 				// The callback can arrive after the controller was torn down, so it returns before
 				// touching the controller's views or pushing a page onto it.
 				if (controller.isDestroyed()) {
 					return;
 				}
 				controller.hideLoading();
-				// On failure, only a KTError tag produces a toast. Any other tag fails with no
+				// On failure, only a KTError produces a toast. Any other error fails with no
 				// message shown.
 				if ((!success)) {
-					showErrorToast(tag);
+					showErrorToast(error);
 					return;
 				}
 				LoginResult agreement = (LoginResult) result;
@@ -163,7 +163,7 @@ public class PageUtils {
 			// is shown in its default state.
 			PanelManager.postShow(data);
 		} else {
-			PanelManager.show2();
+			PanelManager.show();
 		}
 	}
 
@@ -195,8 +195,8 @@ public class PageUtils {
 				ControllerContainer content = new ControllerContainer(context) {
 					@Override
 					public void onDismiss(Context context) {
-						// When the container is dismissed, ObserverRegistry closes the dialog.
-						ObserverRegistry.remove(dialog);
+						// When the container is dismissed, ViewUtils closes the dialog.
+						ViewUtils.dismiss(dialog);
 					};
 				};
 				dialog.setContentView(content.getView());
@@ -446,9 +446,9 @@ public class PageUtils {
 		pushLoginController(controller, new LoginRequest());
 	}
 
-	public static final void showErrorToast(Object tag) {
-		if (tag instanceof KTError) {
-			KTError ypError = (KTError) tag;
+	public static final void showErrorToast(Object error) {
+		if (error instanceof KTError) {
+			KTError ypError = (KTError) error;
 			ToastUtil.showToast(ypError.description);
 		}
 	}
@@ -487,7 +487,7 @@ public class PageUtils {
 					public void onDismiss(Context context) {
 						// Calls the base dismiss handling before closing the dialog.
 						super.onDismiss(context);
-						ObserverRegistry.remove(dialog);
+						ViewUtils.dismiss(dialog);
 					};
 				};
 				dialog.setContentView(content.getView());

@@ -28,7 +28,7 @@ public class PanelManager {
 	private static Intent extraIntent;
 	private static TabPanel panel;
 
-	public static void show2() {
+	public static void show() {
 		postShow(null);
 	}
 
@@ -43,7 +43,7 @@ public class PanelManager {
 		getHandler().sendMessage(msg);
 	}
 
-	public static void dispatchEvent(DialogCallback callback) {
+	public static void showLoadingWithCallback(DialogCallback callback) {
 		if (listener != null) {
 			listener.showWithCallback(callback);
 		}
@@ -95,19 +95,19 @@ public class PanelManager {
 
 		// Default tab: hot when the home tab is on, otherwise friends or home. An explicit extra
 		// overrides this with its "target-module", if it has one.
-		int targetMdoule = 1000;
+		int targetModule = 1000;
 		if (!CoreConfig.homeTabEnabled) {
 			if (CoreConfig.friendTabEnabled) {
-				targetMdoule = 1002;
+				targetModule = 1002;
 
 			} else {
-				targetMdoule = 1004;
+				targetModule = 1004;
 			}
 		}
 		if (extra != null) {
-			targetMdoule = extra.getIntExtra("target-module", targetMdoule);
+			targetModule = extra.getIntExtra("target-module", targetModule);
 		}
-		panel.selectTab(targetMdoule);
+		panel.selectTab(targetModule);
 		ChannelConfig.panelShowing=true;
 
 	}
@@ -124,14 +124,14 @@ public class PanelManager {
 		return panel != null ? panel.getTabHost() : null;
 	}
 
-	public static void notifyShown() {
+	public static void showLoading() {
 		if (listener != null) {
 			listener.showLoading();
 		}
 
 	}
 
-	public static void notifyHidden() {
+	public static void hideLoading() {
 		if (listener != null) {
 			listener.resetView();
 		}

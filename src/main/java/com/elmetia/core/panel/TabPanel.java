@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.kryptanium.notification.Notification2;
+import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.plugin.KTPluginError;
 import com.kryptanium.util.bitmap.BitmapUtil;
@@ -31,7 +31,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.AppState;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.ExperimentUtil;
+import com.elmetia.core.NewStatusFlags;
 import com.elmetia.friend.FriendSettings;
 import com.elmetia.addfriends.FriendsPanelPage;
 import com.elmetia.hotpage.YpHotPageDialog;
@@ -254,7 +254,7 @@ public class TabPanel implements Handler.Callback, Observer
 	}
 
 	/**
-	 * Sets tab highlights from ExperimentUtil flags (1 home, 2 profile, 4 friends, 256 chat). The
+	 * Sets tab highlights from NewStatusFlags flags (1 home, 2 profile, 4 friends, 256 chat). The
 	 * profile and friends tabs need a login to highlight. Only chat is null-checked, so the other
 	 * looked-up tabs must have been added by addTabs.
 	 */
@@ -265,10 +265,10 @@ public class TabPanel implements Handler.Callback, Observer
 		}
 		if(CoreConfig.homeTabEnabled){
 			TabItem item=tabs.findItem(1000);
-			item.setHighlighted(ExperimentUtil.hasNewMessage(1));
+			item.setHighlighted(NewStatusFlags.hasNewStatus(1));
 		}else{
 			TabItem item=tabs.findItem(1004);
-			item.setHighlighted(ExperimentUtil.hasNewMessage(1));
+			item.setHighlighted(NewStatusFlags.hasNewStatus(1));
 		}
 		// This checks the topic flag but updates tab 1003, the profile tab, which addTabs always
 		// adds.
@@ -277,8 +277,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1003);
 			if (LoginManager.isLoggedIn())
 			{
-				boolean hasBadge=ExperimentUtil.hasNewMessage(2);
-				item.setHighlighted(hasBadge);
+				item.setHighlighted(NewStatusFlags.hasNewStatus(2));
 			}
 			else
 			{
@@ -293,8 +292,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1002);
 			if (LoginManager.isLoggedIn())
 			{
-				boolean hasBadge=ExperimentUtil.hasNewMessage(4);
-				item.setHighlighted(hasBadge);
+				item.setHighlighted(NewStatusFlags.hasNewStatus(4));
 			}
 			else
 			{
@@ -310,8 +308,7 @@ public class TabPanel implements Handler.Callback, Observer
 			{
 				if (LoginManager.isLoggedIn())
 				{
-					boolean hasBadge=ExperimentUtil.hasNewMessage(256);
-					item.setHighlighted(hasBadge);
+					item.setHighlighted(NewStatusFlags.hasNewStatus(256));
 				}
 				else
 				{
@@ -460,8 +457,7 @@ public class TabPanel implements Handler.Callback, Observer
 		}
 		else
 		{
-			int resId = DrawableIds.tab_profile;
-			handler.obtainMessage(MESSAGE_ID_AVATAR_LOADED, resId, 0).sendToTarget();
+			handler.obtainMessage(MESSAGE_ID_AVATAR_LOADED, DrawableIds.tab_profile, 0).sendToTarget();
 		}
 	}
 
@@ -482,7 +478,7 @@ public class TabPanel implements Handler.Callback, Observer
 				@Override
 				public void onClick(View v)
 				{
-					MessageView msgView = new MessageView(context, AppContext.getMessageSource(context), null);
+					MessageView msgView = new MessageView(context, AppContext.getPluginErrorText(context), null);
 					((BaseController) tabHost.getTopController()).pushControllerInHorizontal(context,msgView);
 				}
 			});
@@ -631,19 +627,19 @@ public class TabPanel implements Handler.Callback, Observer
 	@Override
 	public void update(Observable observable, Object data)
 	{
-		if(data!=null&&data instanceof Notification2){
+		if(data!=null&&data instanceof KTNotification){
 			
-			Notification2 notification2=(Notification2)data;
-			if(notification2.matches("elmetia.notification.account.useravatarchanged")){
+			KTNotification notification=(KTNotification)data;
+			if(notification.matches("elmetia.notification.account.useravatarchanged")){
 				loadUserAvatar();
-			}else if(notification2.matches("com.elmetia.notification.usertoken.expired")){
+			}else if(notification.matches("com.elmetia.notification.usertoken.expired")){
 				ToastUtil.showToast(StringIds.token_expired);
-				PanelManager.notifyHidden();
+				PanelManager.hideLoading();
 				// After the token expires, the panel switches to the profile tab.
 				selectTab(1003);
 			}
 			if(CoreConfig.communityEnabled)
-				if(notification2.matches("com.elmetia.newmsgstatus.changed")||notification2.matches("com.elmetia.notification.newmsgtip.switch.changed")){
+				if(notification.matches("com.elmetia.newmsgstatus.changed")||notification.matches("com.elmetia.notification.newmsgtip.switch.changed")){
 					updateTabBadges();
 				}
 		}
