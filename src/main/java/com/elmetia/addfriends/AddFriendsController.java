@@ -24,7 +24,7 @@ import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.KTPluginError;
 import com.kryptanium.plugin.KTPluginExecutor;
 import com.kryptanium.plugin.sns.KTSNS;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.chatview.FriendCell;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
@@ -324,7 +324,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             @Override
             public void onClick(View v) {
                 String input = searchInput.getText().toString();
-                ViewUtils.hideSoftInput(getView());
+                ObserverRegistry.hideSoftInput(getView());
                 // Clearing the search text before going back fires the text watcher, which
                 // restores the headers and reloads contacts.
                 if(input!=null && !input.equals("")) {
@@ -586,7 +586,7 @@ public class AddFriendsController extends PagedController implements ActionListe
 
     @Override
     public void onPause(Context context) {
-        ViewUtils.hideSoftInput(getView());
+        ObserverRegistry.hideSoftInput(getView());
         super.onPause(context);
         paused = true;
     }
@@ -662,7 +662,7 @@ public class AddFriendsController extends PagedController implements ActionListe
         searchAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideSoftInput(getView());
+                ObserverRegistry.hideSoftInput(getView());
                 startSearch();
             }
         });
@@ -672,7 +672,7 @@ public class AddFriendsController extends PagedController implements ActionListe
             @Override
             public void onClick(View v) {
                 searchInput.setText("");
-                ViewUtils.hideSoftInput(getView());
+                ObserverRegistry.hideSoftInput(getView());
             }
         });
 
@@ -705,7 +705,7 @@ public class AddFriendsController extends PagedController implements ActionListe
                     searchAction.setVisibility(View.GONE);
                     showContacts();
                     // Hide keyboard
-                    ViewUtils.hideSoftInput(getView());
+                    ObserverRegistry.hideSoftInput(getView());
                 } else {
                     // 是搜索状态
                     if (listView.getHeaderViewsCount() == 3) {

@@ -25,7 +25,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.AddressBookItem;
 import com.elmetia.core.AppContext;
@@ -246,7 +246,7 @@ public class ContactFriendPage extends PagedController implements TextWatcher, A
 			}
 		} else if (id == ResourceIds.clearSearchButton) {
 			((EditText)getView().findViewById(ResourceIds.searchEdit)).setText("");
-			ViewUtils.clearFocus((getView()));
+			ObserverRegistry.clearFocus((getView()));
 		}
 	}
 	

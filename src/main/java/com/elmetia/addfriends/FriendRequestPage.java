@@ -13,7 +13,7 @@ import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AppState;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.chatview.FriendRequestCell;
@@ -54,7 +54,7 @@ public class FriendRequestPage extends PagedController implements ActionListener
         super(context, arguments);
 
         // Experiment 4 is cleared when this page is built.
-        NewStatusFlags.setNewStatus(4, false);
+        ExperimentUtil.setNewStatus(4, false);
     }
 
     @Override

@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.TabbarFactory;
@@ -92,14 +92,14 @@ public class FriendsController extends BaseController implements TabListener
 			addFriendView = layoutInflater.inflate(LayoutIds.addFriendButton, null);
 			// The badge shows when message type 4 has news; handleNotification later updates it
 			// for the same type.
-			addFriendView.findViewById(ResourceIds.addFriendBadge).setVisibility(NewStatusFlags.hasNewStatus(4) ? View.VISIBLE : View.GONE);
+			addFriendView.findViewById(ResourceIds.addFriendBadge).setVisibility(ExperimentUtil.hasNewStatus(4) ? View.VISIBLE : View.GONE);
 			View btnAddFriend = addFriendView.findViewById(ResourceIds.addFriendButton);
 			btnAddFriend.setOnTouchListener(new TouchListener());
 			btnAddFriend.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)
 				{
-					ViewUtils.hideSoftInput(getView());
+					ObserverRegistry.hideSoftInput(getView());
 					// A logged-out user is sent to the login page instead of the add-friend page.
 					if (!LoginManager.isLoggedIn())
 					{

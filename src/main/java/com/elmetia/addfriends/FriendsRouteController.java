@@ -6,7 +6,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.core.panel.RouteController;
 import com.elmetia.friend.FriendSettings;
@@ -71,9 +71,9 @@ public class FriendsRouteController extends RouteController
 							int totalCount = Tools.getContactCount(AppContext.getContext());
 							hasPhoneNum = (totalCount > 0);
 						}
-						if (hasFriend || hasPhoneNum || NewStatusFlags.hasNewStatus(4))
+						if (hasFriend || hasPhoneNum || ExperimentUtil.hasNewStatus(4))
 						{
-							// step 4: 上面的两项有任意一项满足，或 NewStatusFlags.hasNewStatus(4) 命中，进入“朋友列表”页面
+							// step 4: 上面的两项有任意一项满足，或 ExperimentUtil.hasNewStatus(4) 命中，进入“朋友列表”页面
 							HashMap<String, Object> config = new HashMap<String, Object>();
 							// The response is passed as the first page so MyFriendsPage can show
 							// it without fetching again.

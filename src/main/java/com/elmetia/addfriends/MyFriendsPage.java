@@ -24,7 +24,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.FriendItem;
 import com.elmetia.chatview.RequestItem;
@@ -617,7 +617,7 @@ public class MyFriendsPage extends BaseController
 			@Override
 			public void onClick(View v) {
 				searchInput.setText("");
-				ViewUtils.hideSoftInput(getView());
+				ObserverRegistry.hideSoftInput(getView());
 			}
 		});
 
@@ -747,7 +747,7 @@ public class MyFriendsPage extends BaseController
 			clearButton.setVisibility(View.INVISIBLE);
 			searchButton.setVisibility(View.GONE);
 			reloadFriendList();
-			ViewUtils.hideSoftInput(getView());
+			ObserverRegistry.hideSoftInput(getView());
 		} else {
 			clearButton.setVisibility(View.VISIBLE);
 			setSearchButtonVisible(true);

@@ -19,7 +19,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.CountdownTimer;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.chatview.FriendCandidate;
 import com.elmetia.core.ItemAdapter;
@@ -258,7 +258,7 @@ public class NearbyFriendController extends PagedController implements Countdown
 
 	@Override
 	public void onPause(Context context) {
-		ViewUtils.hideSoftInput(getView());
+		ObserverRegistry.hideSoftInput(getView());
 		super.onPause(context);
 		paused = true;
 	}

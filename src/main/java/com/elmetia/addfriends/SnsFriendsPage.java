@@ -14,7 +14,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.plugin.sns.KTSNSUser;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.chatview.SnsFriendCell;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
@@ -344,7 +344,7 @@ public class SnsFriendsPage extends BaseController implements ActionListener {
     @Override
     public void onPause(Context context) {
         // The keyboard is hidden before the base pause runs.
-        ViewUtils.hideSoftInput(getView());
+        ObserverRegistry.hideSoftInput(getView());
         super.onPause(context);
     }
 

@@ -15,7 +15,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.bitmap.BitmapUtil;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.login.LoginManager;
 import com.elmetia.user.AcceptResult;
 import com.elmetia.user.Config;
@@ -381,14 +381,14 @@ public class KTChatHelper
             int count = KTChat.totalUnreadMessageCount(context);
             
             if (count > 0) {
-                NewStatusFlags.setNewStatus(256, true);
+                ExperimentUtil.setNewStatus(256, true);
             }
             else {
-                NewStatusFlags.setNewStatus(256, false);
+                ExperimentUtil.setNewStatus(256, false);
             }
         }
         else {
-            NewStatusFlags.setNewStatus(256, false);
+            ExperimentUtil.setNewStatus(256, false);
         }
     }
     

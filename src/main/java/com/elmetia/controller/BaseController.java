@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.dialog.DialogCallback;
 import com.elmetia.core.ChannelConfig;
@@ -431,7 +431,7 @@ public abstract class BaseController extends ViewController implements Handler.C
 
     public void hideSoftInput() {
 
-        ViewUtils.hideSoftInput(getView());
+        ObserverRegistry.hideSoftInput(getView());
     }
 
     /**

@@ -45,7 +45,7 @@ public class MessageSync {
 			public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {
 				syncing = false;
 				if (handleResult(success, data, error)) {
-					NewStatusFlags.setNewStatus(1, true);
+					ExperimentUtil.setNewStatus(1, true);
 				}
 				ArrayList<BaseEntry> popups = NoticeStack.getInstance().getPopups();
 				if (!popups.isEmpty()) {
@@ -72,7 +72,7 @@ public class MessageSync {
 				}
 				PrefsUtil.commit(PrefsUtil.getEditor(AppContext.getContext()).putLong("kt_friend_request_time", now));
 				if (((FriendEntry) data).user != null) {
-					NewStatusFlags.setNewStatus(4, true);
+					ExperimentUtil.setNewStatus(4, true);
 				}
 			}
 		});

@@ -25,7 +25,7 @@ import com.elmetia.community.topic.TopicDetailPage;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.api.GameApi;
@@ -398,7 +398,7 @@ public class YpHotPage extends BaseController implements ActionListener
         // The new-message hint starts out driven by the experiment flag. After that,
         // message-status notifications update it.
         getView().findViewById(ResourceIds.newMessageHint).setVisibility(
-                NewStatusFlags.hasNewStatus(1) ? View.VISIBLE : View.GONE);
+                ExperimentUtil.hasNewStatus(1) ? View.VISIBLE : View.GONE);
 
         Context context = AppContext.getContext();
         if (ToastUtil.isTablet(context))

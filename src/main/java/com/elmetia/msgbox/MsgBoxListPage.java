@@ -18,7 +18,7 @@ import com.kryptanium.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.MessageSync;
@@ -69,7 +69,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	public MsgBoxListPage(Context ctx, Intent intent) {
 		super(ctx, intent);
 		// Feature 1 is switched off when the page opens and again in onDestroy.
-		NewStatusFlags.setNewStatus(1, false);
+		ExperimentUtil.setNewStatus(1, false);
 
 	}
 
@@ -499,7 +499,7 @@ public class MsgBoxListPage extends PagedController implements ActionListener {
 	
 	@Override
 	public void onDestroy(Context context) {
-		NewStatusFlags.setNewStatus(1, false);
+		ExperimentUtil.setNewStatus(1, false);
 		this.listItems = null;
 		// Clears the rewards and links still pending in ChannelConfig when the page closes.
 		ChannelConfig.pendingRewards.clear();

@@ -21,7 +21,7 @@ import com.elmetia.chatview.NoticeListItem;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.api.GameApi;
@@ -555,7 +555,7 @@ public class NoticeView extends BaseController {
 	@Override
 	protected View createRootView(Context context) {
 		// Disables experiment flag 32 before the root view is built.
-		NewStatusFlags.setNewStatus(32, false);
+		ExperimentUtil.setNewStatus(32, false);
 		return super.createRootView(context);
 	}
 

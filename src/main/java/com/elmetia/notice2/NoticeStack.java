@@ -6,7 +6,7 @@ import com.kryptanium.util.KTLog;
 import com.kryptanium.util.PrefsUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.user.BaseEntry;
 import com.elmetia.user.MessageItem;
 
@@ -158,15 +158,15 @@ public class NoticeStack {
 		saveToPrefs();
 
 		if (isImportNotice) {
-			NewStatusFlags.setNewStatus(128, true);
+			ExperimentUtil.setNewStatus(128, true);
 		}
 
 		if (isPopupNotice) {
-			NewStatusFlags.setNewStatus(64, true);
+			ExperimentUtil.setNewStatus(64, true);
 		}
 
 		if (isInterstitialNotice) {
-			NewStatusFlags.setNewStatus(32, true);
+			ExperimentUtil.setNewStatus(32, true);
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.elmetia.community.topic.PublishSource;
 import com.elmetia.chat.KTChatHelper;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ChannelConfig;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.MessageSync;
 import com.elmetia.core.api.GameApi;
 import com.elmetia.core.panel.PanelManager;
@@ -95,7 +95,7 @@ public class ElmeTia {
 					disappearListener.onDisappear();
 				}
 			} else if (activityListener != null) {
-				activityListener.onActivityChanged(NewStatusFlags.hasNewStatus(-1));
+				activityListener.onActivityChanged(ExperimentUtil.hasNewStatus(-1));
 			}
 		}
 	};

@@ -13,7 +13,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
@@ -186,7 +186,7 @@ public class AccountEditPage extends BaseController {
 
     @Override
     public void close(Context context, Animation inAni, Animation outAni) {
-        ViewUtils.hideSoftInput(this.inputField);
+        ObserverRegistry.hideSoftInput(this.inputField);
         super.close(context, inAni, outAni);
     }
 
@@ -204,7 +204,7 @@ public class AccountEditPage extends BaseController {
             @Override
             public void onClick(View v) {
                 Context ctx = AccountEditPage.this.getContext();
-                ViewUtils.hideSoftInput(AccountEditPage.this.inputField);
+                ObserverRegistry.hideSoftInput(AccountEditPage.this.inputField);
                 if (AccountEditPage.this.isNotEmpty(AccountEditPage.this.inputField.getText().toString())) {
                     // Edits go into a copy, so the shared userModel changes only after the server
                     // confirms.
@@ -254,7 +254,7 @@ public class AccountEditPage extends BaseController {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideSoftInput(AccountEditPage.this.getView());
+                ObserverRegistry.hideSoftInput(AccountEditPage.this.getView());
                 String text = AccountEditPage.this.inputField.getText().toString();
                 String confirm = AccountEditPage.this.confirmField.getText().toString();
                 // inputField holds the old password and confirmField the new one, and both must
@@ -304,7 +304,7 @@ public class AccountEditPage extends BaseController {
             @Override
             public void onClick(View v) {
                 if (context.getCurrentFocus() != null) {
-                    ViewUtils.hideSoftInput(AccountEditPage.this.inputField);
+                    ObserverRegistry.hideSoftInput(AccountEditPage.this.inputField);
                 }
                 String email = AccountEditPage.this.inputField.getText().toString();
                 if (AccountEditPage.this.isValidEmail(email)) {
@@ -356,7 +356,7 @@ public class AccountEditPage extends BaseController {
             @Override
             public void onClick(View v) {
                 if (context.getCurrentFocus() != null) {
-                    ViewUtils.hideSoftInput(AccountEditPage.this.inputField);
+                    ObserverRegistry.hideSoftInput(AccountEditPage.this.inputField);
                 }
                 String text = AccountEditPage.this.inputField.getText().toString();
                 if (AccountEditPage.this.isValidPassword(text)) {

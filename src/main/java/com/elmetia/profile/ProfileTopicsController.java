@@ -16,7 +16,7 @@ import com.elmetia.chatview.TopicItem;
 import com.elmetia.forum.api.TopicApi;
 import com.elmetia.community.topic.TopicDetailPage;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -220,7 +220,7 @@ public class ProfileTopicsController extends PagedController implements ActionLi
 		// Leaving the viewer's own topic list clears experiment flag 8 and asks
 		// UserProfileController to reload.
 		if (isMyProfile) {
-			NewStatusFlags.setNewStatus(8, false);
+			ExperimentUtil.setNewStatus(8, false);
 			UserProfileController.needsRefresh = true;
 		}
 		super.onDestroy(context);

@@ -13,7 +13,7 @@ import com.kryptanium.util.PrefsUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.chatview.UserLikeItem;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.panel.ActionListener;
@@ -222,7 +222,7 @@ public class UserLikesController extends PagedController implements ActionListen
 	public void onDestroy(Context context) {
 		if (isMyProfile) {
 			// Flag 16 is cleared only when leaving the own-profile likes.
-			NewStatusFlags.setNewStatus(16, false);
+			ExperimentUtil.setNewStatus(16, false);
 		}
 		userModel = null;
 		likeItems = null;

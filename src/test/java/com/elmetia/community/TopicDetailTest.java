@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.core.panel.PanelManager;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.res.ids.ResourceIds;
@@ -169,13 +169,13 @@ public class TopicDetailTest extends CommunityTestCase {
 		later(500); // the share button ignores a tap within 500 ms of the clock's start
 		tap(top().findViewById(ResourceIds.navSecondSlot));
 		ViewGroup bar = (ViewGroup) popup();
-		assertFalse(NewStatusFlags.hasNewStatus(1));
+		assertFalse(ExperimentUtil.hasNewStatus(1));
 		tap(bar.getChildAt(0));
 		assertEquals("Shared.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Look at this jump", StandInSnsPlugin.posts.get(0).get("text"));
 		assertTrue(String.valueOf(StandInSnsPlugin.posts.get(0).get("image")).startsWith(
 				TopicEndpoints.of(server).topics().get(0).getJSONArray("images").getString(0)));
-		assertTrue(NewStatusFlags.hasNewStatus(1));
+		assertTrue(ExperimentUtil.hasNewStatus(1));
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.SysUtils;
 import com.kryptanium.util.bitmap.BitmapUtil;
 import com.kryptanium.util.bitmap.processor.BitmapProcessor;
@@ -128,7 +128,7 @@ public class AccountListController extends BaseController implements ActionListe
 			@Override
 			protected void showBitmap(View view, Bitmap bitmap)
 			{
-				super.showBitmap(view, bitmap != null ? BitmapUtil.createCircleBitmapWithBorder(bitmap, ViewUtils.dpToPx(AccountListController.this.getContext(), 2.0F), 0xFF16AE2B) : bitmap);
+				super.showBitmap(view, bitmap != null ? BitmapUtil.createCircleBitmapWithBorder(bitmap, ObserverRegistry.dpToPx(AccountListController.this.getContext(), 2.0F), 0xFF16AE2B) : bitmap);
 			}
 		};
 		avatarLoader.setPlaceholderResId(DrawableIds.avatarPlaceholder);
@@ -142,7 +142,7 @@ public class AccountListController extends BaseController implements ActionListe
 		else
 		{
 			Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), DrawableIds.defaultAvatar);
-			profileImageView.setImageBitmap(BitmapUtil.createCircleBitmapWithBorder(bitmap, ViewUtils.dpToPx(getContext(), 2.0F), 0xFF16AE2B));
+			profileImageView.setImageBitmap(BitmapUtil.createCircleBitmapWithBorder(bitmap, ObserverRegistry.dpToPx(getContext(), 2.0F), 0xFF16AE2B));
 		}
 		
 		//昵称

@@ -26,7 +26,7 @@ import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTLinkableTextView;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 
 import java.util.HashMap;
 
@@ -112,7 +112,7 @@ public class AccountSignInController extends BaseController {
 				// ignored.
 				if (linkMsg.equals(msg)) {
 					// The page root is passed here, not the tapped link view.
-					ViewUtils.hideSoftInput(clickTarget);
+					ObserverRegistry.hideSoftInput(clickTarget);
 					addRequestTag(PageUtils.loginThenOpen(getContext(),
 							AccountSignInController.this));
 					linkView.invalidate();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.CountdownTimer;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.CountryHelper;
@@ -224,7 +224,7 @@ public abstract class BasePhoneController extends BaseController implements Coun
         } else if (id == getCountryPickerId()) {
             //弹出菜单
             final Context context = getContext();
-            ViewUtils.hideSoftInput(getView());
+            ObserverRegistry.hideSoftInput(getView());
 
             Country cr = null;
             if (country != null) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.panel.PageUtils;
@@ -120,7 +120,7 @@ public class EmailInputController extends BaseController
 		{
 			// Hides the keyboard before validation so error toasts and the result dialog are not
 			// covered.
-			ViewUtils.hideSoftInput(view);
+			ObserverRegistry.hideSoftInput(view);
 			
 			final String email = ((EditText) getView().findViewById(ResourceIds.emailEdit)).getEditableText().toString();
 			if (isValidEmail(activity, email))

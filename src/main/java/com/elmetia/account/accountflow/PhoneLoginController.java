@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.SysUtils;
 import com.elmetia.core.CountryHelper;
 import com.elmetia.core.panel.PageUtils;
@@ -87,7 +87,7 @@ public class PhoneLoginController extends BasePhoneController {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             // 8dp top margin. The register screen uses 20dp for the same case.
-            params.setMargins(0, ViewUtils.dpToPx(getContext(), 8.0F), 0, 0);
+            params.setMargins(0, ObserverRegistry.dpToPx(getContext(), 8.0F), 0, 0);
             params.gravity = Gravity.CENTER_HORIZONTAL;
             View backView = rootView.findViewById(ResourceIds.phone_login_back);
             backView.setLayoutParams(params);
@@ -128,7 +128,7 @@ public class PhoneLoginController extends BasePhoneController {
                 if (linkTarget.equals(url)) {
                     // The keyboard is hidden before the next page opens so it does not stay over
                     // that page.
-                    ViewUtils.hideSoftInput(rootView);
+                    ObserverRegistry.hideSoftInput(rootView);
                     addRequestTag(PageUtils.loginThenOpen(getContext(), PhoneLoginController.this));
                     linkView.invalidate();
                 }

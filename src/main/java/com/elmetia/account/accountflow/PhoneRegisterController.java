@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.panel.PageUtils;
 import com.elmetia.core.panel.TabbarFactory;
@@ -60,7 +60,7 @@ public class PhoneRegisterController extends BasePhoneController {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             // 20dp top margin when layoutType is 1, with the back link centred horizontally.
-            params.setMargins(0, ViewUtils.dpToPx(getContext(), 20.0F), 0, 0);
+            params.setMargins(0, ObserverRegistry.dpToPx(getContext(), 20.0F), 0, 0);
             params.gravity = Gravity.CENTER_HORIZONTAL;
             View backView = rootView.findViewById(ResourceIds.phone_register_back);
             backView.setLayoutParams(params);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.bitmap.BitmapUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.GetPhotoActivity;
@@ -228,7 +228,7 @@ public class ProfileEditController extends BaseController
 			if (!genderDialogOpen)
 			{
 				genderDialogOpen = true;
-				ViewUtils.hideSoftInput(getView());
+				ObserverRegistry.hideSoftInput(getView());
 				
 				PageUtils.showDefaultPopupMenu(getContext(), gender, getView(), new PageUtils.MenuCallback()
 				{

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.bitmap.BitmapLoadListener;
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.activity.PhotoCallback;
@@ -179,7 +179,7 @@ public class KTChatController extends PagedController implements ActionListener 
 
 			@Override
 			public void onClick(View view) {
-				ViewUtils.hideSoftInput(getView());
+				ObserverRegistry.hideSoftInput(getView());
 
 				Activity rootActivity = (Activity) AppContext.getContext();
 				MenuInflater menuInflater = rootActivity.getMenuInflater();
@@ -428,7 +428,7 @@ public class KTChatController extends PagedController implements ActionListener 
 			// Showing the panel detaches the input bar from the bottom and pins it above the
 			// panel; hideAddButtonView undoes this.
 			if (addButtonPanel.getVisibility() == View.GONE) {
-				ViewUtils.hideSoftInput(getView());
+				ObserverRegistry.hideSoftInput(getView());
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 				layoutParams.addRule(RelativeLayout.ABOVE, ResourceIds.addButtonPanel);
@@ -517,7 +517,7 @@ public class KTChatController extends PagedController implements ActionListener 
 	public void onRefresh() {
 		KTLog.v("KTChatController", "TopicList refresh...");
 		super.onRefresh();
-		ViewUtils.hideSoftInput(getView());
+		ObserverRegistry.hideSoftInput(getView());
 
 		KTChat.requestMessages(getContext(), target, true);
 	}

@@ -20,7 +20,7 @@ import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.chat.KTChatHelper;
 import com.elmetia.chat.KTChatUser;
 import com.elmetia.chatview.FriendItem;
@@ -162,7 +162,7 @@ public class KTChatSelectFriendController extends BaseController implements
             clearButton.setVisibility(View.INVISIBLE);
             searchButton.setVisibility(View.GONE);
             showFriendList();
-            ViewUtils.hideSoftInput(getView());
+            ObserverRegistry.hideSoftInput(getView());
         } else {
             clearButton.setVisibility(View.VISIBLE);
             showSearchButton(true);
@@ -206,7 +206,7 @@ public class KTChatSelectFriendController extends BaseController implements
             public void onClick(View view) {
                 // Setting empty text fires afterTextChanged, which already rebuilds the full list.
                 searchInput.setText("");
-                ViewUtils.hideSoftInput(getView());
+                ObserverRegistry.hideSoftInput(getView());
             }
         });
         searchInput.addTextChangedListener(this);

@@ -18,7 +18,7 @@ import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.bitmap.BitmapUtil;
 import com.elmetia.forum.api.TopicApi;
 import com.elmetia.controller.BaseController;
@@ -176,7 +176,7 @@ public class ReplyPublishPage extends BaseController {
     public void onClick(View v) {
         int id = v.getId();
         if (id == ResourceIds.replyAddImage) {
-            ViewUtils.hideSoftInput(v);
+            ObserverRegistry.hideSoftInput(v);
             // A 200 ms delay lets the keyboard close before the picker opens.
             getHandler().sendEmptyMessageDelayed(0, 200);
         }
@@ -253,7 +253,7 @@ public class ReplyPublishPage extends BaseController {
             final Activity activity = (Activity) getContext();
             content = editText.getEditableText().toString();
             showLoading();
-            ViewUtils.hideSoftInput(getView());
+            ObserverRegistry.hideSoftInput(getView());
             List<byte[]> images = new ArrayList<byte[]>();
             // Only bytes that are already compressed are sent; an image still being encoded is
             // left out.

@@ -20,7 +20,7 @@ import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.chatview.ReplyItem;
 import com.elmetia.chatview.TopicItem;
@@ -315,7 +315,7 @@ public class TopicListPage extends PagedController implements
 			getView().findViewById(ResourceIds.searchButton)
 					.setVisibility(View.GONE);
 			resetAndReloadCached();
-			ViewUtils.clearFocus(getView());
+			ObserverRegistry.clearFocus(getView());
 		} else {
 			cancelIcon.setVisibility(View.VISIBLE);
 			isSearchPending = false;
@@ -516,7 +516,7 @@ public class TopicListPage extends PagedController implements
 			return;
 		}
 
-		ViewUtils.clearFocus(getView());
+		ObserverRegistry.clearFocus(getView());
 
 		ArrayList<Config.Category> categories = Config.categories;
 		Context context = getContext();
@@ -616,7 +616,7 @@ public class TopicListPage extends PagedController implements
 			EditText mySearchBar = (EditText) getView().findViewById(
 					ResourceIds.searchInput);
 			mySearchBar.setText("");
-			ViewUtils.clearFocus(getView());
+			ObserverRegistry.clearFocus(getView());
 		} else if (id == ResourceIds.searchButton) {
 			// Sets the flag before the request so its reply is accepted. The search PageInfo is
 			// reset and handed to the pager, so paging starts fresh for the results.
@@ -634,7 +634,7 @@ public class TopicListPage extends PagedController implements
 	public void onDestroy(Context context) {
 		EditText mySearchBar = (EditText) getView().findViewById(
 				ResourceIds.searchInput);
-		ViewUtils.clearFocus(mySearchBar);
+		ObserverRegistry.clearFocus(mySearchBar);
 		// Detaches the watcher before teardown so no text event reaches a destroyed page.
 		mySearchBar.removeTextChangedListener(this);
 
@@ -645,7 +645,7 @@ public class TopicListPage extends PagedController implements
 
 	@Override
 	public void onPause(Context context) {
-		ViewUtils.clearFocus(getView());
+		ObserverRegistry.clearFocus(getView());
 		super.onPause(context);
 	}
 
@@ -654,7 +654,7 @@ public class TopicListPage extends PagedController implements
 		KTLog.v("YpTopicListPage", "TopicList refresh...");
 		super.onRefresh();
 		reload();
-		ViewUtils.clearFocus(getView());
+		ObserverRegistry.clearFocus(getView());
 	}
 
 	/**

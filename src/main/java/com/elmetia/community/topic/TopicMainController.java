@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.kryptanium.notification.KTNotification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.CoreConfig;
@@ -102,7 +102,7 @@ public class TopicMainController extends BaseController implements TabListener {
 			return;
 		}
 
-		ViewUtils.clearFocus(getView());
+		ObserverRegistry.clearFocus(getView());
 		currentTab = index;
 		KTLog.v("KTTopicMainController", "onTabSelected,index=" + index);
 		Context context = getContext();

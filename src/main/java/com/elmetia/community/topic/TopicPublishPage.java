@@ -19,7 +19,7 @@ import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.kryptanium.util.bitmap.BitmapUtil;
 import com.elmetia.forum.api.TopicApi;
 import com.elmetia.controller.BaseController;
@@ -262,7 +262,7 @@ public class TopicPublishPage extends BaseController {
         int id = v.getId();
         Activity activity = (Activity) getContext();
         if (id == ResourceIds.topicAddImage) {
-            ViewUtils.hideSoftInput(v);
+            ObserverRegistry.hideSoftInput(v);
             // The delay gives the keyboard time to close before the picker covers the page.
             getHandler().sendEmptyMessageDelayed(2, 300);
         }
@@ -347,7 +347,7 @@ public class TopicPublishPage extends BaseController {
         if (checkContent(content)) {
             final Context context = getContext();
             content = editText.getEditableText().toString();
-            ViewUtils.hideSoftInput(getView());
+            ObserverRegistry.hideSoftInput(getView());
             showLoading();
 
             List<byte[]> images = new ArrayList<byte[]>();

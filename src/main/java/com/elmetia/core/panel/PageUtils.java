@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.accountflow.AccountListController;
 import com.elmetia.account.accountflow.SnsLoginController;
@@ -195,8 +195,8 @@ public class PageUtils {
 				ControllerContainer content = new ControllerContainer(context) {
 					@Override
 					public void onDismiss(Context context) {
-						// When the container is dismissed, ViewUtils closes the dialog.
-						ViewUtils.dismiss(dialog);
+						// When the container is dismissed, ObserverRegistry closes the dialog.
+						ObserverRegistry.dismiss(dialog);
 					};
 				};
 				dialog.setContentView(content.getView());
@@ -487,7 +487,7 @@ public class PageUtils {
 					public void onDismiss(Context context) {
 						// Calls the base dismiss handling before closing the dialog.
 						super.onDismiss(context);
-						ViewUtils.dismiss(dialog);
+						ObserverRegistry.dismiss(dialog);
 					};
 				};
 				dialog.setContentView(content.getView());

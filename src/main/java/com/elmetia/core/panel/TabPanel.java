@@ -31,7 +31,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.AppState;
 import com.elmetia.core.ChannelConfig;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.NewStatusFlags;
+import com.elmetia.core.ExperimentUtil;
 import com.elmetia.friend.FriendSettings;
 import com.elmetia.addfriends.FriendsPanelPage;
 import com.elmetia.hotpage.YpHotPageDialog;
@@ -254,7 +254,7 @@ public class TabPanel implements Handler.Callback, Observer
 	}
 
 	/**
-	 * Sets tab highlights from NewStatusFlags flags (1 home, 2 profile, 4 friends, 256 chat). The
+	 * Sets tab highlights from ExperimentUtil flags (1 home, 2 profile, 4 friends, 256 chat). The
 	 * profile and friends tabs need a login to highlight. Only chat is null-checked, so the other
 	 * looked-up tabs must have been added by addTabs.
 	 */
@@ -265,10 +265,10 @@ public class TabPanel implements Handler.Callback, Observer
 		}
 		if(CoreConfig.homeTabEnabled){
 			TabItem item=tabs.findItem(1000);
-			item.setHighlighted(NewStatusFlags.hasNewStatus(1));
+			item.setHighlighted(ExperimentUtil.hasNewStatus(1));
 		}else{
 			TabItem item=tabs.findItem(1004);
-			item.setHighlighted(NewStatusFlags.hasNewStatus(1));
+			item.setHighlighted(ExperimentUtil.hasNewStatus(1));
 		}
 		// This checks the topic flag but updates tab 1003, the profile tab, which addTabs always
 		// adds.
@@ -277,7 +277,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1003);
 			if (LoginManager.isLoggedIn())
 			{
-				item.setHighlighted(NewStatusFlags.hasNewStatus(2));
+				item.setHighlighted(ExperimentUtil.hasNewStatus(2));
 			}
 			else
 			{
@@ -292,7 +292,7 @@ public class TabPanel implements Handler.Callback, Observer
 			TabItem item = tabs.findItem(1002);
 			if (LoginManager.isLoggedIn())
 			{
-				item.setHighlighted(NewStatusFlags.hasNewStatus(4));
+				item.setHighlighted(ExperimentUtil.hasNewStatus(4));
 			}
 			else
 			{
@@ -308,7 +308,7 @@ public class TabPanel implements Handler.Callback, Observer
 			{
 				if (LoginManager.isLoggedIn())
 				{
-					item.setHighlighted(NewStatusFlags.hasNewStatus(256));
+					item.setHighlighted(ExperimentUtil.hasNewStatus(256));
 				}
 				else
 				{

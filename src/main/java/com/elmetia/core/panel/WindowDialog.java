@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 
 /**
  * KTPlay弹窗
@@ -27,7 +27,7 @@ public class WindowDialog extends LoadingDialog {
 	@Override
 	public void onWindowClosed(Context ctx) { // 弹窗关闭时
 		// Closes this dialog before posting the closed notification.
-		ViewUtils.dismiss(this);
+		ObserverRegistry.dismiss(this);
 		controller = null; // 释放控制器
 		// 发出弹窗被关闭的通知
 		NotificationCenter.post("com.elmetia.windows.closed");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.kryptanium.util.ViewUtils;
+import com.kryptanium.util.ObserverRegistry;
 import com.elmetia.core.panel.LoadingDialog;
 import com.elmetia.widget.ControllerContainer;
 
@@ -27,7 +27,7 @@ public class ModalDialog extends LoadingDialog {
 		// Releasing runs the detach logic by hand, so currentDialog is cleared even if the dialog
 		// was never attached.
 		super.onDetachedFromWindow();
-		ViewUtils.dismiss(this);
+		ObserverRegistry.dismiss(this);
 		DialogManager.currentDialog = null;
 	}
 	

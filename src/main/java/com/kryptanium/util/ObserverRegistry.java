@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 /**
  * View helpers shared by the SDK's pages: the soft keyboard, focus, dialogs and sizes.
  */
-public class ViewUtils {
+public class ObserverRegistry {
 
 	/**
 	 * Hides the soft keyboard shown for the view's window.

@@ -8,7 +8,7 @@ import com.kryptanium.notification.NotificationCenter;
  * requests, 8 own topics, 16 likes, 32/64/128 notices, 256 chat. A change is posted as
  * "com.elmetia.newmsgstatus.changed" with the flag in type and 1 or 0 in count.
  */
-public class NewStatusFlags {
+public class ExperimentUtil {
 
 	private static int flags;
 
