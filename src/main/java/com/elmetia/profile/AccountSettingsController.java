@@ -379,7 +379,7 @@ public class AccountSettingsController extends BaseController implements OnCheck
 		else if (viewId == R.id.setting_gender_row) {
 			showGenderDialog();
 		} else if (viewId == R.id.more_settings_row) {
-			addRequestTag(PageUtils.loginThenOpen(getContext(), this));
+			addRequestTag(PageUtils.openAgreement(getContext(), this));
 		}
 
 		// Bind uesr name after registered

@@ -113,7 +113,7 @@ public class AccountSignInController extends BaseController {
 				if (linkMsg.equals(msg)) {
 					// The page root is passed here, not the tapped link view.
 					ObserverRegistry.hideSoftInput(clickTarget);
-					addRequestTag(PageUtils.loginThenOpen(getContext(),
+					addRequestTag(PageUtils.openAgreement(getContext(),
 							AccountSignInController.this));
 					linkView.invalidate();
 				}

@@ -129,7 +129,7 @@ public class PhoneLoginController extends BasePhoneController {
                     // The keyboard is hidden before the next page opens so it does not stay over
                     // that page.
                     ObserverRegistry.hideSoftInput(rootView);
-                    addRequestTag(PageUtils.loginThenOpen(getContext(), PhoneLoginController.this));
+                    addRequestTag(PageUtils.openAgreement(getContext(), PhoneLoginController.this));
                     linkView.invalidate();
                 }
             }

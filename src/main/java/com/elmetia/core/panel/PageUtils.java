@@ -63,7 +63,7 @@ public class PageUtils {
 	 * unless the controller is destroyed by then. Returns whatever id AccountApi.fetchAgreement
 	 * returns for the request.
 	 */
-	public static int loginThenOpen(final Context context, final BaseController controller) {
+	public static int openAgreement(final Context context, final BaseController controller) {
 		controller.showLoading();
 		return AccountApi.fetchAgreement(new KTNetRequestListener() {
 			@Override
